@@ -1,0 +1,250 @@
+package jp.garvefen.oipalette.jorudan.baseView;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import jp.garvefen.oipalette.R;
+
+/**
+ * Portrait version of the filter and tone popup. Its height comes from saved preferences rather
+ * than the display. It also declares the listener that the landscape version uses.
+ */
+public class FilterColorTonePortPopupWindow extends PopupWindow {
+
+	private View contentView;
+	private Activity activity;
+	private LinearLayout filterRoot, toneRoot;
+	private ColorToneListener listener;
+	private int selectedFilter = 0;
+	private int selectedTone = 0;
+
+	public FilterColorTonePortPopupWindow(Activity activity, int filterValue,
+			int toneValue, ColorToneListener listener) {
+
+		this.activity = activity;
+		this.listener = listener;
+		selectedFilter = filterValue;
+		selectedTone = toneValue;
+		LayoutInflater inflate = (LayoutInflater) activity
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		contentView = inflate
+				.inflate(R.layout.filtereffect_colortone_popupwindow_port,
+						null);
+		initViews();
+	}
+
+	private void initViews() {
+		LinearLayout ll = (LinearLayout) contentView
+				.findViewById(R.id.ef_ct_root);
+		ViewGroup.LayoutParams lp0 = ll.getLayoutParams();
+
+		ImageView closeBtn = (ImageView) contentView
+				.findViewById(R.id.popup_close_trigger);
+
+		filterRoot = (LinearLayout) contentView
+				.findViewById(R.id.filterEffect_root);
+		toneRoot = (LinearLayout) contentView.findViewById(R.id.colorTone_root);
+
+		// Height is the stored thumbnail height plus the stored tab height, defaulting to 0 and 80
+		// px. For example, 400.7f + 80 gives 480, because the float is truncated before the add.
+		SharedPreferences pref = activity.getSharedPreferences(
+				"SelectFilterActivityPref", Context.MODE_PRIVATE);
+		float f = pref.getFloat("thumbnailRootHeight", 0f);
+		lp0.height = (int) f + pref.getInt("tabWidgetHeight", 80);
+		ll.setLayoutParams(lp0);
+
+		closeBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onClose();
+				}
+				dismiss();
+			}
+		});
+
+		// toneRoot is indexed with the same i, so it needs at least as many children as
+		// filterRoot. The drawable helpers cover indices 0–4 only.
+		for (int i = 0; i < filterRoot.getChildCount(); i++) {
+			ImageView iv = (ImageView) filterRoot.getChildAt(i);
+			iv.setTag(i);
+			iv.setOnClickListener(new FilterClickListener());
+			// Click handlers look up the previously selected child by this index, so filterValue
+			// and toneValue must be valid child indices.
+			if (i == selectedFilter) {
+				iv.setImageResource(getFilterSelectedDrawable(i));
+			}
+
+			iv = (ImageView) toneRoot.getChildAt(i);
+			iv.setTag(i);
+			iv.setOnClickListener(new ToneClickListener());
+
+			if (i == selectedTone) {
+				iv.setImageResource(getToneSelectedDrawable(i));
+			}
+		}
+
+		// set view
+		setContentView(contentView);
+		setWidth(ViewGroup.LayoutParams.FILL_PARENT);
+		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		setFocusable(false);
+		setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+	}
+
+	private int getToneDrawable(int id) {
+		int ret = 0;
+		switch (id) {
+		case 0:
+			ret = R.drawable.af_61_picttone_neutral;
+			break;
+		case 1:
+			ret = R.drawable.af_62_picttone_sepia;
+			break;
+		case 2:
+			ret = R.drawable.af_63_picttone_blue;
+			break;
+		case 3:
+			ret = R.drawable.af_64_picttone_purple;
+			break;
+		case 4:
+			ret = R.drawable.af_65_picttone_green;
+			break;
+		}
+		return ret;
+	}
+
+	private int getToneSelectedDrawable(int id) {
+		int ret = 0;
+		switch (id) {
+		case 0:
+			ret = R.drawable.af_61_picttone_neutral_selected;
+			break;
+		case 1:
+			ret = R.drawable.af_62_picttone_sepia_selected;
+			break;
+		case 2:
+			ret = R.drawable.af_63_picttone_blue_selected;
+			break;
+		case 3:
+			ret = R.drawable.af_64_picttone_purple_selected;
+			break;
+		case 4:
+			ret = R.drawable.af_65_picttone_green_selected;
+			break;
+		}
+		return ret;
+	}
+
+	private int getFilterDrawable(int id) {
+		int ret = 0;
+		switch (id) {
+		case 0:
+			ret = R.drawable.af_51_bwfilter_neutral;
+			break;
+		case 1:
+			ret = R.drawable.af_52_bwfilter_yellow;
+			break;
+		case 2:
+			ret = R.drawable.af_53_bwfilter_orange;
+			break;
+		case 3:
+			ret = R.drawable.af_54_bwfilter_red;
+			break;
+		case 4:
+			ret = R.drawable.af_55_bwfilter_green;
+			break;
+		}
+		return ret;
+	}
+
+	private int getFilterSelectedDrawable(int id) {
+		int ret = 0;
+		switch (id) {
+		case 0:
+			ret = R.drawable.af_51_bwfilter_neutral_selected;
+			break;
+		case 1:
+			ret = R.drawable.af_52_bwfilter_yellow_selected;
+			break;
+		case 2:
+			ret = R.drawable.af_53_bwfilter_orange_selected;
+			break;
+		case 3:
+			ret = R.drawable.af_54_bwfilter_red_selected;
+			break;
+		case 4:
+			ret = R.drawable.af_55_bwfilter_green_selected;
+			break;
+		}
+		return ret;
+	}
+
+	/**
+	 * The tag is the child index. Clicking the current item is a no-op. Otherwise the old child is
+	 * restored to its normal image before the new one is highlighted and reported.
+	 */
+	class FilterClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+			int tag = (Integer) v.getTag();
+			if (tag == selectedFilter) {
+				return;
+			}
+
+			ImageView imageView = (ImageView)filterRoot.getChildAt(selectedFilter);
+			imageView.setImageResource(getFilterDrawable(selectedFilter));
+			selectedFilter = tag;
+			((ImageView) v).setImageResource(getFilterSelectedDrawable(selectedFilter));
+
+			if (listener != null) {
+				listener.onFilterSelected(tag);
+			}
+		}
+	}
+
+	class ToneClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+			int tag = (Integer) v.getTag();
+			if (tag == selectedTone) {
+				return;
+			}
+
+			ImageView imageView = (ImageView)toneRoot.getChildAt(selectedTone);
+			imageView.setImageDrawable(activity.getResources().getDrawable(
+					getToneDrawable(selectedTone)));
+
+			selectedTone = tag;
+			((ImageView) v).setImageDrawable(activity.getResources().getDrawable(
+					getToneSelectedDrawable(selectedTone)));
+
+			if (listener != null) {
+				listener.onToneSelected(tag);
+			}
+		}
+	}
+
+	/**
+	 * onClose fires from the close button just before dismiss. The select callbacks get 0-based
+	 * row indices and fire only when the selection changes.
+	 */
+	public interface ColorToneListener {
+		void onClose();
+
+		void onFilterSelected(int filter);
+
+		void onToneSelected(int tone);
+	}
+}
