@@ -31,7 +31,7 @@ import jp.garvefen.oipalette.view.ToastUtil;
  * Home screen with two entries, photo editing and photo story, plus a settings button. Layout,
  * text sizes and images switch between large-screen and phone variants.
  */
-public class HomeActivity extends androidx.appcompat.app.d {
+public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
     private ImageView settingsButton;
     private boolean exitPending;
     private RelativeLayout photoStoryLayout;
@@ -134,14 +134,14 @@ public class HomeActivity extends androidx.appcompat.app.d {
      * the close button is pressed.
      */
     private void showSaveLocationDialog() {
-        AppPreferences appPreferences = ((OIShareApplication) getApplication()).getAppPreferences();
+        AppPreferences appPreferences = ((OIShareApplication) getApplication()).getPreference();
         if (appPreferences.getBoolean("is.ChangeSaveDestinationMessage")) {
             StoryCache.createInstance();
             return;
         }
         // The flag is stored before the dialog appears, so a resume while it is still open never
         // shows it a second time.
-        appPreferences.putBoolean("is.ChangeSaveDestinationMessage", true);
+        appPreferences.setBoolean("is.ChangeSaveDestinationMessage", true);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
         // Neither back nor an outside touch dismisses it, so the close button is the only way out
         // and always reaches StoryCache.createInstance.
