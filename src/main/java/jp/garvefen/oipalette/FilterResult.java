@@ -26,7 +26,7 @@ import jp.garvefen.oipalette.jorudan.baseAct.ImageUtils;
 public class FilterResult {
     private static final String TAG = FilterResult.class.getSimpleName();
 
-    /** 保存フォルダ名（ピクチャフォルダ直下） */
+    /** 保存フォルダ名（Pictures直下） */
     private static final String APP_FOLDER_NAME = "OIPalette";
 
     private final Context context;
@@ -65,10 +65,10 @@ public class FilterResult {
     }
 
     /**
-     * 保存フォルダのパス。無ければ作成する。
+     * 保存フォルダ（外部ストレージのPictures/OIPalette）のパス。無ければ作成する。
      */
     public static String getAppFolderPath(Context context) {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), APP_FOLDER_NAME);
+        File folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/" + APP_FOLDER_NAME);
         if (!folder.exists() && !folder.mkdirs()) {
             AppLog.infoLog(TAG, "保存フォルダを作成できませんでした。 folder: " + folder);
         }

@@ -50,6 +50,7 @@ import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
 import org.apache.sanselan.formats.tiff.constants.GPSTagConstants;
 import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.constants.TiffTagConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -514,7 +515,7 @@ public class Utilities {
                     // Exif date layout, colon-separated, in the device's default time zone.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     String dateVal = format.format(new Date());
-                    TiffOutputField modDateField = TiffOutputField.create(ExifTagConstants.EXIF_TAG_MODIFY_DATE, srcSet.byteOrder, dateVal);
+                    TiffOutputField modDateField = TiffOutputField.create(TiffTagConstants.TIFF_TAG_DATE_TIME, srcSet.byteOrder, dateVal);
                     // Removing first guarantees a single modify-date field even if the source
                     // already had one.
                     rootDir.removeField(modDateField.tagInfo);// 念のため重複しないように最新のものだけにする
@@ -763,7 +764,7 @@ public class Utilities {
                 if (null != rootDir) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     String dateVal = format.format(new Date());
-                    TiffOutputField modDateField = TiffOutputField.create(ExifTagConstants.EXIF_TAG_MODIFY_DATE, srcSet.byteOrder, dateVal);
+                    TiffOutputField modDateField = TiffOutputField.create(TiffTagConstants.TIFF_TAG_DATE_TIME, srcSet.byteOrder, dateVal);
                     rootDir.removeField(modDateField.tagInfo);// 念のため重複しないように最新のものだけにする
                     rootDir.add(modDateField);
                     if (AppLog.isDebugLoggable()) {

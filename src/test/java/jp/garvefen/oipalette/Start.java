@@ -83,7 +83,14 @@ public class Start {
 			if (current instanceof PromptUpdateActivity && !current.isFinishing()) {
 				current.findViewById(R.id.imageCloaseButton).performClick();
 			}
-			ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+			// Robolectric hands the started intents back newest first; the oldest one that names an activity is next.
+			ShadowActivity.IntentForResult next = null;
+			for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null;) {
+				if (started.intent.getComponent() != null) {
+					next = started;
+				}
+			}
+			shadow.clearNextStartedActivities();
 			if (next != null) {
 				if (next.requestCode >= 0) {
 					callers.add(current);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -65,7 +66,9 @@ public class StartChainTest {
 		assertTrue(splash.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		// The prompt is still started by the posted runnable, but closing it opens nothing more.
-		shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		Intent prompt = shadowOf(splash).getNextStartedActivityForResult().intent;
+		shadowOf(splash).clearNextStartedActivities();
+		shadowOf(splash).receiveResult(prompt, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
-import androidx.core.app.i;
+import androidx.core.app.ShareCompat;
 
 import java.util.List;
 
@@ -148,10 +148,10 @@ public abstract class BaseActivity extends Activity {
 
         String mimes = (null == mime) ? "image/*" : mime;
         boolean isFirstDataSet = false;
-        final i sendIntentBuilder = i.d(this);
+        final ShareCompat.IntentBuilder sendIntentBuilder = ShareCompat.IntentBuilder.from(this);
 
-        sendIntentBuilder.f("");
-        sendIntentBuilder.h(mimes);
+        sendIntentBuilder.setChooserTitle("");
+        sendIntentBuilder.setType(mimes);
 
         Uri imageUri;
 
@@ -165,17 +165,17 @@ public abstract class BaseActivity extends Activity {
             if (null == imageUri)
                 continue;
 
-            // The first resolved URI goes to g, every later one to a; with no resolvable entries
+            // The first resolved URI goes to setStream, every later one to addStream; with no resolvable entries
             // neither is called.
             if (!isFirstDataSet) {
-                sendIntentBuilder.g(imageUri);
+                sendIntentBuilder.setStream(imageUri);
                 isFirstDataSet = true;
             } else {
-                sendIntentBuilder.a(imageUri);
+                sendIntentBuilder.addStream(imageUri);
             }
         }
 
-        sendIntentBuilder.i();
+        sendIntentBuilder.startChooser();
     }
 
     protected OIShareApplication getOIShareApplication() {

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
  * A row of circles, one per page of a ViewPager, centred in the view. The current page is a filled
  * circle, the others are rings. It follows page changes of the pager.
  */
-public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
+public class CirclePageIndicator extends View {
 
     private static final float RADIUS_DP = 4;
     private static final float GAP_DP = 8;
@@ -25,6 +25,14 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     private ViewPager viewPager = null;
     private int currentPage = 0;
+
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            currentPage = position;
+            invalidate();
+        }
+    };
 
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
@@ -46,10 +54,10 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     public void setViewPager(ViewPager pager) {
         if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(this);
+            viewPager.removeOnPageChangeListener(pageChangeListener);
         }
         viewPager = pager;
-        viewPager.addOnPageChangeListener(this);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         currentPage = viewPager.getCurrentItem();
         requestLayout();
         invalidate();
@@ -88,22 +96,5 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
             float cx = left + radius + i * (2 * radius + gap);
             canvas.drawCircle(cx, cy, radius, (i == currentPage) ? selectedPaint : pagePaint);
         }
-    }
-
-
-    @Override
-    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-    }
-
-
-    @Override
-    public void onPageSelected(int position) {
-        currentPage = position;
-        invalidate();
-    }
-
-
-    @Override
-    public void onPageScrollStateChanged(int state) {
     }
 }

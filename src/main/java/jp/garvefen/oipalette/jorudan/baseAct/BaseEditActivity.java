@@ -165,7 +165,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
             // The image path with "/" and ":" removed is passed as a name to showPreview. A false
             // result ends the activity.
-            if(!editImageView.showPreview(bitmapTmp, "", EditUtils.getPathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
+            if(!editImageView.showPreview(bitmapTmp, "", ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
 				ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO,Toast.LENGTH_LONG).show();
                 finish();
 				return;
@@ -238,9 +238,9 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
     // 縦向きの倍率から横向き時の倍率を求めて保存する
     private void savePortPreviewScale(float thisScale) {
-        Point scr = EditUtils.getDisplaySize(this);
-        int nav_width = EditUtils.getNavigationBarSize(this, 1);
-        int nav_height = EditUtils.getNavigationBarSize(this, 2);
+        Point scr = ImageUtils.getDisplaySize(this);
+        int nav_width = ImageUtils.getNavigationBarSize(this, 1);
+        int nav_height = ImageUtils.getNavigationBarSize(this, 2);
         Point landScr2 = new Point();
         // Landscape screen size is derived from the portrait one by swapping the axes and moving
         // the navigation bar. For example, portrait 1080x1794 with a 126 px bar at the bottom
@@ -280,9 +280,9 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     // 横向きの倍率から縦向き時の倍率を求めて保存する
     private void saveLandPreviewScale(float thisScale) {
 
-        Point scr = EditUtils.getDisplaySize(this);
-        int nav_width = EditUtils.getNavigationBarSize(this, 1);
-        int nav_height = EditUtils.getNavigationBarSize(this, 2);
+        Point scr = ImageUtils.getDisplaySize(this);
+        int nav_width = ImageUtils.getNavigationBarSize(this, 1);
+        int nav_height = ImageUtils.getNavigationBarSize(this, 2);
         Point landScr2 = new Point();
         landScr2.x = scr.y + nav_height;
         landScr2.y = scr.x - nav_width;
@@ -369,7 +369,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 	protected void saveLandLayout(){
         AppLog.logIfDebug(TAG2, "LandLayoutSaving....");
 
-        Point scr = EditUtils.getDisplaySize(this);
+        Point scr = ImageUtils.getDisplaySize(this);
         final SharedPreferences.Editor editor = prefs.edit();
 
 		LinearLayout.LayoutParams lpPreview = (LinearLayout.LayoutParams) ((FrameLayout)findViewById(R.id.preview)).getLayoutParams();
@@ -392,7 +392,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
 		final SharedPreferences.Editor editor = prefs.edit();
 
-		Point scr = EditUtils.getDisplaySize(this);
+		Point scr = ImageUtils.getDisplaySize(this);
 		LinearLayout.LayoutParams lpPreview = (LinearLayout.LayoutParams) ((FrameLayout)findViewById(R.id.preview)).getLayoutParams();
         // dispWidth comes from calibrateLayout or saveLandPreviewScale. The live screen width is
         // used only when neither has run.
@@ -428,7 +428,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         if(titleBarHeight == 0) { titleBarHeight = prefs.getInt("titleBarHeight", 0); }
         if(tabWidgetHeight == 0) { tabWidgetHeight = prefs.getInt("tabWidgetHeight", 0); }
 
-        Point scr = EditUtils.getDisplaySize(this);
+        Point scr = ImageUtils.getDisplaySize(this);
         //PreviewLayoutの更新
         lpPreview.height = scr.y - lpContent.height - tabWidgetHeight - titleBarHeight - getStatusBarHeight() - 3/*GAP*/;/*Margin*/
         lpPreview.width = scr.x;
@@ -614,7 +614,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
         try {
             Bitmap bitmap = loadPreviewBitmap(imageUri);
-            if(!editImageView.showPreview(bitmap, "", EditUtils.getPathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
+            if(!editImageView.showPreview(bitmap, "", ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
                 ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO, Toast.LENGTH_LONG).show();
                 finish();
                 return;
@@ -840,7 +840,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     }
 
     public void calibrateLayout() {
-        Point scr = EditUtils.getDisplaySize(this);
+        Point scr = ImageUtils.getDisplaySize(this);
         int contentHeight = prefs.getInt("tabContentsHeight", 0);
         SharedPreferences.Editor editor = prefs.edit();
         // This flag makes later onCreate calls use restoreCalibratedLayout.
@@ -853,7 +853,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
         tabWidgetHeight = prefs.getInt("tabWidgetHeight", 0);
         if(tabWidgetHeight == 0) {
-            tabWidgetHeight = ((MainTabActivity)getParent()).measureTabWidgetHeight();
+            tabWidgetHeight = ((MainTabActivity)getParent()).getTabWidgetHeight();
         }
         editor.putInt("tabWidgetHeight", tabWidgetHeight);
         AppLog.logIfDebug(TAG2, "tabWidgetHeight:" + tabWidgetHeight);
@@ -870,7 +870,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         lay_preview.setLayoutParams(lpPreview);
 
         // 縦向き時のみプレビューの高さと画面幅を保存する
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || !EditUtils.isTablet(this) && scr.x < scr.y) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || !ImageUtils.isLargeScreen(this) && scr.x < scr.y) {
             editor.putInt("previewFrameHeight", lpPreview.height);
             editor.putInt("dispWidth", scr.x);
         }
@@ -884,7 +884,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     }
 
     public void restoreCalibratedLayout() {
-        Point scr = EditUtils.getDisplaySize(this);
+        Point scr = ImageUtils.getDisplaySize(this);
         FrameLayout lay_content = (FrameLayout)findViewById(R.id.content);
         LinearLayout.LayoutParams lpContent = (LinearLayout.LayoutParams)lay_content.getLayoutParams();
         lpContent.height = prefs.getInt("tabContentsHeight", 0);
@@ -1051,7 +1051,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         imageUri = editService.getTargetUri();
         Bitmap bitmap = loadPreviewBitmap(imageUri);
         // The part color hue flag is passed to showPreview as a decimal string.
-        if(!editImageView.showPreview(bitmap, "" + getServiceFlag(), EditUtils.getPathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
+        if(!editImageView.showPreview(bitmap, "" + getServiceFlag(), ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
             ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -1096,7 +1096,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 	@Override
 	protected void onResume(){
 		super.onResume();
-		if (EditUtils.isTablet(this) && calibrated) {
+		if (ImageUtils.isLargeScreen(this) && calibrated) {
             restoreLayout();
         }
         if (menu == null) { menu = ((MainTabActivity)getParent()).getMenu(); }
@@ -1150,7 +1150,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
             // Tablets follow the sensor only while auto-rotate is on. Phones are always locked to
             // portrait.
-            if (EditUtils.isTablet(this)) {
+            if (ImageUtils.isLargeScreen(this)) {
                 if (autoRotate) { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); }
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -110,7 +110,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 	{
 		// This activity must be hosted by a MainTabActivity, or the cast fails.
 		MainTabActivity parent = (MainTabActivity) getParent();
-		if (editService.isEdited(R.string.ID_COLOR_CREATOR)) {
+		if (editService.isToolEnabled(R.string.ID_COLOR_CREATOR)) {
 			menu.findItem(R.id.common_actionbar_reset).setVisible(true);
 			parent.setEditFlagVisible(true);
 		} else {
@@ -171,7 +171,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 	@Override
 	protected void onSaveRequested()
 	{
-    	editService.setEdited(R.string.ID_COLOR_CREATOR, false);
+    	editService.setToolEnabled(R.string.ID_COLOR_CREATOR, false);
 		// Leaves the original view before the dial is reset.
 		if (showOriginal) {
 			showOriginal = !showOriginal;
@@ -272,7 +272,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 
 	@Override
 	public void onUserLeaveHint() {
-		AppLog.debugLogIfDebug(TAG3, TAG3+".onUserLeaveHint() ");
+		AppLog.logIfDebug(TAG3, TAG3+".onUserLeaveHint() ");
 	}
 
 	@Override
@@ -282,16 +282,16 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 			showOriginal = !showOriginal;
 		}
 
-		editService.setColorCreatorType(type);
-		editService.setColorCreatorValue(value);
+		editService.setColorCreatorColor(type);
+		editService.setColorCreatorVivid(value);
 
 		// Type 0 with value 4 counts as unedited. It clears the edited flag and hides the reset
 		// item.
 		if (type == 0 && value == 4) {
-			editService.setEdited(R.string.ID_COLOR_CREATOR, false);
+			editService.setToolEnabled(R.string.ID_COLOR_CREATOR, false);
 			updateResetItem(false);
 		} else {
-			editService.setEdited(R.string.ID_COLOR_CREATOR, true);
+			editService.setToolEnabled(R.string.ID_COLOR_CREATOR, true);
 			updateResetItem(true);
 		}
 

@@ -686,7 +686,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 	/**
 	 * ソース選択画面を表示
 	 */
-	public void openImageSource(PhotoSelectAction mode) {
+	public void openImageSource(ImageConstants.PhotoSelectAction mode) {
 		Intent intent = new Intent(this, SelectSignImageSourceActivity.class);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -805,7 +805,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		switch (v.getId()) {
 		case R.id.imagesign_retry:
 			if (!saving) {
-				openImageSource(PhotoSelectAction.selectPhoto);
+				openImageSource(ImageConstants.PhotoSelectAction.selectPhoto);
 			}
 			break;
 		case R.id.image_edit_cancle:

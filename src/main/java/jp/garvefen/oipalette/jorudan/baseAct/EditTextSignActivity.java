@@ -671,7 +671,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         // A bold, non-none background is a solid color with a grey shadow offset by margin / 4 = 5
         // px (integer division). The rectangle is shortened by those 5 px so the shadow stays
         // inside the bitmap. Every other case is filled with the gradient shader.
-        if (settings.isBold && settings.shadowColor != getResources().getColor(R.color.edit_none)) {
+        if (settings.bold && settings.shadowColor != getResources().getColor(R.color.edit_none)) {
             resultPaint.setShadowLayer(margin / 4, margin / 4, margin / 4, 0xFF444444);
             resultPaint
                     .setColor(Color.argb(alpha, Color.red(settings.shadowColor),
@@ -1356,7 +1356,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 applyTypeface(settings.fillType, settings.fillMode);
                 applyTextColor(settings.color, settings.hasShadow);
                 setTextAlpha(toPaintAlpha(settings.alpha));
-                onColorChanged(settings.shadowColor, settings.paintId, settings.isBold);
+                onColorChanged(settings.shadowColor, settings.paintId, settings.bold);
                 onLayoutChanged(settings.layoutId);
                 layoutMode = settings.layoutId;
             	onAlphaChanged(settings.shadowAlpha);
@@ -1524,19 +1524,19 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         // current orientation.
         if (backgroundColorPopup != null && backgroundColorPopup.isShowing()) {
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                backgroundColorPopup.setLandscape(false);
+                backgroundColorPopup.updateAlphaWidth(false);
             } else {
-                backgroundColorPopup.setLandscape(true);
+                backgroundColorPopup.updateAlphaWidth(true);
             }
         } else {
             backgroundColorPopup = new BackgroundColorPopup(this, settings);
             backgroundColorPopup.setListener(this);
-            backgroundColorPopup.showAtLocation(findViewById(R.id.edit_text_root),
+            backgroundColorPopup.showAtLocation((View) findViewById(R.id.edit_text_root),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                backgroundColorPopup.setLandscape(false);
+                backgroundColorPopup.updateAlphaWidth(false);
             } else {
-                backgroundColorPopup.setLandscape(true);
+                backgroundColorPopup.updateAlphaWidth(true);
             }
         }
     }
@@ -1556,7 +1556,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
 
             bgColorPopupWindow = new BgColorPopupWindow(this, nowSettings);
             bgColorPopupWindow.setListener(this);
-            bgColorPopupWindow.showAtLocation(findViewById(R.id.edit_text_root),
+            bgColorPopupWindow.showAtLocation((View) findViewById(R.id.edit_text_root),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
         } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1567,7 +1567,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
 
             bgColorPopup = new BgColorPopup(this, nowSettings);
             bgColorPopup.setListener(this);
-            bgColorPopup.showAtLocation(findViewById(R.id.edit_text_root),
+            bgColorPopup.showAtLocation((View) findViewById(R.id.edit_text_root),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // The layout waits 100 ms so the popup height can be read after it has appeared.
             handler.postDelayed(new Runnable() {
@@ -1582,7 +1582,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                         SharedPreferences.Editor editor = filterPrefs.edit();
                         editor.putFloat("previewLandHeight", previewLandHeight);
                     }
-                    int popupHeight = bgColorPopup.getPopupHeight();
+                    int popupHeight = bgColorPopup.getRootHeight();
                     int bgH = textBackground.getHeight();
                     int txtH = inputText.getHeight();
                     float y = 0;
@@ -1633,7 +1633,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             
             textColorPopup2 = new TextColorPopup2(this, nowSettings);
             textColorPopup2.setListener(this);
-            textColorPopup2.showAtLocation(findViewById(R.id.edit_text_root),
+            textColorPopup2.showAtLocation((View) findViewById(R.id.edit_text_root),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             
         } else  if(currentOrientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -1644,7 +1644,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             
             textColorPopup = new TextColorPopup(this, nowSettings);
             textColorPopup.setListener(this);
-            textColorPopup.showAtLocation(findViewById(R.id.edit_text_root),
+            textColorPopup.showAtLocation((View) findViewById(R.id.edit_text_root),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1657,7 +1657,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                         SharedPreferences.Editor editor = filterPrefs.edit();
                         editor.putFloat("previewLandHeight", previewLandHeight);
                     }
-                    int popupHeight = textColorPopup.getPopupHeight();
+                    int popupHeight = textColorPopup.getColorListHeight();
                     int bgH = textBackground.getHeight();
                     int txtH = inputText.getHeight();
                     float y = 0;
@@ -1698,20 +1698,20 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
     private void showTextColorWindow() {
         if (textColorPopupWindow != null && textColorPopupWindow.isShowing()) {
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                textColorPopupWindow.setLandscape(false);
+                textColorPopupWindow.setExpanded(false);
             } else {
-                textColorPopupWindow.setLandscape(true);
+                textColorPopupWindow.setExpanded(true);
             }
         } else {
             textColorPopupWindow = new TextColorPopupWindow(this, settings);
             textColorPopupWindow.setListener(this);
 
-            textColorPopupWindow.showAtLocation(findViewById(R.id.edit_text_root),
+            textColorPopupWindow.showAtLocation((View) findViewById(R.id.edit_text_root),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                textColorPopupWindow.setLandscape(false);
+                textColorPopupWindow.setExpanded(false);
             } else {
-                textColorPopupWindow.setLandscape(true);
+                textColorPopupWindow.setExpanded(true);
             }
         }
     }
@@ -1770,7 +1770,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
 
     /** 背景メニューの決定 */
     @Override
-    public void onBackgroundConfirmed(int buttonId, int paintId, int layoutId, int shadowColor,
+    public void onConfirm(int buttonId, int paintId, int layoutId, int shadowColor,
             int shadowAlpha, boolean isBold) {
         bgPanelOpen = false;
         if (bgColorPopup != null && bgColorPopup.isShowing()) {
@@ -1791,7 +1791,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             case R.id.cancel:
                 onLayoutChanged(settings.layoutId);
                 layoutMode = settings.layoutId;
-                onColorChanged(settings.shadowColor, settings.paintId, settings.isBold);
+                onColorChanged(settings.shadowColor, settings.paintId, settings.bold);
                 onAlphaChanged(settings.shadowAlpha);
                 break;
             case R.id.ok:
@@ -1800,7 +1800,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 layoutMode = layoutId;
                 settings.shadowColor = shadowColor;
                 settings.shadowAlpha = shadowAlpha;
-                settings.isBold = isBold;
+                settings.bold = isBold;
                 break;
             default:
                 break;
@@ -1870,9 +1870,9 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                             }
                             int popupHeight = 0;
                             if(textColorPopup != null && textColorPopup.isShowing()){
-                                popupHeight = textColorPopup.getPopupHeight();
+                                popupHeight = textColorPopup.getColorListHeight();
                             } else if(bgColorPopup != null && bgColorPopup.isShowing()){
-                                popupHeight = bgColorPopup.getPopupHeight();
+                                popupHeight = bgColorPopup.getRootHeight();
                             }
                             int txtH = inputText.getHeight();
                             // When a landscape popup is showing, the background is centered in the
@@ -2197,7 +2197,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         applyTextColor(settings.color, settings.hasShadow);
         setTextAlpha(toPaintAlpha(settings.alpha));
         updateBackgroundAlpha(toPaintAlpha(settings.shadowAlpha));
-        onColorChanged(settings.shadowColor, settings.paintId, settings.isBold);
+        onColorChanged(settings.shadowColor, settings.paintId, settings.bold);
         onLayoutChanged(settings.layoutId);
     }
 
@@ -2520,31 +2520,31 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         public String valueFor(int resId) {
             String value = "";
             switch (resId) {
-                case R.id.exif_shooting_apperture:
+                case R.string.pref_exif_aperture_key:
                     value = apertureValue == null ? "-" : apertureValue.trim();
                     break;
-                case R.id.exif_shooting_scene_program:
+                case R.string.pref_exif_exposure_key:
                     value = exposure == null ? "-" : exposure.trim();
                     break;
-                case R.id.exif_shooting_mode:
+                case R.string.pref_exif_photo_mode_key:
                     value = shootMode == null ? "-" : shootMode.trim();
                     break;
-                case R.id.exif_shooting_iso:
+                case R.string.pref_exif_iso_key:
                     value = iso == null ? "-" : iso.trim();
                     break;
-                case R.id.exif_shooting_shutter_speed:
+                case R.string.pref_exif_shutter_key:
                     value = shutterSpeed == null ? "-" : shutterSpeed.trim();
                     break;
-                case R.id.exif_shooting_camera_type:
+                case R.string.pref_exif_model_name_key:
                     value = modelName == null ? "-" : modelName.trim();
                     break;
-                case R.id.exif_shooting_lens_type:
+                case R.string.pref_exif_lens_name_key:
                     value = lensInfo == null ? "-" : lensInfo.trim();
                     break;
-                case R.id.exif_shooting_white_balance:
+                case R.string.pref_exif_white_balance_key:
                     value = whiteBalance == null ? "-" : whiteBalance.trim();
                     break;
-                case R.id.exif_shooting_focal_distance:
+                case R.string.pref_exif_focal_key:
                     value = focalLength35 == null ? "-" : focalLength35.trim();
                     break;
             }

@@ -525,7 +525,7 @@ public class ImageUtils {
         }
         if (isJpegFile(str)) {
             try {
-                if (Utilities.readOutputSetFromBytes(Files.readAllBytes(new File(str).toPath())) != null) {
+                if (Utilities.getSanselanOutputSet(Files.readAllBytes(new File(str).toPath())) != null) {
                     List<String> arrayList = new ArrayList<>();
                     TagInfo tagInfo = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
                     arrayList.add(tagInfo.name);
@@ -567,7 +567,7 @@ public class ImageUtils {
         if (isJpegFile(source.getFile().getAbsolutePath())) {
             AppLog.logIfDebug(tag, tag + ".saveExif isJpeg=true");
             try {
-                if (Utilities.readOutputSetFromMediaFile(context, source) != null) {
+                if (Utilities.getSanselanOutputSet(context, source) != null) {
                     AppLog.logIfDebug(tag, tag + ".saveExif getSanselanOutputSet != null");
                     List<String> arrayList = new ArrayList<>();
                     TagInfo tagInfo = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;

@@ -464,7 +464,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 	}
 
 	public void clearFilterSelection() {
-		filterActivity.setFilterSelected(false);
+		filterActivity.confirmSave(false);
 	}
 
 	public void openImageSelect() {

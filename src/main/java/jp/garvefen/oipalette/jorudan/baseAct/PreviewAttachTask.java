@@ -55,7 +55,7 @@ class PreviewAttachTask implements Runnable
             return;
         }
 
-        fragment.signStore.register(fragment.currentSign);
+        fragment.signStore.addSignActionView(fragment.currentSign);
 
         // Sizing needs a measured display width and laid-out views, so it moves to the first
         // global layout callback.

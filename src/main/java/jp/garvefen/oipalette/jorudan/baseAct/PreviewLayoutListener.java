@@ -172,7 +172,7 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
         attachTask.fragment.currentSign.setSignImageBitmap(attachTask.fragment.previewBitmap);
 
         // make it invisible until the preview finishes with layout
-        attachTask.fragment.setViewVisibility(attachTask.fragment.currentSign, View.INVISIBLE);
+        attachTask.fragment.setButtonVisibility(attachTask.fragment.currentSign, View.INVISIBLE);
 
         // Posted instead of run inline so setup happens after this layout callback returns.
         attachTask.fragment.handler.postDelayed(new PreviewSetupTask(this), 10L);

@@ -29,11 +29,11 @@ class PreviewSetupTask implements Runnable
         }
 
         layoutListener.attachTask.fragment.currentSign.setVisibility(View.VISIBLE);
-        layoutListener.attachTask.fragment.setViewVisibility(layoutListener.attachTask.fragment.currentSign, View.VISIBLE);
+        layoutListener.attachTask.fragment.setButtonVisibility(layoutListener.attachTask.fragment.currentSign, View.VISIBLE);
         layoutListener.attachTask.fragment.setPreviewFrameVisibility3(layoutListener.attachTask.fragment.currentSign, View.VISIBLE);
 
         layoutListener.attachTask.fragment.currentSign.refreshDrawableState();
-        layoutListener.attachTask.fragment.currentSign.updateLayout();
+        layoutListener.attachTask.fragment.currentSign.initTouchArea();
         // The link goes both ways: the sign lists its handles, and each handle points back to the
         // sign.
         layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.signViewB);

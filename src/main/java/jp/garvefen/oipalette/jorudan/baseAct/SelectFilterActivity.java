@@ -65,12 +65,12 @@ import jp.garvefen.oipalette.FilterResult;
 import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.Utilities;
 import jp.garvefen.oipalette.viewutil.ViewTreeDumper;
-import jp.garvefen.oipalette.jorudan.baseView.ArtEffectLandPopup;
 import jp.garvefen.oipalette.jorudan.baseView.ArtEffectPortPopup;
 import jp.garvefen.oipalette.jorudan.baseView.ArtEffectTabletPopup;
+import jp.garvefen.oipalette.jorudan.baseView.EffectPopupWindow;
 import jp.garvefen.oipalette.jorudan.baseView.FilterColorToneLandPopupWindow;
 import jp.garvefen.oipalette.jorudan.baseView.FilterColorTonePortPopupWindow;
-import jp.garvefen.oipalette.jorudan.baseView.FilterColorToneTabletPopupWindow;
+import jp.garvefen.oipalette.jorudan.baseView.FilterEffectPopup;
 import jp.garvefen.oipalette.jorudan.baseView.PartColorDial;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterService;
@@ -168,7 +168,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	}
 
 	@Override
-	protected void onResetRequested() {
+	protected void onSaveRequested() {
 
 		editService.setToolEnabled(R.string.ID_ART_FILTER, false);
 		/* オリジナルを選択 */
@@ -393,27 +393,27 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		// Frame parts are scaled relative to a 4608 px long side. Example: a 3000x2000 image gives
 		// 3000 / 4608 ≈ 0.651.
 		float scale = Math.max(w, h) / 4608.0f;
-		int[] resIds = ArtFilterService.getFramePartIds((int) w, (int) h);
+		int[] resIds = ArtFilterService.selectFrameDrawables((int) w, (int) h);
 		boolean isPortrait = w<h;
-		Bitmap bmp0 = ArtFilterService.loadFramePart(this, resIds[0], scale, isPortrait);
-		Bitmap bmp1 = ArtFilterService.loadFramePart(this, resIds[1], scale, isPortrait);
-		Bitmap bmp2 = ArtFilterService.loadFramePart(this, resIds[2], scale, isPortrait);
-		Bitmap bmp3 = ArtFilterService.loadFramePart(this, resIds[3], scale, isPortrait);
-		Bitmap bmp4 = ArtFilterService.loadFramePart(this, resIds[4], scale, isPortrait);
-		Bitmap bmp5 = ArtFilterService.loadFramePart(this, resIds[5], scale, isPortrait);
-		Bitmap bmp6 = ArtFilterService.loadFramePart(this, resIds[6], scale, isPortrait);
-		Bitmap bmp7 = ArtFilterService.loadFramePart(this, resIds[7], scale, isPortrait);
+		Bitmap bmp0 = ArtFilterService.decodeScaledBitmap(this, resIds[0], scale, isPortrait);
+		Bitmap bmp1 = ArtFilterService.decodeScaledBitmap(this, resIds[1], scale, isPortrait);
+		Bitmap bmp2 = ArtFilterService.decodeScaledBitmap(this, resIds[2], scale, isPortrait);
+		Bitmap bmp3 = ArtFilterService.decodeScaledBitmap(this, resIds[3], scale, isPortrait);
+		Bitmap bmp4 = ArtFilterService.decodeScaledBitmap(this, resIds[4], scale, isPortrait);
+		Bitmap bmp5 = ArtFilterService.decodeScaledBitmap(this, resIds[5], scale, isPortrait);
+		Bitmap bmp6 = ArtFilterService.decodeScaledBitmap(this, resIds[6], scale, isPortrait);
+		Bitmap bmp7 = ArtFilterService.decodeScaledBitmap(this, resIds[7], scale, isPortrait);
 		// Example: w = 3000 with 200 px top corners stretches the top edge to 2600 px.
 		float topWidth = w - bmp0.getWidth() - bmp2.getWidth();
-		Bitmap bmp9 = ArtFilterService.resizeBitmap(bmp1, (int) topWidth, bmp1.getHeight());
+		Bitmap bmp9 = ArtFilterService.scaleBitmap(bmp1, (int) topWidth, bmp1.getHeight());
 
 		float bottomWidth = w - bmp6.getWidth() - bmp4.getWidth();
-		Bitmap bmp10 = ArtFilterService.resizeBitmap(bmp5, (int) bottomWidth, bmp5.getHeight());
+		Bitmap bmp10 = ArtFilterService.scaleBitmap(bmp5, (int) bottomWidth, bmp5.getHeight());
 
 		float leftHeight = h - bmp0.getHeight() - bmp6.getHeight();
-		Bitmap bmp11 = ArtFilterService.resizeBitmap(bmp7, bmp7.getWidth(), (int) leftHeight);
+		Bitmap bmp11 = ArtFilterService.scaleBitmap(bmp7, bmp7.getWidth(), (int) leftHeight);
 		float rightHeight = h - bmp2.getHeight() - bmp4.getHeight();
-		Bitmap bmp12 = ArtFilterService.resizeBitmap(bmp3, bmp3.getWidth(), (int) rightHeight);
+		Bitmap bmp12 = ArtFilterService.scaleBitmap(bmp3, bmp3.getWidth(), (int) rightHeight);
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -553,7 +553,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		// Settings are reset to defaults before previewFilter, so the new preview never carries
 		// the previous filter's effect or tone.
 		resetFilterSettings(index);
-		editImageView.resetView();
+		editImageView.reset();
 		if (this.showOriginal) {
 			this.showOriginal = !this.showOriginal;
 			lastOffset = 0;
@@ -764,7 +764,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				System.gc();
 			}
 			landscapeTonePopup = new FilterColorToneLandPopupWindow(this, filterLevel, toneIndex, this);
-			landscapeTonePopup.showAtLocation(findViewById(R.id.edit_filter_select_root),
+			landscapeTonePopup.showAtLocation((View) findViewById(R.id.edit_filter_select_root),
 					Gravity.RIGHT | Gravity.BOTTOM, 0, 0);
 			setActionBarDisabled(true);
 		} else if (effectPanelOpen) {
@@ -775,8 +775,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				landscapeEffectPopup = null;
 				System.gc();
 			}
-			landscapeEffectPopup = new ArtEffectLandPopup(this, selectedIndex, effectIndex, this);
-			landscapeEffectPopup.showAtLocation(findViewById(R.id.edit_filter_select_root),
+			landscapeEffectPopup = new EffectPopupWindow(this, selectedIndex, effectIndex, this);
+			landscapeEffectPopup.showAtLocation((View) findViewById(R.id.edit_filter_select_root),
 					Gravity.RIGHT | Gravity.BOTTOM, 0, 0);
 			setActionBarDisabled(true);
 		}
@@ -792,7 +792,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				System.gc();
 			}
 			portraitTonePopup = new FilterColorTonePortPopupWindow(this, filterLevel, toneIndex, this);
-			portraitTonePopup.showAtLocation(findViewById(R.id.edit_filter_select_root),
+			portraitTonePopup.showAtLocation((View) findViewById(R.id.edit_filter_select_root),
 					Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 			setActionBarDisabled(true);
 		} else if (effectPanelOpen) {
@@ -804,7 +804,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				System.gc();
 			}
 			portraitEffectPopup = new ArtEffectPortPopup(this, selectedIndex, effectIndex, this);
-			portraitEffectPopup.showAtLocation(findViewById(R.id.edit_filter_select_root),
+			portraitEffectPopup.showAtLocation((View) findViewById(R.id.edit_filter_select_root),
 					Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 			setActionBarDisabled(true);
 		}
@@ -820,8 +820,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				tabletTonePopup = null;
 				System.gc();
 			}
-			tabletTonePopup = new FilterColorToneTabletPopupWindow(this, filterLevel, toneIndex, this);
-			tabletTonePopup.showAtLocation(findViewById(R.id.edit_filter_select_root),
+			tabletTonePopup = new FilterEffectPopup(this, filterLevel, toneIndex, this);
+			tabletTonePopup.showAtLocation((View) findViewById(R.id.edit_filter_select_root),
 					Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 			setActionBarDisabled(true);
 		} else if (effectPanelOpen) {
@@ -833,7 +833,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				System.gc();
 			}
 			tabletEffectPopup = new ArtEffectTabletPopup(this, selectedIndex, effectIndex, this);
-			tabletEffectPopup.showAtLocation(findViewById(R.id.edit_filter_select_root),
+			tabletEffectPopup.showAtLocation((View) findViewById(R.id.edit_filter_select_root),
 					Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 			setActionBarDisabled(true);
 		}
@@ -968,7 +968,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			// Calibration runs on each focus gain until IS_CALIBRATED is stored. In landscape only
 			// large screens save a layout.
 			if (!prefs.getBoolean("IS_CALIBRATED", false)) {
-				calibrate();
+				calibrateLayout();
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					/* 縦持ち */
 					savePortLayout();
@@ -1030,7 +1030,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	}
 
 	@Override
-	public void onEffectSelectorClosed() {
+	public void onClose() {
 		colorPanelOpen = false;
 		setActionBarDisabled(false);
 		setParentBusy(false);
@@ -1038,7 +1038,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	}
 
 	@Override
-	public void onFilterSelectedTone(final int selected) {
+	public void onFilterSelected(final int selected) {
 		/* モノクロフィルター選択 */
 		filterLevel = selected;
 		showProgress(R.string.ID_ART_PROCESSING);
@@ -1374,7 +1374,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	}
 
 	@Override
-	public void onClose() {
+	public void onSwitchClicked() {
 		effectPanelOpen = false;
 		setActionBarDisabled(false);
 		setParentBusy(false);
@@ -1531,7 +1531,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-			ViewTreeDumper.dump(ViewTreeDumper.getRootView(this));
+			ViewTreeDumper.dumpViewTree(ViewTreeDumper.getRootView(this));
 			return true;
 		}
 		return super.dispatchKeyEvent(event);
@@ -1783,7 +1783,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		if (!isShare) {
 			includeLocation = false;
 		}
-		success = ImageUtils.saveExifWithOrientation(getApplicationContext(), mFile, mFileUtil, exif_ori, includeLocation, outWidth, outHeight);
+		success = ImageUtils.saveExifBetween(getApplicationContext(), mFile, mFileUtil, exif_ori, includeLocation, outWidth, outHeight);
 		if (!success) {
 			mFileUtil.delete(true);
 			mJpegFile.delete();
@@ -1832,7 +1832,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		Point resizedSize = new Point(prefs.getInt("resize_width", width), prefs.getInt("resize_height", height));
-		ColorCreatorActivity.isFilterChanged = true;
+		ColorCreatorActivity.filterRefreshPending = true;
 		ToneControlActivity.isFilterChanged = true;
 		SignActivity.isTextEditPending = true;
 		TrimmeActivity.isCropSaveStarted = true;
@@ -1849,7 +1849,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	 * Sends the reset message and posts the scroll so that it runs after the next layout pass.
 	 */
 	private void scrollToTop() {
-		ArtFilterController.sendResetMessage(this);
+		ArtFilterController.sendChangeImageMessage(this);
 		final ViewParent parent = thumbnailLayout.getParent();
 		if (parent != null) {
 			if (parent instanceof ScrollView) {

@@ -410,6 +410,14 @@ public class SignActionImageView extends ImageView {
         }
     }
 
+    /**
+     * 表示後のタッチ領域を初期化する: 回転・拡大の中心を画像中心に合わせ、四隅を今のMatrixから求め直す
+     */
+    public void initTouchArea() {
+        setBitmapCenter(bitmapCenterX, bitmapCenterY);
+        recalcCorners();
+    }
+
     public float getBitmapCenterY() {
         return bitmapCenterY;
     }

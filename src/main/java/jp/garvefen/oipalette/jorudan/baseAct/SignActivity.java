@@ -42,6 +42,17 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 
 	public boolean hasSignChanges = false;
 
+	public boolean previewPending = false;
+	public boolean signInProgress = false;
+	public boolean previewImageSet = false;
+	public boolean scaleOnChangePreview = false;
+	public boolean overlayShowing = false;
+	public boolean saveSignOnPause = false;
+
+	public void closeOverlay() {
+		overlayShowing = false;
+	}
+
 
 	//指定されたペンディング中の処理をクリアする。
 	public static void clearPendingFlags() {
@@ -116,7 +127,7 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 		final MainTabActivity parent = (MainTabActivity) getParent();
 
 		// すべて削除
-		if(signService.isFeatureAvailable(R.string.IDS_SIGN)) {
+		if(editService.isToolEnabled(R.string.IDS_SIGN)) {
 
 			// Assumes the options menu already exists when the preview becomes ready.
 			this.menu.findItem(R.id.common_actionbar_reset).setVisible(true);
@@ -176,7 +187,7 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 			frameLayoutRoot.setVisibility(View.INVISIBLE);
 			previewSignLayout.setVisibility(View.INVISIBLE);
 
-			showOriginalImage();
+			refreshPreview();
 
 		} else {
 
@@ -195,8 +206,8 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 
 
 		// Saving turns the sign feature off and removes all signs.
-		signService.setFeatureAvailable(R.string.IDS_SIGN, false);
-		signFragment.resetSigns();
+		editService.setToolEnabled(R.string.IDS_SIGN, false);
+		signFragment.resetSign();
 
 	}
 
@@ -392,7 +403,7 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 
 		// A failure on one sign or mirror is logged and the loop goes on. Views added before the
 		// failure stay in the layout. addView throws if a view still has a parent.
-		for (SignActionImageView signView : signService.getSignViews()) {
+		for (SignActionImageView signView : editService.getSignActionViews()) {
 
 			try {
 

@@ -1,6 +1,6 @@
 package jp.garvefen.oipalette.jorudan.baseAct;
 
-import a.e.j.j;
+import androidx.core.view.MotionEventCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -57,7 +57,7 @@ import jp.garvefen.oipalette.Utilities;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 
 @SuppressWarnings({ "deprecation", "deprecation" })
-public class SignFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, View.OnFocusChangeListener, SignTypeDialogFragment.SignSourceListener, SignActionImageView.SignDragEndListener, SignActionImageView.SignActionUpListener, View.OnLongClickListener {
+public class SignFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, View.OnFocusChangeListener, SignTypeDialog.SignTypeListener, SignActionImageView.DrugEndCallback, SignActionImageView.ActionUpCallback, View.OnLongClickListener {
 
 	static final String TAG = SignFragment.class.getSimpleName();
 
@@ -287,7 +287,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 	private boolean handleRotateMultiTouch(SignActionImageView signview, MotionEvent event) {
 		boolean isOnSign = signview.checkTouchPoint(event.getX(), event.getY());
 
-		switch (j.c(event)) {
+		switch (MotionEventCompat.getActionMasked(event)) {
 
 			case MotionEvent.ACTION_POINTER_DOWN:
 				AppLog.logIfDebug(TAG, TAG + ".rotateSignPreviewMulti+++ACTION_POINTER_DOWN " + isOnSign);
@@ -424,7 +424,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		boolean returnValue = isOnSign;
 
-		switch (j.c(event)) {
+		switch (MotionEventCompat.getActionMasked(event)) {
 
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if (isOnSign) {
@@ -588,11 +588,11 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		int signCount = signStore.getSignActionViewCount();
 		if (signCount > 0) {
 			signStore.setToolEnabled(R.string.IDS_SIGN,true);
-			sa.setSignEnabled(true);
+			sa.updateResetItem(true);
 
 		} else {
 			signStore.setToolEnabled(R.string.IDS_SIGN,false);
-			sa.setSignEnabled(false);
+			sa.updateResetItem(false);
 		}
 	}
 
@@ -1060,9 +1060,9 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		}
 
 		if (previewImageList !=null && previewImageList.size() >0)
-			clickChangeImageView.setImageLists(signList, previewImageList);
+			clickChangeImageView.setDrawableIds(signList, previewImageList);
 		else {
-			clickChangeImageView.setImageList(signList);
+			clickChangeImageView.setClickDrawableIds(signList);
 		}
 
 		// set selected frame of thumbnail to InVisible
@@ -2333,7 +2333,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 			}
 
-			DialogFragment infoDialog = new SignTypeDialogFragment();
+			DialogFragment infoDialog = new SignTypeDialog();
 			infoDialog.setTargetFragment(SignFragment.this, 0);
 			infoDialog.show(getFragmentManager(), "SelectType");
 			Utilities.setDialogFontSize(infoDialog.getDialog());

@@ -147,10 +147,10 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
 
         // Zeroes all three levels and disables the tone setting. applyToneSettings then sees all
         // zeros and hides the reset item.
-        this.editService.setToneEnabled(R.string.ID_HIGHLIGHT_SHADOW, false);
-        this.editService.setHighlightLevel((short)0);
-        this.editService.setShadowLevel((short)0);
-        this.editService.setMiddleLevel((short)0);
+        this.editService.setToolEnabled(R.string.ID_HIGHLIGHT_SHADOW, false);
+        this.editService.setToneControlHigh((short)0);
+        this.editService.setToneControlDark((short)0);
+        this.editService.setToneControlMiddle((short)0);
         this.highLightShadowView.reset();
         this.applyToneSettings();
     }
@@ -159,7 +159,7 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
         MainTabActivity parent = (MainTabActivity) getParent();
         // The reset item and the parent's edit flag both follow whether the tone setting is
         // enabled.
-        if (this.editService.isToneEnabled(R.string.ID_HIGHLIGHT_SHADOW)) 
+        if (this.editService.isToolEnabled(R.string.ID_HIGHLIGHT_SHADOW)) 
         {
             menu.findItem(R.id.common_actionbar_reset).setVisible(true);
             parent.setEditFlagVisible(true);
@@ -258,17 +258,17 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
      */
     private void applyToneSettings() {
         // The tone setting stays enabled only while at least one level is non-zero.
-        if (this.editService.getHighlightLevel() == 0 &&  this.editService.getShadowLevel() == 0 && this.editService.getMiddleLevel() == 0 ) {
-            this.editService.setToneEnabled(R.string.ID_HIGHLIGHT_SHADOW, false);
+        if (this.editService.getToneControlHigh() == 0 &&  this.editService.getToneControlDark() == 0 && this.editService.getToneControlMiddle() == 0 ) {
+            this.editService.setToolEnabled(R.string.ID_HIGHLIGHT_SHADOW, false);
             updateResetItem(false);
         }
         else {
-            this.editService.setToneEnabled(R.string.ID_HIGHLIGHT_SHADOW, true);
+            this.editService.setToolEnabled(R.string.ID_HIGHLIGHT_SHADOW, true);
             updateResetItem(true);
         }
         // Other edit screens reload their settings and preview on their next resume.
         SelectFilterActivity.needsSettingsRefresh = true;
-        ColorCreatorActivity.needsSettingsRefresh = true;
+        ColorCreatorActivity.settingsRefreshPending = true;
         SignActivity.isFilterPending = true; 
         
                refreshPreviewImage();
@@ -293,17 +293,17 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
     @Override
     public void onHighlightLevelChanged(int highlightLevel) {
         // Levels are narrowed to short, and out-of-range values wrap: 40000 becomes -25536.
-        this.editService.setHighlightLevel((short)highlightLevel);
+        this.editService.setToneControlHigh((short)highlightLevel);
         this.applyToneSettings();
     }
     @Override
     public void onShadowLevelChanged(int shadowLevel) {
-        this.editService.setShadowLevel((short)shadowLevel);
+        this.editService.setToneControlDark((short)shadowLevel);
         this.applyToneSettings();
     }
     @Override
     public void onMiddleLevelChanged(int middleLevel) {
-        this.editService.setMiddleLevel((short)middleLevel);
+        this.editService.setToneControlMiddle((short)middleLevel);
         this.applyToneSettings();
     }
     

@@ -57,7 +57,7 @@ import jp.garvefen.oipalette.base.geometry.PointFConverter;
 import jp.garvefen.oipalette.base.geometry.Segment;
 import jp.garvefen.oipalette.jorudan.baseView.CropOverlayView;
 import jp.garvefen.oipalette.jorudan.baseView.RotateFineAdjustScaleView;
-import jp.garvefen.oipalette.jorudan.service.JNIService;
+import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 import jp.garvefen.oipalette.view.ToastUtil;
 
 /**
@@ -1277,7 +1277,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
     private EditImageView previewImageView;
     private LinearLayout thumbnailContainer;
-    private JNIService jorudanService;
+    private ArtFilterController jorudanService;
     private boolean isTouchDown = false;
     private SharedPreferences prefs;
     public static boolean isCropSaveStarted = false;
@@ -2216,7 +2216,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         } else {
             intent = new Intent(this, SelectSignImageSourceActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra("mode", SelectModes.PhotoSelectAction.selectPhoto);
+            intent.putExtra("mode", ImageConstants.PhotoSelectAction.selectPhoto);
             intent.putExtra("oriId", getScreenOrientation());
         }
         startActivity(intent);
@@ -2305,14 +2305,14 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
     }
 
     @Override
-    public void onTouchStateChanged(boolean isTouchDown) {
+    public void onTouchChange(boolean isTouchDown) {
         if (cropOverlayView != null) {
             cropOverlayView.setShowAjustLine(isTouchDown);
         }
     }
 
     @Override
-    public void onRotated(float degrees) {
+    public void onRotate(float degrees) {
         // rotationAngle must be updated before horizontalCorrect, which reads it through
         // updateOverlayCorners and updateBitmapCorners. It is a running sum in degrees and is
         // never wrapped.
@@ -2457,8 +2457,8 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         rotationMode = 0;
         /* Get JNI Services */
         if (isFromEdit) {
-            JNIService.clearFilterServiceInstance();
-            jorudanService = JNIService.getFilterServiceInstance();
+            ArtFilterController.clearInstance();
+            jorudanService = ArtFilterController.getInstance();
         }
         /* Actionbar */
         actionBar = getActionBar();

@@ -61,7 +61,7 @@ public class BackgroundColorPopup extends PopupWindow
 	//alpha value
 	private int alphaValue;
 	//handle background changes on activity
-	private TextColorPopup.BgColorListener listener;
+	private BgColorPopupWindow.BgColorListener listener;
 	//activity,for getting resources
 	private Activity activity;
 	
@@ -450,7 +450,7 @@ public class BackgroundColorPopup extends PopupWindow
 	}
 	
 	//register listener
-	public void setListener(TextColorPopup.BgColorListener listener) {
+	public void setListener(BgColorPopupWindow.BgColorListener listener) {
 		this.listener = listener;
 	}
 	

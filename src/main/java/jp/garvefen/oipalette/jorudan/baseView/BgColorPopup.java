@@ -34,7 +34,7 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
     SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener {
     
     private Activity activity;
-    private BitmapCache.EditListener listener;
+    private BgColorPopupWindow.BgColorListener listener;
     private View contentView;
     private LinearLayout colorList;
     private List<Integer> colorIds;
@@ -667,7 +667,7 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
     /**
      * Replaces any earlier listener. Passing null silences every callback.
      */
-    public void setListener(BitmapCache.EditListener l) {
+    public void setListener(BgColorPopupWindow.BgColorListener l) {
         listener = l;
     }
 }

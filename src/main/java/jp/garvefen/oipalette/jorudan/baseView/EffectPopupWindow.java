@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.jorudan.baseAct.ImageConstants;
-import jp.garvefen.oipalette.jorudan.baseView.EffectPopupCallbacks.EffectPopupListener;
+import jp.garvefen.oipalette.jorudan.baseView.ArtEffectPortPopup.EffectPopupListener;
 
 /**
  * A popup of effect items. Only indexes whose digit appears in the chosen pattern string are

@@ -45,7 +45,7 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
     private List<Integer> colorIds;
     private ToggleButton shadowToggle;
     private boolean shadowOn;
-	private TextColorPopup.TextColorListener listener;
+	private TextColorPopup2.TextColorListener listener;
 	private int selectedColor;
 
     /**
@@ -335,7 +335,7 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
       colorLayout.setLayoutParams(parentRl);
     }
     
-    public void setListener(TextColorPopup.TextColorListener listener) {
+    public void setListener(TextColorPopup2.TextColorListener listener) {
         this.listener = listener;
     }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import jp.garvefen.oipalette.R;
@@ -110,7 +110,7 @@ public class PhotoStoryLayoutPickerActivity extends OrientationActivity {
     /**
      * One page per layout mode, in the order set by getItem.
      */
-    class LayoutPagerAdapter extends s {
+    class LayoutPagerAdapter extends FragmentPagerAdapter {
 
         public LayoutPagerAdapter(FragmentManager fm) {
             super(fm);

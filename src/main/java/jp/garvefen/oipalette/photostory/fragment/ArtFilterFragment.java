@@ -65,11 +65,11 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
 
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // With no arguments, category stays null and loadCategory builds nothing.
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
 
         if(bundle != null) {
 
@@ -142,7 +142,7 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
         // dimension below.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        if(ImageUtils.isLargeScreen(h())) {
+        if(ImageUtils.isLargeScreen(getActivity())) {
             BitmapFactory.decodeResource(getResources(), R.drawable.co_21_thumbnail_frame_tablet, options);
         }else{
             BitmapFactory.decodeResource(getResources(), R.drawable.co_21_thumbnail_frame, options);
@@ -154,7 +154,7 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
 
 
         // inflate thumbnail
-        LayoutInflater inflater = h().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated with a null root, so the view has no layout params until addView supplies
         // LinearLayout ones.
         RelativeLayout oneThumbnail = (RelativeLayout) inflater.inflate(R.layout.fragment_photo_story_thumbnail_one, null);
@@ -166,7 +166,7 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
 
         //Set font size ,focus background
         float fontSize;
-        if(ImageUtils.isLargeScreen(h())) {
+        if(ImageUtils.isLargeScreen(getActivity())) {
             fontSize = parentHeight/10;
             focusFrame.setBackgroundResource(R.drawable.co_21_thumbnail_frame_tablet);
         }else{
@@ -229,27 +229,27 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
         super.onAttach(context);
         IntentFilter intentFilter =new IntentFilter();
         intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
-        // Paired with the unregisterReceiver call in p0. Each registration needs exactly one
+        // Paired with the unregisterReceiver call in onDestroy. Each registration needs exactly one
         // matching unregister.
         context.registerReceiver(localeReceiver, intentFilter);
     }
 
 
     @Override
-    public void p0() {
-        super.p0();
-        h().unregisterReceiver(localeReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(localeReceiver);
 
     }
 
 
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Assigned before loadCategory so the default filter reaches the activity.
-        activity = (PhotoStoryActivity) h();
+        activity = (PhotoStoryActivity) getActivity();
 
         loadCategory();
     }
@@ -266,7 +266,7 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
             filterNames = getResources().getStringArray(R.array.photo_story_standard_artfilter_name);
             // The names array and flashCodes are indexed in parallel with these four entries.
             thumbnailResIds = new int[4];
-			if(ImageUtils.isLargeScreen(h())) {
+			if(ImageUtils.isLargeScreen(getActivity())) {
 				thumbnailResIds[0] =R.drawable.ps_13_pale_lightcolor_tablet;
 				thumbnailResIds[1] =R.drawable.ps_14_popart_tablet;
 				thumbnailResIds[2] =R.drawable.ps_15_grainyfilm_tablet;
@@ -287,7 +287,7 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
             if(layoutAngle%180 == 90) categoryValues = ImageConstants.shutterCodes;
             filterNames = getResources().getStringArray(R.array.photo_story_zoominout_artfilter_name);
             thumbnailResIds = new int[2];
-            if(ImageUtils.isLargeScreen(h())) {
+            if(ImageUtils.isLargeScreen(getActivity())) {
                 thumbnailResIds[0] = R.drawable.ps_17_pinhole_tablet;
                 thumbnailResIds[1] =R.drawable.ps_18_diorama_tablet;
 			}else{
@@ -329,10 +329,10 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
         ArtFilterFragment fragment = new ArtFilterFragment();
 
         Bundle bundle = new Bundle();
-        // These keys must match the ones read back in k0.
+        // These keys must match the ones read back in onCreate.
         bundle.putSerializable("selectedCategory", category);
         bundle.putSerializable("layoutAngle", layoutAngle);
-        fragment.s1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }

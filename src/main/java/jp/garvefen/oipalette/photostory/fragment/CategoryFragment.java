@@ -44,7 +44,7 @@ public class CategoryFragment extends Fragment {
     private TextView categoryDescribe;
     private ImageView categoryImage;
     private GridView categoryGridView;
-    private PhotoStoryLayout.LayoutCategory category;
+    private PhotoStoryLayout.LayoutMode category;
     private LayoutCategoryAdapter adapter;
 
     private int columnCount = 4;
@@ -57,11 +57,11 @@ public class CategoryFragment extends Fragment {
      */
     private int getStatusBarHeight() {
         Rect rectangle = new Rect();
-        Window window = h().getWindow();
+        Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         int statusBarHeight = rectangle.top;
         if (statusBarHeight == 0) {
-            Resources resources = I();
+            Resources resources = getResources();
 
             int statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android");
             int statusBarHeightPixelSize = 0;
@@ -97,7 +97,7 @@ public class CategoryFragment extends Fragment {
     }
 
     /**
-     * Needs category and the bound views, so it must run after k0 and o0. Switching on a null
+     * Needs category and the bound views, so it must run after onCreate and onCreateView. Switching on a null
      * category throws NullPointerException. The order of the adds is the grid order, and item
      * clicks look templates up by that position. The name and description default to the STANDARD
      * strings, which only that case leaves unchanged.
@@ -127,7 +127,7 @@ public class CategoryFragment extends Fragment {
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_standard_2div_11_270);
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_standard_3div_11_270);
 
-                imageId = ImageUtils.isLargeScreen(h())
+                imageId = ImageUtils.isLargeScreen(getActivity())
                 ? R.drawable.ps_01_standard_tablet : R.drawable.ps_01_standard_phone;
             break;
 
@@ -141,7 +141,7 @@ public class CategoryFragment extends Fragment {
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_zoominout_169_180);
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_zoominout_169_270);
 
-                imageId = ImageUtils.isLargeScreen(h()) ? R.drawable.ps_01_zoominout_tablet
+                imageId = ImageUtils.isLargeScreen(getActivity()) ? R.drawable.ps_01_zoominout_tablet
                         : R.drawable.ps_01_zoominout_phone;
                 nameId = R.string.ID_STORY_TEMPLATE_ZOOMIN_OUT;
                 describeId = R.string.ID_STORY_TEMPLATE_ZOOMIN_OUT_DESCRIPTION;
@@ -160,7 +160,7 @@ public class CategoryFragment extends Fragment {
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_layout4_2div_32_90);
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_layout4_2div_32_180);
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_layout4_2div_32_270);
-                imageId = ImageUtils.isLargeScreen(h()) ? R.drawable.ps_01_layout_tablet
+                imageId = ImageUtils.isLargeScreen(getActivity()) ? R.drawable.ps_01_layout_tablet
                         : R.drawable.ps_01_layout_phone;
                 nameId = R.string.ID_STORY_TEMPLATE_LAYOUT;
                 describeId = R.string.ID_STORY_TEMPLATE_LAYOUT_DESCRIPTION;
@@ -174,7 +174,7 @@ public class CategoryFragment extends Fragment {
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_funframe_4div_11);
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_funframe_5div_169_0);
                 images.add(LayoutCategoryAdapter.LayoutFrame.layout_frame_funframe_5div_169_90);
-                imageId = ImageUtils.isLargeScreen(h()) ? R.drawable.ps_01_funframe_tablet
+                imageId = ImageUtils.isLargeScreen(getActivity()) ? R.drawable.ps_01_funframe_tablet
                         : R.drawable.ps_01_funframe_phone;
                 nameId = R.string.ID_STORY_TEMPLATE_FUNFRAME;
                 describeId = R.string.ID_STORY_TEMPLATE_FUNFRAME_DESCRIPTION;
@@ -185,7 +185,7 @@ public class CategoryFragment extends Fragment {
         categoryName.setText(nameId);
         categoryDescribe.setText(describeId);
         // Header image height is 278dp on large screens and 185dp otherwise.
-        int cateImageHeight = ImageUtils.isLargeScreen(h()) ? ViewUtils.dpToPx(h(), 278) : ViewUtils.dpToPx(h(), 185);
+        int cateImageHeight = ImageUtils.isLargeScreen(getActivity()) ? ViewUtils.dpToPx(getActivity(), 278) : ViewUtils.dpToPx(getActivity(), 185);
         LinearLayout.LayoutParams cateImageHeightParams = (LinearLayout.LayoutParams) categoryImage.getLayoutParams();
         cateImageHeightParams.height = cateImageHeight;
         categoryImage.setLayoutParams(cateImageHeightParams);
@@ -202,21 +202,21 @@ public class CategoryFragment extends Fragment {
      */
     private void adjustGridSize() {
         Bitmap bitmap;
-        bitmap = BitmapFactory.decodeResource(I(), R.drawable.ps_02_standard_2div_43_0);
+        bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ps_02_standard_2div_43_0);
         int widthTemp = bitmap.getWidth();
         int spaceWidth = (columnCount + spacing) * 2;
 
         // The added (columnCount + spacing) * 2 cancels out below, so space depends only on
         // widthTemp * columnCount.
         int itemWidth = (widthTemp * columnCount) + (columnCount + spacing) * 2;
-        Point displaySize = ImageUtils.getDisplaySize(h());
+        Point displaySize = ImageUtils.getDisplaySize(getActivity());
 
         int gridViewWidth = displaySize.x;
         // In landscape the width is rebuilt from the display's y size plus the navigation and
         // status bar heights. displaySize.x is overwritten so that params.width below uses the
         // same value.
-        if(I().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-            int navBarHeight = ImageUtils.getNavigationBarSize(h(), I().getConfiguration().orientation);
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+            int navBarHeight = ImageUtils.getNavigationBarSize(getActivity(), getResources().getConfiguration().orientation);
             int statusBarHeight = getStatusBarHeight();
             displaySize.x = displaySize.y + navBarHeight + statusBarHeight;
             gridViewWidth = displaySize.x;
@@ -238,10 +238,10 @@ public class CategoryFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes the list built in populateTemplates.
                 LayoutCategoryAdapter.LayoutFrame template = (LayoutCategoryAdapter.LayoutFrame) adapter.getItem(position);
-                Intent intent = new Intent(h(), PhotoStoryActivity.class);
+                Intent intent = new Intent(getActivity(), PhotoStoryActivity.class);
                 intent.putExtra("selectedCategory", template);
-                // Request code 100 must match the check in f0.
-                F1(intent, 100);
+                // Request code 100 must match the check in onActivityResult.
+                startActivityForResult(intent, 100);
             }
         });
     }
@@ -254,11 +254,11 @@ public class CategoryFragment extends Fragment {
 
         // These values feed adjustGridSize, so they must be set before it runs. setNumColumns must
         // agree with columnCount, or the computed widths will not fit the grid.
-        if (ImageUtils.isLargeScreen(h())) {
+        if (ImageUtils.isLargeScreen(getActivity())) {
             columnCount = 8;
             spacing = 14;
             categoryGridView.setNumColumns(8);
-            int topBottom = HomeActivity.dpToPx(h(), 30);
+            int topBottom = HomeActivity.dpToPx(getActivity(), 30);
             categoryImage.setPadding(0, topBottom, 0, topBottom);
         } else {
             columnCount = 4;
@@ -271,42 +271,42 @@ public class CategoryFragment extends Fragment {
     /**
      *  Photo Story 選択画面のフラグメントを生成する
      */
-    public static CategoryFragment newInstance(PhotoStoryLayout.LayoutCategory category) {
+    public static CategoryFragment newInstance(PhotoStoryLayout.LayoutMode category) {
         CategoryFragment fragment = new CategoryFragment();
         Bundle args = new Bundle();
-        // The key "layoutCategory" must match the one read in k0.
+        // The key "layoutCategory" must match the one read in onCreate.
         args.putSerializable("layoutCategory", category);
-        fragment.s1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void e0(@Nullable Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         populateTemplates();
     }
 
     @Override
-    public void f0(int requestCode, int resultCode, Intent data) {
-        super.f0(requestCode, resultCode, data);
-        // Only an OK result for request 100 calls finish on h(); a cancel or any other result
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only an OK result for request 100 calls finish on getActivity(); a cancel or any other result
         // keeps this screen.
         if(requestCode == 100 && resultCode == Activity.RESULT_OK) {
-            h().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void k0(@Nullable Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, category stays null and populateTemplates will fail.
-        if (m() != null) {
-            category = (PhotoStoryLayout.LayoutCategory) m().getSerializable("layoutCategory");
+        if (getArguments() != null) {
+            category = (PhotoStoryLayout.LayoutMode) getArguments().getSerializable("layoutCategory");
         }
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // bindViews has to come before setupItemClick and the later populateTemplates, both of
         // which use the views it looks up.
         View view = inflater.inflate(R.layout.fragment_layout_category, container, false);

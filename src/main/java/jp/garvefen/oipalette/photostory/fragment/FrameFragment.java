@@ -54,11 +54,11 @@ public class FrameFragment extends Fragment implements View.OnClickListener {
 
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // With no arguments, category stays null and loadCategory builds nothing.
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
 
         if(bundle != null) {
 
@@ -128,7 +128,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener {
         // gives a 200x267 cell and a 150 px image on a phone.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        if(ImageUtils.isLargeScreen(h())) {
+        if(ImageUtils.isLargeScreen(getActivity())) {
             BitmapFactory.decodeResource(getResources(), R.drawable.co_21_thumbnail_frame_tablet, options);
         }else{
             BitmapFactory.decodeResource(getResources(), R.drawable.co_21_thumbnail_frame, options);
@@ -138,7 +138,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener {
 
 
         // inflate thumbnail
-        LayoutInflater inflater = h().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // A null root leaves the view without layout params until addView adds LinearLayout ones.
         RelativeLayout oneThumbnail = (RelativeLayout) inflater.inflate(R.layout.fragment_photo_story_thumbnail_one, null);
         FrameLayout focusFrame = (FrameLayout) oneThumbnail.findViewById(R.id.focus_frame);
@@ -149,7 +149,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener {
 
         //Set font size ,focus background
         float fontSize;
-        if(ImageUtils.isLargeScreen(h())) {
+        if(ImageUtils.isLargeScreen(getActivity())) {
             fontSize = parentHeight/10;
             focusFrame.setBackgroundResource(R.drawable.co_21_thumbnail_frame_tablet);
         }else{
@@ -209,27 +209,27 @@ public class FrameFragment extends Fragment implements View.OnClickListener {
         super.onAttach(context);
         IntentFilter intentFilter =new IntentFilter();
         intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
-        // Paired with the unregisterReceiver call in p0. Each registration needs exactly one
+        // Paired with the unregisterReceiver call in onDestroy. Each registration needs exactly one
         // unregister.
         context.registerReceiver(localeReceiver, intentFilter);
     }
 
 
     @Override
-    public void p0() {
-        super.p0();
-        h().unregisterReceiver(localeReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(localeReceiver);
 
     }
 
 
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Assigned before loadCategory runs.
-        activity = (PhotoStoryActivity) h();
+        activity = (PhotoStoryActivity) getActivity();
 
         loadCategory();
     }
@@ -243,7 +243,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener {
 
         if(category == PhotoStoryLayout.LayoutMode.STANDARD){
             thumbnailResIds = new int[4];
-			if(ImageUtils.isLargeScreen(h())) {
+			if(ImageUtils.isLargeScreen(getActivity())) {
 				thumbnailResIds[0] =R.drawable.ps_22_black_frame_tablet;
 				thumbnailResIds[1] =R.drawable.ps_23_white_frame_tablet;
 				thumbnailResIds[2] =R.drawable.ps_24_pinhole_tablet;
@@ -259,7 +259,7 @@ public class FrameFragment extends Fragment implements View.OnClickListener {
         }else if(category == PhotoStoryLayout.LayoutMode.ZOOM_IN_OUT){
             // Zoom in/out reuses the first two standard frame drawables.
             thumbnailResIds = new int[2];
-            if(ImageUtils.isLargeScreen(h())) {
+            if(ImageUtils.isLargeScreen(getActivity())) {
                 thumbnailResIds[0] = R.drawable.ps_22_black_frame_tablet;
                 thumbnailResIds[1] =R.drawable.ps_23_white_frame_tablet;
 			}else{
@@ -297,9 +297,9 @@ public class FrameFragment extends Fragment implements View.OnClickListener {
         FrameFragment fragment = new FrameFragment();
 
         Bundle bundle = new Bundle();
-        // This key must match the one read back in k0.
+        // This key must match the one read back in onCreate.
         bundle.putSerializable("selectedCategory", category);
-        fragment.s1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }

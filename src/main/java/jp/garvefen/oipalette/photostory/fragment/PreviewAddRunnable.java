@@ -62,7 +62,7 @@ class PreviewAddRunnable implements Runnable {
             return;
         }
 
-        this.fragment.signRegistry.register(this.fragment.signImage);
+        this.fragment.signRegistry.addSignActionView(this.fragment.signImage);
 
         // Sizes and placement are only usable after the layout pass that follows adding the views,
         // so the rest waits for that callback.

@@ -1,6 +1,6 @@
 package jp.garvefen.oipalette.photostory.fragment;
 
-import a.e.j.j;
+import androidx.core.view.MotionEventCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -67,7 +67,7 @@ import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.ImageUtils;
 import jp.garvefen.oipalette.jorudan.baseAct.SelectSignImageSourceActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.SignActionImageView;
-import jp.garvefen.oipalette.jorudan.baseAct.SignTypes;
+import jp.garvefen.oipalette.jorudan.baseAct.ImageConstants;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 import jp.garvefen.oipalette.photostory.view.PhotoStoryLayout;
 
@@ -81,8 +81,8 @@ public class SignFragment extends Fragment
 		View.OnTouchListener,
 		View.OnFocusChangeListener,
 		SignTypeDialogFragment.SignTypeListener,
-		SignActionImageView.SignDragEndListener,
-		SignActionImageView.SignActionUpListener,
+		SignActionImageView.DrugEndCallback,
+		SignActionImageView.ActionUpCallback,
 		View.OnLongClickListener
 {
 	/**	クラス名を保持する */
@@ -208,7 +208,7 @@ public class SignFragment extends Fragment
 		}
 		// The screen size is read before the list is rebuilt, because the thumbnails are sized
 		// from it.
-		display = ((android.view.WindowManager) h().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		display = ((android.view.WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenSize = new Point();
 		readDisplaySize(display, screenSize);
 
@@ -346,14 +346,14 @@ public class SignFragment extends Fragment
 	public void loadSignList() {
 		populateIconLists();
 
-		final FragmentActivity _activity = h();
+		final FragmentActivity _activity = getActivity();
 		if(_activity == null) {
 			/* Activityが破棄されている場合は処理しない */
 			AppLog.logIfDebug(TAG, "asyncSetUpList skip (activity is null)");
 			return;
 		}
 
-		signList = (LinearLayout)(this.P().findViewById(R.id.sign_list));
+		signList = (LinearLayout)(this.getView().findViewById(R.id.sign_list));
 		// The list is rebuilt as the new-sign button, then the custom signs, then the six logos.
 		// setDeleteButtonsVisibility and saveCurrentImageMatrix2 count on this layout.
 		signList.removeAllViews();
@@ -467,7 +467,7 @@ public class SignFragment extends Fragment
 		}
 
 		// if activity free (and fragment) return at once
-		final Activity _activity = h();
+		final Activity _activity = getActivity();
 		if(_activity == null) {
 			return;
 		}
@@ -488,7 +488,7 @@ public class SignFragment extends Fragment
 
 		settingPreview	= true;
 		signImage.setFileName("sign_image");
-		Resources resource			= I();
+		Resources resource			= getResources();
 		saveCurrentImageMatrix2();
 
 		SharedPreferences filterPrefs	= _activity.getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
@@ -650,8 +650,8 @@ public class SignFragment extends Fragment
 			}
 
 			/* check orientation */
-			if(I().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-				SharedPreferences prev	= h().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+				SharedPreferences prev	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
 				float port	= prev.getFloat("previewImagePortScale", 0);
 				float land	= prev.getFloat("previewImageLandScale", 0);
 				// The ratio is applied only when both preview scales were stored, to avoid
@@ -725,7 +725,7 @@ public class SignFragment extends Fragment
 		signImage.rotateMode = false;
 		signImage.dragMode = false;
 
-		SharedPreferences p02	= h().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+		SharedPreferences p02	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
 		boolean isEditTextSign	= p02.getBoolean("isEditTextSign", false);
 		// The text-edit flags are cleared only after a text or image sign has been rebuilt here,
 		// so a stock-logo preview leaves them set.
@@ -741,12 +741,12 @@ public class SignFragment extends Fragment
 	 * サイン呼び出し
 	 */
 	@Override
-	public void onSignTypeSelected(SignTypes.SignInputType _type){
-		if(_type == SignTypes.SignInputType.handSign){
+	public void onSignTypeSelected(ImageConstants.SignInputType _type){
+		if(_type == ImageConstants.SignInputType.handSign){
 			startEditHandSign("");
-		}else if(_type == SignTypes.SignInputType.photoSign){
-			startSelectPhotoSign(SignTypes.PhotoSelectAction.selectPhoto);
-		}else if(_type == SignTypes.SignInputType.textSign){
+		}else if(_type == ImageConstants.SignInputType.photoSign){
+			startSelectPhotoSign(ImageConstants.PhotoSelectAction.selectPhoto);
+		}else if(_type == ImageConstants.SignInputType.textSign){
 			startEditTextSign("");
 		}
 	}
@@ -771,9 +771,9 @@ public class SignFragment extends Fragment
 		}
 
 
-		previewLayout		= (FrameLayout)h().findViewById(R.id.preview);
+		previewLayout		= (FrameLayout)getActivity().findViewById(R.id.preview);
 
-		display				= ((WindowManager)h().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		display				= ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenSize = new Point();
 		readDisplaySize(display, screenSize);
 	}
@@ -790,9 +790,9 @@ public class SignFragment extends Fragment
 
 		resetSignLists();
 
-		SharedPreferences prefs = h().getSharedPreferences("edit_sign", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("edit_sign", Context.MODE_PRIVATE);
 		this.prefs = prefs;
-		SharedPreferences prefs2 = h().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+		SharedPreferences prefs2 = getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefer = prefs.edit();
 		// The flag defaults to true and is written true again below, so colour variants and focus
 		// are reset on every onCreate unless something else clears it in between.
@@ -813,10 +813,10 @@ public class SignFragment extends Fragment
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		// Only the bounds are decoded, so no pixel memory is allocated for the icon.
-		BitmapFactory.decodeResource(I(), R.drawable.si_51_text_delete,options);
+		BitmapFactory.decodeResource(getResources(), R.drawable.si_51_text_delete,options);
 		float bm_w = options.outWidth;
 
-		float density= ImageUtils.getDisplayMetrics(h()).density;
+		float density= ImageUtils.getDisplayMetrics(getActivity()).density;
 		// Density is compared exactly, so only 1.5, 2 and 3 get a trim. For example, at density 2
 		// a 48 px icon gives (48 − 8) × 2 = 80. Any other density, such as 4, gets twice the full
 		// width.
@@ -884,7 +884,7 @@ public class SignFragment extends Fragment
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)thumbnail.getLayoutParams();
 
-		float density= ImageUtils.getDisplayMetrics(h()).density;
+		float density= ImageUtils.getDisplayMetrics(getActivity()).density;
 
 		// At density 1 the image is 5 px smaller than the focus frame, which keeps the full width
 		// below.
@@ -988,9 +988,9 @@ public class SignFragment extends Fragment
 
 		// The new-sign button passes no alternative list, so only its single drawable is set.
 		if (altResId != null && altResId.size()>0) {
-			thumbnail.setImageLists(resId, altResId);
+			thumbnail.setDrawableIds(resId, altResId);
 		} else {
-			thumbnail.setImageList(resId);
+			thumbnail.setClickDrawableIds(resId);
 		}
 
 		// when signRegistry is empty, select the new comer.
@@ -1037,7 +1037,7 @@ public class SignFragment extends Fragment
 		}
 
 
-		final FragmentActivity _activity = h();
+		final FragmentActivity _activity = getActivity();
 		if(_activity == null) {
 			/* Activityが破棄されている場合は処理しない */
 			AppLog.logIfDebug(TAG, "initPrivateSignList skip (activity is null)");
@@ -1079,7 +1079,7 @@ public class SignFragment extends Fragment
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)thumbnail.getLayoutParams();
 
-		float density= ImageUtils.getDisplayMetrics(h()).density;
+		float density= ImageUtils.getDisplayMetrics(getActivity()).density;
 		if (density==1f) {
 			lp.width = thumnailWidth-5;
 			lp.height = thumnailWidth-5;
@@ -1247,7 +1247,7 @@ public class SignFragment extends Fragment
 			return;
 		}
 
-		FrameLayout layout = (FrameLayout)h().findViewById(R.id.preview_sign);
+		FrameLayout layout = (FrameLayout)getActivity().findViewById(R.id.preview_sign);
 		int length = layout.getChildCount();
 		List<SignActionImageView> removedList = new ArrayList<SignActionImageView>();
 
@@ -1329,9 +1329,9 @@ public class SignFragment extends Fragment
 			String configFile = "handSignConfig_" + stringTag.substring(stringTag.indexOf("_")+1);
 
 			try{
-				h().deleteFile(previewFile);
-				h().deleteFile(pathFile);
-				h().deleteFile(configFile);
+				getActivity().deleteFile(previewFile);
+				getActivity().deleteFile(pathFile);
+				getActivity().deleteFile(configFile);
 			}catch(Exception e){
 				AppLog.errorLogWithThrowable(TAG, "save error", e);
 			}
@@ -1345,15 +1345,15 @@ public class SignFragment extends Fragment
 
 			try{
 
-				h().deleteFile(previewFile);
-				h().deleteFile(configFile);
+				getActivity().deleteFile(previewFile);
+				getActivity().deleteFile(configFile);
 			}catch(Exception e){
 				AppLog.errorLogWithThrowable(TAG, "save error", e);
 			}
 		}
 
 		try{
-			h().deleteFile(stringTag);
+			getActivity().deleteFile(stringTag);
 		}catch(Exception e){
 			AppLog.errorLogWithThrowable(TAG, "save error", e);
 		}
@@ -1376,9 +1376,9 @@ public class SignFragment extends Fragment
 		// sign below reads them back.
 		saveSign2();
 
-		Intent intent = new Intent(h(), EditSignActivity.class);
+		Intent intent = new Intent(getActivity(), EditSignActivity.class);
 
-		PhotoStoryLayout layout = (PhotoStoryLayout)h().findViewById(R.id.photo_story_layout);
+		PhotoStoryLayout layout = (PhotoStoryLayout)getActivity().findViewById(R.id.photo_story_layout);
 
 		if(layout == null){
 			// skip
@@ -1405,7 +1405,7 @@ public class SignFragment extends Fragment
 								((float)grant.getHeight() - layout.getHeight()) * 0.5f);
 
 
-				SharedPreferences prev	= h().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+				SharedPreferences prev	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
 				int dispWidth	= prev.getInt("dispWidth", expectedWidth);
 
 				int offsetX = grant.getWidth() / 2;
@@ -1420,8 +1420,8 @@ public class SignFragment extends Fragment
 				if("".equals(fileTag)){
 					// 新規作成時は縦横のプレビュー倍率の比を使う
 
-					if(I().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-						SharedPreferences prev2	= h().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+					if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+						SharedPreferences prev2	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
 						float port	= prev2.getFloat("previewImagePortScale", 0);
 						float land	= prev2.getFloat("previewImageLandScale", 0);
 						scale = land/port;
@@ -1476,7 +1476,7 @@ public class SignFragment extends Fragment
 					try {
 						// The file is overwritten on every call and only when a drawing cache was
 						// obtained.
-						FileOutputStream out	= h().openFileOutput("handSignBackgroundBmp", Context.MODE_PRIVATE);
+						FileOutputStream out	= getActivity().openFileOutput("handSignBackgroundBmp", Context.MODE_PRIVATE);
 						afterBackground.compress(Bitmap.CompressFormat.PNG, 100, out);
 						out.flush();
 						out.close();
@@ -1493,7 +1493,7 @@ public class SignFragment extends Fragment
 		prefer.commit();
 
 		intent.putExtra("handSignImageName", fileTag);
-		D1(intent);
+		startActivity(intent);
 	}
 
 	// ---------------------------------------------
@@ -1501,7 +1501,7 @@ public class SignFragment extends Fragment
 	 * @param fileTag　ファイル名 "" の場合は新規作成 */
 	private void startEditTextSign(String fileTag){
 
-		Intent intent = new Intent(h(), EditTextSignActivity.class);
+		Intent intent = new Intent(getActivity(), EditTextSignActivity.class);
 
 		Editor prefer = prefs.edit();
 		prefer.putInt("request_mode", 100);
@@ -1512,7 +1512,7 @@ public class SignFragment extends Fragment
 		intent.putExtra("fromPhotoStory", true);
 
 		{
-			PhotoStoryLayout layout = (PhotoStoryLayout)h().findViewById(R.id.photo_story_layout);
+			PhotoStoryLayout layout = (PhotoStoryLayout)getActivity().findViewById(R.id.photo_story_layout);
 			layout.destroyDrawingCache();
 			layout.setDrawingCacheEnabled(true);
 			layout.buildDrawingCache();
@@ -1522,7 +1522,7 @@ public class SignFragment extends Fragment
 			FileOutputStream out=null;
 
 			try {
-				out	= h().openFileOutput("EDIT_TEXTSIGN_BITMAP", Context.MODE_PRIVATE);
+				out	= getActivity().openFileOutput("EDIT_TEXTSIGN_BITMAP", Context.MODE_PRIVATE);
 				fullBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} catch (FileNotFoundException e) {
 				AppLog.errorLogWithThrowable(TAG, "bmp", e);
@@ -1539,9 +1539,9 @@ public class SignFragment extends Fragment
 			}
 		}
 
-		SharedPreferences prev	= h().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+		SharedPreferences prev	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
 		prev.edit().putBoolean("isEditTextSign", true).commit();
-		D1(intent);
+		startActivity(intent);
 
 		return;
 	}
@@ -1556,20 +1556,20 @@ public class SignFragment extends Fragment
 		File file = null;
 		try {
 			// The custom sign's tag is its file name in app-private storage.
-			file = h().getFileStreamPath((String)currentFocus.getTag());
+			file = getActivity().getFileStreamPath((String)currentFocus.getTag());
 			if(AppLog.isDebugLoggable()) {
 				AppLog.debugLog(TAG, TAG + " crop image isExisting: " + file.exists());
 				AppLog.debugLog(TAG, TAG + " crop image dir isExisting: " + file.getParentFile().exists());
 			}
 
-			Intent intent = new Intent(h(), EditImageSignActivity.class);
+			Intent intent = new Intent(getActivity(), EditImageSignActivity.class);
 			intent.putExtra("bitmap", Uri.fromFile(file));
 			intent.putExtra("fromSign", Uri.fromFile(file));
 			intent.setData(Uri.fromFile(file));
 
 			// 画像サイズのみ取得する
 			try {
-				InputStream in = h().getContentResolver().openInputStream(Uri.fromFile(file));
+				InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(file));
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(in, null, options);
@@ -1580,7 +1580,7 @@ public class SignFragment extends Fragment
 			} catch (Exception e) {
 				AppLog.errorLogWithThrowable(TAG, e.getLocalizedMessage(), e);
 			}
-			D1(intent);
+			startActivity(intent);
 		} catch (Exception e) {
 			// 失敗した場合は画像ファイルとそのディレクトリを削除する
 			File dir = new File(file.getParent());
@@ -1605,15 +1605,15 @@ public class SignFragment extends Fragment
 	/**
 	 * 背景画像選択
 	 */
-	private void startSelectPhotoSign(SignTypes.PhotoSelectAction type){
+	private void startSelectPhotoSign(ImageConstants.PhotoSelectAction type){
 
-		Intent intent = new Intent(h(), SelectSignImageSourceActivity.class);
+		Intent intent = new Intent(getActivity(), SelectSignImageSourceActivity.class);
 		// SINGLE_TOP reuses the chooser if it is already on top instead of stacking a second one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		intent.putExtra("mode", type);
 		intent.putExtra("oriId", getOrientation());
-		D1(intent);
+		startActivity(intent);
 
 		Editor prefer = prefs.edit();
 		prefer.putInt("request_mode", 100);
@@ -1698,8 +1698,8 @@ public class SignFragment extends Fragment
 	 * エラーダイアログを表示する
 	 */
 	private void showErrorDialog(int messageId) {
-		String message = I().getString(messageId);
-		AlertDialog.Builder builder = new AlertDialog.Builder(h());
+		String message = getResources().getString(messageId);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(null);
 		builder.setMessage(message);
 		builder.setPositiveButton(R.string.ID_OK, new DialogInterface.OnClickListener() {
@@ -1778,9 +1778,9 @@ public class SignFragment extends Fragment
 			}
 
 			SignTypeDialogFragment dlg = new SignTypeDialogFragment();
-			dlg.B1(this, 0);
-			dlg.U1(w(), "SelectType");
-			Dialog d = dlg.N1();
+			dlg.setTargetFragment(this, 0);
+			dlg.show(getFragmentManager(), "SelectType");
+			Dialog d = dlg.getDialog();
 			Utilities.setDialogFontSize(d);
 		}else if(view.getTag(R.drawable.si_02_logo_omd1_black) != null
 			&& (Boolean) view.getTag(R.drawable.si_02_logo_omd1_black)) { // オリジナルSIGN　タップ
@@ -1810,7 +1810,7 @@ public class SignFragment extends Fragment
 					}
 
 					currentFocus = ((ClickChangeImageView)view);
-					FrameLayout preview	= (FrameLayout)h().findViewById(R.id.preview_sign);
+					FrameLayout preview	= (FrameLayout)getActivity().findViewById(R.id.preview_sign);
 					signImage = ((SignActionImageView)preview.findViewWithTag(currentFocus.getTag()));
 
 					if(signImage != null){
@@ -1860,7 +1860,7 @@ public class SignFragment extends Fragment
 		// The screen size is refreshed only while a sign is placed. Switching to MATRIX keeps the
 		// sign and its buttons at their stored matrices.
 		if(signMatrix != null && signImage != null) {
-			display = ((WindowManager)h().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			display = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			screenSize = new Point();
 			readDisplaySize(display, screenSize);
 			signImage.setScaleType(ScaleType.MATRIX);
@@ -1873,7 +1873,7 @@ public class SignFragment extends Fragment
 
 	public void clearSignPreview(){
 
-		FrameLayout parent	= (FrameLayout)h().findViewById(R.id.preview_sign);
+		FrameLayout parent	= (FrameLayout)getActivity().findViewById(R.id.preview_sign);
 
 		if(signImage == null) {
 			return;
@@ -1925,7 +1925,7 @@ public class SignFragment extends Fragment
 			AppLog.debugLog(TAG,TAG+".onTouch(): " + System.currentTimeMillis());
 		}
 
-		final Activity _activity = h();
+		final Activity _activity = getActivity();
 		if(_activity == null) {
 			/* Activityが破棄されている場合は処理しない */
 			AppLog.logIfDebug(TAG, "onTouch skip (activity is null)");
@@ -2127,7 +2127,7 @@ public class SignFragment extends Fragment
 	}
 
 	private SignActionImageView createSignButton(int resourceId) {
-		FragmentActivity context = h();
+		FragmentActivity context = getActivity();
 		if(context == null) {
 			AppLog.logIfDebug(TAG, "SignActionImageView skip (activity is null)");
 			// Without an activity there is no button, and the callers use the result directly.
@@ -2136,7 +2136,7 @@ public class SignFragment extends Fragment
 		SignActionImageView button = new SignActionImageView(context);
 		button.setFileName("_"+resourceId);
 
-		button.setImageDrawable(I().getDrawable(getButtonDrawableId(resourceId)));
+		button.setImageDrawable(getResources().getDrawable(getButtonDrawableId(resourceId)));
 
 		button.setScaleType(ScaleType.CENTER);
 		button.setId(resourceId);
@@ -2151,10 +2151,10 @@ public class SignFragment extends Fragment
 	 */
 	final int getPreviewWidth(){
 		int screen_width = 0;
-		if(h().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			screen_width = screenSize.x;
 		}else{
-			int naviBarHeight	= ImageUtils.getNavigationBarSize(h(), I().getConfiguration().orientation);
+			int naviBarHeight	= ImageUtils.getNavigationBarSize(getActivity(), getResources().getConfiguration().orientation);
 			int statusBarHeight = getStatusBarHeight();
 			int screenHeight	= screenSize.y + naviBarHeight + statusBarHeight;
 			screen_width	= screenHeight;
@@ -2168,12 +2168,12 @@ public class SignFragment extends Fragment
 	 */
 	private int getStatusBarHeight(){
 		Rect rect = new Rect();
-		Window window = h().getWindow();
+		Window window = getActivity().getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		int statusBarHeight = rect.top;
 		// Rectから取得できない時はリソースから取得
 		if(statusBarHeight == 0){
-			Resources res = I();
+			Resources res = getResources();
 			int id = res.getIdentifier("status_bar_height", "dimen", "android");
 			if(id > 0) statusBarHeight = res.getDimensionPixelSize(id);
 			// These dimen names are looked up by identifier, so a missing resource leaves 0
@@ -2203,13 +2203,13 @@ public class SignFragment extends Fragment
 	final void positionButton(SignActionImageView button, float x, float y) {
 		int id = button.getId();
 		if(id == R.id.edit_button) {
-			button.setImageDrawable(I().getDrawable(getButtonDrawableId(id)));
+			button.setImageDrawable(getResources().getDrawable(getButtonDrawableId(id)));
 		}else if (id == R.id.delete_button) {
-			button.setImageDrawable(I().getDrawable(getButtonDrawableId(id)));
+			button.setImageDrawable(getResources().getDrawable(getButtonDrawableId(id)));
 		}else if (id == R.id.foreground_button) {
-			button.setImageDrawable(I().getDrawable(getButtonDrawableId(id)));
+			button.setImageDrawable(getResources().getDrawable(getButtonDrawableId(id)));
 		}else if (id == R.id.rotate_button) {
-			button.setImageDrawable(I().getDrawable(getButtonDrawableId(id)));
+			button.setImageDrawable(getResources().getDrawable(getButtonDrawableId(id)));
 		}
 
 		// moveView runs while the scale type is MATRIX, and CENTER is restored before the redraw.
@@ -2410,7 +2410,7 @@ public class SignFragment extends Fragment
 		rotateTouched = curr.checkTouchPoint(posX, posY);
 		// Only the second finger's down and up start and end the gesture. Moves are forwarded
 		// throughout.
-		switch(j.c(event)) {
+		switch(MotionEventCompat.getActionMasked(event)) {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				AppLog.logIfDebug(TAG, TAG+".rotateSignPreviewMulti+++ACTION_POINTER_DOWN " + rotateTouched);
 				if(rotateTouched) {
@@ -2478,7 +2478,7 @@ public class SignFragment extends Fragment
 			return;
 		}
 
-		FrameLayout prevSign	= (FrameLayout)h().findViewById(R.id.preview_sign);
+		FrameLayout prevSign	= (FrameLayout)getActivity().findViewById(R.id.preview_sign);
 		signImage		= (SignActionImageView)prevSign.findViewWithTag(setting.getTag());
 
 		setButtonVisibility(signImage, View.VISIBLE);
@@ -2563,7 +2563,7 @@ public class SignFragment extends Fragment
 		float posY = event.getY();
 
 		rotateTouched = curr.checkTouchPoint(posX, posY);
-		switch(j.c(event)) {
+		switch(MotionEventCompat.getActionMasked(event)) {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if(rotateTouched) {
 					curr.onTouchEvent(event);
@@ -2817,7 +2817,7 @@ public class SignFragment extends Fragment
 			AppLog.debugLog(TAG,"setpreviewImage");
 		}
 
-		if(h() == null) {
+		if(getActivity() == null) {
 			AppLog.logIfDebug(TAG, "setPreviewImage skip (activity is null)");
 			return;
 		}
@@ -2847,7 +2847,7 @@ public class SignFragment extends Fragment
 		signImage = null;
 
 		System.gc();
-		signImage = new SignActionImageView(h());
+		signImage = new SignActionImageView(getActivity());
 		signImage.setId(R.id.sign_image);
 
 		signImage.initView();
@@ -2910,7 +2910,7 @@ public class SignFragment extends Fragment
 		}
 
 		long delay	= 10;
-		SharedPreferences p02	= h().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+		SharedPreferences p02	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
 		boolean isEditTextSign	= p02.getBoolean("isEditTextSign", false);
 		// Before Jelly Bean, while a text sign is being edited, the delay grows with the number of
 		// placed signs. For example, 5 signs give 5 × 40 + 1400 = 1600 ms instead of 10 ms.
@@ -2938,7 +2938,7 @@ public class SignFragment extends Fragment
 				return evaluated;
 			}
 
-			FrameLayout prevSign	= (FrameLayout)h().findViewById(R.id.preview_sign);
+			FrameLayout prevSign	= (FrameLayout)getActivity().findViewById(R.id.preview_sign);
 
 			if(signImage == null){
 				return evaluated;
@@ -2976,11 +2976,11 @@ public class SignFragment extends Fragment
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
 		{ // 画面回転をチェックするため
 
-			Configuration config = I().getConfiguration();
+			Configuration config = getResources().getConfiguration();
 			boolean flgLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 			boolean flgPortrait  = !flgLandscape;
 
-			Display defDisplay = h().getWindowManager().getDefaultDisplay();
+			Display defDisplay = getActivity().getWindowManager().getDefaultDisplay();
 
 			int rotation = defDisplay.getRotation();
 

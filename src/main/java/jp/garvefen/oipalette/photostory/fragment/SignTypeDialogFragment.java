@@ -51,9 +51,9 @@ public class SignTypeDialogFragment extends DialogFragment {
 
         // THEME_HOLO_DARK exists only from API 11, so older systems use the default theme.
         if (Build.VERSION.SDK_INT < 11) {
-            builder4FromBelow11 = new AlertDialog.Builder(h());
+            builder4FromBelow11 = new AlertDialog.Builder(getActivity());
         } else {
-            builder4FromAfter11 = new AlertDialog.Builder(h(), AlertDialog.THEME_HOLO_DARK);
+            builder4FromAfter11 = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
         }
 
         AlertDialog.Builder builder = (null != builder4FromBelow11) ? builder4FromBelow11 : builder4FromAfter11;
@@ -125,17 +125,17 @@ public class SignTypeDialogFragment extends DialogFragment {
      * {@inheritDoc}
      */
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // O() is checked before h(), and the first one implementing SignTypeListener is used.
-        Fragment fragment = O();
+        // getTargetFragment() is checked before getActivity(), and the first one implementing SignTypeListener is used.
+        Fragment fragment = getTargetFragment();
         AppLog.debugLog(TAG, "fragment: " + (fragment != null ? fragment.getClass() : null));
         if (fragment instanceof SignTypeListener) {
             // the listener is Fragment.
             listener = (SignTypeListener)fragment;
         } else {
-            FragmentActivity activity = h();
+            FragmentActivity activity = getActivity();
             AppLog.debugLog(TAG, "activity: " + activity.getClass());
             if (activity instanceof SignTypeListener) {
                 // the listener is Activity

@@ -1,0 +1,258 @@
+package jp.garvefen.oipalette.story;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.jorudan.baseAct.HomeActivity;
+import jp.garvefen.oipalette.layoutcategory.LayoutCategoryAdapter;
+import jp.garvefen.oipalette.photostory.activity.PhotoStoryActivity;
+import jp.garvefen.oipalette.photostory.activity.PhotoStoryLayoutPickerActivity;
+import jp.garvefen.oipalette.photostory.fragment.CategoryFragment;
+import jp.garvefen.oipalette.photostory.view.PhotoStoryLayout;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoStoryTest {
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** A solid JPEG standing for a photo of the gallery. */
+	static String photo(String name, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return file.getPath();
+	}
+
+	/** Taps a cell and answers the photo picker it opens with path. */
+	static void putPhoto(PhotoStoryActivity story, int cell, String path) {
+		PhotoStoryLayout layout = story.findViewById(R.id.photo_story_layout);
+		layout.getImageViewAt(cell).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(story).getNextStartedActivityForResult();
+		assertEquals(21793, pick.requestCode);
+		Intent data = new Intent().putExtra("intent_img_list_select", new ArrayList<>(java.util.List.of(path)));
+		shadowOf(story).receiveResult(pick.intent, Activity.RESULT_OK, data);
+		idle();
+	}
+
+	/** The layout picker opened from Home's photo story button. */
+	static PhotoStoryLayoutPickerActivity openPicker() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.photo_story).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		PhotoStoryLayoutPickerActivity picker = Robolectric.buildActivity(PhotoStoryLayoutPickerActivity.class, intent).setup().get();
+		idle();
+		return picker;
+	}
+
+	static CategoryFragment page(PhotoStoryLayoutPickerActivity picker, int index) {
+		for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
+			if (f instanceof CategoryFragment && f.getTag().endsWith(":" + index)) {
+				return (CategoryFragment) f;
+			}
+		}
+		return null;
+	}
+
+	/** The story screen the picker starts for template position of the current page. */
+	static PhotoStoryActivity pickTemplate(PhotoStoryLayoutPickerActivity picker, int position) {
+		CategoryFragment category = page(picker, ((androidx.viewpager.widget.ViewPager) picker.findViewById(R.id.viewpager)).getCurrentItem());
+		GridView grid = category.getView().findViewById(R.id.category_gridview);
+		grid.performItemClick(null, position, position);
+		ShadowActivity.IntentForResult started = shadowOf(picker).getNextStartedActivityForResult();
+		assertEquals(100, started.requestCode & 0xffff);
+		PhotoStoryActivity story = Robolectric.buildActivity(PhotoStoryActivity.class, started.intent).setup().get();
+		idle();
+		return story;
+	}
+
+	static Bitmap decode(File file) throws Exception {
+		try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+			return BitmapFactory.decodeStream(in);
+		}
+	}
+
+	static int pixel(Bitmap bitmap, float x, float y) {
+		return bitmap.getPixel((int) (x * bitmap.getWidth()), (int) (y * bitmap.getHeight()));
+	}
+
+	static boolean near(int actual, int expected, int tolerance) {
+		return Math.abs(Color.red(actual) - Color.red(expected)) <= tolerance
+				&& Math.abs(Color.green(actual) - Color.green(expected)) <= tolerance
+				&& Math.abs(Color.blue(actual) - Color.blue(expected)) <= tolerance;
+	}
+
+	@Test
+	public void storyMadeFromHomeIsSavedWithItsPhotosFilterAndFrame() throws Exception {
+		PhotoStoryLayoutPickerActivity picker = openPicker();
+		// Standard, first template: two cells side by side, 62 % and 38 % of the width.
+		PhotoStoryActivity story = pickTemplate(picker, 0);
+		int red = Color.rgb(170, 70, 60);
+		int blue = Color.rgb(50, 70, 180);
+		putPhoto(story, 0, photo("red", red));
+		putPhoto(story, 1, photo("blue", blue));
+		PhotoStoryLayout layout = story.findViewById(R.id.photo_story_layout);
+		assertEquals(2, layout.getCapturedCount());
+
+		// Art filter "Pop art", then the frame tab and "White frame".
+		Fragment filters = story.getSupportFragmentManager().findFragmentByTag("artFilter");
+		((LinearLayout) filters.getView().findViewById(R.id.thumbnail_parent)).getChildAt(1).performClick();
+		story.findViewById(R.id.story_tab_frame).performClick();
+		Fragment frames = story.getSupportFragmentManager().findFragmentByTag("frame");
+		assertTrue(filters.isHidden());
+		((LinearLayout) frames.getView().findViewById(R.id.thumbnail_parent)).getChildAt(1).performClick();
+		idle();
+
+		story.findViewById(R.id.story_save).performClick();
+		assertTrue(story.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(story).getResultCode());
+
+		File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/OIPalette/OIP000001.jpg");
+		assertTrue(saved.exists());
+		Bitmap image = decode(saved);
+		assertNotNull(image);
+		assertEquals(2048, image.getWidth());
+		assertEquals(1536, image.getHeight());
+		// White frame around and between the cells.
+		assertTrue(near(pixel(image, 0.001f, 0.5f), Color.WHITE, 8));
+		assertTrue(near(pixel(image, 0.62f, 0.5f), Color.WHITE, 8));
+		// The photos in their cells, changed by the art filter but keeping their hue.
+		int left = pixel(image, 0.31f, 0.5f);
+		int right = pixel(image, 0.81f, 0.5f);
+		assertTrue(Color.red(left) > Color.green(left) + 60 && Color.red(left) > Color.blue(left) + 60);
+		assertTrue(Color.blue(right) > Color.red(right) + 60 && Color.blue(right) > Color.green(right) + 60);
+		assertNotEquals(true, near(left, red, 12));
+
+		// The story's RESULT_OK also closes the layout picker.
+		shadowOf(picker).receiveResult(story.getIntent(), Activity.RESULT_OK, null);
+		assertTrue(picker.isFinishing());
+	}
+
+	static final int[] PALETTE = { Color.rgb(200, 30, 30), Color.rgb(30, 190, 40), Color.rgb(30, 40, 210), Color.rgb(220, 210, 20),
+			Color.rgb(200, 30, 200) };
+
+	static int nearest(int color) {
+		int best = 0;
+		long bestDistance = Long.MAX_VALUE;
+		for (int i = 0; i < PALETTE.length; i++) {
+			long dr = Color.red(color) - Color.red(PALETTE[i]), dg = Color.green(color) - Color.green(PALETTE[i]),
+					db = Color.blue(color) - Color.blue(PALETTE[i]);
+			if (dr * dr + dg * dg + db * db < bestDistance) {
+				bestDistance = dr * dr + dg * dg + db * db;
+				best = i;
+			}
+		}
+		return best;
+	}
+
+	static File save(PhotoStoryActivity story) {
+		story.findViewById(R.id.story_save).performClick();
+		assertTrue(story.isFinishing());
+		File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/OIPalette");
+		File[] files = folder.listFiles();
+		java.util.Arrays.sort(files);
+		return files[files.length - 1];
+	}
+
+	@Test
+	public void everyTemplateOfEachCategorySavesItsCellsWhereTheScreenShowsThem() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("setting_save_size", "4").commit();
+		String[] photos = new String[PALETTE.length];
+		for (int i = 0; i < PALETTE.length; i++) {
+			photos[i] = photo("palette" + i, PALETTE[i]);
+		}
+		PhotoStoryLayoutPickerActivity picker = openPicker();
+		androidx.viewpager.widget.ViewPager pager = picker.findViewById(R.id.viewpager);
+		PhotoStoryLayout.LayoutMode[] modes = { PhotoStoryLayout.LayoutMode.STANDARD, PhotoStoryLayout.LayoutMode.ZOOM_IN_OUT,
+				PhotoStoryLayout.LayoutMode.LAYOUT, PhotoStoryLayout.LayoutMode.FUN_FRAME };
+		int[] counts = { 16, 8, 12, 7 };
+		int templates = 0;
+		for (int page = 0; page < modes.length; page++) {
+			pager.setCurrentItem(page, false);
+			idle();
+			GridView grid = page(picker, page).getView().findViewById(R.id.category_gridview);
+			assertEquals(counts[page], grid.getAdapter().getCount());
+			for (int position = 0; position < counts[page]; position++) {
+				PhotoStoryActivity story = pickTemplate(picker, position);
+				LayoutCategoryAdapter.LayoutFrame frame = (LayoutCategoryAdapter.LayoutFrame) story.getIntent().getSerializableExtra("selectedCategory");
+				assertEquals(frame, grid.getAdapter().getItem(position));
+				assertEquals(modes[page], frame.getType());
+				PhotoStoryLayout layout = story.findViewById(R.id.photo_story_layout);
+				PhotoStoryLayout.AspectRatio ratio = frame.getFrame().getAspectRatio2();
+				assertEquals(ratio.getWidth2() / (float) ratio.getHeight2(), layout.getWidth() / (float) layout.getHeight(), 0.02f);
+				int slots = frame.getFrame().getSlotCount();
+				assertNotNull(layout.getImageViewAt(slots - 1));
+				assertEquals(null, layout.getImageViewAt(slots));
+				if (modes[page] == PhotoStoryLayout.LayoutMode.STANDARD) {
+					// Art filter "None", so that the saved colours are the photos' own.
+					Fragment filters = story.getSupportFragmentManager().findFragmentByTag("artFilter");
+					((LinearLayout) filters.getView().findViewById(R.id.thumbnail_parent)).getChildAt(3).performClick();
+				}
+				int[] shown = new int[slots];
+				for (int cell = 0; cell < slots; cell++) {
+					if (layout.getImageStateAt(cell) == PhotoStoryLayout.ImageState.NOCAPTURE) {
+						putPhoto(story, cell, photos[cell]);
+						shown[cell] = cell;
+						// In zoom in/out the other cell shows the same photo.
+						if (modes[page] == PhotoStoryLayout.LayoutMode.ZOOM_IN_OUT) {
+							shown[1 - cell] = cell;
+						}
+					}
+				}
+				float[][] centres = new float[slots][];
+				int[] origin = new int[2];
+				layout.getLocationInWindow(origin);
+				for (int cell = 0; cell < slots; cell++) {
+					View view = layout.getImageViewAt(cell);
+					int[] at = new int[2];
+					view.getLocationInWindow(at);
+					centres[cell] = new float[] { (at[0] - origin[0] + view.getWidth() / 2f) / layout.getWidth(),
+							(at[1] - origin[1] + view.getHeight() / 2f) / layout.getHeight() };
+				}
+				Bitmap image = decode(save(story));
+				assertEquals(ratio.getWidth2() / (float) ratio.getHeight2(), image.getWidth() / (float) image.getHeight(), 0.02f);
+				for (int cell = 0; cell < slots; cell++) {
+					assertEquals(frame + " cell " + cell, shown[cell], nearest(pixel(image, centres[cell][0], centres[cell][1])));
+				}
+				templates++;
+			}
+		}
+		assertEquals(LayoutCategoryAdapter.LayoutFrame.values().length, templates);
+	}
+}

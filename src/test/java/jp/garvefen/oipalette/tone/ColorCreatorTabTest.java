@@ -1,0 +1,96 @@
+package jp.garvefen.oipalette.tone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.jorudan.baseAct.ColorCreatorActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
+import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
+
+/** The colour creator tab: its dial tints the preview and the saved photo, and reset takes the tint away. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { EditTabs.ParentActivity.class, EditTabs.RealTabHost.class, EditTabs.RealTabSpec.class,
+		EditTabs.RealGroup.class, EditTabs.RealTabActivity.class, EditTabs.NoSdkSandbox.class })
+public class ColorCreatorTabTest {
+
+	/** Dial centre and the distance between vividness steps, from the mdpi dial (135 px) and handle ring (55 px). */
+	private static final float CENTRE = 96f;
+	private static final float STEP = 9.305f;
+
+	/** Touches the dial at the angle clockwise from the top and the distance in steps from the centre. */
+	private static void turn(View dial, double degrees, double steps) {
+		double a = Math.toRadians(degrees);
+		float x = (float) (CENTRE + steps * STEP * Math.sin(a));
+		float y = (float) (CENTRE - steps * STEP * Math.cos(a));
+		EditTabs.drag(dial, x, y, x, y);
+	}
+
+	@Test
+	public void dialTintsPreviewAndSavedPhotoAndResetTakesItAway() throws Exception {
+		File photo = EditTabs.photo();
+		MainTabActivity tabs = EditTabs.open(photo);
+		ColorCreatorActivity tab = EditTabs.tab(tabs, 1);
+		double[] plain = EditTabs.means(EditTabs.preview(tab));
+		assertEquals(0, plain[0], 3);
+
+		// Index 6 (72 degrees) is the red of the dial, taken at full vividness.
+		turn(tab.findViewById(R.id.colorCreatorDial), 72, 10);
+		assertTrue("preview turns red", EditTabs.means(EditTabs.preview(tab))[0] > 30);
+		assertTrue("saved photo turns red", EditTabs.means(EditTabs.save(tabs))[0] > 30);
+
+		EditTabs.menu(tabs, R.id.common_actionbar_reset);
+		ArtFilterController edit = ArtFilterController.getInstance();
+		assertEquals(0, edit.getColorCreatorColor());
+		assertEquals(4, edit.getColorCreatorVivid());
+		assertFalse(edit.isToolEnabled(R.string.ID_COLOR_CREATOR));
+		assertEquals(plain[0], EditTabs.means(EditTabs.preview(tab))[0], 1);
+		assertEquals(plain[1], EditTabs.means(EditTabs.preview(tab))[1], 1);
+	}
+
+	@Test
+	public void dialAngleGivesColourIndexAndDistanceGivesVividStep() throws Exception {
+		MainTabActivity tabs = EditTabs.open(EditTabs.photo());
+		ColorCreatorActivity tab = EditTabs.tab(tabs, 1);
+		View dial = tab.findViewById(R.id.colorCreatorDial);
+		ArtFilterController edit = ArtFilterController.getInstance();
+		// 12 degrees a colour, rounded to the nearest; half a step or more counts as the next step.
+		int[][] cases = { { 17, 24, 1, 2 }, { 19, 26, 2, 3 }, { 180, 50, 15, 5 }, { 355, 60, 0, 6 }, { 300, 100, 25, 7 },
+				{ 84, 4, 7, 0 } };
+		for (int[] c : cases) {
+			turn(dial, c[0], c[1] / 10.0);
+			assertEquals("colour at " + c[0] + " degrees", c[2], edit.getColorCreatorColor());
+			assertEquals("vivid at " + c[1] / 10.0 + " steps", c[3], edit.getColorCreatorVivid());
+		}
+	}
+
+	@Test
+	public void onlyNoColourAtMiddleVividLeavesTheToolOffAndSaveHidden() throws Exception {
+		MainTabActivity tabs = EditTabs.open(EditTabs.photo());
+		ColorCreatorActivity tab = EditTabs.tab(tabs, 1);
+		View dial = tab.findViewById(R.id.colorCreatorDial);
+		ArtFilterController edit = ArtFilterController.getInstance();
+
+		turn(dial, 0, 5);
+		assertTrue("vivid alone is an edit", edit.isToolEnabled(R.string.ID_COLOR_CREATOR));
+		assertTrue(tabs.getMenu().findItem(R.id.common_actionbar_save).isVisible());
+		assertTrue(tabs.getMenu().findItem(R.id.common_actionbar_reset).isVisible());
+
+		turn(dial, 0, 4);
+		assertFalse(edit.isToolEnabled(R.string.ID_COLOR_CREATOR));
+		assertFalse(tabs.getMenu().findItem(R.id.common_actionbar_save).isVisible());
+		assertFalse(tabs.getMenu().findItem(R.id.common_actionbar_reset).isVisible());
+	}
+}
