@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,11 +70,13 @@ public class FilterResult {
      * 保存フォルダ（外部ストレージのPictures/OIPalette）のパス。無ければ作成する。
      */
     public static String getAppFolderPath(Context context) {
-        File folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/" + APP_FOLDER_NAME);
-        if (!folder.exists() && !folder.mkdirs()) {
-            AppLog.infoLog(TAG, "保存フォルダを作成できませんでした。 folder: " + folder);
+        File root = Environment.getExternalStorageDirectory();
+        DocumentFile folder = FileTreeUtils.resolvePath(DocumentFile.fromFile(root), Environment.DIRECTORY_PICTURES + "/" + APP_FOLDER_NAME);
+        if (null == folder) {
+            AppLog.infoLog(TAG, "保存フォルダを作成できませんでした。 folder: " + APP_FOLDER_NAME);
+            return new File(root, Environment.DIRECTORY_PICTURES + "/" + APP_FOLDER_NAME).getAbsolutePath();
         }
-        return folder.getAbsolutePath();
+        return folder.getUri().getPath();
     }
 
     /**

@@ -49,6 +49,8 @@ public class ViewUtils {
 			// The dispatched date must start with this pattern, or parse throws and the empty
 			// string is returned.
 			SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+			// Strict, so that the "0000/00/00 00:00:00" of a photo without a date throws too.
+			sdfIn.setLenient(false);
 			SimpleDateFormat sdfOut = new SimpleDateFormat("yyyy/MM/dd");
 			Date date = sdfIn.parse(strDate);
 			chageShootingDate = sdfOut.format(date);

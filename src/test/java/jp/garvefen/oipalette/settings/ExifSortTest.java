@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.ExifSortActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.PhotoInfoSetting;
 import jp.garvefen.oipalette.jorudan.baseAct.SettingsActivity;
@@ -43,6 +47,14 @@ public class ExifSortTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Lets frames pass until the list's animations stop; they post themselves again at the same time. */
+	private static void frames() {
+		for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	/** Settings -> "Shooting information" row -> PhotoInfoSetting. */
@@ -103,36 +115,41 @@ public class ExifSortTest {
 		View screen = sort.getWindow().getDecorView();
 		long down = SystemClock.uptimeMillis();
 		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		idle();
+		frames();
 		int steps = rows * 4;
 		for (int i = 1; i <= steps; i++) {
 			float step = y + row.getHeight() * rows * i / (float) steps;
 			screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, step, 0));
-			idle();
+			frames();
 		}
 		screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x,
 				y + row.getHeight() * rows, 0));
-		idle();
+		frames();
 	}
 
 	@Test
-	public void orderDraggedAndSavedIsShownInThatOrder() {
+	public void orderDraggedAndSavedIsShownInThatOrder() throws Exception {
 		ActivityController<PhotoInfoSetting> controller = openPhotoInfo();
 		PhotoInfoSetting info = controller.get();
 		assertEquals(titles(info, 0, 1, 2, 3, 4, 5, 6, 7, 8), switchTitles(info));
 
+		// Camera model goes below focal length.
 		ExifSortActivity sort = openSort(info);
 		assertEquals(titles(info, 0, 1, 2, 3, 4, 5, 6, 7, 8), rowLabels(sort));
-		drag(sort, 0, 2);
-		assertEquals(titles(info, 1, 2, 0, 3, 4, 5, 6, 7, 8), rowLabels(sort));
+		drag(sort, 0, 3);
+		assertEquals(titles(info, 1, 2, 3, 0, 4, 5, 6, 7, 8), rowLabels(sort));
 		shadowOf(sort).clickMenuItem(R.id.menu_sort_ok);
 		assertTrue(sort.isFinishing());
 
 		// Back on the list of switches: it is built again in the saved order.
 		controller.pause().resume();
-		assertEquals(titles(info, 1, 2, 0, 3, 4, 5, 6, 7, 8), switchTitles(info));
-		// And the sort screen opens with it next time.
-		assertEquals(titles(info, 1, 2, 0, 3, 4, 5, 6, 7, 8), rowLabels(openSort(info)));
+		assertEquals(titles(info, 1, 2, 3, 0, 4, 5, 6, 7, 8), switchTitles(info));
+		// The text sign's shooting information follows it.
+		File photo = SettingsActivityTest.photo(info, ExifInterface.TAG_MODEL, "Test camera",
+				ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM, "28");
+		EditTextSignActivity sign = SettingsActivityTest.openTextSign(photo);
+		sign.findViewById(R.id.shooting_info).performClick();
+		assertEquals("28mm\nTest camera", ((TextView) sign.findViewById(R.id.edit_text_sign_input)).getText().toString());
 	}
 
 	@Test
@@ -141,6 +158,7 @@ public class ExifSortTest {
 		PhotoInfoSetting info = controller.get();
 		ExifSortActivity sort = openSort(info);
 		drag(sort, 0, 2);
+		assertEquals(titles(info, 1, 2, 0, 3, 4, 5, 6, 7, 8), rowLabels(sort));
 		shadowOf(sort).clickMenuItem(android.R.id.home);
 		assertTrue(sort.isFinishing());
 		controller.pause().resume();

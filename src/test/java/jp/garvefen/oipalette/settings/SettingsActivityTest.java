@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -18,17 +22,23 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.ThirdPartySoftwareActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.HomeActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.LegalNoticesActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.SettingsActivity;
+import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -80,6 +90,32 @@ public class SettingsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A small JPEG in the app's files with the given EXIF tags (tag, value, tag, value...). */
+	static File photo(Context context, String... tags) throws Exception {
+		File photo = new File(context.getFilesDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		for (int i = 0; i < tags.length; i += 2) {
+			exif.setAttribute(tags[i], tags[i + 1]);
+		}
+		exif.saveAttributes();
+		return photo;
+	}
+
+	/** The text sign screen, editing a sign on the given photo; its caller leaves the picture behind the sign in a file. */
+	static EditTextSignActivity openTextSign(File photo) throws Exception {
+		ArtFilterController.getInstance().setTargetUri(Uri.fromFile(photo));
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("EDIT_TEXTSIGN_BITMAP", Context.MODE_PRIVATE)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTextSignActivity.class).putExtra("textSignImageName", "");
+		EditTextSignActivity sign = Robolectric.buildActivity(EditTextSignActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return sign;
+	}
+
 	@Test
 	public void rowsShowStoredChoicesAndTheVersion() {
 		SettingsActivity settings = openSettings();
@@ -104,8 +140,20 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void dateFormatChosenInSettingsIsUsedForTheShootingDate() throws Exception {
+		SettingsActivity settings = openSettings();
+		choose(settings, R.string.ID_SETTINGS_SHOOTING_DATE, 2);
+		assertEquals("DD/MM/YYYY", row(settings, R.string.ID_SETTINGS_SHOOTING_DATE).getSummary().toString());
+
+		// A photo taken on 31 Dec 2019, opened in the text sign screen.
+		EditTextSignActivity sign = openTextSign(photo(settings, ExifInterface.TAG_DATETIME_ORIGINAL, "2019:12:31 18:30:05"));
+		sign.findViewById(R.id.shooting_date).performClick();
+		assertEquals("31/12/2019", ((TextView) sign.findViewById(R.id.edit_text_sign_input)).getText().toString());
+	}
+
+	@Test
 	public void storedValueOutsideTheEntriesLeavesNoSummary() {
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("setting_save_size", "9").commit();
 		SettingsActivity settings = openSettings();
 		assertNull(row(settings, R.string.setting_save_size_title).getSummary());

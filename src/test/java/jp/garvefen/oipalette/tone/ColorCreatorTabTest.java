@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.edit.TabHosting;
 import jp.garvefen.oipalette.jorudan.baseAct.ColorCreatorActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
@@ -22,8 +23,8 @@ import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 /** The colour creator tab: its dial tints the preview and the saved photo, and reset takes the tint away. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { EditTabs.ParentActivity.class, EditTabs.RealTabHost.class, EditTabs.RealTabSpec.class,
-		EditTabs.RealGroup.class, EditTabs.RealTabActivity.class, EditTabs.NoSdkSandbox.class })
+@Config(shadows = { TabHosting.ParentActivity.class, TabHosting.RealTabHost.class, TabHosting.RealTabSpec.class,
+		TabHosting.RealActivityGroup.class, TabHosting.RealTabActivity.class, TabHosting.NoSdkSandbox.class })
 public class ColorCreatorTabTest {
 
 	/** Dial centre and the distance between vividness steps, from the mdpi dial (135 px) and handle ring (55 px). */

@@ -1,13 +1,13 @@
 package jp.garvefen.oipalette.tone;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
-import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,76 +21,41 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.jorudan.baseAct.BaseEditActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.ColorCreatorActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.EditImageView;
 import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.SelectFilterActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.SignActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.ToneControlActivity;
+import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterService;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterThumbnailService;
 
 /**
- * Opens the edit screen on a photo as TrimmeActivity does, with its tabs' activities really started, and saves from
- * it as a user does. Robolectric fakes TabHost and the tab activity group (no tab activity is ever started) and hides
- * the parent a LocalActivityManager gives; the shadows below let the platform code run instead.
+ * Opens the edit screen on a photo as TrimmeActivity does and saves from it as a user does. The tabs' activities start
+ * under the shadows of {@link jp.garvefen.oipalette.edit.TabHosting}.
  */
 final class EditTabs {
 
-	/** Shadows that let TabHost, TabActivity and ActivityGroup run their own code. */
-	static final Class<?>[] SHADOWS = { ParentActivity.class, RealTabHost.class, RealTabSpec.class, RealGroup.class,
-			RealTabActivity.class, NoSdkSandbox.class };
-
-	@Implements(Activity.class)
-	public static class ParentActivity extends ShadowActivity {
-		@RealObject
-		Activity real;
-
-		@Implementation
-		protected Activity getParent() {
-			Activity parent = super.getParent();
-			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
-		}
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class RealGroup extends ParentActivity {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ParentActivity {
-	}
-
-	/** The platform asks a package manager Robolectric lacks whether a started activity belongs to an SDK sandbox. */
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
-	}
+	/** The bound services, held as the system holds running services (their handlers keep only weak references). */
+	private static final List<Service> services = new ArrayList<>();
 
 	private EditTabs() {
 	}
@@ -120,12 +85,23 @@ final class EditTabs {
 	private static void bind(Class<? extends Service> type) {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, type);
+		Service service = Robolectric.setupService(type);
+		services.add(service);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, type), Robolectric.setupService(type).onBind(intent));
+				new ComponentName(app, type), service.onBind(intent));
 	}
 
-	/** The edit screen as TrimmeActivity starts it on the photo, its services bound and its first tab shown. */
+	/**
+	 * The edit screen as TrimmeActivity starts it on the photo, its services bound and its first tab shown. The
+	 * edit state the app keeps in statics is first cleared as MainTabActivity does on leaving, as a new process has it.
+	 */
 	static MainTabActivity open(File photo) {
+		services.clear();
+		ArtFilterController.clearInstance();
+		SelectFilterActivity.resetFlags();
+		ToneControlActivity.resetChangeFlags();
+		ColorCreatorActivity.resetStaticFlags();
+		SignActivity.clearPendingFlags();
 		bind(ArtFilterService.class);
 		bind(ArtFilterThumbnailService.ArtFilterThumbnailService1.class);
 		bind(ArtFilterThumbnailService.ArtFilterThumbnailService2.class);
@@ -147,7 +123,7 @@ final class EditTabs {
 	/** Chooses the action bar item with the id, as a tap on it does. */
 	static void menu(MainTabActivity tabs, int id) {
 		idle(1100);
-		shadowOf(tabs).clickMenuItem(id);
+		((ShadowActivity) Shadow.extract(tabs)).clickMenuItem(id);
 		idle(500);
 	}
 
@@ -176,16 +152,17 @@ final class EditTabs {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("save asks for confirmation", dialog);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100; i++) {
+		idle(100);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue("save shows its progress", progress instanceof ProgressDialog);
+		for (int i = 0; i < 100 && progress.isShowing(); i++) {
 			idle(200);
-			File[] saved = folder.listFiles((dir, name) -> name.startsWith("OIP") && name.endsWith(".jpg"));
-			if (saved != null && saved.length > 0 && saved[0].length() > 0) {
-				idle(1000);
-				Thread.sleep(700);
-				idle(1000);
-				return BitmapFactory.decodeFile(saved[0].getPath());
-			}
 			Thread.sleep(50);
+		}
+		File[] saved = folder.listFiles((dir, name) -> name.startsWith("OIP") && name.endsWith(".jpg"));
+		if (saved != null && saved.length == 1) {
+			byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+			return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		}
 		throw new AssertionError("no photo saved in " + folder);
 	}

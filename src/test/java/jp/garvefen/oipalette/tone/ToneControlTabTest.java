@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.edit.TabHosting;
 import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.ToneControlActivity;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
@@ -24,8 +25,8 @@ import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { EditTabs.ParentActivity.class, EditTabs.RealTabHost.class, EditTabs.RealTabSpec.class,
-		EditTabs.RealGroup.class, EditTabs.RealTabActivity.class, EditTabs.NoSdkSandbox.class })
+@Config(shadows = { TabHosting.ParentActivity.class, TabHosting.RealTabHost.class, TabHosting.RealTabSpec.class,
+		TabHosting.RealActivityGroup.class, TabHosting.RealTabActivity.class, TabHosting.NoSdkSandbox.class })
 public class ToneControlTabTest {
 
 	/** Level 0 of the middle handle, on the diagonal y = x - 3. */

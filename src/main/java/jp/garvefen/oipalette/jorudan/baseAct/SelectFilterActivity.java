@@ -1783,7 +1783,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		if (!isShare) {
 			includeLocation = false;
 		}
-		success = ImageUtils.saveExifBetween(getApplicationContext(), mFile, mFileUtil, exif_ori, includeLocation, outWidth, outHeight);
+		success = ImageUtils.saveExifBetween(getApplicationContext(), mFile, mFileUtil, exif_ori, !includeLocation, outWidth, outHeight);
 		if (!success) {
 			mFileUtil.delete(true);
 			mJpegFile.delete();

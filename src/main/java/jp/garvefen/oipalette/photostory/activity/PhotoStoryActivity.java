@@ -64,6 +64,9 @@ public class PhotoStoryActivity extends OrientationActivity implements PhotoStor
             PhotoStoryLayout.FrameStyle.black_frame, PhotoStoryLayout.FrameStyle.white_frame,
             PhotoStoryLayout.FrameStyle.pinhole, PhotoStoryLayout.FrameStyle.white_edge };
 
+    /** Long side of the story in FrameComposer's pmoMode 0..4 */
+    private static final int[] STORY_LONG_SIDES = { 2560, 2048, 1920, 1600, 1024 };
+
     private static final String[] TOOL_TAGS = { "artFilter", "frame", "sign" };
 
     private LayoutCategoryAdapter.LayoutFrame layoutFrame;
@@ -129,6 +132,7 @@ public class PhotoStoryActivity extends OrientationActivity implements PhotoStor
         } else {
             // Back after a configuration change: the photos come back once the cells have a size.
             final String[] paths = savedInstanceState.getStringArray("photoPaths");
+            pickIndex = savedInstanceState.getInt("pickIndex");
             storyLayout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -427,7 +431,14 @@ public class PhotoStoryActivity extends OrientationActivity implements PhotoStor
             return;
         }
         String fileName = String.format("%s%06d.jpg", "OIP", count + 1);
-        int pmoMode = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("setting_save_size", "1"));
+        // The save size setting as the edit job reads it, as the largest story size not above it.
+        String[] saveSizes = getResources().getStringArray(R.array.setting_save_size);
+        String saveSize = saveSizes[Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("setting_save_size", "1"))];
+        int longSide = Integer.valueOf(saveSize.split("x")[0]);
+        int pmoMode = 0;
+        while (pmoMode < STORY_LONG_SIDES.length - 1 && STORY_LONG_SIDES[pmoMode] > longSide) {
+            pmoMode++;
+        }
         Bitmap story = composeStory(pmoMode);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         story.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
@@ -461,6 +472,7 @@ public class PhotoStoryActivity extends OrientationActivity implements PhotoStor
         super.onSaveInstanceState(outState);
         String[] paths = storyLayout.getPhotoPaths();
         outState.putStringArray("photoPaths", paths);
+        outState.putInt("pickIndex", pickIndex);
         StoryCache cache = StoryCache.getInstance();
         for (int i = 0; (cache != null) && (i < paths.length); i++) {
             if (storyLayout.isCapturedAt(i)) {

@@ -1,0 +1,282 @@
+package jp.garvefen.oipalette.edit;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.garvefen.oipalette.FilterResult;
+import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.Utilities;
+import jp.garvefen.oipalette.jorudan.baseAct.ImageConstants;
+import jp.garvefen.oipalette.jorudan.baseAct.ImageSelectActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.SelectFilterActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.TrimmeActivity;
+import jp.garvefen.oipalette.jorudan.baseView.ArtEffectTabletPopup;
+import jp.garvefen.oipalette.jorudan.baseView.EffectPopupWindow;
+import jp.garvefen.oipalette.jorudan.baseView.FilterColorToneLandPopupWindow;
+import jp.garvefen.oipalette.jorudan.baseView.FilterEffectPopup;
+import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
+
+import static jp.garvefen.oipalette.edit.EditFlow.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { TabHosting.RealTabHost.class, TabHosting.RealTabSpec.class, TabHosting.RealTabActivity.class,
+        TabHosting.RealActivityGroup.class, TabHosting.ParentActivity.class, TabHosting.NoSdkSandbox.class })
+public class EditRulesTest {
+    private final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+
+    private ImageSelectActivity select(File photo) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageSelectActivity.class).setData(Uri.fromFile(photo));
+        return Robolectric.buildActivity(ImageSelectActivity.class, intent).setup().get();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Both sides must be 320 or more and the file a JPEG; a refusal says why and OK reopens the picker. */
+    @Test
+    public void selectRefusesSmallAndNonJpegPhotos() throws Exception {
+        ImageSelectActivity small = select(writeJpeg(new File(dcim, "small.jpg"), 319, 400));
+        assertEquals(small.getString(R.string.ID_SELECT_PHOTO_ERROR_IMAGE_SIZE_NOT_SUPPORTED), dialogMessage());
+        assertNull(shadowOf(small).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(21793, shadowOf(small).getNextStartedActivityForResult().requestCode);
+
+        File png = new File(dcim, "shot.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        select(png);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ID_SELECT_PHOTO_ERROR_FORMAT_NOT_SUPPORTED), dialogMessage());
+
+        ImageSelectActivity least = select(writeJpeg(new File(dcim, "least.jpg"), 320, 320));
+        Intent trim = shadowOf(least).getNextStartedActivity();
+        assertEquals(TrimmeActivity.class.getName(), trim.getComponent().getClassName());
+        assertTrue(least.isFinishing());
+    }
+
+    private Bitmap trimmed(File photo, int ratio, boolean rotate) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimmeActivity.class)
+                .setData(Uri.fromFile(photo)).putExtra("Orientation", 0).putExtra("fromWhichActivity", 1);
+        TrimmeActivity trim = Robolectric.buildActivity(TrimmeActivity.class, intent).setup().windowFocusChanged(true).get();
+        idle(500);
+        if (ratio > 0) {
+            ((LinearLayout) trim.findViewById(R.id.filter_thumbnail)).getChildAt(ratio).performClick();
+        }
+        if (rotate) {
+            shadowOf(trim).clickMenuItem(R.id.trimme_menu_rotate90);
+        }
+        shadowOf(trim).clickMenuItem(R.id.trimme_menu_done);
+        Intent next = shadowOf(trim).getNextStartedActivity();
+        assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
+        return decode(new File(next.getData().getPath()));
+    }
+
+    /** The ratio thumbnails crop to their w:h, and a quarter turn turns the saved crop clockwise. */
+    @Test
+    public void trimCropsToRatioAndRotates() throws Exception {
+        File photo = writeJpeg(new File(dcim, "c.jpg"), 1024, 768);
+        Bitmap wide = trimmed(photo, 4, false); // 16:9
+        assertEquals(16f / 9f, (float) wide.getWidth() / wide.getHeight(), 0.02f);
+        Bitmap square = trimmed(photo, 1, false); // 1:1
+        assertEquals(square.getWidth(), square.getHeight());
+
+        Bitmap turned = trimmed(photo, 0, true);
+        assertEquals(768, turned.getWidth());
+        assertEquals(1024, turned.getHeight());
+        int topLeft = turned.getPixel(4, 4); // was the photo's bottom left: green
+        int topRight = turned.getPixel(turned.getWidth() - 5, 4); // was its top left: dark
+        assertTrue(Color.green(topLeft) > 200 && Color.red(topLeft) < 40);
+        assertTrue(Color.green(topRight) < 40 && Color.red(topRight) < 40);
+    }
+
+    /** The next OIP number is the first one missing; names that are no number do not count. */
+    @Test
+    public void fileCounterTakesFirstFreeNumber() throws Exception {
+        File folder = new File(FilterResult.getAppFolderPath(RuntimeEnvironment.getApplication()));
+        for (String name : new String[] { "OIP000001.jpg", "OIP000002.jpg", "OIP000004.jpg", "OIP.jpg", "OIPX.jpg", "IMG_0003.jpg" }) {
+            new File(folder, name).createNewFile();
+        }
+        assertEquals(2, Utilities.countOipFiles(RuntimeEnvironment.getApplication()));
+        new File(folder, "OIP000003.jpg").createNewFile();
+        assertEquals(4, Utilities.countOipFiles(RuntimeEnvironment.getApplication()));
+    }
+
+    private static void waitForPreview() throws InterruptedException {
+        idleUntil(EditFlow::nothingInProgress);
+    }
+
+    /**
+     * Each thumbnail sets its filter code and its controls: monochrome filters get the effect and
+     * the B&W filter / tone popup, part colour the dial; the effect popup lists the filter's effects.
+     */
+    @Test
+    public void filterCodesAndTheirPopups() throws Exception {
+        provideServices();
+        ActivityController<MainTabActivity> tabs = openFilterScreen(writeJpeg(new File(dcim, "d.jpg"), 800, 600), 0);
+        SelectFilterActivity filter = (SelectFilterActivity) tabs.get().getCurrentActivity();
+        LinearLayout filters = filter.findViewById(R.id.filter_thumbnail);
+        View toneTrigger = filter.findViewById(R.id.filterE_colorT_triggler);
+        ImageView effectTrigger = filter.findViewById(R.id.artFilter_effect_triggler);
+        View dial = filter.findViewById(R.id.partcolor_dial);
+        ArtFilterController controller = ArtFilterController.getInstance();
+
+        filters.getChildAt(7).performClick(); // Rough monochrome I
+        waitForPreview();
+        assertEquals(0x601, controller.getArtFilterNumber());
+        assertEquals(View.VISIBLE, toneTrigger.getVisibility());
+        assertEquals(View.VISIBLE, effectTrigger.getVisibility());
+        assertEquals(View.GONE, dial.getVisibility());
+
+        effectTrigger.performClick();
+        PopupWindow effects = latestPopup();
+        LinearLayout items = effects.getContentView().findViewById(R.id.arteffect_root);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            assertEquals("effect " + i, ImageConstants.digitPatterns[7].contains("" + i), items.getChildAt(i).getVisibility() == View.VISIBLE);
+        }
+        items.getChildAt(2).performClick(); // pin hole
+        waitForPreview();
+        assertEquals(ImageConstants.colorCodes[2], controller.getArtEffectNumber());
+        effects.getContentView().findViewById(R.id.popupWindow_switch).performClick();
+        assertFalse(effects.isShowing());
+        assertEquals(View.VISIBLE, ((View) effectTrigger.getParent()).getVisibility());
+
+        toneTrigger.performClick();
+        PopupWindow tones = latestPopup();
+        ((LinearLayout) tones.getContentView().findViewById(R.id.filterEffect_root)).getChildAt(3).performClick(); // red
+        waitForPreview();
+        ((LinearLayout) tones.getContentView().findViewById(R.id.colorTone_root)).getChildAt(2).performClick(); // blue
+        waitForPreview();
+        assertEquals(3, controller.getRoughMonochromeFilterEffect());
+        assertEquals(32, controller.getRoughMonochromeColorTone());
+        tones.getContentView().findViewById(R.id.popup_close_trigger).performClick();
+        assertFalse(tones.isShowing());
+
+        filters.getChildAt(26).performClick(); // Part colour I
+        waitForPreview();
+        assertEquals(0xe01, controller.getArtFilterNumber());
+        assertEquals(View.VISIBLE, dial.getVisibility());
+        assertEquals(View.GONE, toneTrigger.getVisibility());
+        assertEquals(0, controller.getRoughMonochromeFilterEffect());
+
+        filters.getChildAt(16).performClick(); // Gentle sepia takes its own code for effect 3
+        waitForPreview();
+        effectTrigger.performClick();
+        ((LinearLayout) latestPopup().getContentView().findViewById(R.id.arteffect_root)).getChildAt(3).performClick();
+        waitForPreview();
+        assertEquals(0xef0003, controller.getArtEffectNumber());
+    }
+
+    /** The popups of the other screen kinds: their choices reach the filter the same way. */
+    private void popupVariant(Class<?> effectPopup, Class<?> tonePopup) throws Exception {
+        provideServices();
+        ActivityController<MainTabActivity> tabs = openFilterScreen(writeJpeg(new File(dcim, "f.jpg"), 800, 600), 0);
+        SelectFilterActivity filter = (SelectFilterActivity) tabs.get().getCurrentActivity();
+        ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(18).performClick(); // Dramatic tone II
+        waitForPreview();
+        ArtFilterController controller = ArtFilterController.getInstance();
+        assertEquals(0xa02, controller.getArtFilterNumber());
+
+        filter.findViewById(R.id.artFilter_effect_triggler).performClick();
+        PopupWindow effects = latestPopup();
+        assertEquals(effectPopup, effects.getClass());
+        ((LinearLayout) effects.getContentView().findViewById(R.id.arteffect_root)).getChildAt(1).performClick();
+        waitForPreview();
+        assertEquals(ImageConstants.colorCodes[1], controller.getArtEffectNumber());
+        effects.getContentView().findViewById(R.id.popupWindow_switch).performClick();
+
+        filter.findViewById(R.id.filterE_colorT_triggler).performClick();
+        PopupWindow tones = latestPopup();
+        assertEquals(tonePopup, tones.getClass());
+        ((LinearLayout) tones.getContentView().findViewById(R.id.colorTone_root)).getChildAt(4).performClick();
+        waitForPreview();
+        assertEquals(64, controller.getRoughMonochromeColorTone());
+        tones.getContentView().findViewById(R.id.popup_close_trigger).performClick();
+        assertFalse(tones.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletPopups() throws Exception {
+        popupVariant(ArtEffectTabletPopup.class, FilterEffectPopup.class);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapePopups() throws Exception {
+        popupVariant(EffectPopupWindow.class, FilterColorToneLandPopupWindow.class);
+    }
+
+    /**
+     * Compare shows the original until the cover is tapped, Reset goes back to the original, and
+     * Select after an edit asks before it drops the edit for a new photo.
+     */
+    @Test
+    public void compareResetAndReselect() throws Exception {
+        provideServices();
+        ActivityController<MainTabActivity> tabs = openFilterScreen(writeJpeg(new File(dcim, "e.jpg"), 800, 600), 0);
+        MainTabActivity main = tabs.get();
+        SelectFilterActivity filter = (SelectFilterActivity) main.getCurrentActivity();
+        ShadowActivity menu = shadowOf((Activity) main);
+        ArtFilterController controller = ArtFilterController.getInstance();
+        ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(1).performClick(); // Pop art I
+        waitForPreview();
+        assertTrue(main.getMenu().findItem(R.id.common_actionbar_reset).isVisible());
+
+        menu.clickMenuItem(R.id.common_actionbar_compare);
+        assertTrue(filter.isShowOriginal());
+        View cover = main.findViewById(R.id.hide_layout);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        cover.performClick();
+        assertFalse(filter.isShowOriginal());
+        assertEquals(View.GONE, cover.getVisibility());
+
+        menu.clickMenuItem(R.id.common_actionbar_reset);
+        waitForPreview();
+        assertEquals(-1, controller.getArtFilterNumber());
+        assertFalse(controller.isToolEnabled(R.string.ID_ART_FILTER));
+
+        ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(5).performClick();
+        waitForPreview();
+        menu.clickMenuItem(R.id.common_actionbar_select);
+        assertNull(menu.getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(ImageSelectActivity.class.getName(), menu.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertNotSame(controller, ArtFilterController.getInstance());
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+}
