@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.ExifSortActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.PhotoInfoSetting;
 import jp.garvefen.oipalette.jorudan.baseAct.SettingsActivity;
+import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExifSortTest {
@@ -44,6 +46,11 @@ public class ExifSortTest {
 			R.string.ID_SETTINGS_SHOOTING_INFO_SHUTTER, R.string.ID_SETTINGS_SHOOTING_INFO_FNO,
 			R.string.ID_SETTINGS_SHOOTING_INFO_EXPOSURE, R.string.ID_SETTINGS_SHOOTING_INFO_WHITE_BALANCE,
 			R.string.ID_SETTINGS_SHOOTING_INFO_ISO };
+
+	@After
+	public void forgetPhoto() {
+		ArtFilterController.clearInstance();
+	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

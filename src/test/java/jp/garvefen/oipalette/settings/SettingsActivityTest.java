@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+	@After
+	public void forgetPhoto() {
+		ArtFilterController.clearInstance();
+	}
 
 	/** Opens the settings screen the way a user does: Home's settings button. */
 	static SettingsActivity openSettings() {

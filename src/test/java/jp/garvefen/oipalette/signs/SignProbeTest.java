@@ -48,6 +48,19 @@ public class SignProbeTest {
 			System.out.println("finishing " + edit.isFinishing() + " names " + edit.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", "?"));
 		});
 		System.out.println("rows " + list.getChildCount() + " signs " + ArtFilterController.getInstance().getSignActionViewCount());
+		SignTabs.tap(list.getChildAt(0).findViewById(R.id.sign_one_image));
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, 1, 1);
+		SignTabs.idle(300);
+		SignTabs.inFront(jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity.class, edit -> {
+			android.widget.EditText input = edit.findViewById(R.id.edit_text_sign_input);
+			input.setText("Hello");
+			SignTabs.settle();
+			System.out.println("input " + input.getWidth() + "x" + input.getHeight());
+			edit.findViewById(R.id.text_edit_done).performClick();
+			System.out.println("finishing " + edit.isFinishing() + " names " + edit.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", "?"));
+		});
+		System.out.println("rows " + list.getChildCount() + " signs " + ArtFilterController.getInstance().getSignActionViewCount());
 		FrameLayout previewSign = sign.findViewById(R.id.preview_sign);
 		System.out.println("preview children " + previewSign.getChildCount());
 	}
