@@ -1,173 +1,225 @@
 package jp.garvefen.oipalette.signs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
-import android.app.TabActivity;
 import android.content.ComponentName;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.TabHost;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-import jp.garvefen.oipalette.jorudan.baseAct.ColorCreatorActivity;
+import jp.garvefen.oipalette.FilterResult;
+import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
-import jp.garvefen.oipalette.jorudan.baseAct.SelectFilterActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.SignActivity;
-import jp.garvefen.oipalette.jorudan.baseAct.ToneControlActivity;
-import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
+import jp.garvefen.oipalette.jorudan.baseAct.TrimmeActivity;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterService;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterThumbnailService;
 
 /**
- * The edit screen opened on a photo as TrimmeActivity opens it, with its tab activities really started. Robolectric
- * fakes TabHost and the tab activity group and hides the parent a LocalActivityManager gives; these shadows let the
- * platform code run instead.
+ * Shared steps of the sign tests: a photo opened as the trimming screen opens it, the sign tab, screens the sign tab
+ * starts run in front of it, and the save. Tests using it run with the edit.TabHosting shadows.
  */
 final class SignTabs {
 
-	@Implements(Activity.class)
-	public static class ParentActivity extends ShadowActivity {
-		@RealObject
-		Activity real;
+	/** Row of the new-sign button and of the first built-in logo in the sign list (with no own signs). */
+	static final int NEW_SIGN = 0;
+	/** Items of the sign type dialog. */
+	static final int HANDWRITING = 0, TEXT = 1, IMAGE = 2;
 
-		@Implementation
-		protected Activity getParent() {
-			Activity parent = super.getParent();
-			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
-		}
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class RealGroup extends ParentActivity {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ParentActivity {
-	}
-
-	/** The platform asks a package manager Robolectric lacks whether a started activity belongs to an SDK sandbox. */
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
-	}
+	/** The system keeps a bound service alive; the services hold themselves only weakly. */
+	private static final List<Service> RUNNING = new ArrayList<>();
 
 	/** The edit screen last opened. */
-	static org.robolectric.android.controller.ActivityController<MainTabActivity> controller;
-
-	/**
-	 * Runs the screen the edit screen started (its intent taken from the recorded starts) in front of it, as the
-	 * system does: the edit screen pauses, the other one is set up, act runs on it, then the edit screen resumes.
-	 */
-	static <T extends Activity> T inFront(Class<T> type, java.util.function.Consumer<T> act) {
-		Intent intent = ((ShadowActivity) org.robolectric.shadow.api.Shadow.extract(controller.get())).getNextStartedActivity();
-		org.junit.Assert.assertNotNull("a screen was started", intent);
-		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-		controller.pause();
-		T screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
-		settle();
-		act.accept(screen);
-		idle(600);
-		controller.resume();
-		settle();
-		return screen;
-	}
+	static ActivityController<MainTabActivity> tabs;
 
 	private SignTabs() {
-	}
-
-	/** Lets posted and background work (some screens post from their own threads) run out. */
-	static void settle() {
-		for (int i = 0; i < 5; i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			idle(300);
-		}
 	}
 
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** A mid grey photo saved as a JPEG in the camera folder. */
-	static File photo() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(128, 128, 128));
-		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		folder.mkdirs();
-		File file = new File(folder, "grey.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	/** Lets posted work and work posted from the screens' own threads run out. */
+	static void settle() {
+		for (int i = 0; i < 5; i++) {
+			sleep(50);
+			idle(300);
 		}
-		return file;
 	}
 
-	/** A tap on the view, more than half a second after the last one (the sign list ignores quicker taps). */
-	static void tap(android.view.View view) throws InterruptedException {
-		Thread.sleep(600);
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A tap on the view, more than half a second after the one before (the sign list ignores quicker taps). */
+	static void tap(View view) {
+		sleep(600);
 		view.performClick();
 		idle(1000);
 	}
 
-	private static void bind(Class<? extends Service> type) {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, type);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, type), Robolectric.setupService(type).onBind(intent));
+	/** A 640x480 mid-grey JPEG in the camera folder, shot on 2021:03:04 05:06:07 by a TestCam with ISO 200. */
+	static File photo() throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(128, 128, 128));
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/grey.jpg");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_MODEL, "TestCam");
+		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2021:03:04 05:06:07");
+		exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "200");
+		exif.saveAttributes();
+		return file;
 	}
 
-	/** The edit screen on the photo with its services bound, showing the sign tab. */
+	/** Robolectric runs no service on bindService: the services the edit screen binds are created here. */
+	private static void provideServices() {
+		RUNNING.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		Class<?>[] types = { ArtFilterService.class, ArtFilterThumbnailService.ArtFilterThumbnailService1.class,
+				ArtFilterThumbnailService.ArtFilterThumbnailService2.class,
+				ArtFilterThumbnailService.ArtFilterThumbnailService3.class };
+		for (Class<?> type : types) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> serviceType = (Class<? extends Service>) type;
+			Intent intent = new Intent(app, serviceType);
+			Service service = Robolectric.buildService(serviceType, intent).create().get();
+			RUNNING.add(service);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceType),
+					service.onBind(intent));
+		}
+	}
+
+	/** The photo trimmed as it is (Done on the trimming screen), then the sign tab of the edit screen. */
 	static SignActivity openSignTab(File photo) {
-		ArtFilterController.clearInstance();
-		SelectFilterActivity.resetFlags();
-		ToneControlActivity.resetChangeFlags();
-		ColorCreatorActivity.resetStaticFlags();
-		SignActivity.clearPendingFlags();
-		bind(ArtFilterService.class);
-		bind(ArtFilterThumbnailService.ArtFilterThumbnailService1.class);
-		bind(ArtFilterThumbnailService.ArtFilterThumbnailService2.class);
-		bind(ArtFilterThumbnailService.ArtFilterThumbnailService3.class);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).setData(Uri.fromFile(photo));
-		controller = Robolectric.buildActivity(MainTabActivity.class, intent).setup();
-		MainTabActivity tabs = controller.get();
+		provideServices();
+		Intent trimming = new Intent(RuntimeEnvironment.getApplication(), TrimmeActivity.class)
+				.setData(Uri.fromFile(photo)).putExtra("Orientation", 0).putExtra("fromWhichActivity", 1);
+		TrimmeActivity trim = Robolectric.buildActivity(TrimmeActivity.class, trimming).setup().windowFocusChanged(true).get();
+		idle(500);
+		shadowOf(trim).clickMenuItem(R.id.trimme_menu_done);
+		Intent intent = shadowOf(trim).getNextStartedActivity();
+		assertEquals(MainTabActivity.class.getName(), intent.getComponent().getClassName());
+		tabs = Robolectric.buildActivity(MainTabActivity.class, intent).setup().windowFocusChanged(true);
 		idle(1500);
-		controller.windowFocusChanged(true);
-		idle(500);
-		tabs.getTabWidget().getChildTabViewAt(3).performClick();
-		idle(500);
-		return (SignActivity) tabs.getCurrentActivity();
+		tabs.get().getTabWidget().getChildTabViewAt(3).performClick();
+		idle(1000);
+		return (SignActivity) tabs.get().getCurrentActivity();
+	}
+
+	static LinearLayout list(SignActivity sign) {
+		return sign.findViewById(R.id.sign_list);
+	}
+
+	/** Taps the thumbnail of the row in the sign list. */
+	static void tapRow(SignActivity sign, int row) {
+		tap(list(sign).getChildAt(row).findViewById(R.id.sign_one_image));
+	}
+
+	/** Taps the new-sign button and chooses the item of the sign type dialog. */
+	static void newSign(SignActivity sign, int type) {
+		tapRow(sign, NEW_SIGN);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull("the sign type dialog is shown", dialog);
+		dialog.getListView().performItemClick(null, type, type);
+		idle(300);
+	}
+
+	private static ShadowActivity shadow(Activity activity) {
+		return (ShadowActivity) Shadow.extract(activity);
+	}
+
+	/**
+	 * Runs the screen that activity just started in front of the edit screen, as the system does: the edit screen
+	 * pauses, the other screen opens with the focus, act runs on it, then the edit screen comes back.
+	 */
+	static <T extends Activity> T inFront(Activity activity, Class<T> type, Consumer<T> act) {
+		Intent intent = shadow(activity).getNextStartedActivity();
+		assertNotNull("a screen was started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		tabs.pause();
+		T screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+		settle();
+		act.accept(screen);
+		settle();
+		tabs.resume();
+		settle();
+		return screen;
+	}
+
+	/** Saves from the action bar as a user does, confirms, and returns the photo written. */
+	static Bitmap save() {
+		idle(1100);
+		shadow(tabs.get()).clickMenuItem(R.id.common_actionbar_save);
+		idle(300);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File saved = new File(FilterResult.getAppFolderPath(tabs.get()), "OIP000001.jpg");
+		for (int i = 0; i < 300 && (inProgress() || !saved.exists()); i++) {
+			idle(50);
+			sleep(20);
+		}
+		System.out.println("folder " + java.util.Arrays.toString(saved.getParentFile().list()) + " progress " + inProgress());
+		Bitmap out = BitmapFactory.decodeFile(saved.getPath());
+		assertNotNull("a photo was saved", out);
+		return out;
+	}
+
+	private static boolean inProgress() {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Pixels of the bitmap that the test holds for true, counted on every other pixel. */
+	static int count(Bitmap bitmap, java.util.function.IntPredicate test) {
+		int n = 0;
+		for (int y = 0; y < bitmap.getHeight(); y += 2) {
+			for (int x = 0; x < bitmap.getWidth(); x += 2) {
+				if (test.test(bitmap.getPixel(x, y))) {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 }

@@ -46,17 +46,17 @@ public class ToneControlTabTest {
 		EditTabs.drag(view, zero[0] + from, zero[1] + from, zero[0] + to, zero[1] + to);
 	}
 
+	/** The photo is a grey ramp of mean 130. */
 	@Test
 	public void middleHandleLightensPreviewAndSavedPhotoAndResetMakesItNeutral() throws Exception {
 		MainTabActivity tabs = EditTabs.open(EditTabs.photo());
 		ToneControlActivity tab = EditTabs.tab(tabs, 2);
 		double plain = EditTabs.means(EditTabs.preview(tab))[1];
-		double photo = 130;
 
 		pull(tab.findViewById(R.id.highLightShadowView), MIDDLE, -35);
 		assertEquals(7, ArtFilterController.getInstance().getToneControlMiddle());
 		assertTrue("preview lighter", EditTabs.means(EditTabs.preview(tab))[1] > plain + 20);
-		assertTrue("saved photo lighter", EditTabs.means(EditTabs.save(tabs))[1] > photo + 20);
+		assertTrue("saved photo lighter", EditTabs.means(EditTabs.save(tabs))[1] > 130 + 20);
 
 		EditTabs.menu(tabs, R.id.common_actionbar_reset);
 		ArtFilterController edit = ArtFilterController.getInstance();
