@@ -119,7 +119,7 @@ public class Start {
 	}
 
 	/** Writes the activity's screen as a PNG under target/screens. */
-	static void picture(Activity activity, int number) throws Exception {
+	public static void picture(Activity activity, int number) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		if (root.getWidth() <= 0 || root.getHeight() <= 0) {
 			return;

@@ -171,15 +171,21 @@ final class SignTabs {
 	 * pauses, the other screen opens with the focus, act runs on it, then the edit screen comes back.
 	 */
 	static <T extends Activity> T inFront(Activity activity, Class<T> type, Consumer<T> act) {
-		Intent intent = shadow(activity).getNextStartedActivity();
-		assertNotNull("a screen was started", intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
 		tabs.pause();
-		T screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
-		settle();
+		T screen = started(activity, type);
 		act.accept(screen);
 		settle();
 		tabs.resume();
+		settle();
+		return screen;
+	}
+
+	/** Opens, with the focus, the screen that activity just started. */
+	static <T extends Activity> T started(Activity activity, Class<T> type) {
+		Intent intent = shadow(activity).getNextStartedActivity();
+		assertNotNull("a screen was started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
 		settle();
 		return screen;
 	}
@@ -195,7 +201,6 @@ final class SignTabs {
 			idle(50);
 			sleep(20);
 		}
-		System.out.println("folder " + java.util.Arrays.toString(saved.getParentFile().list()) + " progress " + inProgress());
 		Bitmap out = BitmapFactory.decodeFile(saved.getPath());
 		assertNotNull("a photo was saved", out);
 		return out;

@@ -1,0 +1,147 @@
+package jp.garvefen.oipalette.signs;
+
+import static jp.garvefen.oipalette.signs.SignTabs.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.edit.TabHosting;
+import jp.garvefen.oipalette.jorudan.baseAct.EditSignActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.SignActivity;
+import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
+
+/**
+ * Each kind of sign made in the sign tab, listed, placed on the photo and drawn into the saved photo. The photo is
+ * mid grey; a placed sign sits in the middle of the preview at a quarter of the screen width, which is about the
+ * middle 200 pixels of the 640x480 photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { TabHosting.RealTabHost.class, TabHosting.RealTabSpec.class, TabHosting.RealTabActivity.class,
+		TabHosting.RealActivityGroup.class, TabHosting.ParentActivity.class, TabHosting.NoSdkSandbox.class })
+public class SignKindsTest {
+
+	private static boolean white(int c) {
+		return Color.red(c) > 220 && Color.green(c) > 220 && Color.blue(c) > 220;
+	}
+
+	private static boolean dark(int c) {
+		return Color.red(c) < 60 && Color.green(c) < 60 && Color.blue(c) < 60;
+	}
+
+	/** Pixels of the middle 200x200 of the photo that the test holds for true (every other pixel). */
+	private static int middle(Bitmap photo, java.util.function.IntPredicate test) {
+		return count(Bitmap.createBitmap(photo, 220, 140, 200, 200), test);
+	}
+
+	/** The placed signs: the sign views in the preview, each with its four handles, and the ones the save draws. */
+	private static void assertPlaced(SignActivity sign, int signs) {
+		FrameLayout preview = sign.findViewById(R.id.preview_sign);
+		assertEquals(signs * 5, preview.getChildCount());
+		assertEquals(signs, ArtFilterController.getInstance().getSignActionViewCount());
+	}
+
+	/** A stroke on the view through the points, as a finger draws it. */
+	private static void stroke(View view, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int i = 2; i < xy.length; i += 2) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+	}
+
+	/** A logo tapped in the list is placed; tapping it again cycles its variants (white, white outline, black). */
+	@Test
+	public void logoIsPlacedCycledByTappingAndSaved() throws Exception {
+		SignActivity sign = openSignTab(photo());
+		assertEquals("new sign and six logos", 7, list(sign).getChildCount());
+
+		tapRow(sign, 1);
+		assertPlaced(sign, 1);
+		assertTrue(tabs.get().getMenu().findItem(R.id.common_actionbar_reset).isVisible());
+		tapRow(sign, 1);
+		tapRow(sign, 1);
+		assertPlaced(sign, 1);
+
+		Bitmap saved = save();
+		assertTrue("black logo in the middle", middle(saved, SignKindsTest::dark) > 5000);
+		assertEquals("nothing white", 0, count(saved, SignKindsTest::white));
+		assertTrue("photo around it", count(saved, c -> Math.abs(Color.red(c) - 128) < 10) > 40000);
+	}
+
+	/** A hand-drawn sign: drawn with the widest line, listed with its files, placed and saved. */
+	@Test
+	public void handSignIsDrawnListedPlacedAndSaved() throws Exception {
+		SignActivity sign = openSignTab(photo());
+		newSign(sign, HANDWRITING);
+		inFront(sign, EditSignActivity.class, edit -> {
+			edit.findViewById(R.id.line_width).performClick();
+			((SeekBar) edit.findViewById(R.id.line_width_seekbar)).setProgress(9);
+			edit.findViewById(R.id.line_width_ok_button).performClick();
+			View surface = ((FrameLayout) edit.findViewById(R.id.edit_sign_preview)).getChildAt(0);
+			stroke(surface, 20, 20, 160, 160, 300, 300);
+			edit.findViewById(R.id.edit_done).performClick();
+			assertTrue(edit.isFinishing());
+		});
+
+		assertEquals(8, list(sign).getChildCount());
+		String name = (String) list(sign).getChildAt(1).findViewById(R.id.sign_one_image).getTag();
+		assertTrue(name, name.startsWith("handSignPreview_"));
+		String id = name.substring(name.indexOf('_'));
+		for (String file : new String[] { name, "handSignThumb" + id, "handSignPath" + id, "handSignConfig" + id }) {
+			assertTrue(file, new File(sign.getFilesDir(), file).exists());
+		}
+		assertPlaced(sign, 1);
+
+		assertTrue("the line in the middle", middle(save(), SignKindsTest::dark) > 100);
+	}
+
+	/** A text sign on a red background chosen in the background panel: listed, placed and saved. */
+	@Test
+	public void textSignIsWrittenListedPlacedAndSaved() throws Exception {
+		SignActivity sign = openSignTab(photo());
+		newSign(sign, TEXT);
+		inFront(sign, EditTextSignActivity.class, edit -> {
+			((EditText) edit.findViewById(R.id.edit_text_sign_input)).setText("SIGN");
+			settle();
+			edit.findViewById(R.id.text_alpha).performClick();
+			PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			panel.getContentView().findViewById(R.drawable.si_31_text_color_red).performClick();
+			panel.getContentView().findViewById(R.id.ok).performClick();
+			settle();
+			edit.findViewById(R.id.text_edit_done).performClick();
+			assertTrue(edit.isFinishing());
+		});
+
+		assertEquals(8, list(sign).getChildCount());
+		String name = (String) list(sign).getChildAt(1).findViewById(R.id.sign_one_image).getTag();
+		assertTrue(name, name.startsWith("textSignPreview_"));
+		assertPlaced(sign, 1);
+
+		Bitmap saved = save();
+		assertTrue("red background", middle(saved, c -> Color.red(c) > 180 && Color.green(c) < 80) > 100);
+		assertTrue("black text on it", middle(saved, SignKindsTest::dark) > 10);
+	}
+}
