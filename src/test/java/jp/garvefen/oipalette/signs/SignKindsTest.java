@@ -2,6 +2,7 @@ package jp.garvefen.oipalette.signs;
 
 import static jp.garvefen.oipalette.signs.SignTabs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,10 @@ public class SignKindsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
 	}
 
-	/** A logo tapped in the list is placed; tapping it again cycles its variants (white, white outline, black). */
+	/**
+	 * A logo tapped in the list is placed; tapping it again cycles its variants (white, white outline, black). Reset
+	 * removes the placed signs.
+	 */
 	@Test
 	public void logoIsPlacedCycledByTappingAndSaved() throws Exception {
 		SignActivity sign = openSignTab(photo());
@@ -89,6 +93,10 @@ public class SignKindsTest {
 		assertTrue("black logo in the middle", middle(saved, SignKindsTest::dark) > 5000);
 		assertEquals("nothing white", 0, count(saved, SignKindsTest::white));
 		assertTrue("photo around it", count(saved, c -> Math.abs(Color.red(c) - 128) < 10) > 40000);
+
+		menu(R.id.common_actionbar_reset);
+		assertPlaced(sign, 0);
+		assertFalse(tabs.get().getMenu().findItem(R.id.common_actionbar_reset).isVisible());
 	}
 
 	/** A hand-drawn sign: drawn with the widest line, listed with its files, placed and saved. */
@@ -118,7 +126,7 @@ public class SignKindsTest {
 		assertTrue("the line in the middle", middle(save(), SignKindsTest::dark) > 100);
 	}
 
-	/** A text sign on a red background chosen in the background panel: listed, placed and saved. */
+	/** A text sign in yellow on red, colours chosen in the text and background panels: listed, placed and saved. */
 	@Test
 	public void textSignIsWrittenListedPlacedAndSaved() throws Exception {
 		SignActivity sign = openSignTab(photo());
@@ -129,6 +137,10 @@ public class SignKindsTest {
 			edit.findViewById(R.id.text_alpha).performClick();
 			PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			panel.getContentView().findViewById(R.drawable.si_31_text_color_red).performClick();
+			panel.getContentView().findViewById(R.id.ok).performClick();
+			edit.findViewById(R.id.text_color).performClick();
+			panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			panel.getContentView().findViewById(R.drawable.si_31_text_color_yellow).performClick();
 			panel.getContentView().findViewById(R.id.ok).performClick();
 			settle();
 			edit.findViewById(R.id.text_edit_done).performClick();
@@ -142,6 +154,79 @@ public class SignKindsTest {
 
 		Bitmap saved = save();
 		assertTrue("red background", middle(saved, c -> Color.red(c) > 180 && Color.green(c) < 80) > 100);
-		assertTrue("black text on it", middle(saved, SignKindsTest::dark) > 10);
+		assertTrue("yellow text on it", middle(saved, c -> Color.red(c) > 180 && Color.green(c) > 160 && Color.blue(c) < 100) > 20);
+	}
+
+	/** A JPEG of a red square on white, 400x400, in the camera folder. */
+	private static File redOnWhite() throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		new android.graphics.Canvas(bitmap).drawRect(100, 100, 300, 300, paint(Color.RED));
+		File file = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/red.jpg");
+		file.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		return file;
+	}
+
+	private static android.graphics.Paint paint(int color) {
+		android.graphics.Paint paint = new android.graphics.Paint();
+		paint.setColor(color);
+		return paint;
+	}
+
+	/**
+	 * An image sign: a JPEG picked in the system's document picker, trimmed as it is, its white made transparent by
+	 * tapping it; listed, placed and saved with only the red left.
+	 */
+	@Test
+	public void imageSignIsPickedMadeTransparentListedPlacedAndSaved() throws Exception {
+		SignActivity sign = openSignTab(photo());
+		File picked = redOnWhite();
+		android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		android.content.ComponentName picker = new android.content.ComponentName("com.android.documentsui", "Picker");
+		shadowOf(pm).addActivityIfNotPresent(picker);
+		android.content.IntentFilter open = new android.content.IntentFilter(android.content.Intent.ACTION_OPEN_DOCUMENT);
+		open.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		open.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+		open.addDataType("*/*");
+		shadowOf(pm).addIntentFilterForActivity(picker, open);
+		android.content.ComponentName storage = new android.content.ComponentName("com.android.externalstorage", "Documents");
+		shadowOf(pm).addProviderIfNotPresent(storage).authority = "com.android.externalstorage.documents";
+		shadowOf(pm).addIntentFilterForProvider(storage, new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+
+		newSign(sign, IMAGE);
+		tabs.pause();
+		jp.garvefen.oipalette.jorudan.baseAct.SelectSignImageSourceActivity source = started(sign,
+				jp.garvefen.oipalette.jorudan.baseAct.SelectSignImageSourceActivity.class);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(source).getNextStartedActivityForResult();
+		assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+		android.net.Uri document = android.provider.DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
+				"primary:DCIM/Camera/red.jpg");
+		shadowOf(source).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(document));
+		settle();
+		jp.garvefen.oipalette.jorudan.baseAct.TrimmeActivity trim = started(source, jp.garvefen.oipalette.jorudan.baseAct.TrimmeActivity.class);
+		shadowOf(trim).clickMenuItem(R.id.trimme_menu_done);
+		settle();
+		jp.garvefen.oipalette.jorudan.baseAct.EditImageSignActivity edit = started(trim,
+				jp.garvefen.oipalette.jorudan.baseAct.EditImageSignActivity.class);
+		View image = edit.findViewById(R.id.edit_sign_preview_image);
+		stroke(image, 5, 5, 5, 5);
+		settle();
+		edit.findViewById(R.id.image_edit_done).performClick();
+		assertTrue(edit.isFinishing());
+		settle();
+		tabs.resume();
+		settle();
+
+		assertEquals(8, list(sign).getChildCount());
+		String name = (String) list(sign).getChildAt(1).findViewById(R.id.sign_one_image).getTag();
+		assertTrue(name, name.startsWith("imageSignPreview_"));
+		assertPlaced(sign, 1);
+
+		Bitmap saved = save();
+		assertTrue("the red square", middle(saved, c -> Color.red(c) > 180 && Color.green(c) < 80) > 500);
+		assertEquals("its white made transparent", 0, count(saved, SignKindsTest::white));
 	}
 }

@@ -190,11 +190,16 @@ final class SignTabs {
 		return screen;
 	}
 
+	/** Chooses the action bar item, as a tap on it does. */
+	static void menu(int id) {
+		idle(1100);
+		shadow(tabs.get()).clickMenuItem(id);
+		idle(500);
+	}
+
 	/** Saves from the action bar as a user does, confirms, and returns the photo written. */
 	static Bitmap save() {
-		idle(1100);
-		shadow(tabs.get()).clickMenuItem(R.id.common_actionbar_save);
-		idle(300);
+		menu(R.id.common_actionbar_save);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		File saved = new File(FilterResult.getAppFolderPath(tabs.get()), "OIP000001.jpg");
 		for (int i = 0; i < 300 && (inProgress() || !saved.exists()); i++) {
