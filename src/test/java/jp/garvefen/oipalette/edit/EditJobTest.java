@@ -1,6 +1,5 @@
 package jp.garvefen.oipalette.edit;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-import jp.garvefen.oipalette.FilterResult;
 import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.jorudan.baseAct.HomeActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.ImageSelectActivity;
@@ -71,20 +69,16 @@ public class EditJobTest {
         LinearLayout ratios = trim.findViewById(R.id.filter_thumbnail);
         assertEquals(8, ratios.getChildCount());
         ratios.getChildAt(1).performClick(); // 1:1
-        shadowOf(trim).clickMenuItem(R.id.trimme_menu_done);
 
-        ActivityController<MainTabActivity> tabs = started(trim, MainTabActivity.class);
-        idle(1500);
+        ActivityController<MainTabActivity> tabs = finishTrimming(trim);
         SelectFilterActivity filter = (SelectFilterActivity) tabs.get().getCurrentActivity();
         LinearLayout filters = filter.findViewById(R.id.filter_thumbnail);
         assertEquals(32, filters.getChildCount());
         filters.getChildAt(16).performClick(); // Gentle sepia
         idle(500);
         assertTrue(nothingInProgress());
-        shadowOf((Activity) tabs.get()).clickMenuItem(R.id.common_actionbar_save);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File saved = confirmSave(tabs.get());
         idleUntil(EditFlow::nothingInProgress);
-        File saved = new File(FilterResult.getAppFolderPath(filter), "OIP000001.jpg");
 
         assertTrue(saved.exists());
         Bitmap out = decode(saved);

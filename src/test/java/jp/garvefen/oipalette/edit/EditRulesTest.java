@@ -56,10 +56,6 @@ public class EditRulesTest {
         return Robolectric.buildActivity(ImageSelectActivity.class, intent).setup().get();
     }
 
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** Both sides must be 320 or more and the file a JPEG; a refusal says why and OK reopens the picker. */
     @Test
     public void selectRefusesSmallAndNonJpegPhotos() throws Exception {
@@ -85,10 +81,7 @@ public class EditRulesTest {
     }
 
     private Bitmap trimmed(File photo, int ratio, boolean rotate) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimmeActivity.class)
-                .setData(Uri.fromFile(photo)).putExtra("Orientation", 0).putExtra("fromWhichActivity", 1);
-        TrimmeActivity trim = Robolectric.buildActivity(TrimmeActivity.class, intent).setup().windowFocusChanged(true).get();
-        idle(500);
+        TrimmeActivity trim = startTrimming(photo);
         if (ratio > 0) {
             ((LinearLayout) trim.findViewById(R.id.filter_thumbnail)).getChildAt(ratio).performClick();
         }
@@ -135,23 +128,30 @@ public class EditRulesTest {
         idleUntil(EditFlow::nothingInProgress);
     }
 
+    /** The filter tab of the edit screen opened on an 800x600 photo of the name, trimmed as it is. */
+    private SelectFilterActivity filterScreen(String name) throws Exception {
+        return (SelectFilterActivity) openFilterScreen(writeJpeg(new File(dcim, name), 800, 600), 0).get().getCurrentActivity();
+    }
+
+    /** Taps the filter thumbnail at the index and waits for the preview. */
+    private static void pick(SelectFilterActivity filter, int index) throws InterruptedException {
+        ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(index).performClick();
+        waitForPreview();
+    }
+
     /**
      * Each thumbnail sets its filter code and its controls: monochrome filters get the effect and
      * the B&W filter / tone popup, part colour the dial; the effect popup lists the filter's effects.
      */
     @Test
     public void filterCodesAndTheirPopups() throws Exception {
-        provideServices();
-        ActivityController<MainTabActivity> tabs = openFilterScreen(writeJpeg(new File(dcim, "d.jpg"), 800, 600), 0);
-        SelectFilterActivity filter = (SelectFilterActivity) tabs.get().getCurrentActivity();
-        LinearLayout filters = filter.findViewById(R.id.filter_thumbnail);
+        SelectFilterActivity filter = filterScreen("d.jpg");
         View toneTrigger = filter.findViewById(R.id.filterE_colorT_triggler);
         ImageView effectTrigger = filter.findViewById(R.id.artFilter_effect_triggler);
         View dial = filter.findViewById(R.id.partcolor_dial);
         ArtFilterController controller = ArtFilterController.getInstance();
 
-        filters.getChildAt(7).performClick(); // Rough monochrome I
-        waitForPreview();
+        pick(filter, 7); // Rough monochrome I
         assertEquals(0x601, controller.getArtFilterNumber());
         assertEquals(View.VISIBLE, toneTrigger.getVisibility());
         assertEquals(View.VISIBLE, effectTrigger.getVisibility());
@@ -181,15 +181,13 @@ public class EditRulesTest {
         tones.getContentView().findViewById(R.id.popup_close_trigger).performClick();
         assertFalse(tones.isShowing());
 
-        filters.getChildAt(26).performClick(); // Part colour I
-        waitForPreview();
+        pick(filter, 26); // Part colour I
         assertEquals(0xe01, controller.getArtFilterNumber());
         assertEquals(View.VISIBLE, dial.getVisibility());
         assertEquals(View.GONE, toneTrigger.getVisibility());
         assertEquals(0, controller.getRoughMonochromeFilterEffect());
 
-        filters.getChildAt(16).performClick(); // Gentle sepia takes its own code for effect 3
-        waitForPreview();
+        pick(filter, 16); // Gentle sepia takes its own code for effect 3
         effectTrigger.performClick();
         ((LinearLayout) latestPopup().getContentView().findViewById(R.id.arteffect_root)).getChildAt(3).performClick();
         waitForPreview();
@@ -198,11 +196,8 @@ public class EditRulesTest {
 
     /** The popups of the other screen kinds: their choices reach the filter the same way. */
     private void popupVariant(Class<?> effectPopup, Class<?> tonePopup) throws Exception {
-        provideServices();
-        ActivityController<MainTabActivity> tabs = openFilterScreen(writeJpeg(new File(dcim, "f.jpg"), 800, 600), 0);
-        SelectFilterActivity filter = (SelectFilterActivity) tabs.get().getCurrentActivity();
-        ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(18).performClick(); // Dramatic tone II
-        waitForPreview();
+        SelectFilterActivity filter = filterScreen("f.jpg");
+        pick(filter, 18); // Dramatic tone II
         ArtFilterController controller = ArtFilterController.getInstance();
         assertEquals(0xa02, controller.getArtFilterNumber());
 
@@ -242,14 +237,12 @@ public class EditRulesTest {
      */
     @Test
     public void compareResetAndReselect() throws Exception {
-        provideServices();
         ActivityController<MainTabActivity> tabs = openFilterScreen(writeJpeg(new File(dcim, "e.jpg"), 800, 600), 0);
         MainTabActivity main = tabs.get();
         SelectFilterActivity filter = (SelectFilterActivity) main.getCurrentActivity();
         ShadowActivity menu = shadowOf((Activity) main);
         ArtFilterController controller = ArtFilterController.getInstance();
-        ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(1).performClick(); // Pop art I
-        waitForPreview();
+        pick(filter, 1); // Pop art I
         assertTrue(main.getMenu().findItem(R.id.common_actionbar_reset).isVisible());
 
         menu.clickMenuItem(R.id.common_actionbar_compare);
@@ -265,8 +258,7 @@ public class EditRulesTest {
         assertEquals(-1, controller.getArtFilterNumber());
         assertFalse(controller.isToolEnabled(R.string.ID_ART_FILTER));
 
-        ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(5).performClick();
-        waitForPreview();
+        pick(filter, 5);
         menu.clickMenuItem(R.id.common_actionbar_select);
         assertNull(menu.getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -274,9 +266,5 @@ public class EditRulesTest {
         assertEquals(ImageSelectActivity.class.getName(), menu.getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertNotSame(controller, ArtFilterController.getInstance());
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 }

@@ -34,7 +34,6 @@ public class EditShareTest {
     @Test
     public void shareSavesThenOpensChooser() throws Exception {
         File photo = writeJpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "b.jpg"), 800, 600);
-        provideServices();
         ActivityController<MainTabActivity> tabs = openFilterScreen(photo, 0);
         SelectFilterActivity filter = (SelectFilterActivity) tabs.get().getCurrentActivity();
         ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(3).performClick(); // Soft focus

@@ -1,15 +1,27 @@
 package jp.garvefen.oipalette.signs;
 
+import static jp.garvefen.oipalette.edit.EditFlow.latestPopup;
+import static jp.garvefen.oipalette.edit.EditFlow.menu;
+import static jp.garvefen.oipalette.edit.EditFlow.save;
+import static jp.garvefen.oipalette.edit.EditFlow.stroke;
 import static jp.garvefen.oipalette.signs.SignTabs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -24,12 +36,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.edit.EditFlow;
 import jp.garvefen.oipalette.edit.TabHosting;
+import jp.garvefen.oipalette.jorudan.baseAct.EditImageSignActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.EditSignActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.SelectSignImageSourceActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.SignActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.TrimmeActivity;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 
 /**
@@ -63,14 +80,20 @@ public class SignKindsTest {
 		assertEquals(signs, ArtFilterController.getInstance().getSignActionViewCount());
 	}
 
-	/** A stroke on the view through the points, as a finger draws it. */
-	private static void stroke(View view, float... xy) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-		for (int i = 2; i < xy.length; i += 2) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+	/** The new sign is listed first after the new-sign button (8 rows), named with the prefix; returns its name. */
+	private static String listedFirst(SignActivity sign, String prefix) {
+		assertEquals(8, list(sign).getChildCount());
+		String name = (String) list(sign).getChildAt(1).findViewById(R.id.sign_one_image).getTag();
+		assertTrue(name, name.startsWith(prefix));
+		return name;
+	}
+
+	/** Opens the colour panel with the button, picks the swatch and closes the panel with OK. */
+	private static void choose(EditTextSignActivity edit, int button, int swatch) {
+		edit.findViewById(button).performClick();
+		PopupWindow panel = latestPopup();
+		panel.getContentView().findViewById(swatch).performClick();
+		panel.getContentView().findViewById(R.id.ok).performClick();
 	}
 
 	/**
@@ -89,12 +112,12 @@ public class SignKindsTest {
 		tapRow(sign, 1);
 		assertPlaced(sign, 1);
 
-		Bitmap saved = save();
+		Bitmap saved = save(tabs.get());
 		assertTrue("black logo in the middle", middle(saved, SignKindsTest::dark) > 5000);
 		assertEquals("nothing white", 0, count(saved, SignKindsTest::white));
 		assertTrue("photo around it", count(saved, c -> Math.abs(Color.red(c) - 128) < 10) > 40000);
 
-		menu(R.id.common_actionbar_reset);
+		menu(tabs.get(), R.id.common_actionbar_reset);
 		assertPlaced(sign, 0);
 		assertFalse(tabs.get().getMenu().findItem(R.id.common_actionbar_reset).isVisible());
 	}
@@ -114,16 +137,14 @@ public class SignKindsTest {
 			assertTrue(edit.isFinishing());
 		});
 
-		assertEquals(8, list(sign).getChildCount());
-		String name = (String) list(sign).getChildAt(1).findViewById(R.id.sign_one_image).getTag();
-		assertTrue(name, name.startsWith("handSignPreview_"));
+		String name = listedFirst(sign, "handSignPreview_");
 		String id = name.substring(name.indexOf('_'));
 		for (String file : new String[] { name, "handSignThumb" + id, "handSignPath" + id, "handSignConfig" + id }) {
 			assertTrue(file, new File(sign.getFilesDir(), file).exists());
 		}
 		assertPlaced(sign, 1);
 
-		assertTrue("the line in the middle", middle(save(), SignKindsTest::dark) > 100);
+		assertTrue("the line in the middle", middle(save(tabs.get()), SignKindsTest::dark) > 100);
 	}
 
 	/** A text sign in yellow on red, colours chosen in the text and background panels: listed, placed and saved. */
@@ -134,25 +155,17 @@ public class SignKindsTest {
 		inFront(sign, EditTextSignActivity.class, edit -> {
 			((EditText) edit.findViewById(R.id.edit_text_sign_input)).setText("SIGN");
 			settle();
-			edit.findViewById(R.id.text_alpha).performClick();
-			PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			panel.getContentView().findViewById(R.drawable.si_31_text_color_red).performClick();
-			panel.getContentView().findViewById(R.id.ok).performClick();
-			edit.findViewById(R.id.text_color).performClick();
-			panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			panel.getContentView().findViewById(R.drawable.si_31_text_color_yellow).performClick();
-			panel.getContentView().findViewById(R.id.ok).performClick();
+			choose(edit, R.id.text_alpha, R.drawable.si_31_text_color_red);
+			choose(edit, R.id.text_color, R.drawable.si_31_text_color_yellow);
 			settle();
 			edit.findViewById(R.id.text_edit_done).performClick();
 			assertTrue(edit.isFinishing());
 		});
 
-		assertEquals(8, list(sign).getChildCount());
-		String name = (String) list(sign).getChildAt(1).findViewById(R.id.sign_one_image).getTag();
-		assertTrue(name, name.startsWith("textSignPreview_"));
+		listedFirst(sign, "textSignPreview_");
 		assertPlaced(sign, 1);
 
-		Bitmap saved = save();
+		Bitmap saved = save(tabs.get());
 		assertTrue("red background", middle(saved, c -> Color.red(c) > 180 && Color.green(c) < 80) > 100);
 		assertTrue("yellow text on it", middle(saved, c -> Color.red(c) > 180 && Color.green(c) > 160 && Color.blue(c) < 100) > 20);
 	}
@@ -161,19 +174,10 @@ public class SignKindsTest {
 	private static File redOnWhite() throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
-		new android.graphics.Canvas(bitmap).drawRect(100, 100, 300, 300, paint(Color.RED));
-		File file = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/red.jpg");
-		file.getParentFile().mkdirs();
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		}
-		return file;
-	}
-
-	private static android.graphics.Paint paint(int color) {
-		android.graphics.Paint paint = new android.graphics.Paint();
-		paint.setColor(color);
-		return paint;
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(bitmap).drawRect(100, 100, 300, 300, red);
+		return EditFlow.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/red.jpg"), bitmap, 100);
 	}
 
 	/**
@@ -184,48 +188,39 @@ public class SignKindsTest {
 	public void imageSignIsPickedMadeTransparentListedPlacedAndSaved() throws Exception {
 		SignActivity sign = openSignTab(photo());
 		File picked = redOnWhite();
-		android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		android.content.ComponentName picker = new android.content.ComponentName("com.android.documentsui", "Picker");
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		ComponentName picker = new ComponentName("com.android.documentsui", "Picker");
 		shadowOf(pm).addActivityIfNotPresent(picker);
-		android.content.IntentFilter open = new android.content.IntentFilter(android.content.Intent.ACTION_OPEN_DOCUMENT);
-		open.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		open.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+		IntentFilter open = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+		open.addCategory(Intent.CATEGORY_DEFAULT);
+		open.addCategory(Intent.CATEGORY_OPENABLE);
 		open.addDataType("*/*");
 		shadowOf(pm).addIntentFilterForActivity(picker, open);
-		android.content.ComponentName storage = new android.content.ComponentName("com.android.externalstorage", "Documents");
+		ComponentName storage = new ComponentName("com.android.externalstorage", "Documents");
 		shadowOf(pm).addProviderIfNotPresent(storage).authority = "com.android.externalstorage.documents";
-		shadowOf(pm).addIntentFilterForProvider(storage, new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+		shadowOf(pm).addIntentFilterForProvider(storage, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
 
 		newSign(sign, IMAGE);
-		tabs.pause();
-		jp.garvefen.oipalette.jorudan.baseAct.SelectSignImageSourceActivity source = started(sign,
-				jp.garvefen.oipalette.jorudan.baseAct.SelectSignImageSourceActivity.class);
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(source).getNextStartedActivityForResult();
-		assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-		android.net.Uri document = android.provider.DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
-				"primary:DCIM/Camera/red.jpg");
-		shadowOf(source).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(document));
-		settle();
-		jp.garvefen.oipalette.jorudan.baseAct.TrimmeActivity trim = started(source, jp.garvefen.oipalette.jorudan.baseAct.TrimmeActivity.class);
-		shadowOf(trim).clickMenuItem(R.id.trimme_menu_done);
-		settle();
-		jp.garvefen.oipalette.jorudan.baseAct.EditImageSignActivity edit = started(trim,
-				jp.garvefen.oipalette.jorudan.baseAct.EditImageSignActivity.class);
-		View image = edit.findViewById(R.id.edit_sign_preview_image);
-		stroke(image, 5, 5, 5, 5);
-		settle();
-		edit.findViewById(R.id.image_edit_done).performClick();
-		assertTrue(edit.isFinishing());
-		settle();
-		tabs.resume();
-		settle();
+		inFront(sign, SelectSignImageSourceActivity.class, source -> {
+			ShadowActivity.IntentForResult pick = shadowOf(source).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+			Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM/Camera/red.jpg");
+			shadowOf(source).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(document));
+			settle();
+			TrimmeActivity trim = started(source, TrimmeActivity.class);
+			shadowOf(trim).clickMenuItem(R.id.trimme_menu_done);
+			settle();
+			EditImageSignActivity edit = started(trim, EditImageSignActivity.class);
+			stroke(edit.findViewById(R.id.edit_sign_preview_image), 5, 5, 5, 5);
+			settle();
+			edit.findViewById(R.id.image_edit_done).performClick();
+			assertTrue(edit.isFinishing());
+		});
 
-		assertEquals(8, list(sign).getChildCount());
-		String name = (String) list(sign).getChildAt(1).findViewById(R.id.sign_one_image).getTag();
-		assertTrue(name, name.startsWith("imageSignPreview_"));
+		listedFirst(sign, "imageSignPreview_");
 		assertPlaced(sign, 1);
 
-		Bitmap saved = save();
+		Bitmap saved = save(tabs.get());
 		assertTrue("the red square", middle(saved, c -> Color.red(c) > 180 && Color.green(c) < 80) > 500);
 		assertEquals("its white made transparent", 0, count(saved, SignKindsTest::white));
 	}

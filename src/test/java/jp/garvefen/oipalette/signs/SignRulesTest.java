@@ -1,12 +1,12 @@
 package jp.garvefen.oipalette.signs;
 
+import static jp.garvefen.oipalette.edit.EditFlow.dialogMessage;
 import static jp.garvefen.oipalette.signs.SignTabs.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -90,10 +90,6 @@ public class SignRulesTest {
 		return ArtFilterController.getInstance().getSignActionViewCount();
 	}
 
-	private static String latestMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void emptyTextMakesNoSign() throws Exception {
 		SignActivity sign = openSignTab(photo());
@@ -122,7 +118,7 @@ public class SignRulesTest {
 		String full = sign.getString(R.string.ID_SIGN_ERROR_FULL);
 
 		tapRow(sign, NEW_SIGN);
-		assertEquals(full, latestMessage());
+		assertEquals(full, dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		for (int i = 0; i < 20; i++) {
@@ -131,7 +127,7 @@ public class SignRulesTest {
 		assertEquals(20, placed(sign));
 		ShadowAlertDialog.reset();
 		tapRow(sign, 1);
-		assertEquals(full, latestMessage());
+		assertEquals(full, dialogMessage());
 		assertEquals(20, placed(sign));
 	}
 

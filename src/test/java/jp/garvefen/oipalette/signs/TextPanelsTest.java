@@ -1,8 +1,8 @@
 package jp.garvefen.oipalette.signs;
 
+import static jp.garvefen.oipalette.edit.EditFlow.latestPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -60,7 +60,7 @@ public class TextPanelsTest {
 	private static void choose(EditTextSignActivity edit, int button, Class<?> type, int swatch) {
 		edit.findViewById(button).performClick();
 		SignTabs.settle();
-		PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow panel = latestPopup();
 		assertEquals(type, panel.getClass());
 		assertTrue(panel.isShowing());
 		panel.getContentView().findViewById(swatch).performClick();

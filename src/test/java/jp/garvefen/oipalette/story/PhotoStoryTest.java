@@ -1,5 +1,6 @@
 package jp.garvefen.oipalette.story;
 
+import static jp.garvefen.oipalette.edit.EditFlow.decode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Environment;
@@ -25,9 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.edit.EditFlow;
 import jp.garvefen.oipalette.frame.StoryCache;
 import jp.garvefen.oipalette.jorudan.baseAct.HomeActivity;
 import jp.garvefen.oipalette.layoutcategory.LayoutCategoryAdapter;
@@ -63,11 +61,7 @@ public class PhotoStoryTest {
 	static String photo(String name, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
-		return file.getPath();
+		return EditFlow.writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg"), bitmap, 95).getPath();
 	}
 
 	/** Taps a cell and answers the photo picker it opens with path. */
@@ -110,12 +104,6 @@ public class PhotoStoryTest {
 		PhotoStoryActivity story = Robolectric.buildActivity(PhotoStoryActivity.class, started.intent).setup().get();
 		idle();
 		return story;
-	}
-
-	static Bitmap decode(File file) throws Exception {
-		try (InputStream in = new FileInputStream(file)) {
-			return BitmapFactory.decodeStream(in);
-		}
 	}
 
 	static int pixel(Bitmap bitmap, float x, float y) {

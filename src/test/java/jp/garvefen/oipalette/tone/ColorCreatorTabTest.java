@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import java.io.File;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.edit.EditFlow;
 import jp.garvefen.oipalette.edit.TabHosting;
 import jp.garvefen.oipalette.jorudan.baseAct.ColorCreatorActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
@@ -36,23 +36,31 @@ public class ColorCreatorTabTest {
 		double a = Math.toRadians(degrees);
 		float x = (float) (CENTRE + steps * STEP * Math.sin(a));
 		float y = (float) (CENTRE - steps * STEP * Math.cos(a));
-		EditTabs.drag(dial, x, y, x, y);
+		EditFlow.stroke(dial, x, y, x, y);
+		EditFlow.idle(300);
+	}
+
+	private MainTabActivity tabs;
+	private ColorCreatorActivity tab;
+
+	/** Each test starts on the colour creator tab of the edit screen opened on the ramp photo. */
+	@Before
+	public void openTab() throws Exception {
+		tabs = EditTabs.open(EditTabs.photo());
+		tab = EditFlow.tab(tabs, 1);
 	}
 
 	@Test
 	public void dialTintsPreviewAndSavedPhotoAndResetTakesItAway() throws Exception {
-		File photo = EditTabs.photo();
-		MainTabActivity tabs = EditTabs.open(photo);
-		ColorCreatorActivity tab = EditTabs.tab(tabs, 1);
 		double[] plain = EditTabs.means(EditTabs.preview(tab));
 		assertEquals(0, plain[0], 3);
 
 		// Index 6 (72 degrees) is the red of the dial, taken at full vividness.
 		turn(tab.findViewById(R.id.colorCreatorDial), 72, 10);
 		assertTrue("preview turns red", EditTabs.means(EditTabs.preview(tab))[0] > 30);
-		assertTrue("saved photo turns red", EditTabs.means(EditTabs.save(tabs))[0] > 30);
+		assertTrue("saved photo turns red", EditTabs.means(EditFlow.save(tabs))[0] > 30);
 
-		EditTabs.menu(tabs, R.id.common_actionbar_reset);
+		EditFlow.menu(tabs, R.id.common_actionbar_reset);
 		ArtFilterController edit = ArtFilterController.getInstance();
 		assertEquals(0, edit.getColorCreatorColor());
 		assertEquals(4, edit.getColorCreatorVivid());
@@ -63,8 +71,6 @@ public class ColorCreatorTabTest {
 
 	@Test
 	public void dialAngleGivesColourIndexAndDistanceGivesVividStep() throws Exception {
-		MainTabActivity tabs = EditTabs.open(EditTabs.photo());
-		ColorCreatorActivity tab = EditTabs.tab(tabs, 1);
 		View dial = tab.findViewById(R.id.colorCreatorDial);
 		ArtFilterController edit = ArtFilterController.getInstance();
 		// 12 degrees a colour, rounded to the nearest; half a step or more counts as the next step.
@@ -79,8 +85,6 @@ public class ColorCreatorTabTest {
 
 	@Test
 	public void onlyNoColourAtMiddleVividLeavesTheToolOffAndSaveHidden() throws Exception {
-		MainTabActivity tabs = EditTabs.open(EditTabs.photo());
-		ColorCreatorActivity tab = EditTabs.tab(tabs, 1);
 		View dial = tab.findViewById(R.id.colorCreatorDial);
 		ArtFilterController edit = ArtFilterController.getInstance();
 

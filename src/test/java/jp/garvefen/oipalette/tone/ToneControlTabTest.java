@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.edit.EditFlow;
 import jp.garvefen.oipalette.edit.TabHosting;
 import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.ToneControlActivity;
@@ -43,22 +45,31 @@ public class ToneControlTabTest {
 
 	/** Drags along the handle's track from the first to the second x offset from its level 0. */
 	private static void pull(View view, float[] zero, float from, float to) {
-		EditTabs.drag(view, zero[0] + from, zero[1] + from, zero[0] + to, zero[1] + to);
+		EditFlow.stroke(view, zero[0] + from, zero[1] + from, zero[0] + to, zero[1] + to);
+		EditFlow.idle(300);
+	}
+
+	private MainTabActivity tabs;
+	private ToneControlActivity tab;
+
+	/** Each test starts on the tone control tab of the edit screen opened on the ramp photo. */
+	@Before
+	public void openTab() throws Exception {
+		tabs = EditTabs.open(EditTabs.photo());
+		tab = EditFlow.tab(tabs, 2);
 	}
 
 	/** The photo is a grey ramp of mean 130. */
 	@Test
 	public void middleHandleLightensPreviewAndSavedPhotoAndResetMakesItNeutral() throws Exception {
-		MainTabActivity tabs = EditTabs.open(EditTabs.photo());
-		ToneControlActivity tab = EditTabs.tab(tabs, 2);
 		double plain = EditTabs.means(EditTabs.preview(tab))[1];
 
 		pull(tab.findViewById(R.id.highLightShadowView), MIDDLE, -35);
 		assertEquals(7, ArtFilterController.getInstance().getToneControlMiddle());
 		assertTrue("preview lighter", EditTabs.means(EditTabs.preview(tab))[1] > plain + 20);
-		assertTrue("saved photo lighter", EditTabs.means(EditTabs.save(tabs))[1] > 130 + 20);
+		assertTrue("saved photo lighter", EditTabs.means(EditFlow.save(tabs))[1] > 130 + 20);
 
-		EditTabs.menu(tabs, R.id.common_actionbar_reset);
+		EditFlow.menu(tabs, R.id.common_actionbar_reset);
 		ArtFilterController edit = ArtFilterController.getInstance();
 		assertEquals(0, edit.getToneControlMiddle());
 		assertFalse(edit.isToolEnabled(R.string.ID_HIGHLIGHT_SHADOW));
@@ -67,8 +78,6 @@ public class ToneControlTabTest {
 
 	@Test
 	public void levelsStopAtSevenEitherWayAndZeroIsAtTheMiddleOfEachTrack() throws Exception {
-		MainTabActivity tabs = EditTabs.open(EditTabs.photo());
-		ToneControlActivity tab = EditTabs.tab(tabs, 2);
 		View view = tab.findViewById(R.id.highLightShadowView);
 		ArtFilterController edit = ArtFilterController.getInstance();
 
@@ -89,8 +98,6 @@ public class ToneControlTabTest {
 
 	@Test
 	public void toneToolIsOnWhileAnyLevelIsSetAndSaveFollowsIt() throws Exception {
-		MainTabActivity tabs = EditTabs.open(EditTabs.photo());
-		ToneControlActivity tab = EditTabs.tab(tabs, 2);
 		View view = tab.findViewById(R.id.highLightShadowView);
 		ArtFilterController edit = ArtFilterController.getInstance();
 

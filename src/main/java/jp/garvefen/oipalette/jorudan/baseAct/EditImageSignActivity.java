@@ -257,6 +257,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 							}
 						}
 					}
+					evaluatedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 					evaluatedBitmap.setHasAlpha(true);
 					evaluatedBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 					// This flag is set only after the pixels are written. If anything throws, it
