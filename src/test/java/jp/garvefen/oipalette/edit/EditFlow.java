@@ -54,7 +54,7 @@ public final class EditFlow {
     private EditFlow() {
     }
 
-    /** A colourful w x h JPEG carrying camera EXIF. */
+    /** A colourful w x h JPEG carrying camera EXIF and a location. */
     static File writeJpeg(File file, int w, int h) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < h; y++) {
@@ -63,7 +63,9 @@ public final class EditFlow {
             }
         }
         return writeJpeg(file, bitmap, 95, ExifInterface.TAG_MAKE, MAKE, ExifInterface.TAG_MODEL, MODEL,
-                ExifInterface.TAG_DATETIME_ORIGINAL, "2020:05:06 07:08:09");
+                ExifInterface.TAG_DATETIME_ORIGINAL, "2020:05:06 07:08:09",
+                ExifInterface.TAG_GPS_LATITUDE, "35/1,40/1,0/1", ExifInterface.TAG_GPS_LATITUDE_REF, "N",
+                ExifInterface.TAG_GPS_LONGITUDE, "139/1,45/1,0/1", ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
     }
 
     /** Writes the bitmap to file (its folder made) as a JPEG of the quality, with the EXIF tags given as tag, value pairs. */

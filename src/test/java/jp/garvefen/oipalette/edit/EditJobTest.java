@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
         TabHosting.RealActivityGroup.class, TabHosting.ParentActivity.class, TabHosting.NoSdkSandbox.class })
 public class EditJobTest {
 
-    /** Home, pick the DCIM photo, trim it square, choose Gentle sepia, Save: a filtered OIP file with the photo's EXIF. */
+    /** Home, pick the DCIM photo, trim it square, choose Gentle sepia, Save: a filtered OIP file with the photo's EXIF but not its location. */
     @Test
     public void photoIsPickedTrimmedFilteredAndSaved() throws Exception {
         File photo = writeJpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
@@ -89,5 +89,7 @@ public class EditJobTest {
         ExifInterface exif = new ExifInterface(saved.getPath());
         assertEquals(MAKE, exif.getAttribute(ExifInterface.TAG_MAKE));
         assertEquals(MODEL, exif.getAttribute(ExifInterface.TAG_MODEL));
+        // Location goes only into a shared photo, and only when share_gps_flag is on.
+        assertNull(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
     }
 }

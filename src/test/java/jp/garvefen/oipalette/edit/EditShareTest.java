@@ -2,6 +2,8 @@ package jp.garvefen.oipalette.edit;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.ExifInterface;
+import android.preference.PreferenceManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.LinearLayout;
@@ -30,7 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
         TabHosting.RealActivityGroup.class, TabHosting.ParentActivity.class, TabHosting.NoSdkSandbox.class })
 public class EditShareTest {
 
-    /** Share saves the filtered photo, then offers it to a chooser as image/jpeg through the FileProvider. */
+    /**
+     * Share saves the filtered photo, keeping its location as share_gps_flag asks, then offers it to a chooser as
+     * image/jpeg through the FileProvider.
+     */
     @Test
     public void shareSavesThenOpensChooser() throws Exception {
         File photo = writeJpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "b.jpg"), 800, 600);
@@ -39,11 +44,13 @@ public class EditShareTest {
         ((LinearLayout) filter.findViewById(R.id.filter_thumbnail)).getChildAt(3).performClick(); // Soft focus
         idleUntil(EditFlow::nothingInProgress);
 
+        PreferenceManager.getDefaultSharedPreferences(filter).edit().putBoolean("share_gps_flag", true).commit();
         shadowOf((Activity) tabs.get()).clickMenuItem(R.id.common_actionbar_share);
         idleUntil(EditFlow::nothingInProgress);
 
         File saved = new File(FilterResult.getAppFolderPath(filter), "OIP000001.jpg");
         assertTrue(saved.exists());
+        assertEquals("35/1,40/1,0/1", new ExifInterface(saved.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
         Intent chooser = shadowOf((Activity) tabs.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
