@@ -267,14 +267,14 @@ public class ImageSelectActivity extends Activity {
      * The picker takes exactly one photo and shows no camera tile. It uses six columns on large
      * screens and three on phones.
      */
-    private void startPhotoPicker() {
+    public static void startPhotoPicker(Activity activity) {
         int spanCount;
-        if (ImageUtils.isLargeScreen(this)) {
+        if (ImageUtils.isLargeScreen(activity)) {
             spanCount = 6;
         } else {
             spanCount = 3;
         }
-        new PickPhotoView.Builder(this)
+        new PickPhotoView.Builder(activity)
                 .setPickPhotoSize(1)
                 .setShowCamera(false)
                 .setSpanCount(spanCount)
@@ -299,7 +299,7 @@ public class ImageSelectActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Reopen the picker so another photo can be chosen
-                ImageSelectActivity.this.startPhotoPicker();
+                startPhotoPicker(ImageSelectActivity.this);
             }
         });
         builder.setCancelable(false);
@@ -447,10 +447,10 @@ public class ImageSelectActivity extends Activity {
             if (fileUri != null) {
                 loadSelectedImage(fileUri);
             } else {
-                startPhotoPicker();
+                startPhotoPicker(this);
             }
         } else {
-            startPhotoPicker();
+            startPhotoPicker(this);
         }
 
     }

@@ -17,8 +17,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.werb.pickphotoview.PickPhotoView;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -32,6 +30,7 @@ import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.Utilities;
 import jp.garvefen.oipalette.frame.FrameComposer;
 import jp.garvefen.oipalette.frame.StoryCache;
+import jp.garvefen.oipalette.jorudan.baseAct.ImageSelectActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.ImageUtils;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 import jp.garvefen.oipalette.layoutcategory.LayoutCategoryAdapter;
@@ -180,17 +179,7 @@ public class PhotoStoryActivity extends OrientationActivity implements PhotoStor
         PhotoStoryLayout.ImageState state = storyLayout.getImageStateAt(index);
         if (state == PhotoStoryLayout.ImageState.NOCAPTURE) {
             pickIndex = index;
-            new PickPhotoView.Builder(this)
-                    .setPickPhotoSize(1)
-                    .setShowCamera(false)
-                    .setSpanCount(ImageUtils.isLargeScreen(this) ? 6 : 3)
-                    .setLightStatusBar(false)
-                    .setStatusBarColor("#000000")
-                    .setToolbarColor("#000000")
-                    .setToolbarIconColor("#ffffff")
-                    .setSelectIconColor("#347af6")
-                    .setClickSelectable(true)
-                    .start();
+            ImageSelectActivity.startPhotoPicker(this);
         } else if (state == PhotoStoryLayout.ImageState.CAPTURED) {
             final ResetPhotoPopup popup = new ResetPhotoPopup(this);
             popup.setResetListener(new ResetPhotoPopup.OnResetListener() {
