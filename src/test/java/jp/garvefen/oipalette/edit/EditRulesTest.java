@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Consumer;
 
 import jp.garvefen.oipalette.FilterResult;
 import jp.garvefen.oipalette.R;
@@ -35,6 +38,7 @@ import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.SelectFilterActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.TrimmeActivity;
 import jp.garvefen.oipalette.jorudan.baseView.ArtEffectTabletPopup;
+import jp.garvefen.oipalette.jorudan.baseView.CropOverlayView;
 import jp.garvefen.oipalette.jorudan.baseView.EffectPopupWindow;
 import jp.garvefen.oipalette.jorudan.baseView.FilterColorToneLandPopupWindow;
 import jp.garvefen.oipalette.jorudan.baseView.FilterEffectPopup;
@@ -80,30 +84,71 @@ public class EditRulesTest {
         assertTrue(least.isFinishing());
     }
 
-    private Bitmap trimmed(File photo, int ratio, boolean rotate) throws Exception {
+    /** The trimming screen on photo with ratio thumbnail ratio chosen, the steps done and Done pressed: the photo it hands on. */
+    private Bitmap trimmed(File photo, int ratio, Consumer<TrimmeActivity> steps) throws Exception {
         TrimmeActivity trim = startTrimming(photo);
         if (ratio > 0) {
             ((LinearLayout) trim.findViewById(R.id.filter_thumbnail)).getChildAt(ratio).performClick();
         }
-        if (rotate) {
-            shadowOf(trim).clickMenuItem(R.id.trimme_menu_rotate90);
-        }
+        steps.accept(trim);
+        idle(500);
         shadowOf(trim).clickMenuItem(R.id.trimme_menu_done);
         Intent next = shadowOf(trim).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
         return decode(new File(next.getData().getPath()));
     }
 
-    /** The ratio thumbnails crop to their w:h, and a quarter turn turns the saved crop clockwise. */
+    /** A finger put on the screen at (x, y) of the view with the id and moved by (dx, dy) in four steps. */
+    private static void drag(TrimmeActivity trim, int id, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        trim.findViewById(id).getLocationOnScreen(at);
+        float[] xy = new float[10];
+        for (int i = 0; i <= 4; i++) {
+            xy[2 * i] = at[0] + x + dx * i / 4;
+            xy[2 * i + 1] = at[1] + y + dy * i / 4;
+        }
+        stroke(trim.getWindow().getDecorView(), xy);
+    }
+
+    /**
+     * The ratio thumbnails crop to their w:h, a dragged corner crops to the frame it leaves, a stroke on the dial
+     * turns the photo by its angle, and a quarter turn turns the saved crop clockwise.
+     */
     @Test
     public void trimCropsToRatioAndRotates() throws Exception {
         File photo = writeJpeg(new File(dcim, "c.jpg"), 1024, 768);
-        Bitmap wide = trimmed(photo, 4, false); // 16:9
-        assertEquals(16f / 9f, (float) wide.getWidth() / wide.getHeight(), 0.02f);
-        Bitmap square = trimmed(photo, 1, false); // 1:1
+        Bitmap wide = trimmed(photo, 4, trim -> { }); // 16:9
+        assertEquals(1024, wide.getWidth());
+        assertEquals(576, wide.getHeight());
+        Bitmap square = trimmed(photo, 1, trim -> { }); // 1:1
         assertEquals(square.getWidth(), square.getHeight());
 
-        Bitmap turned = trimmed(photo, 0, true);
+        // The 16:9 frame's bottom right corner dragged in by a quarter: its top left three quarters are handed on.
+        Bitmap dragged = trimmed(photo, 4, trim -> {
+            RectF frame = ((CropOverlayView) trim.findViewById(R.id.cropOverlayView)).getCropOverlayRect();
+            drag(trim, R.id.cropOverlayView, frame.right, frame.bottom, -frame.width() / 4, -frame.height() / 4);
+        });
+        assertEquals(768, dragged.getWidth(), 2);
+        assertEquals(432, dragged.getHeight(), 2);
+        assertTrue(meanDifference(dragged, decode(photo), 0, 96, 1f) < 10);
+
+        // The dial shows below the frame; a stroke of 20 px along its top turns the 16:9 crop by the angle it covers,
+        // which the crop's width follows.
+        double[] angle = new double[1];
+        Bitmap turnedFine = trimmed(photo, 4, trim -> {
+            View dial = trim.findViewById(R.id.fineAdjustScaleView);
+            Rect shown = new Rect();
+            Rect frame = new Rect();
+            assertTrue(dial.getGlobalVisibleRect(shown));
+            trim.findViewById(R.id.cropOverlayView).getGlobalVisibleRect(frame);
+            assertFalse(Rect.intersects(shown, frame));
+            float centre = dial.getWidth() / 2f;
+            drag(trim, R.id.fineAdjustScaleView, centre - 10, 10, 20, 0);
+            angle[0] = 2 * Math.atan(10 / (centre - 10));
+        });
+        assertEquals(1024 / (Math.cos(angle[0]) + 9 / 16f * Math.sin(angle[0])), turnedFine.getWidth(), 3);
+
+        Bitmap turned = trimmed(photo, 0, trim -> shadowOf(trim).clickMenuItem(R.id.trimme_menu_rotate90));
         assertEquals(768, turned.getWidth());
         assertEquals(1024, turned.getHeight());
         int topLeft = turned.getPixel(4, 4); // was the photo's bottom left: green

@@ -117,20 +117,22 @@ public class ExifSortTest {
 		View row = list.getChildAt(from - list.getFirstVisiblePosition());
 		int[] at = new int[2];
 		row.getLocationOnScreen(at);
+		// Read before the finger is down: the row then floats and measures 1 px.
+		int height = row.getHeight();
 		float x = at[0] + row.getWidth() / 2f;
-		float y = at[1] + row.getHeight() / 2f;
+		float y = at[1] + height / 2f;
 		View screen = sort.getWindow().getDecorView();
 		long down = SystemClock.uptimeMillis();
 		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		frames();
 		int steps = rows * 4;
 		for (int i = 1; i <= steps; i++) {
-			float step = y + row.getHeight() * rows * i / (float) steps;
+			float step = y + height * rows * i / (float) steps;
 			screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, step, 0));
 			frames();
 		}
 		screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x,
-				y + row.getHeight() * rows, 0));
+				y + height * rows, 0));
 		frames();
 	}
 
