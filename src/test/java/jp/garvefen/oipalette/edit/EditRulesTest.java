@@ -91,7 +91,6 @@ public class EditRulesTest {
             ((LinearLayout) trim.findViewById(R.id.filter_thumbnail)).getChildAt(ratio).performClick();
         }
         steps.accept(trim);
-        idle(500);
         shadowOf(trim).clickMenuItem(R.id.trimme_menu_done);
         Intent next = shadowOf(trim).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
