@@ -22,6 +22,7 @@ public class CrashDumpHandler implements Thread.UncaughtExceptionHandler{
 	private static final String TAG = CrashDumpHandler.class.getSimpleName();
 	private OIShareApplication app = null;
 	private boolean dumpEnabled = false;
+	private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	public CrashDumpHandler(OIShareApplication app){
 		if (AppLog.isDebugLoggable()) {
@@ -76,9 +77,9 @@ public class CrashDumpHandler implements Thread.UncaughtExceptionHandler{
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "OIShareExceptionHandler.uncaughtException flgDump: "+this.dumpEnabled);
 		}
-		// When disabled nothing is done, and this handler passes the exception to no other
+		// When disabled no dump is written, and the exception is passed to the previous default
 		// handler.
-		if(dumpEnabled == false){ return; }
+		if(dumpEnabled == false){ passToDefault(thread, exception); return; }
 		// ダンプファイルを出力し、ホーム画面へ遷移する
 		try{
 			writeDumpFile(exception);
@@ -93,6 +94,18 @@ public class CrashDumpHandler implements Thread.UncaughtExceptionHandler{
 		}catch(Throwable t){
 			AppLog.errorLogWithThrowable(TAG, "例外処理のキャッチ処理でエラーが起こりました。", t);
 		}
+		killSelf();
+	}
 
+	private void passToDefault(Thread thread, Throwable exception){
+		if(defaultHandler != null){
+			defaultHandler.uncaughtException(thread, exception);
+			return;
+		}
+		killSelf();
+	}
+
+	private void killSelf(){
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }
