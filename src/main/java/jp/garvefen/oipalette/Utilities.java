@@ -370,6 +370,10 @@ public class Utilities {
             }
 
             destSet = getSanselanOutputSet(context, fsrSrc);
+            if (null == destSet) {
+
+                destSet = new TiffOutputSet();
+            }
             destSet.getOrCreateExifDirectory();
 
             // ここからタグなどの構築処理
@@ -546,6 +550,9 @@ public class Utilities {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if ((null == jpegBytes) || (0 == jpegBytes.length)) {
+            return false;
+        }
 
         // データ取得OK？
         try {
@@ -597,6 +604,7 @@ public class Utilities {
                 fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             } finally {
 
                 tempFile.delete();
@@ -642,6 +650,10 @@ public class Utilities {
             }
 
             destSet = getSanselanOutputSet(srcFile);
+            if (null == destSet) {
+
+                destSet = new TiffOutputSet();
+            }
             destSet.getOrCreateExifDirectory();
 
             // ここからタグなどの構築処理
@@ -793,6 +805,9 @@ public class Utilities {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if ((null == jpegBytes) || (0 == jpegBytes.length)) {
+            return false;
+        }
         try {
             // nullの場合は書き込みを行わない
             if (jpegBytes != null) {
@@ -821,8 +836,7 @@ public class Utilities {
 
         // 上書き保存
         if (destFile.delete()) {
-            tempFile.renameTo(destFile);
-            return true;
+            return tempFile.renameTo(destFile);
         }
         tempFile.delete();
         return false;
@@ -1308,6 +1322,9 @@ public class Utilities {
 
         final File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
         for (File dir : dirs) {
+            if (null == dir) {
+                continue;
+            }
 
             AppLog.logIfDebug(TAG, TAG + ".getLogDir" + " file=" + dir.getAbsolutePath());
 
