@@ -194,6 +194,11 @@ public final class GeometryUtils {
         }
 
         float angle = angleAt(line, p1, lineTo);
+        if (angle > Math.PI) {
+            angle -= (float) (2 * Math.PI);
+        } else if (angle <= -Math.PI) {
+            angle += (float) (2 * Math.PI);
+        }
         int sign = angle > 0 ? -1 : 1;
         // Each endpoint is turned 90 degrees about the other, giving offsets of length r
         // perpendicular to the segment on the same side; scaling by h / r shortens them to h.
