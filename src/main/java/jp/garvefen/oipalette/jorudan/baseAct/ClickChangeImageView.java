@@ -100,8 +100,8 @@ public class ClickChangeImageView extends ImageView {
 	 * @param clickDrawableIds クリックで表示するDrawableのリスト
 	 */
 	public boolean setClickDrawableIds(List<Integer> clickDrawableIds) {
-    	// advanceImage reads indices up to maxClickCount - 1, whatever the list length accepted
-    	// here.
+    	// advanceImage reads indices up to the smaller of maxClickCount and the list length,
+    	// minus one.
     	if (clickDrawableIds.size()>maxClickCount) {
     		return false;
     	}
@@ -181,10 +181,10 @@ public class ClickChangeImageView extends ImageView {
      * 次のクリックで表示されるDrawableIdを取得
      */
     public int getNextDrawableId() {
-    	// Wraps only on equality. With max 4 the count runs 1, 2, 3, 0. A count already past max,
-    	// from setCurrentClickCount, is not wrapped.
+    	// Wraps only on equality with max or the click list length. With max 4 and four ids the
+    	// count runs 1, 2, 3, 0. A count already past max, from setCurrentClickCount, is not wrapped.
     	clickCount++;
-    	if (clickCount == maxClickCount) {
+    	if (clickCount == maxClickCount || clickCount == clickDrawableIds.size()) {
         	clickCount = 0;
         }
     	return getCurrentDrawableId();
