@@ -679,6 +679,11 @@ public class EditHandSignSurfaceView extends SurfaceView implements SurfaceHolde
         private boolean running = true;
 
         /**
+         * Set by requestRedraw and cleared by the thread before it draws the next frame.
+         */
+        private boolean redrawRequested = false;
+
+        /**
          * End the thread
          */
         public synchronized void requestStop() {
@@ -696,6 +701,7 @@ public class EditHandSignSurfaceView extends SurfaceView implements SurfaceHolde
                 AppLog.debugLog(TAG, "updateDraw()");
             }
             // Wakes the waiting thread for exactly one more frame.
+            redrawRequested = true;
             notify();
         }
 
@@ -749,8 +755,11 @@ public class EditHandSignSurfaceView extends SurfaceView implements SurfaceHolde
                 // requestStop calls notify.
                 synchronized(this) {
                     try {
-                        wait();
+                        while(running && !redrawRequested) {
+                            wait();
+                        }
                     } catch (InterruptedException e) { }
+                    redrawRequested = false;
                 }
             }
             AppLog.logIfDebug(TAG, "DrawThread finish");
