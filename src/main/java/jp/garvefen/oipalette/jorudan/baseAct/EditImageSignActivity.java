@@ -669,7 +669,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 				bitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		}
 
-		if (bitmap != null) {
+		if (bitmap != null && scaledBitmap != null) {
 			previewImage.setImageBitmap(scaledBitmap);
 			previewImage.setOnTouchListener(this);
 			// sourceBitmap is a mutable ARGB_8888 copy of the scaled image. Later rescaling and
