@@ -250,6 +250,7 @@ public class ImageSelectActivity extends Activity {
                 // activity's result instead of being started.
                 if (fromSelectFilter) {
                     setResult(Activity.RESULT_OK, trimIntent);
+                    finish();
                 } else {
                     startActivity(trimIntent);
                     finish();
@@ -341,6 +342,7 @@ public class ImageSelectActivity extends Activity {
 
                             if ( null == selectedImage ) {
                                 finish();
+                                return;
                             }
                             loadSelectedImage(selectedImage);
                         }
