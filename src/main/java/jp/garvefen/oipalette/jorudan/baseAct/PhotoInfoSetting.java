@@ -58,6 +58,11 @@ public class PhotoInfoSetting extends PreferenceActivity
         if (firstEdit) {
             // A failed read gives a fresh IntListHolder rather than the default order.
             sortConfig= loadSortConfig();
+            // An order saved with ids from an older build is replaced by the default order.
+            if (!Arrays.asList(exifInfoIds).containsAll(sortConfig.values)) {
+                sortConfig.values=new ArrayList<Integer>(Arrays.asList(exifInfoIds));
+                saveSortConfig();
+            }
         } else {
             sortConfig=new IntListHolder();
             sortConfig.values=new ArrayList<Integer>(Arrays.asList(exifInfoIds));
