@@ -231,6 +231,13 @@ public class EditRulesTest {
         assertEquals(View.GONE, toneTrigger.getVisibility());
         assertEquals(0, controller.getRoughMonochromeFilterEffect());
 
+        // Dramatic tone II keeps its B&W filter / tone popup after a look at the original.
+        pick(filter, 18);
+        menu(filter.getParent(), R.id.common_actionbar_compare);
+        assertEquals(View.GONE, toneTrigger.getVisibility());
+        menu(filter.getParent(), R.id.common_actionbar_compare);
+        assertEquals(View.VISIBLE, toneTrigger.getVisibility());
+
         pick(filter, 16); // Gentle sepia takes its own code for effect 3
         effectTrigger.performClick();
         ((LinearLayout) latestPopup().getContentView().findViewById(R.id.arteffect_root)).getChildAt(3).performClick();

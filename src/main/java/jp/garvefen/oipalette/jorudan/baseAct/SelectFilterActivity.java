@@ -135,6 +135,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				break;
 			case 7:
 			case 8:
+			case 18:
 				filterToggleContainer.setVisibility(View.VISIBLE);
 				effectTrigger.setVisibility(View.VISIBLE);
 				partColorDial.setVisibility(View.GONE);
