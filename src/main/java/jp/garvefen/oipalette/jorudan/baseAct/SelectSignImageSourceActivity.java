@@ -517,10 +517,11 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                 // 40, newest row 41 at 2,000,000 bytes, tmp file at 2,000,000 bytes: row 41's
                 // content Uri is used. If the sizes differ, tmpUri is used.
                 if (resultCode == Activity.RESULT_OK) {
-                    if (tmpUri == null) {
+                    if (tmpUri == null && (resultData == null || resultData.getData() == null)) {
                         String tmp = SelectSignImageSourceActivity.TAG7;
                         AppLog.logIfDebug(tmp, tmp + " tmpUri is null");
                         finish();
+                        return;
                     }
 
                     Uri uri = null;
