@@ -698,7 +698,9 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 						float imageLandScale = prefs.getFloat(
 								"previewImageLandScale", 0.0f);
 
-						float resizeFactor = (imageLandScale / imagePortScale);
+						float resizeFactor = 1.0f;
+						if (imagePortScale != 0 && imageLandScale != 0)
+							resizeFactor = (imageLandScale / imagePortScale);
 						scale = scale * resizeFactor * 1.0f;
 
 					}
@@ -796,13 +798,15 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		i.putExtra("textSignImageName", stringTag);
 
 		EditImageView selectedImageViewt = (EditImageView) getActivity().findViewById(R.id.selected_image);
-		Bitmap editBitmap = selectedImageViewt.getCache();
+		Bitmap editBitmap = selectedImageViewt == null ? null : selectedImageViewt.getCache();
 
 		FileOutputStream fos = null;
 		try {
-			fos = getActivity().openFileOutput(EDIT_TEXTSIGN_BITMAP,
-					Context.MODE_PRIVATE);
-			editBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			if (editBitmap != null) {
+				fos = getActivity().openFileOutput(EDIT_TEXTSIGN_BITMAP,
+						Context.MODE_PRIVATE);
+				editBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			}
 
 		} catch (FileNotFoundException e) {
 			AppLog.errorLogWithThrowable(TAG, "bmp", e);
