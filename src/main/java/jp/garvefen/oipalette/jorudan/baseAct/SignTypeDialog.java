@@ -118,7 +118,7 @@ public class SignTypeDialog extends DialogFragment {
                 // Returning false leaves the back key to the dialog's own handling, which
                 // dismisses it after the listener has been told cancel.
                 boolean retFlag = false;
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     // ダイアログ終了
                     if (listener != null) {
                         listener.onSignTypeSelected(ImageConstants.SignInputType.cancel);
