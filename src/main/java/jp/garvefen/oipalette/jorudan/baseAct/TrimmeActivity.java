@@ -1222,7 +1222,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 scale = cropWidth / curOverlayHeight;
                 if ((totalScale * scale) >= maxTotalScale) {
                     scale = maxTotalScale / totalScale;
-                    float newCropWidth = cropWidth / scale;
+                    float newCropWidth = curOverlayHeight * scale;
                     cropHeigh = cropHeigh / cropWidth * newCropWidth;
                     cropWidth = newCropWidth;
                 }
@@ -1513,6 +1513,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 Bitmap output = roughBitmap;
                 if (output == null) {
                     AppLog.logIfDebug(TAG, "output is null ");
+                    isBusy = false;
                     return;
                 }
 
@@ -1596,6 +1597,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                     boolean hasExiforig = ImageUtils.saveExifForUri(getApplicationContext(), imageUri, imageAbsPath, 0, outWidth, outHeight);
                     if (!hasExiforig) {
                         AppLog.errorLog(TAG, " save exif faild !");
+                        isBusy = false;
                         return;
                     }
                 } else {
@@ -1610,14 +1612,17 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             } catch (FileNotFoundException e) {
                 AppLog.errorLogWithThrowable(TAG, "FileNotFoundException", e);
                 showErrorDialog(R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO);
+                isBusy = false;
                 return;
             } catch (IOException e) {
                 AppLog.errorLogWithThrowable(TAG, "IOException", e);
                 showErrorDialog(R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO);
+                isBusy = false;
                 return;
             } catch (Exception e) {
                 AppLog.errorLogWithThrowable(TAG, "Exception", e);
                 showErrorDialog(R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO);
+                isBusy = false;
                 return;
             }
         } else if (!isFromEdit) {
@@ -1644,6 +1649,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
                 if (output == null) {
                     AppLog.logIfDebug(TAG, "output is null ");
+                    isBusy = false;
                     return;
                 }
                 Matrix m = new Matrix();
