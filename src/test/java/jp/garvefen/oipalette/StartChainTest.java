@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -65,10 +64,8 @@ public class StartChainTest {
 		splash.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(splash.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		// The prompt is still started by the posted runnable, but closing it opens nothing more.
-		Intent prompt = shadowOf(splash).getNextStartedActivityForResult().intent;
-		shadowOf(splash).clearNextStartedActivities();
-		shadowOf(splash).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+		// The update prompt that the splash opens after its delay is not started.
+		assertNull(shadowOf(splash).getNextStartedActivityForResult());
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 

@@ -224,6 +224,9 @@ public class WelcomActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (backPressed) {
+                    return;
+                }
                 Intent i = new Intent(WelcomActivity.this, PromptUpdateActivity.class);
                 startActivityForResult(i, 1010);
             }
