@@ -56,7 +56,12 @@ public class MRelativeLayout extends RelativeLayout {
 		// A new width (rotation) makes the old height meaningless.
 		if ((fullHeight == 0) || (w != oldw)) {
 			fullHeight = h;
-			keyboardShown = false;
+			if (keyboardShown) {
+				keyboardShown = false;
+				if (listener != null) {
+					listener.onKeyboardStateChanged(KEYBOARD_STATE_HIDE);
+				}
+			}
 			return;
 		}
 		boolean shown = h < fullHeight * KEYBOARD_HEIGHT_RATIO;
