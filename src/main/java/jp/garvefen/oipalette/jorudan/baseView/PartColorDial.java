@@ -521,7 +521,7 @@ public class PartColorDial extends View {
 	    py = (int)(cy + Math.sin(rad)*(radius-padding)); 
 	    
 	    //現在の色を登録
-	    currentSelectedColor = interpColor(-1.5707964f); 
+	    currentSelectedColor = interpColor((float) rad); 
 
         
 		invalidate();
