@@ -124,6 +124,8 @@ public class RotateFineAdjustScaleView extends View {
 		
 		//回転角度を計算
 		float dis = (currentAngle-angle);
+		if(dis > 180) dis -= 360;
+		else if(dis < -180) dis += 360;
 		
 		//回転角度を足す
 		if(rotate_angle + dis >= MAX_ANGLE)
