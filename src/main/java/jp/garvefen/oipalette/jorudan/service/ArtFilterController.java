@@ -96,7 +96,7 @@ public class ArtFilterController
         String path = null;
         ContentResolver cr = c.getContentResolver();
         Cursor cursor = cr.query(srcUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-        // Only a null cursor falls back to the Uri's own path; a cursor with no rows yields null.
+        // A null cursor, a cursor with no rows or a null DATA value falls back to the Uri's own path.
         if (cursor != null)
         {
             if (cursor.moveToFirst())
@@ -106,7 +106,7 @@ public class ArtFilterController
             }
             cursor.close();
         }
-        else
+        if (path == null)
         {
             path = srcUri.getPath();
         }
