@@ -1490,8 +1490,7 @@ public class ArtFilterService extends Service
         tempCanvas.drawBitmap(dstPixelFrame2, 0, Ljpoint[0], Ljpoint[2], BOTTOM_Y,
                 Ljpoint[0], Ljpoint[1], true, null);
         //ピクセルデータを取得
-        dstPixelFrame = new int[wWidth * wHeight];
-        canvasBase.getPixels(dstPixelFrame, 0, wWidth, 0, 0, wWidth, wHeight);
+        canvasBase.getPixels(dstPixels, 0, wWidth, 0, 0, wWidth, wHeight);
         canvasBase.recycle();
         System.gc();
     }
