@@ -293,7 +293,7 @@ public class PhotoStoryActivity extends OrientationActivity implements PhotoStor
      */
     private Bitmap applyArtFilter(Bitmap bitmap, boolean saving) {
         boolean composerFilter = layoutFrame.getType() == PhotoStoryLayout.LayoutMode.ZOOM_IN_OUT;
-        if (artFilter == -1 || artFilter == ZOOM_PINHOLE || (saving && composerFilter)) {
+        if (bitmap == null || artFilter == -1 || artFilter == ZOOM_PINHOLE || (saving && composerFilter)) {
             return bitmap;
         }
         int width = bitmap.getWidth();
