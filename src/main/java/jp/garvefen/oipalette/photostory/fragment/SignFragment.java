@@ -1433,9 +1433,10 @@ public class SignFragment extends Fragment
 					diffX		= prefs.getFloat("saved_sign_diff_x", 0);
 					diffY		= prefs.getFloat("saved_sign_diff_y", 0);
 				}
-				// A scale above 5 falls back to 1. This includes the infinite result when a
-				// landscape scale is divided by a stored portrait scale of 0.
-				if(scale > 5){
+				// A scale above 5, or one that is not a number, falls back to 1. This includes
+				// the infinite result when a landscape scale is divided by a stored portrait
+				// scale of 0, and the result when both stored scales are 0.
+				if(scale > 5 || Float.isNaN(scale)){
 					scale = 1;
 				}
 
