@@ -80,6 +80,7 @@ public class PhotoStoryImageView extends ImageView {
         float translationX = values[2];
         float translationY = values[5];
         float scale = values[0];
+        float scaleY = values[4];
 
         if (translationX + dx > 0) {
             dx = 0 - translationX;
@@ -89,8 +90,8 @@ public class PhotoStoryImageView extends ImageView {
 
         if (translationY + dy > 0) {
             dy = 0 - translationY;
-        } else if(translationY + bitmapHeight * scale + dy < getHeight()) {
-            dy = getHeight() - translationY - bitmapHeight * scale;
+        } else if(translationY + bitmapHeight * scaleY + dy < getHeight()) {
+            dy = getHeight() - translationY - bitmapHeight * scaleY;
         }
         if (dx != 0 || dy != 0) {
             getImageMatrix().postTranslate(dx, dy);
