@@ -260,6 +260,8 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 	 */
 	private void rebuildLayout() {
 		if (mode == LayoutMode.OFF) {
+			imageViews.clear();
+			shutterViews.clear();
 			removeAllViews();
 		} else {
 			imageViews.clear();
@@ -1419,6 +1421,16 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			if (dragging) {
+				if (!moved) {
+					endDrag(-1);
+				}
+				return true;
+			}
+			if (pressing) {
+				longPressCancelled = false;
+				handler.removeCallbacks(longPressTask);
+			}
 			break;
 		}
 		return super.onInterceptTouchEvent(ev);
