@@ -103,9 +103,8 @@ public class SignTypeDialogFragment extends DialogFragment {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // The event action is not checked, so cancel may be reported once for key-down and
-                // again for key-up.
-                if (android.view.KeyEvent.KEYCODE_BACK == keyCode) {
+                // Cancel is reported once, on key-up.
+                if (android.view.KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == android.view.KeyEvent.ACTION_UP) {
                     if (null != listener) {
                         listener.onSignTypeSelected(ImageConstants.SignInputType.cancel);
                     }
