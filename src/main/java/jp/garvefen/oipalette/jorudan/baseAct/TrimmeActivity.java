@@ -1057,7 +1057,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 previewImageView.scaleMatrix(scale, scale, cropCenter.x, cropCenter.y);
                 // initPreviewImageView follows baseScale (new/old), while the preview follows the
                 // box scale.
-                float s = (float) (baseScale / curBaseScale);
+                float s = baseScale / curBaseScale;
                 AppLog.logIfDebug(TAG, "方向旋转  curBaseScale = " + curBaseScale + "   baseScale = " + baseScale + "   缩放倍数 s = " + s);
 
                 initPreviewImageView.scaleMatrix(s, s, cropCenter.x, cropCenter.y);
@@ -1259,7 +1259,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
             previewImageView.scaleMatrix(scale, scale, cropCenter.x, cropCenter.y);
 
-            float s = (float) (baseScale / curbaseScale);
+            float s = baseScale / curbaseScale;
 
             AppLog.logIfDebug(TAG, "旋转90  initBaseScale = " + curbaseScale + "   baseScale = " + baseScale + "   缩放倍数 s = " + s);
             initPreviewImageView.scaleMatrix(s, s, cropCenter.x, cropCenter.y);
@@ -1496,11 +1496,11 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 in.close();
                 // Example: 6000 x 4000 gives max(2, 1) = 2. Below SDK 14 each quotient gets +1,
                 // giving 3. A result of 0 or 1 is left unset.
-                int sampleSize = Math.max((int) (options.outWidth / 2560),
-                        (int) (options.outHeight / 2560));
+                int sampleSize = Math.max(options.outWidth / 2560,
+                        options.outHeight / 2560);
                 if (Build.VERSION.SDK_INT < 14) {
-                    sampleSize = Math.max((int) (options.outWidth / 2560) + 1,
-                            (int) (options.outHeight / 2560) + 1);
+                    sampleSize = Math.max(options.outWidth / 2560 + 1,
+                            options.outHeight / 2560 + 1);
                 }
                 in = getContentResolver().openInputStream(imageUri);
                 options.inJustDecodeBounds = false;
@@ -1632,9 +1632,9 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 in = getContentResolver().openInputStream(imageUri);
                 BitmapFactory.decodeStream(in, null, options);
                 in.close();
-                int sampleSize = Math.max((int) (options.outWidth / 2560), (int) (options.outHeight / 2560));
+                int sampleSize = Math.max(options.outWidth / 2560, options.outHeight / 2560);
                 if (Build.VERSION.SDK_INT < 14) {
-                    sampleSize = Math.max((int) (options.outWidth / 2560) + 1, (int) (options.outHeight / 2560) + 1);
+                    sampleSize = Math.max(options.outWidth / 2560 + 1, options.outHeight / 2560 + 1);
                 }
                 in = getContentResolver().openInputStream(imageUri);
                 options.inJustDecodeBounds = false;

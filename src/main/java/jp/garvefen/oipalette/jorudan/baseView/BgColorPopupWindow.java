@@ -420,7 +420,7 @@ public class BgColorPopupWindow extends PopupWindow implements
 			if(null != this.listener){
 				// Alpha and shadow are read from the widgets, not from the alpha and shadowEnabled
 				// fields, which only hold the starting values.
-				this.listener.onConfirm(id, this.paintStyle, this.layoutStyle, this.selectedColor, (int)this.alphaSeekBar.getProgress(), this.shadowToggle.isChecked());
+				this.listener.onConfirm(id, this.paintStyle, this.layoutStyle, this.selectedColor, this.alphaSeekBar.getProgress(), this.shadowToggle.isChecked());
 			}
 			dismiss();
 			return;

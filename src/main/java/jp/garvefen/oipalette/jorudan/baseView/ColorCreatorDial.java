@@ -279,7 +279,7 @@ public class ColorCreatorDial extends View {
         int i = (int) Math.toDegrees(1.5707963267948966D + d1) % 360;
         if (i < 0)
             i = (int) (i + 360.0F);
-        int newIndex = (int) (i / this.angleStep);
+        int newIndex = i / this.angleStep;
         if (i % this.angleStep >= this.angleStep / 2)
             newIndex++;
         if (newIndex >= 30)

@@ -105,7 +105,7 @@ public class EffectPopupWindow extends PopupWindow
         for (int i = 0; i < effectRoot.getChildCount(); i++) 
         {
 			LinearLayout subRoot = (LinearLayout)effectRoot.getChildAt(i);
-			subRoot.getLayoutParams().width = (int)minWH;
+			subRoot.getLayoutParams().width = minWH;
 			
 			ImageView iconView = (ImageView)subRoot.getChildAt(0);
 			LinearLayout.LayoutParams iconRootParams = (LinearLayout.LayoutParams)iconView.getLayoutParams();

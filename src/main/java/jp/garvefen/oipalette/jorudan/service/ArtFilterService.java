@@ -627,7 +627,7 @@ public class ArtFilterService extends Service
         float sampleScale;
         float outputRatio;
 
-        outputRatio = (float)outputWidth / (float)outputHeight;
+        outputRatio = outputWidth / outputHeight;
 
         // リソースビットマップの表示サイズを取得する
         BitmapFactory.Options bitOptions;
@@ -713,7 +713,7 @@ public class ArtFilterService extends Service
         float sampleScale;
         float outputRatio;
 
-        outputRatio = (float)outputWidth / (float)outputHeight;
+        outputRatio = outputWidth / outputHeight;
 
         // リソースビットマップの表示サイズを取得する
         BitmapFactory.Options bitOptions;
@@ -1050,10 +1050,10 @@ public class ArtFilterService extends Service
         // and landscape share one table.
         if( outputWidth >= outputHeight )
         {
-        	ratio = (float)outputWidth/(float)outputHeight;
+        	ratio = outputWidth/outputHeight;
         }
         else{
-        	ratio = (float)outputHeight/(float)outputWidth;
+        	ratio = outputHeight/outputWidth;
         }
 
         int i;

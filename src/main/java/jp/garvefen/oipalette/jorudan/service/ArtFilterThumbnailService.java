@@ -92,7 +92,7 @@ public abstract class ArtFilterThumbnailService extends Service {
                     final int _number = modeCodes[i];
                     // The filter writes into the buffer it is given, so each filter gets a fresh
                     // copy of the original pixels.
-                    final String cacheName = service.saveThumbnail((int[]) thumbPixels.clone(), thumbnailSize, _number,
+                    final String cacheName = service.saveThumbnail(thumbPixels.clone(), thumbnailSize, _number,
                             rotate, partColorHue);
                     final Bundle result = new Bundle();
                     // The reply carries the index into modeCodes, not the mode code itself.
