@@ -23,7 +23,7 @@ public final class GeometryUtils {
     }
 
     /**
-     * Threshold below which triangleArea treats a side length as zero.
+     * Threshold below which distanceToLine treats a side length as zero.
      */
     private static final double Floating_point_error_limit = 1e-06;
 
@@ -177,12 +177,12 @@ public final class GeometryUtils {
      * @param p1  距離を測る点
      * @param seg 結果を格納するセグメント
      */
-    public static void computeBisectorPoints(FloatPoint p2, FloatPoint p3, FloatPoint p1, Segment seg) {
+    public static void computeParallelSegment(FloatPoint p2, FloatPoint p3, FloatPoint p1, Segment seg) {
         FloatPoint line = null;
         FloatPoint lineTo = null;
         // p2 and p3 must differ; r is the segment length and the divisor below.
         float r = distancePoints(p2, p3);
-        float h = circleRadius(p2, p3, p1);
+        float h = distanceToLine(p2, p3, p1);
 
         // The endpoint with the larger x becomes the pivot line.
         if (p2.posX > p3.posX) {
@@ -226,7 +226,7 @@ public final class GeometryUtils {
      * Returns the distance from C to line AB, i.e. twice the area over c. Example A(0,0), B(4,0),
      * C(0,3): a=5 and 25 == 9 + 16, so it returns b = 3.
      */
-    public static float triangleArea(float ax, float ay, float bx, float by, float cx, float cy) {
+    public static float distanceToLine(float ax, float ay, float bx, float by, float cx, float cy) {
 
         float c = distance(ax, ay, bx, by);
         float b = distance(ax, ay, cx, cy);
@@ -255,7 +255,7 @@ public final class GeometryUtils {
     }
 
     // 点 p3 と、p1, p2 を通る直線との距離を求める
-    public static float circleRadius(FloatPoint p1, FloatPoint p2, FloatPoint p3) {
+    public static float distanceToLine(FloatPoint p1, FloatPoint p2, FloatPoint p3) {
         // The reflection lies twice as far from p3 as the line does. Example p1(0,0), p2(10,0),
         // p3(3,4): reflection (3,-4), distance 8, result 4, approximate because rotatePoint
         // rounds.

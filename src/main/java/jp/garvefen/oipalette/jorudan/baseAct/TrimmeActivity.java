@@ -437,15 +437,15 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 leftParallelLines.start = PointFConverter.toPoint(overlayLeftBottom);
                 leftParallelLines.end = PointFConverter.toPoint(overlayLeftTop);
             } else if (rotationAngle >= 0.0f) {
-                GeometryUtils.computeBisectorPoints(PointFConverter.toPoint(lt), PointFConverter.toPoint(rt), PointFConverter.toPoint(overlayRightTop), topParallelLines);
-                GeometryUtils.computeBisectorPoints(PointFConverter.toPoint(rt), PointFConverter.toPoint(rb), PointFConverter.toPoint(overlayRightBottom), rightParallelLines);
-                GeometryUtils.computeBisectorPoints(PointFConverter.toPoint(rb), PointFConverter.toPoint(lb), PointFConverter.toPoint(overlayLeftBottom), bottomParallelLines);
-                GeometryUtils.computeBisectorPoints(PointFConverter.toPoint(lb), PointFConverter.toPoint(lt), PointFConverter.toPoint(overlayLeftTop), leftParallelLines);
+                GeometryUtils.computeParallelSegment(PointFConverter.toPoint(lt), PointFConverter.toPoint(rt), PointFConverter.toPoint(overlayRightTop), topParallelLines);
+                GeometryUtils.computeParallelSegment(PointFConverter.toPoint(rt), PointFConverter.toPoint(rb), PointFConverter.toPoint(overlayRightBottom), rightParallelLines);
+                GeometryUtils.computeParallelSegment(PointFConverter.toPoint(rb), PointFConverter.toPoint(lb), PointFConverter.toPoint(overlayLeftBottom), bottomParallelLines);
+                GeometryUtils.computeParallelSegment(PointFConverter.toPoint(lb), PointFConverter.toPoint(lt), PointFConverter.toPoint(overlayLeftTop), leftParallelLines);
             } else {
-                GeometryUtils.computeBisectorPoints(PointFConverter.toPoint(lt), PointFConverter.toPoint(rt), PointFConverter.toPoint(overlayLeftTop), topParallelLines);
-                GeometryUtils.computeBisectorPoints(PointFConverter.toPoint(rt), PointFConverter.toPoint(rb), PointFConverter.toPoint(overlayRightTop), rightParallelLines);
-                GeometryUtils.computeBisectorPoints(PointFConverter.toPoint(rb), PointFConverter.toPoint(lb), PointFConverter.toPoint(overlayRightBottom), bottomParallelLines);
-                GeometryUtils.computeBisectorPoints(PointFConverter.toPoint(lb), PointFConverter.toPoint(lt), PointFConverter.toPoint(overlayLeftBottom), leftParallelLines);
+                GeometryUtils.computeParallelSegment(PointFConverter.toPoint(lt), PointFConverter.toPoint(rt), PointFConverter.toPoint(overlayLeftTop), topParallelLines);
+                GeometryUtils.computeParallelSegment(PointFConverter.toPoint(rt), PointFConverter.toPoint(rb), PointFConverter.toPoint(overlayRightTop), rightParallelLines);
+                GeometryUtils.computeParallelSegment(PointFConverter.toPoint(rb), PointFConverter.toPoint(lb), PointFConverter.toPoint(overlayRightBottom), bottomParallelLines);
+                GeometryUtils.computeParallelSegment(PointFConverter.toPoint(lb), PointFConverter.toPoint(lt), PointFConverter.toPoint(overlayLeftBottom), leftParallelLines);
             }
         }
 
@@ -538,18 +538,18 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             } else {
                 float minScale = 1.0f;
                 // With no tilt the floor is scaleMinScale. When tilted, it is baseScale times the
-                // larger of two triangleArea ratios between the limit lines and the original image
+                // larger of two distanceToLine ratios between the limit lines and the original image
                 // edges, both measured from cropCenter.
                 if (rotationAngle == 0) {
                     minScale = scaleMinScale;
                 } else {
                     float minWidthScale = 0.0f;
                     float minHeightScale = 0.0f;
-                    float areaTopBase = GeometryUtils.triangleArea(originalLeftTop.x, originalLeftTop.y, originalRightTop.x, originalRightTop.y, cropCenter.x, cropCenter.y);
-                    float areaRightBase = GeometryUtils.triangleArea(originalRightTop.x, originalRightTop.y, originalRightBottom.x, originalRightBottom.y, cropCenter.x, cropCenter.y);
+                    float areaTopBase = GeometryUtils.distanceToLine(originalLeftTop.x, originalLeftTop.y, originalRightTop.x, originalRightTop.y, cropCenter.x, cropCenter.y);
+                    float areaRightBase = GeometryUtils.distanceToLine(originalRightTop.x, originalRightTop.y, originalRightBottom.x, originalRightBottom.y, cropCenter.x, cropCenter.y);
 
-                    float areaTop = GeometryUtils.triangleArea(topParallelLines.start.posX, topParallelLines.start.posY, topParallelLines.end.posX, topParallelLines.end.posY, cropCenter.x, cropCenter.y);
-                    float areaRight = GeometryUtils.triangleArea(rightParallelLines.start.posX, rightParallelLines.start.posY, rightParallelLines.end.posX, rightParallelLines.end.posY, cropCenter.x, cropCenter.y);
+                    float areaTop = GeometryUtils.distanceToLine(topParallelLines.start.posX, topParallelLines.start.posY, topParallelLines.end.posX, topParallelLines.end.posY, cropCenter.x, cropCenter.y);
+                    float areaRight = GeometryUtils.distanceToLine(rightParallelLines.start.posX, rightParallelLines.start.posY, rightParallelLines.end.posX, rightParallelLines.end.posY, cropCenter.x, cropCenter.y);
 
                     minWidthScale = areaTop / areaTopBase;
                     minHeightScale = areaRight / areaRightBase;
@@ -673,7 +673,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
         /**
          * Moves the image by the drag offset plus a correction per side. Each correction comes
-         * from comparing triangleArea(image edge, cropCenter) with triangleArea(limit line,
+         * from comparing distanceToLine(image edge, cropCenter) with distanceToLine(limit line,
          * cropCenter). With a zero offset it applies only the corrections.
          */
         public synchronized void moveCropOverlay(float offsetX, float offsetY) {
@@ -686,19 +686,19 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             AppLog.logIfDebug(TAG, "左上顶点坐标=" + newLeftTop + "右上 = " + newRightTop + "  \n" + "  右下 = " + newRightBottom + "   左下 = " + newLeftBottom);
 
             //第二步计算到顶边，右边，底边，左边的距离
-            float disToTop = GeometryUtils.triangleArea(newLeftTop.x, newLeftTop.y, newRightTop.x, newRightTop.y, cropCenter.x, cropCenter.y);
-            float disToRight = GeometryUtils.triangleArea(newRightTop.x, newRightTop.y, newRightBottom.x, newRightBottom.y, cropCenter.x, cropCenter.y);
-            float disToBottom = GeometryUtils.triangleArea(newRightBottom.x, newRightBottom.y, newLeftBottom.x, newLeftBottom.y, cropCenter.x, cropCenter.y);
-            float disToLeft = GeometryUtils.triangleArea(newLeftBottom.x, newLeftBottom.y, newLeftTop.x, newLeftTop.y, cropCenter.x, cropCenter.y);
+            float disToTop = GeometryUtils.distanceToLine(newLeftTop.x, newLeftTop.y, newRightTop.x, newRightTop.y, cropCenter.x, cropCenter.y);
+            float disToRight = GeometryUtils.distanceToLine(newRightTop.x, newRightTop.y, newRightBottom.x, newRightBottom.y, cropCenter.x, cropCenter.y);
+            float disToBottom = GeometryUtils.distanceToLine(newRightBottom.x, newRightBottom.y, newLeftBottom.x, newLeftBottom.y, cropCenter.x, cropCenter.y);
+            float disToLeft = GeometryUtils.distanceToLine(newLeftBottom.x, newLeftBottom.y, newLeftTop.x, newLeftTop.y, cropCenter.x, cropCenter.y);
 
             AppLog.logIfDebug(TAG, "第二步计算距离  \n" + "disToTop = " + disToTop + "   disToRight = " + disToRight + "   \n" + " disToBottom = " + disToBottom + "   disToLeft = " + disToLeft);
             AppLog.logIfDebug(TAG, "上边平行线   topParallelLine = " + topParallelLines.start + " ----" + topParallelLines.end + "\n" + " 右边平行线   rightParallelLine = " + rightParallelLines.start + " ----" + rightParallelLines.end + "\n" + " 下边平行线   bottomParallelLine = " + bottomParallelLines.start + " ----" + bottomParallelLines.end + "\n" + " 左边平行线   leftParallelLine = " + leftParallelLines.start + " ----" + leftParallelLines.end);
 
             //第三步计算平行线上的垂线到中心距离
-            float disToTopBase = GeometryUtils.triangleArea(topParallelLines.start.posX, topParallelLines.start.posY, topParallelLines.end.posX, topParallelLines.end.posY, cropCenter.x, cropCenter.y);
-            float disToRightBase = GeometryUtils.triangleArea(rightParallelLines.start.posX, rightParallelLines.start.posY, rightParallelLines.end.posX, rightParallelLines.end.posY, cropCenter.x, cropCenter.y);
-            float disToBottomBase = GeometryUtils.triangleArea(bottomParallelLines.start.posX, bottomParallelLines.start.posY, bottomParallelLines.end.posX, bottomParallelLines.end.posY, cropCenter.x, cropCenter.y);
-            float disToLeftBase = GeometryUtils.triangleArea(leftParallelLines.start.posX, leftParallelLines.start.posY, leftParallelLines.end.posX, leftParallelLines.end.posY, cropCenter.x, cropCenter.y);
+            float disToTopBase = GeometryUtils.distanceToLine(topParallelLines.start.posX, topParallelLines.start.posY, topParallelLines.end.posX, topParallelLines.end.posY, cropCenter.x, cropCenter.y);
+            float disToRightBase = GeometryUtils.distanceToLine(rightParallelLines.start.posX, rightParallelLines.start.posY, rightParallelLines.end.posX, rightParallelLines.end.posY, cropCenter.x, cropCenter.y);
+            float disToBottomBase = GeometryUtils.distanceToLine(bottomParallelLines.start.posX, bottomParallelLines.start.posY, bottomParallelLines.end.posX, bottomParallelLines.end.posY, cropCenter.x, cropCenter.y);
+            float disToLeftBase = GeometryUtils.distanceToLine(leftParallelLines.start.posX, leftParallelLines.start.posY, leftParallelLines.end.posX, leftParallelLines.end.posY, cropCenter.x, cropCenter.y);
 
             AppLog.logIfDebug(TAG, "第三步计算切线距离  \n" + " disToTopBase = " + disToTopBase + "   disToRightBase = " + disToRightBase + "  \n" + " disToBottomBase = " + disToBottomBase + "   disToLeftBase = " + disToLeftBase);
 
@@ -1086,20 +1086,20 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             AppLog.logIfDebug(TAG, "第一步后中心点坐标" + centerHoriBitmap);
 
             //第二步计算到顶边，右边，底边，左边的距离
-            float disToTop = GeometryUtils.triangleArea(newLeftTopPoint.x, newLeftTopPoint.y, newRightTopPoint.x, newRightTopPoint.y, cropCenter.x, cropCenter.y);
-            float disToRight = GeometryUtils.triangleArea(newRightTopPoint.x, newRightTopPoint.y, newRightBottomPoint.x, newRightBottomPoint.y, cropCenter.x, cropCenter.y);
-            float disToBottom = GeometryUtils.triangleArea(newRightBottomPoint.x, newRightBottomPoint.y, newLeftBottomPoint.x, newLeftBottomPoint.y, cropCenter.x, cropCenter.y);
-            float disToLeft = GeometryUtils.triangleArea(newLeftBottomPoint.x, newLeftBottomPoint.y, newLeftTopPoint.x, newLeftTopPoint.y, cropCenter.x, cropCenter.y);
+            float disToTop = GeometryUtils.distanceToLine(newLeftTopPoint.x, newLeftTopPoint.y, newRightTopPoint.x, newRightTopPoint.y, cropCenter.x, cropCenter.y);
+            float disToRight = GeometryUtils.distanceToLine(newRightTopPoint.x, newRightTopPoint.y, newRightBottomPoint.x, newRightBottomPoint.y, cropCenter.x, cropCenter.y);
+            float disToBottom = GeometryUtils.distanceToLine(newRightBottomPoint.x, newRightBottomPoint.y, newLeftBottomPoint.x, newLeftBottomPoint.y, cropCenter.x, cropCenter.y);
+            float disToLeft = GeometryUtils.distanceToLine(newLeftBottomPoint.x, newLeftBottomPoint.y, newLeftTopPoint.x, newLeftTopPoint.y, cropCenter.x, cropCenter.y);
             AppLog.logIfDebug(TAG, "第二步计算距离  \n" + "disToTop = " + disToTop + "   disToRight = " + disToRight + "   \n" + " disToBottom = " + disToBottom + "   disToLeft = " + disToLeft);
 
             // rotationAngle already includes this step, because onRotated adds it first. The limit
             // lines are therefore rebuilt for the new angle before they are measured.
             updateOverlayCorners(newLeftTopPoint, newRightTopPoint, newRightBottomPoint, newLeftBottomPoint);
             //第三步计算平行线上的垂线到中心距离
-            float disToTopBase = GeometryUtils.triangleArea(topParallelLines.start.posX, topParallelLines.start.posY, topParallelLines.end.posX, topParallelLines.end.posY, cropCenter.x, cropCenter.y);
-            float disToRightBase = GeometryUtils.triangleArea(rightParallelLines.start.posX, rightParallelLines.start.posY, rightParallelLines.end.posX, rightParallelLines.end.posY, cropCenter.x, cropCenter.y);
-            float disToBottomBase = GeometryUtils.triangleArea(bottomParallelLines.start.posX, bottomParallelLines.start.posY, bottomParallelLines.end.posX, bottomParallelLines.end.posY, cropCenter.x, cropCenter.y);
-            float disToLeftBase = GeometryUtils.triangleArea(leftParallelLines.start.posX, leftParallelLines.start.posY, leftParallelLines.end.posX, leftParallelLines.end.posY, cropCenter.x, cropCenter.y);
+            float disToTopBase = GeometryUtils.distanceToLine(topParallelLines.start.posX, topParallelLines.start.posY, topParallelLines.end.posX, topParallelLines.end.posY, cropCenter.x, cropCenter.y);
+            float disToRightBase = GeometryUtils.distanceToLine(rightParallelLines.start.posX, rightParallelLines.start.posY, rightParallelLines.end.posX, rightParallelLines.end.posY, cropCenter.x, cropCenter.y);
+            float disToBottomBase = GeometryUtils.distanceToLine(bottomParallelLines.start.posX, bottomParallelLines.start.posY, bottomParallelLines.end.posX, bottomParallelLines.end.posY, cropCenter.x, cropCenter.y);
+            float disToLeftBase = GeometryUtils.distanceToLine(leftParallelLines.start.posX, leftParallelLines.start.posY, leftParallelLines.end.posX, leftParallelLines.end.posY, cropCenter.x, cropCenter.y);
 
             AppLog.logIfDebug(TAG, "第三步计算切线距离  \n" + " disToTopBase = " + disToTopBase + "   disToRightBase = " + disToRightBase + "  \n" + " disToBottomBase = " + disToBottomBase + "   disToLeftBase = " + disToLeftBase);
 

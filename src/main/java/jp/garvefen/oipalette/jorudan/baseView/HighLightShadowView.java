@@ -438,7 +438,7 @@ public class HighLightShadowView extends View {
 
 	// ハイライトのツマミがヒットするかの判定
 	private boolean hitHighlight(float xx, float yy) {
-		float area = GeometryUtils.triangleArea(offset + gap + half, offset
+		float area = GeometryUtils.distanceToLine(offset + gap + half, offset
 				+ topGap, highlightPoint.x, highlightPoint.y, xx, yy);
 		// This is a hit when the triangle formed by the two track points and the touch has an area
 		// of at most hitRadius. The area approaches zero as the touch nears the line through the
@@ -448,7 +448,7 @@ public class HighLightShadowView extends View {
 
 	// ミドルのツマミがヒットするかの判定
 	private boolean hitMiddle(float xx, float yy) {
-		float area = GeometryUtils.triangleArea(offset + gap,
+		float area = GeometryUtils.distanceToLine(offset + gap,
 				offset + topGap, offset + gap + half, offset + topGap + half, xx, yy);
 		// The track runs from the top-left corner of the curve area to its center.
 		return area - hitRadius > 0f ? false : true;
@@ -456,7 +456,7 @@ public class HighLightShadowView extends View {
 
 	// シャドウのツマミがヒットするかの判定
 	private boolean hitShadow(float xx, float yy) {
-		float area = GeometryUtils.triangleArea(offset + gap, offset + topGap
+		float area = GeometryUtils.distanceToLine(offset + gap, offset + topGap
 				+ half, shadowPoint.x, shadowPoint.y, xx, yy);
 		return area - hitRadius > 0f ? false : true;
 	}
