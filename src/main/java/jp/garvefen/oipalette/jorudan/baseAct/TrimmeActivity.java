@@ -973,8 +973,8 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             int previewHeight = previewImageView.getHeight();
             AppLog.logIfDebug(TAG, "当前图片显示区域  previewWidth = " + previewWidth + "    previewHeight = " + previewHeight);
 
-            float curOverlayWidth = cropOverlayView.getmWidth();
-            float curOverlayHeight = cropOverlayView.getmHeight();
+            float curOverlayWidth = cropOverlayView.getCropWidth();
+            float curOverlayHeight = cropOverlayView.getCropHeight();
             AppLog.logIfDebug(TAG, "当前裁剪框  curOverlayWidth = " + curOverlayWidth + "    curOverlayHeight = " + curOverlayHeight);
             // Views report 0 before layout, and the whole refit is skipped until all four sizes
             // are known.
@@ -1176,15 +1176,15 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             float curbaseScale = baseScale;
             calcInitOverlay();
 
-            float curOverlayWidth = cropOverlayView.getmWidth();
-            float curOverlayHeight = cropOverlayView.getmHeight();
+            float curOverlayWidth = cropOverlayView.getCropWidth();
+            float curOverlayHeight = cropOverlayView.getCropHeight();
             float scale = 1.0f;
             float cropWidth = 0.0f;
             float cropHeigh = 0.0f;
             if (cropOverlayView.getScaleType() == 0) {
 
-                curOverlayHeight = cropOverlayView.getmHeight();
-                curOverlayWidth = cropOverlayView.getmWidth();
+                curOverlayHeight = cropOverlayView.getCropHeight();
+                curOverlayWidth = cropOverlayView.getCropWidth();
 
                 cropWidth = maxWidth;
                 cropHeigh = maxHeight;

@@ -116,11 +116,11 @@ public class CropOverlayView extends View {
 		return minCornerGap;
 	}
 
-	public float getmWidth() {
+	public float getCropWidth() {
 		return cropRect.width();
 	}
 
-	public float getmHeight() {
+	public float getCropHeight() {
 		return cropRect.height();
 	}
 
