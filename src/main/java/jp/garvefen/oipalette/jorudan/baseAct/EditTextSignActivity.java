@@ -1725,7 +1725,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
 
     /** 文字の透明度 */
     @Override
-    public void onAlphaChanged2(int alpha) {
+    public void onTextAlphaChanged(int alpha) {
         setTextAlpha(toPaintAlpha(alpha));
     }
 

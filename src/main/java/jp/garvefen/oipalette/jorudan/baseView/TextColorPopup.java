@@ -369,7 +369,7 @@ public class TextColorPopup extends PopupWindow implements View.OnClickListener,
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Fires for every step while dragging, and also for programmatic progress changes.
         if (null != listener)
-            listener.onAlphaChanged2(progress);
+            listener.onTextAlphaChanged(progress);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class TextColorPopup extends PopupWindow implements View.OnClickListener,
         // Reports the final value once more when the drag ends, so the listener may get the same
         // value twice.
         if (null != listener)
-            listener.onAlphaChanged2(seekBar.getProgress());
+            listener.onTextAlphaChanged(seekBar.getProgress());
     }
 
 }

@@ -75,7 +75,7 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
         public void onShadowChanged(boolean hasShadow);
 
         /** 透明度が変更されたとき */
-        public void onAlphaChanged2(int alpha);
+        public void onTextAlphaChanged(int alpha);
 
         /** OKまたはキャンセルが押されたとき */
         public void onConfirmed(int paintID, int alpha, boolean hasShadow);
@@ -127,7 +127,7 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
         // スタイルを変える
         Drawable seekBarNormal = contentView.getResources().getDrawable(R.drawable.seekbar_edit_sign);
         // Progress is set before the listener is attached below, so the initial alpha does not
-        // fire onAlphaChanged2.
+        // fire onTextAlphaChanged.
         alphaSeekBar.setProgressDrawable(seekBarNormal);
         // 位置を先に決める
         alphaSeekBar.setProgress(alpha);
@@ -423,7 +423,7 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
     @Override
     public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
         if (listener != null) {
-        	listener.onAlphaChanged2(paramInt);
+        	listener.onTextAlphaChanged(paramInt);
         }
     }
 
@@ -436,7 +436,7 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
         // The final value is sent again when the drag ends, so the listener can receive the same
         // alpha twice.
         if (listener != null) {
-            listener.onAlphaChanged2(seekbar.getProgress());
+            listener.onTextAlphaChanged(seekbar.getProgress());
         }
     }
 

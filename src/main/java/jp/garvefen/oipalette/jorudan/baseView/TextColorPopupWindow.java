@@ -270,7 +270,7 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
         alphaSeekBar = (SeekBar) contentView.findViewById(R.id.text_alpha_seekbar);
         alphaSeekBar.setProgressDrawable(contentView.getResources().getDrawable(R.drawable.seekbar_edit_sign));
         // Progress is set before the listener is attached, so this initial value does not reach
-        // onAlphaChanged2.
+        // onTextAlphaChanged.
         alphaSeekBar.setProgress(alpha);
         alphaSeekBar.setOnSeekBarChangeListener(this);
 
@@ -359,7 +359,7 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
         if (listener != null) {
-            listener.onAlphaChanged2(seekBar.getProgress());
+            listener.onTextAlphaChanged(seekBar.getProgress());
         }
 
 	}
@@ -413,7 +413,7 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
         if(listener != null)
-          listener.onAlphaChanged2(progress);
+          listener.onTextAlphaChanged(progress);
 	}
 	
 }
