@@ -168,7 +168,7 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
         // setup the current sign for our use
         attachTask.fragment.currentSign.setImageDrawable(content);
         attachTask.fragment.currentSign.scaleBy(ratio, true);
-        attachTask.fragment.currentSign.setDrugMode(false);
+        attachTask.fragment.currentSign.setDragMode(false);
         attachTask.fragment.currentSign.setSignImageBitmap(attachTask.fragment.previewBitmap);
 
         // make it invisible until the preview finishes with layout

@@ -815,7 +815,7 @@ public class SignActionImageView extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
 
         // A locked view gets only default ImageView handling. Two pointers turn off dragMode until
-        // setDrugMode sets it again; three or more fall through to ImageView.
+        // setDragMode sets it again; three or more fall through to ImageView.
         if (locked) {
             return super.onTouchEvent(event);
         }
@@ -1237,11 +1237,11 @@ public class SignActionImageView extends ImageView {
     /**
      * 整个单点触摸过程是否成功完成图片移动终结的回调函数
      */
-    public interface DrugEndCallback {
+    public interface DragEndCallback {
 
     }
 
-    public void setDrugEndCallBack(DrugEndCallback callback) {
+    public void setDragEndCallBack(DragEndCallback callback) {
 
     }
 
@@ -1295,7 +1295,7 @@ public class SignActionImageView extends ImageView {
         dragMode = false;
     }
 
-    public void setDrugMode(boolean dragMode) {
+    public void setDragMode(boolean dragMode) {
         scaleMode = false;
         rotateMode = false;
         this.dragMode = dragMode;

@@ -57,7 +57,7 @@ import jp.garvefen.oipalette.Utilities;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 
 @SuppressWarnings({ "deprecation", "deprecation" })
-public class SignFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, View.OnFocusChangeListener, SignTypeDialog.SignTypeListener, SignActionImageView.DrugEndCallback, SignActionImageView.ActionUpCallback, View.OnLongClickListener {
+public class SignFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, View.OnFocusChangeListener, SignTypeDialog.SignTypeListener, SignActionImageView.DragEndCallback, SignActionImageView.ActionUpCallback, View.OnLongClickListener {
 
 	static final String TAG = SignFragment.class.getSimpleName();
 
@@ -154,7 +154,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 
-				signiv.setDrugMode(true);
+				signiv.setDragMode(true);
 				// doubleTap
 				if ((lastTouchTime + 500L >= System
 						.currentTimeMillis()) && singleTapArmed) {
@@ -198,7 +198,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				break;
 
 			case MotionEvent.ACTION_UP:
-				signiv.setDrugMode(false);
+				signiv.setDragMode(false);
 
 				// reset checkpoint for sign and setting
 				signiv.setThroughCheckTouch(false);
@@ -1689,7 +1689,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		currentSign.setId(R.id.sign_image);
 		currentSign.initView();
 		currentSign.setOnTouchListener(this);
-		currentSign.setDrugEndCallBack(this);
+		currentSign.setDragEndCallBack(this);
 		currentSign.setActionUpCallBack(this);
 		currentSign.clearModes();
 
@@ -2123,7 +2123,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			currentSign.setImageDrawable(layerd);
 			currentSign.scaleBy(scale, true);
 
-			currentSign.setDrugMode(true);
+			currentSign.setDragMode(true);
 			currentSign.setSignImageBitmap(previewBitmap);
 			Iterator<SignActionImageView> itr = family.iterator();
 
@@ -2762,7 +2762,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					signImage.setDrugMode(false);
+					signImage.setDragMode(false);
 
 					setButtonVisibility(signImage, View.INVISIBLE);
 					setPreviewFrameVisibility3(signImage, View.INVISIBLE);

@@ -185,7 +185,7 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         //onGlobalLayoutでのsetImageDrawable後に
         this.addRunnable.fragment.signImage.scaleBy(fscale,true);
 
-        this.addRunnable.fragment.signImage.setDrugMode(false);
+        this.addRunnable.fragment.signImage.setDragMode(false);
 
         this.addRunnable.fragment.signImage.setSignImageBitmap(this.addRunnable.fragment.signBitmap);
         this.addRunnable.fragment.setButtonVisibility(this.addRunnable.fragment.signImage, View.INVISIBLE);

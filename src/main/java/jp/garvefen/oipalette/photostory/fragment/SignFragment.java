@@ -81,7 +81,7 @@ public class SignFragment extends Fragment
 		View.OnTouchListener,
 		View.OnFocusChangeListener,
 		SignTypeDialogFragment.SignTypeListener,
-		SignActionImageView.DrugEndCallback,
+		SignActionImageView.DragEndCallback,
 		SignActionImageView.ActionUpCallback,
 		View.OnLongClickListener
 {
@@ -669,7 +669,7 @@ public class SignFragment extends Fragment
 			frame.invalidateSelf();
 			signImage.setImageDrawable(frame);
 			signImage.scaleBy(scale, true);
-			signImage.setDrugMode(true);
+			signImage.setDragMode(true);
 			signImage.setSignImageBitmap(signBitmap);
 
 			for(SignActionImageView iv:prev1){
@@ -2023,7 +2023,7 @@ public class SignFragment extends Fragment
 
 					// Lifting a finger off the sign hides its controls and saves its placement.
 					if(event.getAction() == MotionEvent.ACTION_UP) {
-						curr.setDrugMode(false);
+						curr.setDragMode(false);
 						setButtonVisibility(curr, View.INVISIBLE);
 						setPreviewFrameVisibility2(curr, View.INVISIBLE);
 						saveCurrentImageMatrix2();	/* view is changed */
@@ -2235,7 +2235,7 @@ public class SignFragment extends Fragment
 		switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 
-				curr.setDrugMode(true);
+				curr.setDragMode(true);
 
 				// A second DOWN within 500 ms, while the first touch is still a tap candidate,
 				// counts as a double tap. It is not handled as a drag.
@@ -2276,7 +2276,7 @@ public class SignFragment extends Fragment
 				break;
 
 			case MotionEvent.ACTION_UP:
-				curr.setDrugMode(false);
+				curr.setDragMode(false);
 				curr.setThroughCheckTouch(false);
 				setCheckPointForFamily(false);
 
@@ -2854,7 +2854,7 @@ public class SignFragment extends Fragment
 		signImage.initView();
 		signImage.setOnTouchListener(this);
 
-		signImage.setDrugEndCallBack(this); // 編集後のサイン画像ドラッグ
+		signImage.setDragEndCallBack(this); // 編集後のサイン画像ドラッグ
 		signImage.setActionUpCallBack(this);
 
 		signImage.clearModes();
