@@ -1051,7 +1051,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         imageUri = editService.getTargetUri();
         Bitmap bitmap = loadPreviewBitmap(imageUri);
         // The part color hue flag is passed to showPreview as a decimal string.
-        if(!editImageView.showPreview(bitmap, "" + getServiceFlag(), ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
+        if(!editImageView.showPreview(bitmap, "" + getPartColorHue(), ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
             ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -1089,7 +1089,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 		removeSignViews();
 	}
 
-    protected byte getServiceFlag() {
+    protected byte getPartColorHue() {
         return editService.getPartColorHue();
     }
 

@@ -585,7 +585,7 @@ public class EditHandSignSurfaceView extends SurfaceView implements SurfaceHolde
      *  - Returns true if all save is completed normally
      * @return Save successful
      */
-    public boolean saveSignImage2(int signSize) {
+    public boolean saveSignImage(int signSize) {
         if (AppLog.isDebugLoggable()) {
             AppLog.debugLog(TAG, TAG + ".saveSignImage()");
         }

@@ -857,7 +857,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 			AppLog.debugLog(TAG5, "save handSign :size is: " + size);
 		}
 
-		boolean suc = signView.saveSignImage2(size);
+		boolean suc = signView.saveSignImage(size);
 		final SharedPreferences.Editor editor = prefs.edit();
 
 		if (suc) {

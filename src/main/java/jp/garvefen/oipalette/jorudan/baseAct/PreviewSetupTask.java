@@ -30,7 +30,7 @@ class PreviewSetupTask implements Runnable
 
         layoutListener.attachTask.fragment.currentSign.setVisibility(View.VISIBLE);
         layoutListener.attachTask.fragment.setButtonVisibility(layoutListener.attachTask.fragment.currentSign, View.VISIBLE);
-        layoutListener.attachTask.fragment.setPreviewFrameVisibility3(layoutListener.attachTask.fragment.currentSign, View.VISIBLE);
+        layoutListener.attachTask.fragment.setPreviewFrameVisibility(layoutListener.attachTask.fragment.currentSign, View.VISIBLE);
 
         layoutListener.attachTask.fragment.currentSign.refreshDrawableState();
         layoutListener.attachTask.fragment.currentSign.initTouchArea();

@@ -1295,7 +1295,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 						replyMessenger, getThumbnailMessenger(index),
 						ImageUtils.getFilePathFromUri(
 								getApplicationContext(), imageUri),
-						getServiceFlag(), size, pixels,
+						getPartColorHue(), size, pixels,
 						prefs.getInt("Orientation", 0), index);
 			}
 		};
@@ -1905,7 +1905,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				thumbnailLayout.removeAllViews();
 				selectedIndex = 0;
 
-				if (!this.editImageView.showPreview(loadPreviewBitmap(imageUri), selectedIndex + ":" + (int) getServiceFlag(),
+				if (!this.editImageView.showPreview(loadPreviewBitmap(imageUri), selectedIndex + ":" + (int) getPartColorHue(),
 						ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))) {
 					ToastUtil.makeText(this.getApplicationContext(), R.string.ID_SELECT_PHOTO_ERROR_FAILE_TO_LOAD_IMAGE, 1).show();
 					finish();

@@ -186,7 +186,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			case MotionEvent.ACTION_MOVE:
 
 				setButtonVisibility(signiv, View.INVISIBLE);
-				setPreviewFrameVisibility3(signiv, View.VISIBLE);
+				setPreviewFrameVisibility(signiv, View.VISIBLE);
 				signiv.onTouchEvent(event);
 
 				// A finger held longer than 500 ms disarms the double tap.
@@ -208,11 +208,11 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				if ((lastTouchTime + 500L) >= System
 						.currentTimeMillis()
 						&& tapDown) {
-					setPreviewFrameVisibility3(signiv, View.VISIBLE);
+					setPreviewFrameVisibility(signiv, View.VISIBLE);
 					setButtonVisibility(signiv, View.VISIBLE);
 				} else {
 					setButtonVisibility(signiv, View.INVISIBLE);
-					setPreviewFrameVisibility3(signiv, View.INVISIBLE);
+					setPreviewFrameVisibility(signiv, View.INVISIBLE);
 					singleTapArmed = false;
 				}
 				tapDown = false;
@@ -254,7 +254,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					signview.getSignImage().setThroughCheckTouch(true);
 
 					setButtonVisibility(signview.getSignImage(), View.INVISIBLE);
-					setPreviewFrameVisibility3(signview.getSignImage(), View.VISIBLE);
+					setPreviewFrameVisibility(signview.getSignImage(), View.VISIBLE);
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -275,7 +275,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				signview.getSignImage().setThroughCheckTouch(false);
 
 				setButtonVisibility(signview.getSignImage(), View.INVISIBLE);
-				setPreviewFrameVisibility3(signview.getSignImage(), View.INVISIBLE);
+				setPreviewFrameVisibility(signview.getSignImage(), View.INVISIBLE);
 
 				signview.getSignImage().clearModes();
 
@@ -298,7 +298,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					setCheckPoint(signview, true);
 					signview.setThroughCheckTouch(true);
 					setButtonVisibility(signview, View.INVISIBLE);
-					setPreviewFrameVisibility3(signview, View.VISIBLE);
+					setPreviewFrameVisibility(signview, View.VISIBLE);
 
 				}
 				break;
@@ -316,7 +316,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				signview.setThroughCheckTouch(false);
 
 				setButtonVisibility(signview, View.INVISIBLE);
-				setPreviewFrameVisibility3(signview, View.INVISIBLE);
+				setPreviewFrameVisibility(signview, View.INVISIBLE);
 				break;
 		}
 
@@ -343,7 +343,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			li.getChildAt(1).setVisibility(View.VISIBLE);
 
 			try {
-				setPreviewImage3();
+				setPreviewImage();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -353,7 +353,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			currentSign = (SignActionImageView) layout.findViewWithTag(viewc
 					.getTag());
 			setButtonVisibility(currentSign, View.VISIBLE);
-			setPreviewFrameVisibility3(currentSign, View.VISIBLE);
+			setPreviewFrameVisibility(currentSign, View.VISIBLE);
 
 			// save preview show status
 			int visiblity = getLastFrameAlpha();
@@ -434,7 +434,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					signiv.setThroughCheckTouch(true);
 					returnValue = true;
 					setButtonVisibility(signiv, View.INVISIBLE);
-					setPreviewFrameVisibility3(signiv, View.VISIBLE);
+					setPreviewFrameVisibility(signiv, View.VISIBLE);
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -448,7 +448,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				saveColorVariations();
 
 				setButtonVisibility(signiv, View.INVISIBLE);
-				setPreviewFrameVisibility3(signiv, View.INVISIBLE);
+				setPreviewFrameVisibility(signiv, View.INVISIBLE);
 				break;
 		}
 
@@ -600,7 +600,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 	private void hideSignPreview() {
 
 		setButtonVisibility(currentSign, View.INVISIBLE);
-		setPreviewFrameVisibility3(currentSign, View.INVISIBLE);
+		setPreviewFrameVisibility(currentSign, View.INVISIBLE);
 		setSaveIconVisibility(View.INVISIBLE);
 		if (currentSign != null)
 			currentSign.setVisibility(View.INVISIBLE);
@@ -826,7 +826,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		SharedPreferences pref = getActivity().getSharedPreferences(
 				"SelectFilterActivityPref", 0);
-		// isEditTextSign makes setPreviewImage3 use the long attach delay on old platforms, and
+		// isEditTextSign makes setPreviewImage use the long attach delay on old platforms, and
 		// showSignPreview clears it again.
 		pref.edit().putBoolean("isEditTextSign",true).commit();
 
@@ -1210,10 +1210,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					{
 						if (currentSign != null) {
 							setButtonVisibility(currentSign, View.INVISIBLE);
-							setPreviewFrameVisibility3(currentSign, View.INVISIBLE);
+							setPreviewFrameVisibility(currentSign, View.INVISIBLE);
 						}
 						try {
-							setPreviewImage3();
+							setPreviewImage();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1584,7 +1584,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 	// Set preview frame to the fixed value, 0(full show) or
 	// 4(transparent)
-	public void setPreviewFrameVisibility3(SignActionImageView iv,
+	public void setPreviewFrameVisibility(SignActionImageView iv,
 			int visibility) {
 
 		if (iv == null) {
@@ -1632,7 +1632,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 	// together with its four buttons (delete, edit, rotate, foreground),
 	// set the listeners and call backs,
 	// then attach them with a delayed task
-	public void setPreviewImage3() {
+	public void setPreviewImage() {
 
 		if (currentFocus == null) {
 			if (AppLog.isDebugLoggable()) {
@@ -2157,7 +2157,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 
 		setButtonVisibility(currentSign, visiblity);
-		setPreviewFrameVisibility3(currentSign, visiblity);
+		setPreviewFrameVisibility(currentSign, visiblity);
 		currentSign.invalidate();
 
 		Iterator<SignActionImageView> itr = currentSign.getFamily().iterator();
@@ -2370,7 +2370,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 				if (currentSign != null) {
 					setButtonVisibility(currentSign, View.INVISIBLE);
-					setPreviewFrameVisibility3(currentSign, View.INVISIBLE);
+					setPreviewFrameVisibility(currentSign, View.INVISIBLE);
 				}
 				currentFocus = (ClickChangeImageView) view;
 				FrameLayout layout = (FrameLayout) getActivity().findViewById(
@@ -2382,7 +2382,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					currentFocus.setTag(R.string.IDS_GUIDE_SIGN2, false);
 
 				setButtonVisibility(currentSign, View.VISIBLE);
-				setPreviewFrameVisibility3(currentSign, View.VISIBLE);
+				setPreviewFrameVisibility(currentSign, View.VISIBLE);
 			}
 
 			((MainTabActivity) act.getParent()).setTabsClickable(false);
@@ -2409,14 +2409,14 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					newParent.getChildAt(1).setVisibility(View.VISIBLE);
 				}
 				setButtonVisibility(currentSign, View.INVISIBLE);
-				setPreviewFrameVisibility3(currentSign, View.INVISIBLE);
+				setPreviewFrameVisibility(currentSign, View.INVISIBLE);
 
 				currentFocus = (ClickChangeImageView) view;
 			}
 
 			((MainTabActivity) act.getParent()).setTabsClickable(false);
 
-			setPreviewImage3();
+			setPreviewImage();
 
 
 		}
@@ -2645,7 +2645,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			while (itr.hasNext()) {
 				SignActionImageView siyi = itr.next();
 
-				setPreviewFrameVisibility3(currentSign, siyi.getVisibility());
+				setPreviewFrameVisibility(currentSign, siyi.getVisibility());
 				break;
 			}
 
@@ -2753,7 +2753,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					// to the matching row.
 					if (signImage != currentSign || currentFocus == null) {
 						setButtonVisibility(currentSign, View.INVISIBLE);
-						setPreviewFrameVisibility3(currentSign, View.INVISIBLE);
+						setPreviewFrameVisibility(currentSign, View.INVISIBLE);
 						currentSign = signImage;
 						changeCurrentFocus(currentSign.getTag());
 					}
@@ -2765,7 +2765,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					signImage.setDragMode(false);
 
 					setButtonVisibility(signImage, View.INVISIBLE);
-					setPreviewFrameVisibility3(signImage, View.INVISIBLE);
+					setPreviewFrameVisibility(signImage, View.INVISIBLE);
 
 					saveColorVariations();
 
@@ -2773,7 +2773,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 				if (!signImage.rotateMode && !signImage.scaleMode && !signImage.dragMode) {
 					setButtonVisibility(signImage, View.INVISIBLE);
-					setPreviewFrameVisibility3(signImage, View.INVISIBLE);
+					setPreviewFrameVisibility(signImage, View.INVISIBLE);
 
 				}
 				break;
