@@ -15,18 +15,18 @@ import jp.garvefen.oipalette.R;
 class PreviewAttachTask implements Runnable
 {
     final SignFragment fragment;
-    final SignActionImageView signViewB;
-    final SignActionImageView signViewC;
-    final SignActionImageView signViewD;
-    final SignActionImageView signViewE;
+    final SignActionImageView deleteSign;
+    final SignActionImageView editSign;
+    final SignActionImageView foregroundSign;
+    final SignActionImageView rotateSign;
     final SharedPreferences prefs;
 
-    PreviewAttachTask(SignFragment signFragment, SignActionImageView signViewB, SignActionImageView signViewC, SignActionImageView signViewD, SignActionImageView signViewE, SharedPreferences sharedPreferences) {
+    PreviewAttachTask(SignFragment signFragment, SignActionImageView deleteSign, SignActionImageView editSign, SignActionImageView foregroundSign, SignActionImageView rotateSign, SharedPreferences sharedPreferences) {
         this.fragment = signFragment;
-        this.signViewB = signViewB;
-        this.signViewC = signViewC;
-        this.signViewD = signViewD;
-        this.signViewE = signViewE;
+        this.deleteSign = deleteSign;
+        this.editSign = editSign;
+        this.foregroundSign = foregroundSign;
+        this.rotateSign = rotateSign;
         this.prefs = sharedPreferences;
     }
     
@@ -45,10 +45,10 @@ class PreviewAttachTask implements Runnable
         // given a layout listener.
         try {
             previewSignLayout.addView(this.fragment.currentSign, frameLayoutParams);
-            previewSignLayout.addView(this.signViewB);
-            previewSignLayout.addView(this.signViewC);
-            previewSignLayout.addView(this.signViewD);
-            previewSignLayout.addView(this.signViewE);
+            previewSignLayout.addView(this.deleteSign);
+            previewSignLayout.addView(this.editSign);
+            previewSignLayout.addView(this.foregroundSign);
+            previewSignLayout.addView(this.rotateSign);
         } 
         catch (Exception e) {
             e.printStackTrace(); 

@@ -73,10 +73,10 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
             // 270 / 540 = 0.5, so scaleBy shows the sign at a quarter of the screen width.
             ratio = dispRatio / (float) scaledBitmap.getHeight();
             // Handles go at the corners of a dispRatio square: ±135 for a 1080 px display.
-            attachTask.fragment.placeButton(attachTask.signViewB, -dispRatio / 2.0f, -dispRatio / 2.0f);
-            attachTask.fragment.placeButton(attachTask.signViewC, -dispRatio / 2.0f, dispRatio / 2.0f);
-            attachTask.fragment.placeButton(attachTask.signViewE, dispRatio / 2.0f, -dispRatio / 2.0f);
-            attachTask.fragment.placeButton(attachTask.signViewD, dispRatio / 2.0f, dispRatio / 2.0f);
+            attachTask.fragment.placeButton(attachTask.deleteSign, -dispRatio / 2.0f, -dispRatio / 2.0f);
+            attachTask.fragment.placeButton(attachTask.editSign, -dispRatio / 2.0f, dispRatio / 2.0f);
+            attachTask.fragment.placeButton(attachTask.rotateSign, dispRatio / 2.0f, -dispRatio / 2.0f);
+            attachTask.fragment.placeButton(attachTask.foregroundSign, dispRatio / 2.0f, dispRatio / 2.0f);
         } 
         else if (attachTask.fragment.currentFocus.getMode() == 1) 
         {
@@ -111,10 +111,10 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
                     destHeight = (int) (srcHeight * ratio);
                     // Integer division truncates. A destWidth of 301 puts the handles at -150 and
                     // 150.
-                    attachTask.fragment.placeButton(attachTask.signViewB, -destWidth / 2, -destHeight / 2);
-                    attachTask.fragment.placeButton(attachTask.signViewC, -destWidth / 2, destHeight / 2);
-                    attachTask.fragment.placeButton(attachTask.signViewE, destWidth / 2, -destHeight / 2);
-                    attachTask.fragment.placeButton(attachTask.signViewD, destWidth / 2, destHeight / 2);
+                    attachTask.fragment.placeButton(attachTask.deleteSign, -destWidth / 2, -destHeight / 2);
+                    attachTask.fragment.placeButton(attachTask.editSign, -destWidth / 2, destHeight / 2);
+                    attachTask.fragment.placeButton(attachTask.rotateSign, destWidth / 2, -destHeight / 2);
+                    attachTask.fragment.placeButton(attachTask.foregroundSign, destWidth / 2, destHeight / 2);
                     
                 } 
                 else 
@@ -151,10 +151,10 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
                     ratio = dispRatio / (float) (srcHeight >= srcWidth ? srcHeight : srcWidth);
                     float signWidth = (float) srcWidth * ratio;
                     float signHeight = (float) srcHeight * ratio;
-                    attachTask.fragment.placeButton(attachTask.signViewB, -signWidth / 2.0f, -signHeight / 2.0f);
-                    attachTask.fragment.placeButton(attachTask.signViewC, -signWidth / 2.0f, signHeight / 2.0f);
-                    attachTask.fragment.placeButton(attachTask.signViewE, signWidth / 2.0f, -signHeight / 2.0f);
-                    attachTask.fragment.placeButton(attachTask.signViewD, signWidth / 2.0f, signHeight / 2.0f);
+                    attachTask.fragment.placeButton(attachTask.deleteSign, -signWidth / 2.0f, -signHeight / 2.0f);
+                    attachTask.fragment.placeButton(attachTask.editSign, -signWidth / 2.0f, signHeight / 2.0f);
+                    attachTask.fragment.placeButton(attachTask.rotateSign, signWidth / 2.0f, -signHeight / 2.0f);
+                    attachTask.fragment.placeButton(attachTask.foregroundSign, signWidth / 2.0f, signHeight / 2.0f);
                 } else {
                     return;
                 }

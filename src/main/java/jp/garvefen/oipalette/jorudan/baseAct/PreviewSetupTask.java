@@ -36,22 +36,22 @@ class PreviewSetupTask implements Runnable
         layoutListener.attachTask.fragment.currentSign.initTouchArea();
         // The link goes both ways: the sign lists its handles, and each handle points back to the
         // sign.
-        layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.signViewB);
-        layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.signViewC);
-        layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.signViewD);
-        layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.signViewE);
-        layoutListener.attachTask.signViewB.setSignImage(layoutListener.attachTask.fragment.currentSign);
-        layoutListener.attachTask.signViewC.setSignImage(layoutListener.attachTask.fragment.currentSign);
-        layoutListener.attachTask.signViewD.setSignImage(layoutListener.attachTask.fragment.currentSign);
-        layoutListener.attachTask.signViewE.setSignImage(layoutListener.attachTask.fragment.currentSign);
+        layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.deleteSign);
+        layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.editSign);
+        layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.foregroundSign);
+        layoutListener.attachTask.fragment.currentSign.addToFamily(layoutListener.attachTask.rotateSign);
+        layoutListener.attachTask.deleteSign.setSignImage(layoutListener.attachTask.fragment.currentSign);
+        layoutListener.attachTask.editSign.setSignImage(layoutListener.attachTask.fragment.currentSign);
+        layoutListener.attachTask.foregroundSign.setSignImage(layoutListener.attachTask.fragment.currentSign);
+        layoutListener.attachTask.rotateSign.setSignImage(layoutListener.attachTask.fragment.currentSign);
 
         // MATRIX keeps the image matrix set by scaleBy instead of refitting the image to the view
         // bounds.
         layoutListener.attachTask.fragment.currentSign.setScaleType(ImageView.ScaleType.MATRIX);
-        layoutListener.attachTask.signViewD.setScaleType(ImageView.ScaleType.MATRIX);
-        layoutListener.attachTask.signViewC.setScaleType(ImageView.ScaleType.MATRIX);
-        layoutListener.attachTask.signViewE.setScaleType(ImageView.ScaleType.MATRIX);
-        layoutListener.attachTask.signViewB.setScaleType(ImageView.ScaleType.MATRIX);
+        layoutListener.attachTask.foregroundSign.setScaleType(ImageView.ScaleType.MATRIX);
+        layoutListener.attachTask.editSign.setScaleType(ImageView.ScaleType.MATRIX);
+        layoutListener.attachTask.rotateSign.setScaleType(ImageView.ScaleType.MATRIX);
+        layoutListener.attachTask.deleteSign.setScaleType(ImageView.ScaleType.MATRIX);
 
         int currentOrientation = layoutListener.attachTask.fragment.getResources().getConfiguration().orientation;
         layoutListener.attachTask.fragment.currentSign.setNewSign(true);
