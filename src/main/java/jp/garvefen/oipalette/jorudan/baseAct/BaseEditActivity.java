@@ -51,7 +51,7 @@ import jp.garvefen.olynativelib.jpegtonecontrol.JpgToneControlWrapper;
 
 @SuppressLint("DefaultLocale")
 public abstract class BaseEditActivity extends BaseActivity implements View.OnClickListener {
-	public static final String TAG2 = BaseEditActivity.class.getSimpleName();
+	public static final String TAG = BaseEditActivity.class.getSimpleName();
     protected Configuration configuration; // コンフィグ保存
 
     protected SharedPreferences prefs;
@@ -104,7 +104,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         if(bitmap != null) {
             ((BitmapDrawable)bitmap).getBitmap().recycle();
             if(AppLog.isDebugLoggable()) {
-                AppLog.debugLog(TAG2, "old bitmap recycle");
+                AppLog.debugLog(TAG, "old bitmap recycle");
             }
         }
         System.gc();
@@ -190,14 +190,14 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                     if(frameDrawable != null) {
                         ((BitmapDrawable)frameDrawable).getBitmap().recycle();
                         if(AppLog.isDebugLoggable()) {
-                            AppLog.debugLog(TAG2, "old bitmap recycle");
+                            AppLog.debugLog(TAG, "old bitmap recycle");
                         }
                     }
                     frameLayoutRoot.setVisibility(View.GONE);
 				}
 			}
 		} catch (Exception e) {
-            AppLog.errorLogWithThrowable(TAG2, "postArtFilterPreview", e);
+            AppLog.errorLogWithThrowable(TAG, "postArtFilterPreview", e);
 		}
         System.gc();
 	}
@@ -367,7 +367,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     }
 
 	protected void saveLandLayout(){
-        AppLog.logIfDebug(TAG2, "LandLayoutSaving....");
+        AppLog.logIfDebug(TAG, "LandLayoutSaving....");
 
         Point scr = ImageUtils.getDisplaySize(this);
         final SharedPreferences.Editor editor = prefs.edit();
@@ -388,7 +388,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 	}
 
 	protected void savePortLayout(){
-        AppLog.logIfDebug(TAG2, "PortLayoutSaving....");
+        AppLog.logIfDebug(TAG, "PortLayoutSaving....");
 
 		final SharedPreferences.Editor editor = prefs.edit();
 
@@ -446,7 +446,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         int rotation = newConfig.orientation;
 
         if(AppLog.isDebugLoggable()){
-            AppLog.logIfDebug(TAG2, "old:" + lastOrientation + " new:" + rotation + "  isAutoRotate=" + autoRotate);
+            AppLog.logIfDebug(TAG, "old:" + lastOrientation + " new:" + rotation + "  isAutoRotate=" + autoRotate);
         }
         // Rotation is accepted when auto-rotate is on or when leaving landscape. Setting
         // layoutPending lets the second global layout listener in onCreate schedule the relayout.
@@ -454,7 +454,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
             super.onConfigurationChanged(newConfig);
             layoutPending = true;
             if(AppLog.isDebugLoggable()){
-                AppLog.logIfDebug(TAG2, "onConfigurationChanged");
+                AppLog.logIfDebug(TAG, "onConfigurationChanged");
             }
             configuration = newConfig;
             lastOrientation = rotation;
@@ -482,7 +482,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 setFrameVisibility(view);
                 layout.addView(view);
             } catch (Exception e) {
-                AppLog.errorLog(TAG2, e.getMessage());
+                AppLog.errorLog(TAG, e.getMessage());
             }
         }
     }
@@ -558,7 +558,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         // A zero pivot or scale means the layout or scale was never saved for one orientation, so
         // nothing is moved. Only oldCenter is checked, not newCenter.
         if (oldCenter.x == 0 || oldCenter.y == 0 || preScale == 0.f || currentScale == 0.f) {
-            AppLog.logIfDebug(TAG2, "checkSignImagePosition error");
+            AppLog.logIfDebug(TAG, "checkSignImagePosition error");
         }else {
             for(SignActionImageView signView : editService.getSignActionViews()) {
                 PointF pre = new PointF(signView.getBitmapCenterX(), signView.getBitmapCenterY());
@@ -607,7 +607,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         if(drawable != null) {
             ((BitmapDrawable)drawable).getBitmap().recycle();
             if(AppLog.isDebugLoggable()) {
-                AppLog.debugLog(TAG2, "old bitmap recycle");
+                AppLog.debugLog(TAG, "old bitmap recycle");
             }
         }
         System.gc();
@@ -620,7 +620,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 return;
             }
         } catch(Exception e) {
-            AppLog.errorLogWithThrowable(TAG2, "postArtFilterPreview", e);
+            AppLog.errorLogWithThrowable(TAG, "postArtFilterPreview", e);
         }
         System.gc();
     }
@@ -635,7 +635,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         try {
             Bitmap sampledBitmap = null;
             if(AppLog.isDebugLoggable()) {
-                AppLog.debugLog(TAG2, "get preview bitmap");
+                AppLog.debugLog(TAG, "get preview bitmap");
             }
             if (!editService.isImageChanged()) {
                 InputStream stream = getContentResolver().openInputStream(imageUri);
@@ -652,7 +652,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 final int widthScale = (option.outWidth / widthBitmap) + 1;
                 final int heightScale = (option.outHeight / heightBitmap) + 1;
                 if (AppLog.isDebugLoggable()) {
-                    AppLog.debugLog(TAG2, "scale width:" + widthScale + " height:" + heightScale);
+                    AppLog.debugLog(TAG, "scale width:" + widthScale + " height:" + heightScale);
                 }
                 int scale = Math.max(widthScale, heightScale);
                 scale = scale <= 1 ? 1 : scale;
@@ -680,7 +680,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
             	editor.putFloat("previewAspect", (float) sampledBitmap.getWidth() / sampledBitmap.getHeight());
                 editor.commit();
                 if(AppLog.isDebugLoggable()){
-                    AppLog.debugLog(TAG2, TAG2 + "resized width: " + sampledBitmap.getWidth() + "resized height : " + sampledBitmap.getHeight());
+                    AppLog.debugLog(TAG, TAG + "resized width: " + sampledBitmap.getWidth() + "resized height : " + sampledBitmap.getHeight());
                 }
 
                 FileOutputStream outputStream = null;
@@ -692,13 +692,13 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 					editService.setFilterName("previewInitImage");
 					editService.setImageChanged(true);
                 } catch (FileNotFoundException e) {
-                    AppLog.errorLogWithThrowable(TAG2, "previewInitImage", e);
+                    AppLog.errorLogWithThrowable(TAG, "previewInitImage", e);
                 } finally {
                     if (outputStream != null) {
                         try {
                             outputStream.close();
                         } catch (IOException e) {
-                            AppLog.errorLogWithThrowable(TAG2, "previewInitImage", e);
+                            AppLog.errorLogWithThrowable(TAG, "previewInitImage", e);
                         }
                     }
                 }
@@ -706,12 +706,12 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
             }
             return BitmapFactory.decodeStream(new FileInputStream(getFileStreamPath("previewInitImage")));
         } catch (FileNotFoundException e) {
-			AppLog.errorLogWithThrowable(TAG2, "FileNotFoundException", e);
+			AppLog.errorLogWithThrowable(TAG, "FileNotFoundException", e);
             ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO, Toast.LENGTH_LONG).show();
 			finish();
 			return null;
 		} catch (IOException e) {
-			AppLog.errorLogWithThrowable(TAG2, "IOException", e);
+			AppLog.errorLogWithThrowable(TAG, "IOException", e);
             ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO, Toast.LENGTH_LONG).show();
 			finish();
 			return null;
@@ -764,14 +764,14 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         if (signsLocked) {
             if(signActionImageView.getDrawable() instanceof LayerDrawable) {
                 if(AppLog.isDebugLoggable()){
-                    AppLog.debugLog(TAG2, TAG2 + ".setPreviewFrameVisibility()  : INVISIBLE");
+                    AppLog.debugLog(TAG, TAG + ".setPreviewFrameVisibility()  : INVISIBLE");
                 }
                 signActionImageView.setFrameVisible(false);
             }
         } else {
             if(signActionImageView.getDrawable() instanceof LayerDrawable){
                 if(AppLog.isDebugLoggable()){
-                    AppLog.debugLog(TAG2, TAG2 + ".setPreviewFrameVisibility()  : VISIBLE");
+                    AppLog.debugLog(TAG, TAG + ".setPreviewFrameVisibility()  : VISIBLE");
                 }
                 signActionImageView.setFrameVisible(true);
             }
@@ -806,7 +806,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     
     public void showProgress(int messageID) {
         if(AppLog.isDebugLoggable()) {
-            AppLog.debugLog(TAG2, "strat progress");
+            AppLog.debugLog(TAG, "strat progress");
         }
         System.gc();
         // If the dialog is already showing, the new message is not applied.
@@ -830,7 +830,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
     public void dismissProgress() {
         if(AppLog.isDebugLoggable()) {
-        	AppLog.debugLog(TAG2, "end progress");
+        	AppLog.debugLog(TAG, "end progress");
         }
         if(progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -856,7 +856,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
             tabWidgetHeight = ((MainTabActivity)getParent()).getTabWidgetHeight();
         }
         editor.putInt("tabWidgetHeight", tabWidgetHeight);
-        AppLog.logIfDebug(TAG2, "tabWidgetHeight:" + tabWidgetHeight);
+        AppLog.logIfDebug(TAG, "tabWidgetHeight:" + tabWidgetHeight);
         lpThumbnail.height = lpContent.height;
         thumbnailLayout.setLayoutParams(lpThumbnail);
 
@@ -956,7 +956,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppLog.logIfDebug(TAG2, TAG2 + ".onGlobalLayout() receive handler process");
+                AppLog.logIfDebug(TAG, TAG + ".onGlobalLayout() receive handler process");
                 pendingLayouts--;
                 boolean isFirstOrientationPort = prefs.getBoolean("isFirstOrientationPort", true);
                 boolean isFirstOrientationLand = prefs.getBoolean("isFirstOrientationLand", true);
@@ -988,7 +988,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         if(AppLog.isDebugLoggable()) {
-            AppLog.debugLog(TAG2, "SelectFilterActivity.onCreate");
+            AppLog.debugLog(TAG, "SelectFilterActivity.onCreate");
         }
         setContentView(getLayoutResId());
 
@@ -1043,7 +1043,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                         editImageView.setPivot(cx, cy);
                         break;
                     default:
-                        AppLog.logIfDebug(TAG2, "unexpected orientation:" + getResources().getConfiguration().orientation);
+                        AppLog.logIfDebug(TAG, "unexpected orientation:" + getResources().getConfiguration().orientation);
                         editImageView.setInitialPivot(cx, cy);
                 }
             }
@@ -1065,7 +1065,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 if(!layoutPending) { return; }
                 layoutPending = false;
                 if(AppLog.isDebugLoggable()) {
-                    AppLog.debugLog(TAG2, TAG2 + ".onGlobalLayout");
+                    AppLog.debugLog(TAG, TAG + ".onGlobalLayout");
                 }
 
                 if(!calibrated){ // first

@@ -25,7 +25,7 @@ import jp.garvefen.oipalette.jorudan.baseView.ColorCreatorDial;
 @SuppressLint("DefaultLocale")
 public class ColorCreatorActivity extends BaseEditActivity implements ColorCreatorDial.ColorChangeListener {
 
-    public static final String TAG3 = ColorCreatorActivity.class.getSimpleName();
+    public static final String TAG = ColorCreatorActivity.class.getSimpleName();
 
 	private LinearLayout toneControlRoot;
 
@@ -194,7 +194,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 		super.onCreate(savedInstanceState);
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG3, "SelectFilterActivity.onCreate");
+			AppLog.debugLog(TAG, "SelectFilterActivity.onCreate");
 		}
 
 		toneControlRoot = (LinearLayout)findViewById(R.id.tone_control_root);
@@ -227,7 +227,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG3, "SelectFilterActivity.onKeyUp keyCode: " + keyCode + " isTouchDown: " + touchDown);
+			AppLog.debugLog(TAG, "SelectFilterActivity.onKeyUp keyCode: " + keyCode + " isTouchDown: " + touchDown);
 		}
 
 		return false;
@@ -272,7 +272,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 
 	@Override
 	public void onUserLeaveHint() {
-		AppLog.logIfDebug(TAG3, TAG3+".onUserLeaveHint() ");
+		AppLog.logIfDebug(TAG, TAG+".onUserLeaveHint() ");
 	}
 
 	@Override

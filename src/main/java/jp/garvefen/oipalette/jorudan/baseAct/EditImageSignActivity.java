@@ -56,7 +56,7 @@ import jp.garvefen.oipalette.base.BaseActivity;
  */
 public class EditImageSignActivity extends BaseActivity implements OnTouchListener, SeekBar.OnSeekBarChangeListener, OnClickListener {
 	/** TAGのけん */
-	private static final String TAG4 = EditImageSignActivity.class.getSimpleName();
+	private static final String TAG = EditImageSignActivity.class.getSimpleName();
 
 	/** PreviewImageView */
 	private ImageView previewImage;
@@ -211,7 +211,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 	@SuppressLint("NewApi") private final void evaluateBitmapAsync() {
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG4, TAG4 + ".evaluateBitmapRow");
+			AppLog.debugLog(TAG, TAG + ".evaluateBitmapRow");
 		}
 
 		// The colour is captured now, but threshold is read from the field while the thread runs.
@@ -334,7 +334,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 	 */
 	private void initViews() {
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG4, "init()");
+			AppLog.debugLog(TAG, "init()");
 		}
 
 		display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -493,9 +493,9 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		touchOffset = new Point((int) (x - dx), (int) (y - dy));
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG4, TAG4 + ".setEvaluateColor touch x : " + x + " touch y : " + y + " offset x : " + dx + " offset y : "
+			AppLog.debugLog(TAG, TAG + ".setEvaluateColor touch x : " + x + " touch y : " + y + " offset x : " + dx + " offset y : "
 					+ dy);
-			AppLog.debugLog(TAG4, TAG4 + ma[0]);
+			AppLog.debugLog(TAG, TAG + ma[0]);
 		}
 
 		Point p = new Point((int) x, (int) y);
@@ -558,13 +558,13 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 							if (originFile.delete())
 								if (originFile.getParentFile().delete()) {
 									if (AppLog.isDebugLoggable()) {
-										AppLog.debugLog(TAG4, "delete ok");
+										AppLog.debugLog(TAG, "delete ok");
 									}
 								}
 
 						}
 					} catch (Exception e) {
-						AppLog.errorLogWithThrowable(TAG4, "file error", e);
+						AppLog.errorLogWithThrowable(TAG, "file error", e);
 						fail = true;
 					} finally {
 						if (inChannel != null)
@@ -652,7 +652,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 							}
 					}
 				} catch (Exception e) {
-					AppLog.errorLogWithThrowable(TAG4, "", e);
+					AppLog.errorLogWithThrowable(TAG, "", e);
 				}
 			}
 			if (fail || scaledBitmap == null) {
@@ -713,13 +713,13 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 			point.x = display.getWidth();
 			point.y = display.getHeight();
 		} catch (ClassNotFoundException e) {
-			AppLog.errorLogWithThrowable(TAG4, "ClassNotFoundException", e);
+			AppLog.errorLogWithThrowable(TAG, "ClassNotFoundException", e);
 		} catch (IllegalArgumentException e) {
-			AppLog.errorLogWithThrowable(TAG4, "IllegalArgumentException", e);
+			AppLog.errorLogWithThrowable(TAG, "IllegalArgumentException", e);
 		} catch (IllegalAccessException e) {
-			AppLog.errorLogWithThrowable(TAG4, "IllegalAccessException", e);
+			AppLog.errorLogWithThrowable(TAG, "IllegalAccessException", e);
 		} catch (InvocationTargetException e) {
-			AppLog.errorLogWithThrowable(TAG4, "InvocationTargetException", e);
+			AppLog.errorLogWithThrowable(TAG, "InvocationTargetException", e);
 		}
 	}
 
@@ -750,7 +750,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 			result = true;
 		} catch (Exception e) {
 			// copy error
-			AppLog.errorLogWithThrowable(TAG4, "save error", e);
+			AppLog.errorLogWithThrowable(TAG, "save error", e);
 		} finally {
 
 			try {
@@ -850,7 +850,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		super.onConfigurationChanged(newConfig);
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG4, "onConfigurationChanged");
+			AppLog.debugLog(TAG, "onConfigurationChanged");
 		}
 		if (ImageUtils.isLargeScreen(this) == false && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			super.onConfigurationChanged(newConfig);
@@ -866,7 +866,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		super.onCreate(savedInstanceState);
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG4, "onCreate");
+			AppLog.debugLog(TAG, "onCreate");
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
@@ -922,7 +922,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		}
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG4, "seEvaluateColor");
+			AppLog.debugLog(TAG, "seEvaluateColor");
 		}
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.edit_sign_image_set_alpha);

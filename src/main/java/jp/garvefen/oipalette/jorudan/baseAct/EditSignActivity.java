@@ -49,7 +49,7 @@ import jp.garvefen.oipalette.base.BaseActivity;
 import jp.garvefen.oipalette.textcolor.PaintSettings;
 
 public class EditSignActivity extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
-	private static final String TAG5 = EditSignActivity.class.getSimpleName();
+	private static final String TAG = EditSignActivity.class.getSimpleName();
 	private EditHandSignSurfaceView signView;
 
 	private TextView guideView;
@@ -130,7 +130,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 
 	private void saveBoolean(String string, boolean value) {
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG5, "boolean: " + value);
+			AppLog.debugLog(TAG, "boolean: " + value);
 		}
 
 		SharedPreferences.Editor editor = prefs.edit();
@@ -361,7 +361,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 							displaySize = height;
 						}
 						
-						AppLog.logIfDebug(TAG5, " drawSurfaceView()   beforeDispSize = " + prevDisplaySize + "   dispSize = " + displaySize);
+						AppLog.logIfDebug(TAG, " drawSurfaceView()   beforeDispSize = " + prevDisplaySize + "   dispSize = " + displaySize);
 						
 						// config.mode holds the surface size the saved paths were drawn at. A
 						// value of 0 means no size was recorded, so the current size is taken and
@@ -562,7 +562,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 
 			case R.id.handwriting_preview:
 				if (AppLog.isDebugLoggable()) {
-					AppLog.debugLog(TAG5, "backGroundFlg : " + imageMode + " to " + !imageMode);
+					AppLog.debugLog(TAG, "backGroundFlg : " + imageMode + " to " + !imageMode);
 				}
 
 				imageMode = !imageMode;
@@ -582,7 +582,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 					}
 
 				} catch (Exception e) {
-					AppLog.errorLogWithThrowable(TAG5, "cannot receive backImage", e);
+					AppLog.errorLogWithThrowable(TAG, "cannot receive backImage", e);
 				}
 
 				break;
@@ -635,15 +635,15 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 			    savedConfig.flags = config.flags;
 			    
 			} catch (FileNotFoundException e) {
-				AppLog.infoLog(TAG5, "file not found");
+				AppLog.infoLog(TAG, "file not found");
 				config = new PaintSettings();
 				savedConfig = null;
 			} catch (ClassNotFoundException e) {
-				AppLog.errorLogWithThrowable(TAG5, "classnot found", e);
+				AppLog.errorLogWithThrowable(TAG, "classnot found", e);
 				config = new PaintSettings();
 				savedConfig = null;
 			} catch (IOException e) {
-				AppLog.errorLogWithThrowable(TAG5, "io exception", e);
+				AppLog.errorLogWithThrowable(TAG, "io exception", e);
 				config = new PaintSettings();
 				savedConfig = null;
 			} finally {
@@ -702,7 +702,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 			edit.commit();
 		}
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG5, "hand-sign magnify : " + ret);
+			AppLog.debugLog(TAG, "hand-sign magnify : " + ret);
 		}
 		return ret;
 	}
@@ -799,13 +799,13 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
             outSize.x = disp.getWidth();
             outSize.y = disp.getHeight();
         } catch(ClassNotFoundException e) {
-            AppLog.errorLogWithThrowable(TAG5, "ClassNotFoundException", e);
+            AppLog.errorLogWithThrowable(TAG, "ClassNotFoundException", e);
         } catch(IllegalArgumentException e) {
-            AppLog.errorLogWithThrowable(TAG5, "IllegalArgumentException", e);
+            AppLog.errorLogWithThrowable(TAG, "IllegalArgumentException", e);
         } catch(IllegalAccessException e) {
-            AppLog.errorLogWithThrowable(TAG5, "IllegalAccessException", e);
+            AppLog.errorLogWithThrowable(TAG, "IllegalAccessException", e);
         } catch(InvocationTargetException e) {
-            AppLog.errorLogWithThrowable(TAG5, "InvocationTargetException", e);
+            AppLog.errorLogWithThrowable(TAG, "InvocationTargetException", e);
         }
     }
 
@@ -821,7 +821,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 				writer = new ObjectOutputStream(out);
 				writer.writeObject(config);
 			} catch (Exception e) {
-				AppLog.errorLogWithThrowable(TAG5, "save error", e);
+				AppLog.errorLogWithThrowable(TAG, "save error", e);
 			} finally {
 				try {
 					if (writer != null) {
@@ -841,7 +841,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		syncConfig();
 		saveConfig();
 		if (AppLog.isDebugLoggable()) {
-		    AppLog.debugLog(TAG5, "line color: " + prefs.getInt("sign_line_color", Color.BLUE));
+		    AppLog.debugLog(TAG, "line color: " + prefs.getInt("sign_line_color", Color.BLUE));
 		}
 	}
 
@@ -854,7 +854,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		int size = Math.max(displaySize, prevDisplaySize);
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG5, "save handSign :size is: " + size);
+			AppLog.debugLog(TAG, "save handSign :size is: " + size);
 		}
 
 		boolean suc = signView.saveSignImage(size);
@@ -1063,7 +1063,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		try {
 			background = BitmapFactory.decodeStream(openFileInput("handSignBackgroundBmp"));
 		} catch (Exception e) {
-			AppLog.errorLogWithThrowable(TAG5, "cannot receive backGround image", e);
+			AppLog.errorLogWithThrowable(TAG, "cannot receive backGround image", e);
 		}
 
 		// The title bar height is set once from the stored "titleBarHeight", or from the action
@@ -1200,7 +1200,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (AppLog.isDebugLoggable()) {
-		    AppLog.debugLog(TAG5, TAG5 + ".onWindowFocusChanged()");
+		    AppLog.debugLog(TAG, TAG + ".onWindowFocusChanged()");
 		}
 
 		super.onWindowFocusChanged(hasFocus);
@@ -1255,13 +1255,13 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG5, "density=" + metrics.density);
-			AppLog.debugLog(TAG5, "densityDpi=" + metrics.densityDpi);
-			AppLog.debugLog(TAG5, "scaledDensity=" + metrics.scaledDensity);
-			AppLog.debugLog(TAG5, "widthPixels=" + metrics.widthPixels);
-			AppLog.debugLog(TAG5, "heightPixels=" + metrics.heightPixels);
-			AppLog.debugLog(TAG5, "xDpi=" + metrics.xdpi);
-			AppLog.debugLog(TAG5, "yDpi=" + metrics.ydpi);
+			AppLog.debugLog(TAG, "density=" + metrics.density);
+			AppLog.debugLog(TAG, "densityDpi=" + metrics.densityDpi);
+			AppLog.debugLog(TAG, "scaledDensity=" + metrics.scaledDensity);
+			AppLog.debugLog(TAG, "widthPixels=" + metrics.widthPixels);
+			AppLog.debugLog(TAG, "heightPixels=" + metrics.heightPixels);
+			AppLog.debugLog(TAG, "xDpi=" + metrics.xdpi);
+			AppLog.debugLog(TAG, "yDpi=" + metrics.ydpi);
 		}
 
 		return metrics;

@@ -82,7 +82,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		ArtEffectPortPopup.EffectPopupListener, FilterColorTonePortPopupWindow.ColorToneListener,
 		PartColorDial.OnLevelSelectedListener {
 
-	public static final String	TAG6	= SelectFilterActivity.class.getSimpleName();
+	public static final String	TAG	= SelectFilterActivity.class.getSimpleName();
 
 	public static boolean needsFilterRefresh = false, needsSettingsRefresh = false;
 
@@ -235,7 +235,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			SelectFilterActivity activity = activityRef.get();
 			if (activity == null) {
 				if (AppLog.isDebugLoggable()) {
-					AppLog.debugLog(TAG6,
+					AppLog.debugLog(TAG,
 							"staticInnerHandler.handleMessage activity is null.");
 				}
 				return;
@@ -244,7 +244,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			switch (msg.what) {
 			case 522:
 				if (AppLog.isDebugLoggable()) {
-					AppLog.debugLog(TAG6, "Message returned.");
+					AppLog.debugLog(TAG, "Message returned.");
 				}
 				data = msg.getData();
 				cacheName = data.getString("keyArtFilterCacheName");
@@ -253,13 +253,13 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				boolean save = data.getBoolean("keyArtFilterIsSave", true);
 				if (!save) {
 					if (AppLog.isDebugLoggable()) {
-						AppLog.debugLog(TAG6, "This is preview.");
+						AppLog.debugLog(TAG, "This is preview.");
 					}
 					activity.showPreview(cacheName);
 					activity.dismissProgress();
 				} else {
 					if (AppLog.isDebugLoggable()) {
-						AppLog.debugLog(TAG6, "This is save.");
+						AppLog.debugLog(TAG, "This is save.");
 					}
 					boolean isShare = data.getBoolean("keyArtFilterIsShare");
 					String savePath = data.getString("keyArtFilterSavePath");
@@ -269,13 +269,13 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 			case 778:
 				if (AppLog.isDebugLoggable()) {
-					AppLog.debugLog(TAG6, "Message returned.");
+					AppLog.debugLog(TAG, "Message returned.");
 				}
 				try {
 					data = msg.getData();
 					cacheName = data.getString("keyArtFilterCacheName");
 					if (AppLog.isDebugLoggable()) {
-						AppLog.debugLog(TAG6, "This is thumbnail.");
+						AppLog.debugLog(TAG, "This is thumbnail.");
 					}
 					FileInputStream fis = new FileInputStream(activity.getFileStreamPath(cacheName));
 					Bitmap bitmap = BitmapFactory.decodeStream(fis);
@@ -283,7 +283,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 					// thumbnail.
 					activity.setThumbnailBitmap(data.getInt("keyArtFilterNumber", 0), bitmap);
 				} catch (FileNotFoundException e) {
-					AppLog.errorLogWithThrowable(TAG6, "innerStaticHandler.handleMessage", e);
+					AppLog.errorLogWithThrowable(TAG, "innerStaticHandler.handleMessage", e);
 				}
 				break;
 			}
@@ -321,7 +321,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			String className = name.getClassName();
-			AppLog.errorLog(TAG6, "onServiceConnected/"+className);
+			AppLog.errorLog(TAG, "onServiceConnected/"+className);
 			if (className.equals(ArtFilterService.class.getName())) {
 				Point displaySize = ImageUtils.getDisplaySize(SelectFilterActivity.this);
 				if (editService == null) {
@@ -344,7 +344,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			String className = arg0.getClassName();
-			AppLog.logIfDebug(TAG6, "onServiceDisconnected/"+className);
+			AppLog.logIfDebug(TAG, "onServiceDisconnected/"+className);
 			serviceMessengers.remove(className);
 		}
 
@@ -497,8 +497,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		fl_focus.setLayoutParams(flParam);
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, "thumbnailWidth:" + w_pixel);
-			AppLog.debugLog(TAG6, "fontSize:" + fontSize);
+			AppLog.debugLog(TAG, "thumbnailWidth:" + w_pixel);
+			AppLog.debugLog(TAG, "fontSize:" + fontSize);
 		}
 
 		// Only the original (tag 0) starts with a visible focus frame, matching selectedIndex = 0.
@@ -510,7 +510,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, "thumbnail add");
+			AppLog.debugLog(TAG, "thumbnail add");
 		}
 	}
 
@@ -546,7 +546,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		}
 		if ((index == selectedIndex) && !this.showOriginal) {
 			if (AppLog.isDebugLoggable()) {
-				AppLog.debugLog(TAG6, "last clicked");
+				AppLog.debugLog(TAG, "last clicked");
 			}
 			return;
 		}
@@ -597,7 +597,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, TAG6 + ".onClick isTouchDown: " + touchDown);
+			AppLog.debugLog(TAG, TAG + ".onClick isTouchDown: " + touchDown);
 		}
 		if (touchDown) {
 			return;
@@ -616,7 +616,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, TAG6 + ".onCreate");
+			AppLog.debugLog(TAG, TAG + ".onCreate");
 		}
 
 		serviceMessengers = new HashMap<String, Messenger>();
@@ -635,7 +635,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		effectCodes = ImageConstants.modeCodes;
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, "create thumbnails");
+			AppLog.debugLog(TAG, "create thumbnails");
 		}
 		selectedIndex = 0;
 
@@ -859,7 +859,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, TAG6 + ".onKeyUp keyCode: " + keyCode + " isTouchDown: " + this.touchDown);
+			AppLog.debugLog(TAG, TAG + ".onKeyUp keyCode: " + keyCode + " isTouchDown: " + this.touchDown);
 		}
 
 		// Back closes whichever panel is open, effect first, restores the trigger row and
@@ -950,7 +950,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 	@Override
 	public void onUserLeaveHint() {
-		AppLog.logIfDebug(TAG6, TAG6 + ".onUserLeaveHint() ");
+		AppLog.logIfDebug(TAG, TAG + ".onUserLeaveHint() ");
 		userLeaving = true;
 	}
 
@@ -959,7 +959,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 		if (AppLog.isDebugLoggable()) {
 
-			AppLog.debugLog(TAG6, TAG6 + ".onWindowFocusChanged hasFocus: " + hasFocus);
+			AppLog.debugLog(TAG, TAG + ".onWindowFocusChanged hasFocus: " + hasFocus);
 
 		}
 
@@ -1071,7 +1071,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	 */
 	public void confirmSave(final boolean share) {
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, "Saving...");
+			AppLog.debugLog(TAG, "Saving...");
 		}
 		if ((saveDialog != null) && saveDialog.isShowing()) {
 			return;
@@ -1093,7 +1093,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			@Override
 			public void onClick(final DialogInterface dialog, final int whichButton) {
 				if (AppLog.isDebugLoggable()) {
-					AppLog.debugLog(TAG6, "Save file start");
+					AppLog.debugLog(TAG, "Save file start");
 				}
 				startSave(share);
 			}
@@ -1102,7 +1102,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			@Override
 			public void onClick(final DialogInterface dialog, final int whichButton) {
 				if (AppLog.isDebugLoggable()) {
-					AppLog.debugLog(TAG6, "Save file stop");
+					AppLog.debugLog(TAG, "Save file stop");
 				}
 				/* 共有フラグを解除(内部共有)。 */
 				shareRequested = false;
@@ -1319,7 +1319,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 			this.editImageView.syncChild(root, true);
 		} else {
-			AppLog.debugLog(TAG6, "setBitmapOnThumbnailView(" + index
+			AppLog.debugLog(TAG, "setBitmapOnThumbnailView(" + index
 					+ " faild root.");
 		}
 	}
@@ -1458,7 +1458,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 								float scale = (original / resized) / (float) Math.sqrt(v2[0] * v2[0] + v2[3] * v2[3]);
 								signMatrix.postScale(scale, scale);
 								if (AppLog.isDebugLoggable()) {
-									AppLog.debugLog(TAG6,	"resized: "+resized + " original: " + original + " previewScale: " + v2[0] + " defaultDegree: " + 0 + " previewDegree: " + mainImageView.sumDegree);
+									AppLog.debugLog(TAG,	"resized: "+resized + " original: " + original + " previewScale: " + v2[0] + " defaultDegree: " + 0 + " previewDegree: " + mainImageView.sumDegree);
 								}
 								Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 								canvas.drawBitmap(signActionImageView.getSignImageBitmap(), signMatrix, paint);
@@ -1474,12 +1474,12 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 					return writeFilteredJpeg(shareAfterSave, image, savePath);
 
 				} catch (OutOfMemoryError e) {
-					AppLog.errorLogWithThrowable(TAG6, "OutOfMemoryError", e);
+					AppLog.errorLogWithThrowable(TAG, "OutOfMemoryError", e);
 					System.gc();
 					outOfMemory = true;
 
 				} catch (Exception e) {
-					AppLog.errorLogWithThrowable(TAG6, "ArtFilter faild", e);
+					AppLog.errorLogWithThrowable(TAG, "ArtFilter faild", e);
 					outOfMemory = false;
 				}
 				return null;
@@ -1489,7 +1489,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			@Override
 			protected void onPostExecute(FilterResult result) {
 				if (AppLog.isDebugLoggable()) {
-					AppLog.debugLog(TAG6, "Filtering end");
+					AppLog.debugLog(TAG, "Filtering end");
 				}
 				dismissProgress();
 				if (result != null) {
@@ -1576,7 +1576,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			return;
 		}
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, "filtering preview");
+			AppLog.debugLog(TAG, "filtering preview");
 		}
 		editService.setArtFilterNumber(ImageConstants.modeCodes[filteNumber]);
 		requestPreview();
@@ -1584,7 +1584,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 	private void showPreview(String fileName) {
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, "preview set");
+			AppLog.debugLog(TAG, "preview set");
 		}
 		String path = fileName;
 		editService.setFilterName(path);
@@ -1613,7 +1613,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		final String imagePath = ImageUtils.getFilePathFromUri(this, imageUri);
 
 		if (!Utilities.isValidFilePath(imagePath)) {
-			AppLog.infoLog(TAG6, "Error file . " + imageUri);
+			AppLog.infoLog(TAG, "Error file . " + imageUri);
 			showErrorDialog(R.string.ID_SAVE_ERROR_FAIL_TO_SAVE);
 			saving = false;
 			return;
@@ -1621,7 +1621,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 		int count = Utilities.countOipFiles(getApplicationContext());
 		if (count >= 99999) {
-			AppLog.infoLog(TAG6, "file count is " + count);
+			AppLog.infoLog(TAG, "file count is " + count);
 			showErrorDialog(R.string.ID_SAVE_ERROR_FULL);
 			saving = false;
 			return;
@@ -1630,7 +1630,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		// Example: count 41 gives OIP000042.jpg. Saving is refused once 99999 files exist.
 		final String fileName = String.format("%s%06d.jpg", "OIP", count + 1);
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, " get filename is " + fileName);
+			AppLog.debugLog(TAG, " get filename is " + fileName);
 		}
 		saveFolder = saveFolder + "/" + fileName;
 
@@ -1641,7 +1641,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		// setting_save_size is an index into the save-size array and must be numeric. The default
 		// "1" picks the second entry.
 		final String selectedSize = saveSize[Integer.valueOf(size)];
-		AppLog.logIfDebug(TAG6, "Savesize is saveSize");
+		AppLog.logIfDebug(TAG, "Savesize is saveSize");
 		ArtFilterController.sendSaveMessage(this, selectedSize, saveFolder, shareAfterSave, prefs.getInt("Orientation", 0));
 	}
 
@@ -1667,13 +1667,13 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				bitmap.recycle();
 			}
 		} catch (FileNotFoundException e) {
-			AppLog.errorLogWithThrowable(TAG6, "extractPixelsFromPreview", e);
+			AppLog.errorLogWithThrowable(TAG, "extractPixelsFromPreview", e);
 		} finally {
 			try {
 				if (fis != null)
 					fis.close();
 			} catch (IOException e) {
-				AppLog.errorLogWithThrowable(TAG6, "extractPixelsFromPreview", e);
+				AppLog.errorLogWithThrowable(TAG, "extractPixelsFromPreview", e);
 			}
 		}
 		return rotated;
@@ -1685,7 +1685,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	 */
 	@SuppressLint("DefaultLocale")
 	private FilterResult writeFilteredJpeg(boolean isShare, Bitmap bitmap, String savePath) {
-		AppLog.logIfDebug(TAG6, TAG6+".save");
+		AppLog.logIfDebug(TAG, TAG+".save");
 		boolean success = true;
 		File mJpegFile = new File(savePath);
 		byte buf[];
@@ -1721,7 +1721,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				if (!success) {
 					mFileUtil.delete(true);
 					tmpFile.delete();
-					AppLog.logIfDebug(TAG6, TAG6+".save compress ERROR");
+					AppLog.logIfDebug(TAG, TAG+".save compress ERROR");
 					return null;
 				}
 				Thread.sleep(500);
@@ -1730,13 +1730,13 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logIfDebug(TAG6, TAG6+".save Exception");
+			AppLog.logIfDebug(TAG, TAG+".save Exception");
 			success = false;
 		} finally {
 			if (!success) {
 				mFileUtil.delete(true);
 				mJpegFile.delete();
-				AppLog.logIfDebug(TAG6, TAG6+".save finally success=false");
+				AppLog.logIfDebug(TAG, TAG+".save finally success=false");
 				return null;
 			}
 		}
@@ -1755,7 +1755,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			exifDegree = 0;
 		}
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG6, "degree:" + degree + " exifOri;" + exifDegree);
+			AppLog.debugLog(TAG, "degree:" + degree + " exifOri;" + exifDegree);
 		}
 		int exif_ori;
 		switch (exifDegree) {
@@ -1788,7 +1788,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		if (!success) {
 			mFileUtil.delete(true);
 			mJpegFile.delete();
-			AppLog.logIfDebug(TAG6, TAG6+".save saveExif ERROR");
+			AppLog.logIfDebug(TAG, TAG+".save saveExif ERROR");
 			return null;
 		}
 		// saving is cleared only after the EXIF write succeeds.
@@ -1804,12 +1804,12 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			shareRequested = false;
 		}
 
-		AppLog.logIfDebug(TAG6, TAG6+".save fileUtil="+mFileUtil);
+		AppLog.logIfDebug(TAG, TAG+".save fileUtil="+mFileUtil);
 		return mFileUtil;
 	}
 
 	private void applyEffect(int selected) {
-		AppLog.logIfDebug(TAG6, "effectIndex=" + selected);
+		AppLog.logIfDebug(TAG, "effectIndex=" + selected);
 		effectIndex = selected;
 		if (editService == null) {
 			editService = ArtFilterController.getInstance();
@@ -1899,7 +1899,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				edit.commit();
 
 				if (AppLog.isDebugLoggable()) {
-					AppLog.debugLog(TAG6, "create thumbnails");
+					AppLog.debugLog(TAG, "create thumbnails");
 				}
 				// The strip is emptied so that the refresh logic treats it as unbuilt.
 				thumbnailLayout.removeAllViews();
@@ -1914,7 +1914,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			if (AppLog.isDebugLoggable()) {
-				AppLog.debugLog(TAG6, "cancel selecting picture");
+				AppLog.debugLog(TAG, "cancel selecting picture");
 			}
 		}
 		if (requestCode == 200) {

@@ -42,7 +42,7 @@ import jp.garvefen.oipalette.base.BaseActivity;
  */
 public class SelectSignImageSourceActivity extends BaseActivity {
 
-    private static final String TAG7 = SelectSignImageSourceActivity.class.getSimpleName();
+    private static final String TAG = SelectSignImageSourceActivity.class.getSimpleName();
     /**
      * NO_ID (-1) means no MediaStore image was found. queryLastImageId returns it for an empty
      * result and for any exception.
@@ -76,11 +76,11 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                 degree = 270;
             }
             if (AppLog.isDebugLoggable()) {
-                AppLog.debugLog(TAG7, "degree:" + degree);
+                AppLog.debugLog(TAG, "degree:" + degree);
             }
             return degree;
         } catch (IOException e) {
-            AppLog.errorLogWithThrowable(TAG7, "Error:Save Exif", e);
+            AppLog.errorLogWithThrowable(TAG, "Error:Save Exif", e);
         }
         return 0;
     }
@@ -286,7 +286,6 @@ public class SelectSignImageSourceActivity extends BaseActivity {
 
         // The preferences file is named after this class. onActivityResult reads the same
         // "quickpic" key when the crop result arrives.
-        String TAG = SelectSignImageSourceActivity.TAG7;
         SharedPreferences.Editor editor = getSharedPreferences(TAG, Activity.MODE_PRIVATE).edit();
         if (AppLog.isDebugLoggable()) {
             AppLog.debugLog(TAG, "select photo for crop app : Uri: " + uri.toString());
@@ -349,7 +348,6 @@ public class SelectSignImageSourceActivity extends BaseActivity {
             File tmpFile = new File(getFilePath(tmpUri));
             if (tmpFile.exists()) {
                 tmpFile.delete();
-                String TAG = SelectSignImageSourceActivity.TAG7;
                 AppLog.logIfDebug(TAG, TAG + " delete tmp");
             }
             tmpUri = null;
@@ -357,7 +355,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
     }
 
     private void finishWithError(String msg) {
-        AppLog.errorLog(TAG7, msg);
+        AppLog.errorLog(TAG, msg);
         finish();
     }
 
@@ -382,10 +380,10 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                 startActivityForResult(intent, requestCode);
             }
             if (AppLog.isDebugLoggable()) {
-                AppLog.debugLog(TAG7, "startActivity.REQUEST_CODE:" + requestCode);
+                AppLog.debugLog(TAG, "startActivity.REQUEST_CODE:" + requestCode);
             }
         } catch (ActivityNotFoundException e) {
-            AppLog.errorLogWithThrowable(TAG7, "ActivityNotFoundException", e);
+            AppLog.errorLogWithThrowable(TAG, "ActivityNotFoundException", e);
         }
     }
 
@@ -415,10 +413,9 @@ public class SelectSignImageSourceActivity extends BaseActivity {
             isExistingData = true;
         }
         if (AppLog.isDebugLoggable()) {
-            AppLog.debugLog(TAG7, TAG7 + ".onActivityResult" + " resultCode: " + resultCode + " requestCode: " + requestCode + " isExistingData: " + isExistingData);
+            AppLog.debugLog(TAG, TAG + ".onActivityResult" + " resultCode: " + resultCode + " requestCode: " + requestCode + " isExistingData: " + isExistingData);
         }
 
-        String TAG = SelectSignImageSourceActivity.TAG7;
         SharedPreferences sharedPrefs = getSharedPreferences(TAG, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
@@ -438,7 +435,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     if (AppLog.isDebugLoggable()) {
-                        AppLog.debugLog(TAG7, "cancel selecting picture");
+                        AppLog.debugLog(TAG, "cancel selecting picture");
                     }
                     finish();
                 }
@@ -459,9 +456,8 @@ public class SelectSignImageSourceActivity extends BaseActivity {
             }
             // crop image app
             case 201: {
-                String TAG1 = SelectSignImageSourceActivity.TAG7;
                 if (AppLog.isDebugLoggable()) {
-                    AppLog.debugLog(TAG1, TAG1 + " from crop image app");
+                    AppLog.debugLog(TAG, TAG + " from crop image app");
                 }
                 // The cropped image is read from the fixed path temp/temp.png in the app folder.
                 // If building the preview fails, that file and its folder are removed.
@@ -518,8 +514,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                 // content Uri is used. If the sizes differ, tmpUri is used.
                 if (resultCode == Activity.RESULT_OK) {
                     if (tmpUri == null && (resultData == null || resultData.getData() == null)) {
-                        String tmp = SelectSignImageSourceActivity.TAG7;
-                        AppLog.logIfDebug(tmp, tmp + " tmpUri is null");
+                        AppLog.logIfDebug(TAG, TAG + " tmpUri is null");
                         finish();
                         return;
                     }
@@ -527,12 +522,10 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                     Uri uri = null;
                     if (resultData != null && resultData.getData() != null) {
                         uri = resultData.getData();
-                        String tmp = SelectSignImageSourceActivity.TAG7;
-                        AppLog.logIfDebug(tmp, tmp + " uri-data: " + uri);
+                        AppLog.logIfDebug(TAG, TAG + " uri-data: " + uri);
                     } else {
                         long id = queryLastImageId(lastImageId);
-                        String tmp = SelectSignImageSourceActivity.TAG7;
-                        AppLog.logIfDebug(tmp, String.format(tmp + " last-id: %d, %d", lastImageId, id));
+                        AppLog.logIfDebug(TAG, String.format(TAG + " last-id: %d, %d", lastImageId, id));
                         if (id != NO_ID) {
                             uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                             long diff = new File(getFilePath(uri)).length() - new File(getFilePath(tmpUri)).length();
@@ -562,15 +555,13 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                         values.put(MediaStore.Images.ImageColumns.SIZE, tmp.length());
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-                        String TAG2 = SelectSignImageSourceActivity.TAG7;
-                        AppLog.logIfDebug(TAG2, TAG2 + " insert-uri: " + uri.toString());
+                        AppLog.logIfDebug(TAG, TAG + " insert-uri: " + uri.toString());
                         tmpUri = null;
                     } else {
                         deleteTmpFile();
                     }
 
-                    String TAG2 = SelectSignImageSourceActivity.TAG7;
-                    AppLog.logIfDebug(TAG2, TAG2 + " imgUri-path: " + getFilePath(uri));
+                    AppLog.logIfDebug(TAG, TAG + " imgUri-path: " + getFilePath(uri));
                     openTrimmer(uri);
                 } else {
                     deleteTmpFile();
@@ -589,13 +580,13 @@ public class SelectSignImageSourceActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (AppLog.isDebugLoggable()) {
-            AppLog.debugLog(TAG7, "SelectSignImageSourceActivity.onConfigurationChanged");
+            AppLog.debugLog(TAG, "SelectSignImageSourceActivity.onConfigurationChanged");
         }
         // The orientation lock is released on the first configuration change after it was set.
         if (orientationLocked) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             if (AppLog.isInfoLoggable()) {
-                AppLog.infoLog(TAG7, "回転抑制を解除しました。 oriUnspeciId: " + ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                AppLog.infoLog(TAG, "回転抑制を解除しました。 oriUnspeciId: " + ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
             orientationLocked = false;
         }
@@ -605,7 +596,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (AppLog.isDebugLoggable()) {
-            AppLog.debugLog(TAG7, "SelectSignImageSourceActivity.onCreate");
+            AppLog.debugLog(TAG, "SelectSignImageSourceActivity.onCreate");
         }
 
         // Missing extras, a null mode or any mode other than selectPhoto or takePhoto is logged,
@@ -615,7 +606,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
         if (bundle != null) {
             mode = (ImageConstants.PhotoSelectAction) bundle.getSerializable("mode");
             if (mode == null) {
-                finishWithError(TAG7 + ", mode is null");
+                finishWithError(TAG + ", mode is null");
                 return;
             }
 
@@ -628,11 +619,11 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                     startCameraCapture();
                     break;
                 default:
-                    finishWithError(TAG7 + ", mode error: " + mode);
+                    finishWithError(TAG + ", mode error: " + mode);
                     break;
             }
         } else {
-            finishWithError(TAG7 + ", no arguments");
+            finishWithError(TAG + ", no arguments");
         }
     }
 
@@ -660,7 +651,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
 
         if (AppLog.isDebugLoggable()) {
-            AppLog.debugLog(TAG7, "SelectSignImageSourceActivity.onWindowFocusChanged hasFocus: " + hasFocus);
+            AppLog.debugLog(TAG, "SelectSignImageSourceActivity.onWindowFocusChanged hasFocus: " + hasFocus);
         }
         if (hasFocus == false) {
             return;
@@ -677,7 +668,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
             if (oriId == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 if (AppLog.isInfoLoggable()) {
-                    AppLog.infoLog(TAG7, "回転抑制を解除しました。 oriUnspeciId: " + ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    AppLog.infoLog(TAG, "回転抑制を解除しました。 oriUnspeciId: " + ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
                 orientationLocked = false;
             }

@@ -22,7 +22,7 @@ import jp.garvefen.oipalette.viewutil.ViewTreeDumper;
 public class SignActivity extends BaseEditActivity implements View.OnClickListener{
 
 
-	public final static String TAG8 = SignActivity.class.getSimpleName();
+	public final static String TAG = SignActivity.class.getSimpleName();
 
 	private boolean isTouchDown = false;
 
@@ -279,7 +279,7 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 
 		if (AppLog.isDebugLoggable()) {
 
-			AppLog.debugLog(TAG8, "SelectFilterActivity.onClick isTouchDown: " + isTouchDown);
+			AppLog.debugLog(TAG, "SelectFilterActivity.onClick isTouchDown: " + isTouchDown);
 		}
 
 
@@ -296,7 +296,7 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 
 		if (AppLog.isDebugLoggable()) {
 
-			AppLog.debugLog(TAG8, "SelectFilterActivity.onCreate");
+			AppLog.debugLog(TAG, "SelectFilterActivity.onCreate");
 		}
 
 
@@ -391,7 +391,7 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 	public void onUserLeaveHint() {
 
 
-		AppLog.logIfDebug(TAG8, TAG8 + ".onUserLeaveHint() ");
+		AppLog.logIfDebug(TAG, TAG + ".onUserLeaveHint() ");
 
 	}
 
@@ -416,7 +416,7 @@ public class SignActivity extends BaseEditActivity implements View.OnClickListen
 				}
 
 			} catch (Exception ex) {
-				AppLog.errorLog(TAG8, ex.getMessage());
+				AppLog.errorLog(TAG, ex.getMessage());
 			}
 		}
 	}

@@ -26,7 +26,7 @@ import jp.garvefen.oipalette.viewutil.ViewTreeDumper;
 @SuppressLint("DefaultLocale") 
 public class ToneControlActivity extends BaseEditActivity implements HighLightShadowView.LevelCallback
 {
-    public static final String TAG9 = ToneControlActivity.class.getSimpleName();
+    public static final String TAG = ToneControlActivity.class.getSimpleName();
 
     /**
      * Set from outside. onResume refreshes the preview once and clears both flags.
@@ -177,7 +177,7 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (AppLog.isDebugLoggable()) {
-            AppLog.debugLog(TAG9, "SelectFilterActivity.onCreate");
+            AppLog.debugLog(TAG, "SelectFilterActivity.onCreate");
         }
         this.highLightShadowView = (HighLightShadowView)findViewById(R.id.highLightShadowView);
         this.rootLayout = (LinearLayout)findViewById(R.id.tone_control_root);
@@ -204,7 +204,7 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
 
         if (AppLog.isDebugLoggable()) 
         {
-            AppLog.debugLog(TAG9, "create thumbnails");
+            AppLog.debugLog(TAG, "create thumbnails");
         }
         
         
@@ -219,7 +219,7 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (AppLog.isDebugLoggable()) {
-            AppLog.debugLog(TAG9, "SelectFilterActivity.onKeyUp keyCode: " + keyCode
+            AppLog.debugLog(TAG, "SelectFilterActivity.onKeyUp keyCode: " + keyCode
                     + " isTouchDown: " + this.isTouchDown);
         }
         // Consumes no key-up events and does not call super.
