@@ -66,9 +66,9 @@ public class FileTreeUtils {
             try{
 
                 // An existing entry with this name is deleted first, so the new file replaces it.
-                DocumentFile _child = parent.findFile(name);
-                if(_child != null) {
-                    _child.delete();
+                DocumentFile existing = parent.findFile(name);
+                if(existing != null) {
+                    existing.delete();
                 }
                 // Lowercasing and encoding are only for finding the extension, e.g. "IMG 1.JPG"
                 // gives "img+1.jpg" and so "jpg"; the file keeps the name as given.

@@ -104,34 +104,34 @@ public class Utilities {
             if ((dialog == null) || !dialog.isShowing()) {
                 break;
             }
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 return;
             }
 
             // Message, buttons and title all get the same 18 dip size, so they do not scale with
             // the user's font setting.
-            final float FOND_SIZE = 18.0F;
+            final float FONT_SIZE = 18.0F;
             TextView text = (TextView) dialog.findViewById(android.R.id.message);
             if (text != null) {
 
-                text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FOND_SIZE);
+                text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FONT_SIZE);
             }
 
             // ボタンなどの関する設定
             Button button1 = (Button) dialog.findViewById(android.R.id.button1);
             if (button1 != null) {
 
-                button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FOND_SIZE);
+                button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FONT_SIZE);
             }
             Button button2 = (Button) dialog.findViewById(android.R.id.button2);
             if (button2 != null) {
 
-                button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FOND_SIZE);
+                button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FONT_SIZE);
             }
             Button button3 = (Button) dialog.findViewById(android.R.id.button3);
             if (button3 != null) {
 
-                button3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FOND_SIZE);
+                button3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FONT_SIZE);
             }
 
             // タイトル
@@ -139,7 +139,7 @@ public class Utilities {
             TextView title = (TextView) dialog.findViewById(alertTitle);
             if (title != null) {
 
-                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FOND_SIZE);
+                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FONT_SIZE);
             }
 
             return;
@@ -226,13 +226,13 @@ public class Utilities {
             // (default 0), 1, or any mirrored value is stored as 0.
             int orientationtag = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             int orientation = 0;
-            if (6 == orientationtag) {
+            if (ExifInterface.ORIENTATION_ROTATE_90 == orientationtag) {
 
                 orientation = 90;
-            } else if (3 == orientationtag) {
+            } else if (ExifInterface.ORIENTATION_ROTATE_180 == orientationtag) {
 
                 orientation = 180;
-            } else if (8 == orientationtag) {
+            } else if (ExifInterface.ORIENTATION_ROTATE_270 == orientationtag) {
 
                 orientation = 270;
             }
@@ -402,8 +402,8 @@ public class Utilities {
                 }
 
                 // ソースを全て処理して行く、あるタグは変換、あるタグはスキップといった形で出来るようリストを取得する
-                for (TiffOutputField srcFields : fields) {
-                    final TagInfo srcTag = srcFields.tagInfo;
+                for (TiffOutputField srcField : fields) {
+                    final TagInfo srcTag = srcField.tagInfo;
                     // An excluded tag is removed from the destination first. It is written again
                     // only if changeValues holds an entry with the same numeric tag id, so a
                     // changeValues entry for a tag that is not excluded, or not in the source, is
@@ -445,7 +445,7 @@ public class Utilities {
                         // Remove before add so the directory holds one field per tag and the
                         // source value wins.
                         destOut.removeField(srcTag);
-                        destOut.add(srcFields);
+                        destOut.add(srcField);
                         if (AppLog.isDebugLoggable()) {
                             AppLog.debugLog(TAG, "srcTag: " + srcTag);
                         }
@@ -491,17 +491,16 @@ public class Utilities {
                             // size of the source thumbnail, reusing the source offset. The inner
                             // break stops after the first replacement for that source directory.
                             if (srcDirectory.type == destOut.type) {
-                                JpegImageData srcIs = srcDirectory.getRawJpegImageData();
-                                final byte[] dest = srcIs.data;
-                                final Bitmap bmp = BitmapFactory.decodeByteArray(dest, 0, dest.length);
+                                JpegImageData srcImageData = srcDirectory.getRawJpegImageData();
+                                final byte[] thumbnailBytes = srcImageData.data;
+                                final Bitmap bmp = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
                                 if (null != bmp) {
                                     int width = bmp.getWidth();
                                     int height = bmp.getHeight();
 
                                     byte[] jpegDatas = ImageUtils.createThumbnailData(fsrDest.getFile(), width, height);
                                     if (null != jpegDatas) {
-                                        JpegImageData jpgid = new JpegImageData(srcIs.offset, jpegDatas.length, jpegDatas);
-                                        destOut.setJpegImageData(jpgid);
+                                        destOut.setJpegImageData(new JpegImageData(srcImageData.offset, jpegDatas.length, jpegDatas));
                                         isReplaceThumbnail = true;
                                         break;
                                     }
@@ -680,8 +679,8 @@ public class Utilities {
                 }
 
                 // ソースを全て処理して行く、あるタグは変換、あるタグはスキップといった形で出来るようリストを取得する
-                for (TiffOutputField srcFields : fields) {
-                    final TagInfo srcTag = srcFields.tagInfo;
+                for (TiffOutputField srcField : fields) {
+                    final TagInfo srcTag = srcField.tagInfo;
                     if (null != excludeTagNames && excludeTagNames.contains(srcTag.name)) {
                         destOut.removeField(srcTag);// 不要データを先に全て除外しておく
                         if (AppLog.isDebugLoggable()) {
@@ -711,7 +710,7 @@ public class Utilities {
                         }
 
                         destOut.removeField(srcTag);
-                        destOut.add(srcFields);
+                        destOut.add(srcField);
                         if (AppLog.isDebugLoggable()) {
                             AppLog.debugLog(TAG, "srcTag: " + srcTag);
                         }
@@ -749,17 +748,16 @@ public class Utilities {
                         }
                         for (TiffOutputDirectory destOut : destOuts) {
                             if (srcDirectory.type == destOut.type) {
-                                JpegImageData srcIs = srcDirectory.getRawJpegImageData();
-                                final byte[] dest = srcIs.data;
-                                final Bitmap bmp = BitmapFactory.decodeByteArray(dest, 0, dest.length);
+                                JpegImageData srcImageData = srcDirectory.getRawJpegImageData();
+                                final byte[] thumbnailBytes = srcImageData.data;
+                                final Bitmap bmp = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
                                 if (null != bmp) {
                                     int width = bmp.getWidth();
                                     int height = bmp.getHeight();
 
                                     byte[] jpegDatas = ImageUtils.createThumbnailData(destFile, width, height);
                                     if (null != jpegDatas) {
-                                        JpegImageData jpgid = new JpegImageData(srcIs.offset, jpegDatas.length, jpegDatas);
-                                        destOut.setJpegImageData(jpgid);
+                                        destOut.setJpegImageData(new JpegImageData(srcImageData.offset, jpegDatas.length, jpegDatas));
                                         isReplaceThumbnail = true;
                                         break;
                                     }
@@ -920,7 +918,7 @@ public class Utilities {
         }
 
         // 内蔵のストレージを外部カードと誤認識させないように比較しておく
-        long preferenceAvailableSpace = getAvailableSize(Environment.getExternalStorageDirectory());
+        long primaryAvailableSpace = getAvailableSize(Environment.getExternalStorageDirectory());
 
         // ストレージ配下のファイルを見て、外部SDカードのパスがあるかどうか
         File storageDir = new File("/storage");
@@ -941,7 +939,7 @@ public class Utilities {
                         // The first entry that is readable, mounted, has positive free space and
                         // differs in free space from the primary storage is taken as the card.
                         // Order follows File.list(), which is unspecified.
-                        if (0 < availableSpace && preferenceAvailableSpace != availableSpace && isMountedPath(target.getAbsolutePath()) && target.canRead()) {
+                        if (0 < availableSpace && primaryAvailableSpace != availableSpace && isMountedPath(target.getAbsolutePath()) && target.canRead()) {
                             // デフォルト値とストレージ値が一致しない且つ、その空き容量も0ではない時、外部SDカードと判断します。
                             // さらにマウント処理しているもの、読み込み権限があるものに限ります。
                             return target.getAbsolutePath();
@@ -1128,11 +1126,10 @@ public class Utilities {
                 final String line = scanner.nextLine();
                 if (line.startsWith("dev_mount") || line.startsWith("fuse_mount")) {
 
-                    String str = line.replaceAll("\t", " ");
                     // A vold.fstab line has the mount point as its third space-separated field,
                     // after the type and label; tabs are turned into spaces first so the split
                     // sees them.
-                    path = str.split(" ")[2];
+                    path = line.replaceAll("\t", " ").split(" ")[2];
 
                     // マウント地点の追加
                     if (!paths.contains(path)) {
@@ -1304,10 +1301,10 @@ public class Utilities {
         if (null != sdcardDir) {
 
             StatFs st = new StatFs(sdcardDir.getPath());
-            long c = st.getBlockSize();
-            long d = st.getAvailableBlocks();
+            long blockSize = st.getBlockSize();
+            long availableBlocks = st.getAvailableBlocks();
             // Widened to long before multiplying, so volumes above 2 GB do not overflow.
-            available = c * d;// 保存先の空き容量
+            available = blockSize * availableBlocks;// 保存先の空き容量
         }
         return available;
     }
@@ -1539,16 +1536,16 @@ public class Utilities {
             return result;
         }
 
-        int rightsID = 0;
+        int rotationSetting = 0;
         ContentResolver content = app.getContentResolver();
         try {
             // 1 means auto-rotate is on. A missing setting throws and is treated as off.
-            rightsID = Settings.System.getInt(content, Settings.System.ACCELEROMETER_ROTATION);
+            rotationSetting = Settings.System.getInt(content, Settings.System.ACCELEROMETER_ROTATION);
         } catch (Exception e) {
             AppLog.errorLogWithThrowable(TAG, "画面回転モードの判別でエラーは起こりました。", e);
-            rightsID = 0;
+            rotationSetting = 0;
         }
-        if (1 == rightsID) {
+        if (1 == rotationSetting) {
 
             result = true;
         } else {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -111,8 +110,6 @@ public abstract class BaseActivity extends Activity {
             AppLog.debugLog(TAG, "BaseFragmentActivity.onResume");
         }
         resumed = true;
-        final Configuration config = getResources().getConfiguration();
-        int orientation = config.orientation;
     }
 
     @Override

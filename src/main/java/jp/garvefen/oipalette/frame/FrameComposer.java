@@ -219,22 +219,21 @@ public class FrameComposer {
         // earlier ones. dst must be mutable to back a Canvas.
         Canvas canvas = new Canvas(dst);
         Paint paint;
-        for (SignActionImageView v : views) {
-            if (v.getSignImageBitmap() == null) {
+        for (SignActionImageView signView : views) {
+            if (signView.getSignImageBitmap() == null) {
                 continue;
             }
-            Matrix mx = new Matrix(v.getImageMatrix());
+            Matrix mx = new Matrix(signView.getImageMatrix());
             // The offset is removed in screen units before any scaling, so it must be in the same
             // coordinates as the view's image matrix.
             mx.postTranslate(-offset.x, -offset.y);
             float[] mv = new float[9];
             mx.getValues(mv);
-            // Entries 2 and 5 of the 3x3 matrix are the x and y translation, i.e. where the sign's
-            // top-left lands.
-            float px = mv[2];
-            float py = mv[5];
+            // The translation is where the sign's top-left lands.
+            float px = mv[Matrix.MTRANS_X];
+            float py = mv[Matrix.MTRANS_Y];
 
-            float previewScale = v.getScaleOfSignPreviewToResouce();
+            float previewScale = signView.getScaleOfSignPreviewToResouce();
             // Both axes use this width ratio. A screenSize.x of zero makes it infinite.
             float screenRatio = dst.getWidth() * 1.0f / screenSize.x;
             float ratio = previewScale * screenRatio;
@@ -248,10 +247,10 @@ public class FrameComposer {
             mx.postTranslate(px * shift, py * shift);
 
             mx.getValues(mv);
-            px = mv[2];
-            py = mv[5];
+            px = mv[Matrix.MTRANS_X];
+            py = mv[Matrix.MTRANS_Y];
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            canvas.drawBitmap(v.getSignImageBitmap(), mx, paint);
+            canvas.drawBitmap(signView.getSignImageBitmap(), mx, paint);
         }
     }
     /**
@@ -389,18 +388,18 @@ public class FrameComposer {
                     // text box.
                     dst.rotate(-8, textRect.left + (textRect.width() * 0.5f), textRect.top + (textRect.height() * 0.5f));
 
-                    final Paint paint2 = new Paint();
-                    paint2.setAntiAlias(true);
-                    paint2.setHinting(Paint.HINTING_ON);
-                    paint2.setColor(Color.BLACK);
-                    paint2.setTextAlign(Paint.Align.RIGHT);
-                    paint2.setTextSize(textHeight);
-                    paint2.setTypeface(typeface);
+                    final Paint textPaint = new Paint();
+                    textPaint.setAntiAlias(true);
+                    textPaint.setHinting(Paint.HINTING_ON);
+                    textPaint.setColor(Color.BLACK);
+                    textPaint.setTextAlign(Paint.Align.RIGHT);
+                    textPaint.setTextSize(textHeight);
+                    textPaint.setTypeface(typeface);
                     // With right alignment, x lands on the text box's right edge: centre 0.822w
                     // plus 0.158w gives 0.980w (2104.3 + 404.4 = 2508.7 on a 2560-wide canvas).
                     // The baseline sits half a text height below the box centre, and the text
                     // height is 3% of the canvas height, 57.6 at 1920.
-                    dst.drawText(text, textRect.left + (textRect.width() * 0.5f) + (resultWidth * 0.31594333f * 0.5f), textRect.top + (textRect.height() * 0.5f) + (textHeight * 0.5f), paint2);
+                    dst.drawText(text, textRect.left + (textRect.width() * 0.5f) + (resultWidth * 0.31594333f * 0.5f), textRect.top + (textRect.height() * 0.5f) + (textHeight * 0.5f), textPaint);
                     dst.restore();
                 }
                 break;
@@ -1153,12 +1152,12 @@ public class FrameComposer {
      * @param imageList    图像列表
      * @param filterIndex  滤镜（1793、1794时应用艺术滤镜，1281时叠加预览框图）
      * @param aspectRatio  输出尺寸的种类（0、1或2、3）
-     * @param constCoordex 边框效果（0为黑色，1为白色）
+     * @param frameEffect 边框效果（0为黑色，1为白色）
      * @param orientation 相框的方向（横向或纵向）
      * @param matrixInfoList 变形矩阵
      * @return 返回包含图像的Bitmap
      */
-    public static Bitmap createZoomPreviewBitmap(final Resources resources, final int pmoMode, final ArrayList<Bitmap> imageList, final int filterIndex, final int aspectRatio, final int constCoordex, final int orientation, final List<MatrixInfo> matrixInfoList) {
+    public static Bitmap createZoomPreviewBitmap(final Resources resources, final int pmoMode, final ArrayList<Bitmap> imageList, final int filterIndex, final int aspectRatio, final int frameEffect, final int orientation, final List<MatrixInfo> matrixInfoList) {
         // Always two images. The canvas is filled white here, unlike the black fill in
         // createBitmapWithFrame, and the borders are painted in frameColor afterwards.
         final int division = 2;
@@ -1168,7 +1167,7 @@ public class FrameComposer {
         }
 
         final int frameColor;
-        switch (constCoordex) {
+        switch (frameEffect) {
             case 0: frameColor = Color.BLACK;       break;
             case 1: frameColor = Color.WHITE;       break;
             default: throw new IllegalArgumentException("frameEffect");

@@ -31,8 +31,7 @@ public class ViewTreeDumper {
         if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
             for (int i = 0; i < vg.getChildCount(); i++) {
-                final View childView = vg.getChildAt(i);
-                dumpViewNode(childView, indent + "\t");
+                dumpViewNode(vg.getChildAt(i), indent + "\t");
             }
         }
     }

@@ -97,11 +97,11 @@ public final class GeometryUtils {
     }
 
     public static float angleAt(FloatPoint intersection, FloatPoint p1, FloatPoint p2) {
-        float a1 = angleDegrees(intersection, p1);
-        float a2 = angleDegrees(intersection, p2);
-        // The difference is not normalized and its sign is inverted: a1=350, a2=10 gives +340
-        // degrees in radians, not -20.
-        return ((float) Math.toRadians(a2 - a1)) * -1;
+        float angle1 = angleDegrees(intersection, p1);
+        float angle2 = angleDegrees(intersection, p2);
+        // The difference is not normalized and its sign is inverted: angle1=350, angle2=10 gives
+        // +340 degrees in radians, not -20.
+        return ((float) Math.toRadians(angle2 - angle1)) * -1;
     }
 
     /**
@@ -297,9 +297,7 @@ public final class GeometryUtils {
     public static float roundTo(float value, int scale, int roundingMode) {
         // The float is widened to its exact binary value, so ceiling rounding can bump it: 0.1f
         // becomes 0.1001. NaN or infinity throws NumberFormatException.
-        BigDecimal bd1 = new BigDecimal(value);
-        BigDecimal bd2 = bd1.setScale(scale, roundingMode);
-        return bd2.floatValue();
+        return new BigDecimal(value).setScale(scale, roundingMode).floatValue();
     }
 
 }
