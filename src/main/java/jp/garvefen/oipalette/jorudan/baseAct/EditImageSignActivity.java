@@ -28,7 +28,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -319,8 +318,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 			statusBarHeight = prefs.getInt("statusHeight", 0);
 		} else {
 			Rect rectangle = new Rect();
-			Window window = getWindow();
-			window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+			getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
 			statusBarHeight = rectangle.top;
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("statusHeight", statusBarHeight);
@@ -347,13 +345,13 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		seekBar.setMax(100);
 		seekBar.setProgress(50);
 		seekBar.setOnSeekBarChangeListener(this);
-		RelativeLayout rl = (RelativeLayout) seekBar.getParent();
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rl.getLayoutParams();
+		RelativeLayout seekBarArea = (RelativeLayout) seekBar.getParent();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) seekBarArea.getLayoutParams();
 		// The SeekBar area and the guide both take 10% of the display height, for example 192 px
 		// on a 1920 px display.
 		titleHeight = (int) (displaySize.y * .1f);
 		params.height = titleHeight;
-		rl.setLayoutParams(rl.getLayoutParams());
+		seekBarArea.setLayoutParams(seekBarArea.getLayoutParams());
 
 		TextView guide = (TextView) findViewById(R.id.edit_sign_image_guide);
 
@@ -368,8 +366,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		// For a 1080 px wide display at density 3 this gives 1080 / 60 = 18 dp.
 		guide.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displaySize.x / (metrix.density * 20));
 		guide.setGravity(Gravity.CENTER);
-		final String msg = this.getResources().getString(R.string.ID_SIGN_IMAGE_GUIDE_TRANSPARENCY);
-		guide.setText(msg);
+		guide.setText(this.getResources().getString(R.string.ID_SIGN_IMAGE_GUIDE_TRANSPARENCY));
 
 		handler = new Handler();
 
@@ -406,24 +403,24 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 	@SuppressLint("NewApi") private int scaleImage(int maxLedgth, int orientation) {
 
 	    // 元画像の縦横比を保ったまま長辺を maxLedgth に合わせる
-		int h = maxLedgth, w = maxLedgth;
-		// For a 400x300 source and maxLedgth 1000, w = 1000 and h = 1000 / 400 * 300 = 750.
+		int height = maxLedgth, width = maxLedgth;
+		// For a 400x300 source and maxLedgth 1000, width = 1000 and height = 1000 / 400 * 300 = 750.
 		if (sourceBitmap.getWidth() >= sourceBitmap.getHeight()) {
-			h = (int) (maxLedgth * 1.0f / sourceBitmap.getWidth() * sourceBitmap.getHeight());
+			height = (int) (maxLedgth * 1.0f / sourceBitmap.getWidth() * sourceBitmap.getHeight());
 		} else {
-			w = (int) (maxLedgth * 1.0f / sourceBitmap.getHeight() * sourceBitmap.getWidth());
+			width = (int) (maxLedgth * 1.0f / sourceBitmap.getHeight() * sourceBitmap.getWidth());
 		}
-		scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, w, h, true);
+		scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, width, height, true);
 	      previewImage.setImageBitmap(scaledBitmap);
 	      // While the full evaluation is pending, and always in landscape, the current alphaBitmap
 	      // is rescaled. Otherwise evaluatedBitmap is rescaled, so the preview keeps the latest
 	      // transparency pass.
 	      if (alphaBitmap != null && (evaluatePending || orientation == Configuration.ORIENTATION_LANDSCAPE)) {
-	         alphaBitmap = Bitmap.createScaledBitmap(alphaBitmap, w, h, true);
+	         alphaBitmap = Bitmap.createScaledBitmap(alphaBitmap, width, height, true);
 	         alphaBitmap.setHasAlpha(true);
 	         previewImage.setImageBitmap(alphaBitmap);
 	      } else if (evaluatedBitmap != null) {
-	         alphaBitmap = Bitmap.createScaledBitmap(evaluatedBitmap, w, h, true);
+	         alphaBitmap = Bitmap.createScaledBitmap(evaluatedBitmap, width, height, true);
 	         alphaBitmap.setHasAlpha(true);
 	         previewImage.setImageBitmap(alphaBitmap);
 	      }
@@ -435,30 +432,30 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 	      previewImage.setLayoutParams(params);
 	      previewImage.bringToFront();
 	      previewImage.invalidate();
-	      RelativeLayout llm =
+	      RelativeLayout previewFrame =
 	         (RelativeLayout) findViewById(R.id.edit_sign_preview_image).getParent();
-	      RelativeLayout.LayoutParams llmParams =
-	         (RelativeLayout.LayoutParams) llm.getLayoutParams();
-			llmParams.height = scaledBitmap.getHeight();
-			llmParams.width =  scaledBitmap.getWidth();
+	      RelativeLayout.LayoutParams previewFrameParams =
+	         (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
+			previewFrameParams.height = scaledBitmap.getHeight();
+			previewFrameParams.width =  scaledBitmap.getWidth();
 
-	      llm.setLayoutParams(llmParams);
-	      llm.bringToFront();
-	      llm.invalidate();
-	      RelativeLayout llmm = (RelativeLayout) llm.getParent();
-	      llmm.bringToFront();
-	      llmm.invalidate();
-	      llmm = (RelativeLayout) llmm.getParent();
-	      llmm.requestLayout();
-	      llmm.bringChildToFront((RelativeLayout) llm.getParent());
-	      llmm.requestLayout();
-	      llmm.invalidate();
-	      ((RelativeLayout) llm.getParent()).bringChildToFront(llm);
-	      ((RelativeLayout) llm.getParent()).requestLayout();
-	      ((RelativeLayout) llm.getParent()).invalidate();
-	      llm.bringChildToFront(previewImage);
-	      llm.requestLayout();
-	      llm.invalidate();
+	      previewFrame.setLayoutParams(previewFrameParams);
+	      previewFrame.bringToFront();
+	      previewFrame.invalidate();
+	      RelativeLayout ancestor = (RelativeLayout) previewFrame.getParent();
+	      ancestor.bringToFront();
+	      ancestor.invalidate();
+	      ancestor = (RelativeLayout) ancestor.getParent();
+	      ancestor.requestLayout();
+	      ancestor.bringChildToFront((RelativeLayout) previewFrame.getParent());
+	      ancestor.requestLayout();
+	      ancestor.invalidate();
+	      ((RelativeLayout) previewFrame.getParent()).bringChildToFront(previewFrame);
+	      ((RelativeLayout) previewFrame.getParent()).requestLayout();
+	      ((RelativeLayout) previewFrame.getParent()).invalidate();
+	      previewFrame.bringChildToFront(previewImage);
+	      previewFrame.requestLayout();
+	      previewFrame.invalidate();
 	      previewImage.bringToFront();
 	      previewImage.invalidate();
 
@@ -486,24 +483,24 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		float y = event.getY();
 
 		Matrix matrix = previewImage.getImageMatrix();
-		float[] ma = new float[9];
-		matrix.getValues(ma);
-		float dx = ma[2];
-		float dy = ma[5];
+		float[] values = new float[9];
+		matrix.getValues(values);
+		float dx = values[Matrix.MTRANS_X];
+		float dy = values[Matrix.MTRANS_Y];
 		touchOffset = new Point((int) (x - dx), (int) (y - dy));
 
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, TAG + ".setEvaluateColor touch x : " + x + " touch y : " + y + " offset x : " + dx + " offset y : "
 					+ dy);
-			AppLog.debugLog(TAG, TAG + ma[0]);
+			AppLog.debugLog(TAG, TAG + values[Matrix.MSCALE_X]);
 		}
 
-		Point p = new Point((int) x, (int) y);
+		Point touchPoint = new Point((int) x, (int) y);
 		try {
-			touchOffset = p;
+			touchOffset = touchPoint;
 			// Touch coordinates are used directly as bitmap coordinates. A touch outside
 			// scaledBitmap makes getPixel throw, and the empty catch ignores that touch.
-			pickedColor = scaledBitmap.getPixel(p.x, p.y);
+			pickedColor = scaledBitmap.getPixel(touchPoint.x, touchPoint.y);
 			refreshPreview();
 			showSeekBar();
 		} catch (Exception e) {
@@ -514,8 +511,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 	 * 背景透過を実行
 	 */
 	private void refreshPreview() {
-		Bitmap s = scaledBitmap;
-		removeBackgroundAsync(s);
+		removeBackgroundAsync(scaledBitmap);
 	}
 
 	/**
@@ -625,12 +621,12 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 							width = (int) (height * 1.0f / targetSize[1] * targetSize[0]);
 						}
 						scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-						RelativeLayout llm = (RelativeLayout) findViewById(R.id.edit_sign_preview_image).getParent();
-						RelativeLayout.LayoutParams llmParams = (RelativeLayout.LayoutParams) llm.getLayoutParams();
-						llmParams.height = scaledBitmap.getHeight();
-						llmParams.width = scaledBitmap.getWidth();
+						RelativeLayout previewFrame = (RelativeLayout) findViewById(R.id.edit_sign_preview_image).getParent();
+						RelativeLayout.LayoutParams previewFrameParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
+						previewFrameParams.height = scaledBitmap.getHeight();
+						previewFrameParams.width = scaledBitmap.getWidth();
 
-						llm.setLayoutParams(llmParams);
+						previewFrame.setLayoutParams(previewFrameParams);
 
 					} catch (Exception e) {
 						fail = true;
@@ -707,8 +703,8 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		try {
 			// getSize is looked up by reflection so older platforms fall back to getWidth and
 			// getHeight. Any other reflection error is only logged and leaves point unchanged.
-			Method mGetSize = Display.class.getMethod("getSize", Class.forName("android.graphics.Point"));
-			mGetSize.invoke(display, point);
+			Method getSizeMethod = Display.class.getMethod("getSize", Class.forName("android.graphics.Point"));
+			getSizeMethod.invoke(display, point);
 		} catch (NoSuchMethodException nme) {
 			point.x = display.getWidth();
 			point.y = display.getHeight();
@@ -736,8 +732,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		FileOutputStream fos = null;
 		// The file name is "imageSignPreview_" plus the current time in milliseconds, giving each
 		// save a separate private file.
-		long suffix = System.currentTimeMillis();
-		String filename = "imageSignPreview_" + suffix;
+		String filename = "imageSignPreview_" + System.currentTimeMillis();
 		boolean result = false;
 		try {
 			fos = openFileOutput(filename, Context.MODE_PRIVATE);
@@ -787,16 +782,16 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 
 		String message = getResources().getString(id);
 		// doPopup
-		AlertDialog.Builder ab = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
-		ab.setMessage(message);
-		ab.setPositiveButton(R.string.ID_OK, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.ID_OK, new DialogInterface.OnClickListener() {
 
 			@Override public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
 		});
-		ab.setCancelable(false);
-		AlertDialog alertDialog = ab.create();
+		builder.setCancelable(false);
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 		Utilities.setDialogFontSize(alertDialog);
 	}
@@ -925,17 +920,16 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 			AppLog.debugLog(TAG, "seEvaluateColor");
 		}
 
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.edit_sign_image_set_alpha);
-		rl.setVisibility(View.VISIBLE);
+		RelativeLayout alphaSetting = (RelativeLayout) findViewById(R.id.edit_sign_image_set_alpha);
+		alphaSetting.setVisibility(View.VISIBLE);
 
-		SeekBar sb = (SeekBar) findViewById(R.id.edit_sign_image_seekbar);
+		SeekBar seekBar = (SeekBar) findViewById(R.id.edit_sign_image_seekbar);
 		// setProgress calls onProgressChanged only when the value changes. In that case the
 		// threshold is reset to 50 and a preview pass starts with the previous colour.
-		sb.setProgress(50);
+		seekBar.setProgress(50);
 
 		TextView guide = (TextView) findViewById(R.id.edit_sign_image_guide);
-		final String msg = this.getResources().getString(R.string.ID_SIGN_IMAGE_GUIDE_SLIDER);
-		guide.setText(msg);
+		guide.setText(this.getResources().getString(R.string.ID_SIGN_IMAGE_GUIDE_SLIDER));
 		signConfirmed = true;
 		setEvaluateColor(event);
 
@@ -956,17 +950,16 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
-			final int orientation = getResources().getConfiguration().orientation;
-			layoutForOrientation(orientation);
+			layoutForOrientation(getResources().getConfiguration().orientation);
 
 		}
 
 	}
 
 	/** 値が min と max の間（両端を含まない）にあるか */
-	private boolean isBetween(int value, int minR, int maxR) {
+	private boolean isBetween(int value, int min, int max) {
 		// Both ends are excluded, so a value equal to min or max is out of range.
-		return (minR < value && value < maxR) ? true : false;
+		return (min < value && value < max) ? true : false;
 	}
 
 	/** in が他の二つの値より大きいか */

@@ -107,7 +107,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 	 * guide side of 720 - 36 = 684.
 	 */
 	private TextView setupGuideView(int size, int margin) {
-		DisplayMetrics metrics = getDisplayMetrics2();
+		DisplayMetrics metrics = getDisplayMetrics();
 		margin /= metrics.density;
 
 		int guideSize = size - margin * 2;
@@ -128,13 +128,13 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		return guideView;
 	}
 
-	private void saveBoolean(String string, boolean value) {
+	private void saveBoolean(String key, boolean value) {
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "boolean: " + value);
 		}
 
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(string, value);
+		editor.putBoolean(key, value);
 		editor.commit();
 	}
 	
@@ -163,11 +163,9 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		int red = Color.red(signView.getLineColor());
 		int blue = Color.blue(signView.getLineColor());
 		int green = Color.green(signView.getLineColor());
-		int color = Color.rgb(red, green, blue);
-		config.color = color;
+		config.color = Color.rgb(red, green, blue);
 
-		final int alpha = ((SeekBar) findViewById(R.id.line_alpha_seekbar)).getProgress();
-		config.alpha = toAlpha(alpha);
+		config.alpha = toAlpha(((SeekBar) findViewById(R.id.line_alpha_seekbar)).getProgress());
 		View widthSeekBar = findViewById(R.id.line_width_seekbar);
 
 		if (widthSeekBar != null) {
@@ -177,8 +175,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 			config.lineWidth = width.getProgress() + 1;
 		}
 		
-		final int mode = config.mode;
-		if (mode != this.displaySize) {
+		if (config.mode != this.displaySize) {
 			config.mode = this.displaySize;
 		}
 	}
@@ -372,10 +369,10 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 
 						// Stored width is the seek bar step from 1 to 10, and the drawn width is
 						// that step times the scale factor. With scale 2.25, step 4 draws at 9.0.
-						float width2 = config.lineWidth * computeLineWidthMag();
-						float color2 = config.color;
+						float lineWidth = config.lineWidth * computeLineWidthMag();
+						float color = config.color;
 						int alpha = config.alpha;
-						FrameLayout parent2 = (FrameLayout) findViewById(R.id.edit_sign_preview);
+						FrameLayout previewFrame = (FrameLayout) findViewById(R.id.edit_sign_preview);
 						ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(displaySize, displaySize);
 						String fileName = "";
 						
@@ -401,7 +398,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 						// The surface is added first, after removeAllViews. It is therefore child
 						// 0 of the preview frame, which the clear action relies on when it removes
 						// children from index 1 on.
-						parent2.addView(signView, params);
+						previewFrame.addView(signView, params);
 						signName = signView.getSignPreviewName();
 						configFileName = "handSignConfig_" + signName.substring(signName.indexOf("_")+1);
 						setupGuideView(displaySize, displaySize / 20);
@@ -409,13 +406,13 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 						// The guide text is shown only over an empty sign. It is removed first
 						// because addView throws when the child already has a parent.
 						if (signView.getPaths() == null || signView.getPaths().size() < 1) {
-							parent2.removeView(guideView);
-							parent2.addView(guideView);	
+							previewFrame.removeView(guideView);
+							previewFrame.addView(guideView);	
 						}
 						
 						signView.setGuideView(guideView);
-						setLineWidth(width2);
-						applyColor((int) color2);
+						setLineWidth(lineWidth);
+						applyColor((int) color);
 						setLineAlpha(alpha);
 
 						// On the first load, paths are snapshotted into savedPaths for cancel and
@@ -592,9 +589,6 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private ImageView createColorButton(int resId) {
-		float dpi = getResources().getDisplayMetrics().density;
-		int size = displaySize / 8;
-		int pad = getSharedPreferences("SelectFilterActivityPref", MODE_PRIVATE).getInt("dispWidth", 0) / 8;
 		ImageView btn = new ImageView(this);
 		// The drawable id doubles as the view id. This is how onClick recognizes a palette choice.
 		btn.setId(resId);
@@ -717,9 +711,9 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		lineWidthLayout.setOnClickListener(this);
 
 		// Rows are fixed at 48 dp, so density 2.0 gives 96 px.
-		float dpi = getResources().getDisplayMetrics().density;
+		float density = getResources().getDisplayMetrics().density;
 
-		int height = (int) (48 * dpi);
+		int height = (int) (48 * density);
 		
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lineWidthLayout.getLayoutParams();
 		params.height = height;
@@ -751,37 +745,37 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		float width = config.lineWidth;
 		int alpha = config.alpha;
 		
-		SeekBar w = (SeekBar) findViewById(R.id.line_width_seekbar);
+		SeekBar widthSeekBar = (SeekBar) findViewById(R.id.line_width_seekbar);
 		
-		if (w != null) {
-			w.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_edit_sign));
-			w.setOnSeekBarChangeListener(this);
+		if (widthSeekBar != null) {
+			widthSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_edit_sign));
+			widthSeekBar.setOnSeekBarChangeListener(this);
 			// Width progress 0..9 stands for widths 1..10. Alpha progress 0..90 stands for alpha
 			// 10..100.
-			w.setMax(9);
-			w.setProgress((int) width - 1);
-			w.layout(w.getLeft() - 1, w.getTop(), w.getRight(), w.getBottom());
-			w.layout(w.getLeft() + 1, w.getTop(), w.getRight(), w.getBottom());
+			widthSeekBar.setMax(9);
+			widthSeekBar.setProgress((int) width - 1);
+			widthSeekBar.layout(widthSeekBar.getLeft() - 1, widthSeekBar.getTop(), widthSeekBar.getRight(), widthSeekBar.getBottom());
+			widthSeekBar.layout(widthSeekBar.getLeft() + 1, widthSeekBar.getTop(), widthSeekBar.getRight(), widthSeekBar.getBottom());
 		}
 
-		SeekBar a = (SeekBar) findViewById(R.id.line_alpha_seekbar);
+		SeekBar alphaSeekBar = (SeekBar) findViewById(R.id.line_alpha_seekbar);
 		
-		if (a != null) {
-			a.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_edit_sign));
-			a.setOnSeekBarChangeListener(this);
-			a.setMax(90);
-			a.setProgress(toProgress(alpha));
-			a.layout(a.getLeft() - 1, a.getTop(), a.getRight(), a.getBottom());
-			a.layout(a.getLeft() + 1, a.getTop(), a.getRight(), a.getBottom());
+		if (alphaSeekBar != null) {
+			alphaSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_edit_sign));
+			alphaSeekBar.setOnSeekBarChangeListener(this);
+			alphaSeekBar.setMax(90);
+			alphaSeekBar.setProgress(toProgress(alpha));
+			alphaSeekBar.layout(alphaSeekBar.getLeft() - 1, alphaSeekBar.getTop(), alphaSeekBar.getRight(), alphaSeekBar.getBottom());
+			alphaSeekBar.layout(alphaSeekBar.getLeft() + 1, alphaSeekBar.getTop(), alphaSeekBar.getRight(), alphaSeekBar.getBottom());
 		}
 
-		LinearLayout colorList = (LinearLayout) findViewById(R.id.line_color_list);
+		LinearLayout colorRow = (LinearLayout) findViewById(R.id.line_color_list);
 
 		this.colorList = buildColorList();
 
 		for (int i = 0; i < this.colorList.size(); ++i) {
 			int resId = this.colorList.get(i);
-			colorList.addView(createColorButton(resId));
+			colorRow.addView(createColorButton(resId));
 		}
 
 	}
@@ -889,13 +883,13 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		alphaSetting.setVisibility(visibility);
 	}
 
-	public void setDoneEnabled(boolean b) {
-		if(b) {
+	public void setDoneEnabled(boolean enabled) {
+		if(enabled) {
 			doneButton.setTextColor(getResources().getColor(R.color.text_focus));
         } else {
         	doneButton.setTextColor(getResources().getColor(R.color.bg_dark_start));
         }
-		doneButton.setClickable(b);
+		doneButton.setClickable(enabled);
 	}
 
 	public void showErrorDialog(int messageId) {
@@ -1082,7 +1076,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 				layout.setLayoutParams(params);
 
 				final ViewTreeObserver observer = getWindow().getDecorView().getViewTreeObserver();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					observer.removeOnGlobalLayoutListener(this);
 				} else {
 					@SuppressWarnings("deprecation")
@@ -1208,9 +1202,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 			// If the setting cannot be read, -99 is returned and counts as auto-rotate on. Large
 			// screens follow the sensor only when auto-rotate is on. Small screens are always
 			// forced to portrait.
-			int ori = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -99);
-
-			boolean autoRotate = (ori != 0);
+			boolean autoRotate = (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -99) != 0);
 
 			if (ImageUtils.isLargeScreen(this)) {
 				if (autoRotate) {
@@ -1243,14 +1235,14 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 		return alpha - 10;
 	}
 
-	private static final int toAlpha(int alpha) {
-		return alpha + 10;
+	private static final int toAlpha(int progress) {
+		return progress + 10;
 	}
 
 	/**
 	 * Returns the default display's metrics and logs them when debug logging is on.
 	 */
-	public DisplayMetrics getDisplayMetrics2() {
+	public DisplayMetrics getDisplayMetrics() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

@@ -209,8 +209,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         String signImagePreviewName = "textSignPreview_" + current;
         String signImageThumbnailName = "textSignThumb_" + current;
         configFileName = "textSignConfig_" + current;
-        FileOutputStream fos = null;
-        FileOutputStream fos2 = null;
+        FileOutputStream thumbnailOut = null;
+        FileOutputStream previewOut = null;
         boolean result = false;
 
         // タブレットのときはサムネイルを小さくする
@@ -222,29 +222,29 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         } else {
             size = screenShortSide / 5;
         }
-        Bitmap bitmap1 = renderThumbnailBitmap(size);
-        Bitmap bitmap2 = renderSignBitmap(signImagePreviewName);
+        Bitmap thumbnailBitmap = renderThumbnailBitmap(size);
+        Bitmap previewBitmap = renderSignBitmap(signImagePreviewName);
 
         try {
-            fos = openFileOutput(signImageThumbnailName, MODE_PRIVATE);
-            bitmap1.compress(CompressFormat.PNG, 100, fos);
-            bitmap1.recycle();
-            fos2 = openFileOutput(signImagePreviewName, MODE_PRIVATE);
-            bitmap2.compress(CompressFormat.PNG, 100, fos2);
-            bitmap2.recycle();
+            thumbnailOut = openFileOutput(signImageThumbnailName, MODE_PRIVATE);
+            thumbnailBitmap.compress(CompressFormat.PNG, 100, thumbnailOut);
+            thumbnailBitmap.recycle();
+            previewOut = openFileOutput(signImagePreviewName, MODE_PRIVATE);
+            previewBitmap.compress(CompressFormat.PNG, 100, previewOut);
+            previewBitmap.recycle();
             result = true;
         } catch (Exception e) {
             AppLog.errorLogWithThrowable(LOG_TAG, "save error", e);
         } finally {
             try {
-                if (fos != null) {
-                    fos.close();
+                if (thumbnailOut != null) {
+                    thumbnailOut.close();
                 }
             } catch (Exception e) {
             }
             try {
-                if (fos2 != null) {
-                    fos2.close();
+                if (previewOut != null) {
+                    previewOut.close();
                 }
             } catch (Exception e) {
             }
@@ -317,46 +317,46 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             sharedPreferences.edit().putBoolean("setting_exif_sort", true).commit();
         }
         ExifInfo exifInfo = readExifInfo(targetPath);
-        String str = "";
-        int i = 0;
-        for (Integer j : ids.values) {
+        String infoText = "";
+        int visibleCount = 0;
+        for (Integer id : ids.values) {
             boolean visible = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
-                    PhotoInfoSetting.getPrefKey(this, j), true);
+                    PhotoInfoSetting.getPrefKey(this, id), true);
             if (visible) {
-                i++;
-                String temp = exifInfo.valueFor(j);
+                visibleCount++;
+                String value = exifInfo.valueFor(id);
                 // A value longer than the limit is cut to limit - 3 characters plus "...". That
                 // keeps it at exactly maxSingleLength: with 30, it becomes 27 characters plus 3
                 // dots. Limits of 3 or less leave the value untouched.
-                if (!"-".equals(temp)) {
-                    if (temp.length() > maxSingleLength) {
+                if (!"-".equals(value)) {
+                    if (value.length() > maxSingleLength) {
                         if (maxSingleLength > 3) {
-                            temp = temp.substring(0, maxSingleLength - 3) + "...";
+                            value = value.substring(0, maxSingleLength - 3) + "...";
                         }
                     }
                 }
                 // A "-" value is never appended. Newlines go only between values that were
                 // actually added, so the text never starts or ends with a blank line.
-                if ("".equals(str)) {
-                    if (!"-".equals(temp)) {
-                        str += temp;
+                if ("".equals(infoText)) {
+                    if (!"-".equals(value)) {
+                        infoText += value;
                     }
                 } else {
-                    if (!"-".equals(temp)) {
-                        str += "\n" + temp;
+                    if (!"-".equals(value)) {
+                        infoText += "\n" + value;
                     }
                 }
             }
 
         }
-        // i counts every visible item, including those whose value is "-" and so are left out of
-        // the text. With 3 visible items and a limit of 30, the filter allows 3 * 30 + 2 = 92
-        // characters.
-        if (i != 0) {
+        // visibleCount counts every visible item, including those whose value is "-" and so are
+        // left out of the text. With 3 visible items and a limit of 30, the filter allows
+        // 3 * 30 + 2 = 92 characters.
+        if (visibleCount != 0) {
             // 行数に応じて入力文字数の上限を広げる
-            inputText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxSingleLength * i + i - 1) });
+            inputText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxSingleLength * visibleCount + visibleCount - 1) });
         }
-        inputText.setText(str);
+        inputText.setText(infoText);
 
         Editable text = inputText.getText();
         if (text instanceof Spannable) {
@@ -376,9 +376,9 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 ArtFilterController.getInstance().getTargetUri());
         String text = getShootingDateText(targetPath);
         inputText.setText(text);
-        Editable et = inputText.getText();
-        if (et instanceof Spannable) {
-            Selection.setSelection((Spannable) et, et.length());
+        Editable editable = inputText.getText();
+        if (editable instanceof Spannable) {
+            Selection.setSelection((Spannable) editable, editable.length());
         }
         onLayoutChanged(layoutMode);
     }
@@ -473,7 +473,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
     private void truncateText() {
         // 保存中のモード内の各行内容チェック
         String text = settings.text;
-        String temp = "";
+        String joined = "";
         // Each line longer than the limit is cut to limit - 3 characters plus "...". split drops
         // trailing empty lines, so "ab\n\n" comes back as "ab".
         if (text.contains("\n")) {
@@ -482,13 +482,13 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 if (lines[i].length() > maxSingleLength && maxSingleLength > 3) {
                     lines[i] = lines[i].substring(0, maxSingleLength - 3) + "...";
                 }
-                if (temp.equals("")) {
-                    temp += lines[i];
+                if (joined.equals("")) {
+                    joined += lines[i];
                 } else {
-                    temp += "\n" + lines[i];
+                    joined += "\n" + lines[i];
                 }
             }
-            settings.text = temp;
+            settings.text = joined;
         } else {
             if (text.length() > maxSingleLength && maxSingleLength > 3) {
                 settings.text = text.substring(0, maxSingleLength - 3) + "...";
@@ -496,7 +496,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private Drawable createBackgroundDrawable(int color, int paint, boolean isBold) {
+    private Drawable createBackgroundDrawable(int color, int paintId, boolean isBold) {
         Drawable result = null;
         // The "none" color gets a flat drawable before paintId is even examined.
         if(color == getResources().getColor(R.color.edit_none)){
@@ -505,7 +505,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             return result;
         }
         int[] colors;
-        switch (paint) {
+        switch (paintId) {
         case R.id.bg_paint_gradation_top_bottom:// 垂直渐变
             // color & 0x00FFFFFF keeps the RGB with alpha 0, and color | 0xFF000000 is the same
             // RGB fully opaque. This one fades in toward the middle and out again.
@@ -539,10 +539,10 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             colors = new int[] { color, color, color };
             // 透明な白以外は指定があれば影付きの背景にする
             if (color != 0x00FFFFFF && isBold) {
-                LayerDrawable dl = (LayerDrawable) this.getResources().getDrawable(R.drawable.text_sign_layout_shadow);
-                dl.setDrawableByLayerId(R.id.gradient_color, new GradientDrawable(Orientation.TOP_BOTTOM, colors));
-                dl.invalidateSelf();
-                result = dl;
+                LayerDrawable layerDrawable = (LayerDrawable) this.getResources().getDrawable(R.drawable.text_sign_layout_shadow);
+                layerDrawable.setDrawableByLayerId(R.id.gradient_color, new GradientDrawable(Orientation.TOP_BOTTOM, colors));
+                layerDrawable.invalidateSelf();
+                result = layerDrawable;
             } else {
                 result = new GradientDrawable(Orientation.TOP_BOTTOM, colors);
             }
@@ -570,14 +570,14 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             // On a large screen in landscape, every size is scaled by the portrait/landscape
             // preview-scale ratio so the output matches the portrait size. The compound
             // assignments truncate back to int; for example, 300 * 0.8 stores 240.
-            float pls = filterPrefs.getFloat("previewImageLandScale", 1.0f);
-            float pps = filterPrefs.getFloat("previewImagePortScale", 1.0f);
-            float radio = pps / pls;
-            textWidth *= radio;
-            textHeight *= radio;
-            textBackgroundWidth *= radio;
-            textBackgroundHeight *= radio;
-            textSize *= radio;
+            float landScale = filterPrefs.getFloat("previewImageLandScale", 1.0f);
+            float portScale = filterPrefs.getFloat("previewImagePortScale", 1.0f);
+            float ratio = portScale / landScale;
+            textWidth *= ratio;
+            textHeight *= ratio;
+            textBackgroundWidth *= ratio;
+            textBackgroundHeight *= ratio;
+            textSize *= ratio;
         }
 
         // When the background is under 270 px in both directions, everything is drawn 4x larger.
@@ -630,16 +630,16 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                         Color.blue(this.shadowColor));
         inputPaint.setShadowLayer(shadowSize, 0f, 0f, shadowColor);
         Paint.FontMetrics metrics = new Paint.FontMetrics();
-        float height_ = inputPaint.getFontMetrics(metrics);
-        String[] strings = settings.text.split("\n");
+        float lineHeight = inputPaint.getFontMetrics(metrics);
+        String[] lines = settings.text.split("\n");
         // This is the baseline of the first line when the block is centered vertically. ascent is
         // negative, so subtracting it moves down. Example: height 200, line spacing 50 and 2 lines
         // give (200 - 100) / 2 = 50, and with an ascent of -40 the baseline is 90.
-        float y = (textHeight - height_ * strings.length) * 0.5f - metrics.ascent;
+        float y = (textHeight - lineHeight * lines.length) * 0.5f - metrics.ascent;
         int i = 0;
-        for (String string : strings) {
+        for (String line : lines) {
             float x;
-            float length = inputPaint.measureText(string);
+            float length = inputPaint.measureText(line);
             // shadowRadius holds the alignment index set by updateGravity: 0 centers each line, 1
             // starts it margin px from the left, and any other value ends it margin px from the
             // right.
@@ -654,7 +654,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                     x = textWidth - length - margin;
                     break;
             }
-            inputCanvas.drawText(string, x, y + height_ * i++, inputPaint);
+            inputCanvas.drawText(line, x, y + lineHeight * i++, inputPaint);
         }
 
         height = textBackgroundHeight;
@@ -667,7 +667,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         if (settings.shadowColor != getResources().getColor(R.color.edit_none)) {
             resultPaint.setAlpha(alpha);
         }
-        RectF r = new RectF();
+        RectF rect = new RectF();
         // A bold, non-none background is a solid color with a grey shadow offset by margin / 4 = 5
         // px (integer division). The rectangle is shortened by those 5 px so the shadow stays
         // inside the bitmap. Every other case is filled with the gradient shader.
@@ -676,12 +676,12 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             resultPaint
                     .setColor(Color.argb(alpha, Color.red(settings.shadowColor),
                             Color.green(settings.shadowColor), Color.blue(settings.shadowColor)));
-            r.set(0f, 0f, width - margin / 4, height - margin / 4);
+            rect.set(0f, 0f, width - margin / 4, height - margin / 4);
         } else {
             resultPaint.setShader(createGradient(width, height));
-            r.set(0f, 0f, width, height);
+            rect.set(0f, 0f, width, height);
         }
-        resultCanvas.drawRect(r, resultPaint);
+        resultCanvas.drawRect(rect, resultPaint);
         // The text bitmap is centered with integer division, so an odd size difference puts the
         // extra pixel on the right or bottom.
         resultCanvas.drawBitmap(inputBitmap, width / 2 - inputBitmap.getWidth() / 2, height / 2
@@ -794,13 +794,13 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
     /**
      * 設定値に10を加えた透明度の値を返す
      * 
-     * @param byteValue
+     * @param alpha
      *            透明度の設定値
      * @return 表示に使う透明度の値
      */
-    private static final int toPaintAlpha(int byteValue) {
+    private static final int toPaintAlpha(int alpha) {
         // The stored value plus 10 is what gets displayed, so a stored 90 is shown as 100.
-        return byteValue + 10;
+        return alpha + 10;
     }
 
     /** EXIFから必要な値の取得 */
@@ -908,8 +908,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         float minSizeX = signPrefs.getFloat("bitmap_min_size_x", 60);
         FrameLayout editLayout = (FrameLayout) findViewById(R.id.edit_sign_preview_frame);
         ViewGroup.LayoutParams params = editLayout.getLayoutParams();
-        int w;
-        int h;
+        int width;
+        int height;
         float aspect;
         Point size = ImageUtils.getDisplaySize(this);
 
@@ -928,25 +928,25 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             footHeight = getFooterHeight();
         }
         // ステータスバー等を除いた高さ
-        int hasFrameHeight = size.y - getStatusBarHeight() - topHeight - footHeight - ketHeight;
+        int frameHeight = size.y - getStatusBarHeight() - topHeight - footHeight - ketHeight;
         // The preview height is the display height minus the status bar, title bar, footer and
         // settings buttons, less another 3 px. Stored heights of 0 fall back to values computed
         // from resources.
-        h = hasFrameHeight - 3;
-        w = size.x;
-        params.height = h;
-        params.width = w;
-        aspect = h * 1.0f / w;
+        height = frameHeight - 3;
+        width = size.x;
+        params.height = height;
+        params.width = width;
+        aspect = height * 1.0f / width;
         previewAspect = aspect;
 
         // Both aspects are height / width. A bitmap that is relatively taller than the frame is
         // limited by height, otherwise by width. Example: a 1080 x 1500 frame (1.389) with a 4:3
         // landscape image (0.75) gives 1080 x 810.
         if (bitmapAspect >= aspect) {
-            editMaxHeight = h;
+            editMaxHeight = height;
             editMaxWidth = editMaxHeight / bitmapAspect;
         } else {
-            editMaxWidth = w;
+            editMaxWidth = width;
             editMaxHeight = editMaxWidth * bitmapAspect;
         }
         float margin = BACKGROUND_EDGE_MARGIN_LARGE_SCREEN;
@@ -955,9 +955,9 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         // In landscape, margin, padding and minimum width are scaled by the ratio of the landscape
         // and portrait preview scales.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            float pps = filterPrefs.getFloat("previewImagePortScale", 0f);
-            float pls = filterPrefs.getFloat("previewImageLandScale", 0f);
-            float scale = pls / pps;
+            float portScale = filterPrefs.getFloat("previewImagePortScale", 0f);
+            float landScale = filterPrefs.getFloat("previewImageLandScale", 0f);
+            float scale = landScale / portScale;
             margin = BACKGROUND_EDGE_MARGIN_LARGE_SCREEN * scale;
             padding = BACKGROUND_EDGE_MARGIN_DEFAULT * scale;
             minSizeX = minSizeX * scale;
@@ -1019,12 +1019,12 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         float high = max;
         // 二分探索で収まる最大のサイズを求める
         for (int count = 0; count < 100 && !(high - low < 0.1f); count++) {
-            float range = (low + high) * 0.5f;
-            paint.setTextSize(range);
+            float trialSize = (low + high) * 0.5f;
+            paint.setTextSize(trialSize);
             float width = paint.measureText(text);
             float height = paint.getFontMetrics(null);
             if (hasShadow) {
-                float shadowSize = shadowRadiusRatio * range;
+                float shadowSize = shadowRadiusRatio * trialSize;
                 width += shadowSize;
                 height += shadowSize;
             }
@@ -1032,9 +1032,9 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             // within size after a 10% margin. Example: a width of 88 passes for size 100, because
             // 88 * 1.1 = 96.8.
             if (width * 1.1f <= max && height * 1.1f <= max) {
-                low = range;
+                low = trialSize;
             } else {
-                high = range;
+                high = trialSize;
             }
         }
         // low always holds the last size that fitted, so the result never overflows. It is 0 if
@@ -1069,24 +1069,19 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
     /** 選択したtypefaceを測定用ペイントに設定 */
     private void updateTypeface() {
         paint.setTypeface(typefaceList.findTypeface(settings.fillType, settings.fillMode));
-        String text = inputText.getText().toString();
-        if (text.contains("\n")) {
-            text = text.substring(text.lastIndexOf("\n") + 1);
-        }
     }
 
     /** プレビュー領域の高さ */
     private int getPreviewHeight() {
         FrameLayout editLayout = (FrameLayout) findViewById(R.id.edit_sign_preview_frame);
         ViewGroup.LayoutParams params = editLayout.getLayoutParams();
-        int w = params.width;
-        int h = params.height;
-        int editLayoutHeight = h;
+        int width = params.width;
+        int editLayoutHeight = params.height;
         // A bitmap limited by height keeps the full frame height. Otherwise the height follows the
         // full width times the aspect.
         if (bitmapAspect >= previewAspect) { // 縦長
         } else { // 横長
-            editLayoutHeight = (int) (w * bitmapAspect);
+            editLayoutHeight = (int) (width * bitmapAspect);
         }
         return editLayoutHeight;
     }
@@ -1095,19 +1090,19 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
     private int getPreviewWidth() {
         FrameLayout editLayout = (FrameLayout) findViewById(R.id.edit_sign_preview_frame);
         ViewGroup.LayoutParams params = editLayout.getLayoutParams();
-        int w = params.width;
-        int h = params.height;
-        if (h == ViewGroup.LayoutParams.MATCH_PARENT) {
-            h = ImageUtils.getDisplaySize(this).y - getStatusBarHeight();
+        int width = params.width;
+        int height = params.height;
+        if (height == ViewGroup.LayoutParams.MATCH_PARENT) {
+            height = ImageUtils.getDisplaySize(this).y - getStatusBarHeight();
         }
-        if (w == ViewGroup.LayoutParams.MATCH_PARENT) {
-            w = editLayout.getWidth();
+        if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
+            width = editLayout.getWidth();
         }
-        int editLayoutWidth = w;
-        // A bitmap limited by height gets height / aspect as its width. Example: h 1500, aspect
-        // 1.5 gives 1000.
+        int editLayoutWidth = width;
+        // A bitmap limited by height gets height / aspect as its width. Example: height 1500,
+        // aspect 1.5 gives 1000.
         if (bitmapAspect >= previewAspect) { // 縦長
-            editLayoutWidth = (int) (h / bitmapAspect);
+            editLayoutWidth = (int) (height / bitmapAspect);
         }
         return editLayoutWidth;
     }
@@ -1130,12 +1125,12 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         Point dispSize = new Point();
         getDisplaySizeCompat(display, dispSize);
-        int x = dispSize.x;
-        int y = dispSize.y;
-        if (x > y) {
-            screenShortSide = y;
+        int width = dispSize.x;
+        int height = dispSize.y;
+        if (width > height) {
+            screenShortSide = height;
         } else {
-            screenShortSide = x;
+            screenShortSide = width;
         }
         signSizeLimit = screenShortSide;
         needsInit = true;
@@ -1175,7 +1170,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                                 onLayoutChanged(layoutMode);
                                 // API 16 renamed the removal method; older versions only have
                                 // removeGlobalOnLayoutListener.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     textBackground.getViewTreeObserver()
                                                     .removeOnGlobalLayoutListener(this);
                                 } else {
@@ -1202,12 +1197,11 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                             // more line: n lines of maxSingleLength characters plus n - 1
                             // newlines. With "ab\ncd" and a limit of 30, n becomes 3 and the limit
                             // is 3 * 30 + 2 = 92.
-                            String inputText1 = inputText.getText().toString();
+                            String currentText = inputText.getText().toString();
                             // 获得字符串行数
                             int newLineNum = 1;
-                            if (inputText1.contains("\n")) {
-                                newLineNum = inputText1.split("\n").length;
-                                String substring = inputText1.substring(inputText1.lastIndexOf("\n"));// 带换行符
+                            if (currentText.contains("\n")) {
+                                newLineNum = currentText.split("\n").length;
                             }
                             newLineNum += 1;
                             inputText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
@@ -1576,9 +1570,9 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                     float previewLandHeight =
                             filterPrefs.getFloat("previewLandHeight", 0);
                     if (previewLandHeight == 0) {
-                        Point sp = ImageUtils.getDisplaySize(EditTextSignActivity.this);
+                        Point displaySize = ImageUtils.getDisplaySize(EditTextSignActivity.this);
                         previewLandHeight =
-                                Math.min(sp.x, sp.y) - getStatusBarHeight();
+                                Math.min(displaySize.x, displaySize.y) - getStatusBarHeight();
                         SharedPreferences.Editor editor = filterPrefs.edit();
                         editor.putFloat("previewLandHeight", previewLandHeight);
                     }
@@ -1586,8 +1580,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                     int bgH = textBackground.getHeight();
                     int txtH = inputText.getHeight();
                     float y = 0;
-                    int gravityX = 0;
-                    int gravityY = 0;
+                    int inputGravity = 0;
+                    int backgroundGravity = 0;
                     int top = 0;
                     if (layoutMode == R.id.bg_layout_fit
                                     || layoutMode == R.id.bg_layout_horizon) {
@@ -1596,23 +1590,23 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                         // frame.
                         y = (previewLandHeight - popupHeight - txtH) / 2f;
                         top = (int) ((previewLandHeight - popupHeight - bgH) / 2f);
-                        gravityX = Gravity.CENTER_HORIZONTAL;
-                        gravityY = Gravity.CENTER_HORIZONTAL;
+                        inputGravity = Gravity.CENTER_HORIZONTAL;
+                        backgroundGravity = Gravity.CENTER_HORIZONTAL;
                     } else if (layoutMode == R.id.bg_layout_vertical) {
                         y = (previewLandHeight - popupHeight - txtH) / 2f;
                         top = 0;
-                        gravityX = Gravity.CENTER_HORIZONTAL;
-                        gravityY = Gravity.CENTER;
+                        inputGravity = Gravity.CENTER_HORIZONTAL;
+                        backgroundGravity = Gravity.CENTER;
                     }
                     FrameLayout.LayoutParams params =
                             (FrameLayout.LayoutParams) textBackground.getLayoutParams();
-                    params.gravity = gravityY;
+                    params.gravity = backgroundGravity;
                     params.topMargin = top;
                     textBackground.setLayoutParams(params);
 
                     FrameLayout.LayoutParams inputParams =
                             (FrameLayout.LayoutParams) inputText.getLayoutParams();
-                    inputParams.gravity = gravityX;
+                    inputParams.gravity = inputGravity;
                     inputParams.topMargin = (int) y;
                     inputText.setLayoutParams(inputParams);
                 }
@@ -1652,8 +1646,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                     float previewLandHeight =
                             filterPrefs.getFloat("previewLandHeight", 0);
                     if (previewLandHeight == 0) {
-                    	Point sp = ImageUtils.getDisplaySize(EditTextSignActivity.this);
-                    	previewLandHeight = Math.min(sp.x, sp.y)- getStatusBarHeight();
+                    	Point displaySize = ImageUtils.getDisplaySize(EditTextSignActivity.this);
+                    	previewLandHeight = Math.min(displaySize.x, displaySize.y)- getStatusBarHeight();
                         SharedPreferences.Editor editor = filterPrefs.edit();
                         editor.putFloat("previewLandHeight", previewLandHeight);
                     }
@@ -1661,32 +1655,32 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                     int bgH = textBackground.getHeight();
                     int txtH = inputText.getHeight();
                     float y = 0;
-                    int gravityX = 0;
-                    int gravityY = 0;
+                    int inputGravity = 0;
+                    int backgroundGravity = 0;
                     int top = 0;
                     if (layoutMode == R.id.bg_layout_fit
                     || layoutMode == R.id.bg_layout_horizon) {
                         y = (previewLandHeight - popupHeight - txtH) / 2f;
                         top = (int) ((previewLandHeight - popupHeight - bgH) / 2f);
-                        gravityX = Gravity.CENTER_HORIZONTAL;
-                        gravityY = Gravity.CENTER_HORIZONTAL;
+                        inputGravity = Gravity.CENTER_HORIZONTAL;
+                        backgroundGravity = Gravity.CENTER_HORIZONTAL;
                     } else if (layoutMode == R.id.bg_layout_vertical) {
                         y = (previewLandHeight - popupHeight - txtH) / 2f;
                         top = 0;
-                        gravityX = Gravity.CENTER_HORIZONTAL;
-                        gravityY = Gravity.CENTER;
+                        inputGravity = Gravity.CENTER_HORIZONTAL;
+                        backgroundGravity = Gravity.CENTER;
                     }
                     FrameLayout.LayoutParams params =
                             (FrameLayout.LayoutParams) textBackground
                                     .getLayoutParams();
-                    params.gravity = gravityY;
+                    params.gravity = backgroundGravity;
                     params.topMargin = top;
                     textBackground.setLayoutParams(params);
                     
                     FrameLayout.LayoutParams inputParams =
                             (FrameLayout.LayoutParams) inputText
                                     .getLayoutParams();
-                    inputParams.gravity = gravityX;
+                    inputParams.gravity = inputGravity;
                     inputParams.topMargin = (int) y;
                     inputText.setLayoutParams(inputParams);
                 }
@@ -1849,22 +1843,22 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                         (FrameLayout.LayoutParams) textBackground.getLayoutParams();
                 // By default the background takes the measured size of the input. Vertical mode
                 // then stretches it to the full preview height.
-                int h = inputText.getHeight();
-                int w = inputText.getWidth();
-                params.height = h;
-                params.width = w;
+                int height = inputText.getHeight();
+                int width = inputText.getWidth();
+                params.height = height;
+                params.width = width;
                 switch (layoutType) {
                     case R.id.bg_layout_fit:
                     case R.id.bg_layout_horizon:
-                        params.height = h;
-                        params.width = w;
+                        params.height = height;
+                        params.width = width;
                         if ((textColorPopup != null && textColorPopup.isShowing())
                         		|| (bgColorPopup != null && bgColorPopup.isShowing())) {
                             float previewLandHeight =
                                     filterPrefs.getFloat("previewLandHeight", 0);
                             if (previewLandHeight == 0) {
-                            	Point sp = ImageUtils.getDisplaySize(EditTextSignActivity.this);
-                            	previewLandHeight = Math.min(sp.x, sp.y)- getStatusBarHeight();
+                            	Point displaySize = ImageUtils.getDisplaySize(EditTextSignActivity.this);
+                            	previewLandHeight = Math.min(displaySize.x, displaySize.y)- getStatusBarHeight();
                                 SharedPreferences.Editor editor = filterPrefs.edit();
                                 editor.putFloat("previewLandHeight", previewLandHeight);
                             }
@@ -1883,7 +1877,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                         }
                         break;
                     case R.id.bg_layout_vertical:
-                        params.width = w;
+                        params.width = width;
                         params.height = getPreviewHeight();
                         if ((textColorPopup != null && textColorPopup.isShowing()) 
                         		|| (bgColorPopup != null && bgColorPopup.isShowing())) {
@@ -1994,11 +1988,11 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         // gravityIndex keeps growing with each tap, and its value mod 3 selects center, left or
         // right. For example, 4 gives 1, which is left. The index is also stored in
         // settings.shadowRadius, which the renderer reads as the alignment.
-        int index_ = index % 3;
-            settings.shadowRadius = index_;
+        int alignment = index % 3;
+            settings.shadowRadius = alignment;
         int iconId = 0;
         int gravity = 0;
-        switch (index_) {
+        switch (alignment) {
             case 0:
                 iconId = R.drawable.si_24_text_center;
                 gravity = Gravity.CENTER;
@@ -2077,7 +2071,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 textStyle = args.getInt("textStyle", 0);
             }
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             entries = activity.typefaceList.getTypefaces();
             // The dialog preselects the entry matching both family and style. Without a match it
@@ -2095,7 +2089,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                             new FontItemAdapter(activity,
                                             android.R.layout.simple_list_item_single_choice,
                                             android.R.id.text1, entries);
-            dialog.setSingleChoiceItems(adapter, selectedIndex,
+            builder.setSingleChoiceItems(adapter, selectedIndex,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int index) {
@@ -2106,16 +2100,16 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                                     dialog.dismiss();
                                 }
                             });
-            dialog.setNegativeButton(android.R.string.cancel, null);
-            final Dialog dialog_ = dialog.create();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            final Dialog dialog = builder.create();
             // The font size is set 1 ms later, after the dialog has been created and shown.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Utilities.setDialogFontSize(dialog_);
+                    Utilities.setDialogFontSize(dialog);
                 }
             }, 1);
-            return dialog_;
+            return dialog;
         }
     }
 
@@ -2149,7 +2143,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             // to black.
             textView.setTypeface(entry.typeface);
             textView.setText(entry.toString());
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 textView.setTextColor(Color.BLACK);
             }
             return view;
@@ -2169,8 +2163,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             BitmapFactory.decodeResource(getResources(), R.drawable.co_21_thumbnail_frame, opt);
         }
         // 1.5倍
-        int result = (int) (opt.outHeight * 1.5);
-        return result;
+        return (int) (opt.outHeight * 1.5);
     }
     
     /** 設定ボタンの高さを取得する */
@@ -2181,8 +2174,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         BitmapFactory.decodeResource(getResources(), R.drawable.co_16_settings_selected, opt);
         // The button height is the image height plus 10 dp, decoded for bounds only so no pixels
         // are loaded.
-        int result = (int) (opt.outHeight + getResources().getDisplayMetrics().density * 10);
-        return result;
+        return (int) (opt.outHeight + getResources().getDisplayMetrics().density * 10);
     }
 
     /** 初期設定の復帰 */
@@ -2256,12 +2248,12 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         dateLayout = (RelativeLayout) findViewById(R.id.edit_date_layout);
         titleBarLayout = (RelativeLayout) findViewById(R.id.edit_image_sign_titlebar);
 
-        SharedPreferences pfs =
+        SharedPreferences prefs =
                 getSharedPreferences(
                         "SelectFilterActivityPref",
                         Context.MODE_PRIVATE);
         ViewGroup.LayoutParams barParams = titleBarLayout.getLayoutParams();
-        int topHeight = pfs.getInt("titleBarHeight", 0);
+        int topHeight = prefs.getInt("titleBarHeight", 0);
         if (topHeight == 0) {
             topHeight = getResources().getDimensionPixelSize(R.dimen.action_bar_size);
         }
@@ -2306,9 +2298,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             Point size = new Point();
             this.getDisplaySizeCompat(display, size);
             
-            SharedPreferences prefs = filterPrefs;
-            int width = prefs.getInt("dispWidth", 0);
-            float height = prefs.getInt("previewFrameHeight", size.y);
+            int width = filterPrefs.getInt("dispWidth", 0);
+            float height = filterPrefs.getInt("previewFrameHeight", size.y);
             previewAspect = 1.0f * height / width;
             
             // maxLayoutW is the width of one character when 30 fit across the display less two
@@ -2377,8 +2368,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
 
     /** カーソル行に合わせて入力文字数の上限を更新する */
     private void updateMaxLengthFilter() {
-        String inputText1 = inputText.getText().toString();
-        AppLog.logIfDebug(LOG_TAG, "########  inputText = " + inputText1);
+        String text = inputText.getText().toString();
+        AppLog.logIfDebug(LOG_TAG, "########  inputText = " + text);
         int newLineNum = 1;
         int cursorIndex = 0;
         cursorIndex = inputText.getSelectionStart();
@@ -2387,8 +2378,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         // sits right after a newline. split drops trailing empty strings, so that extra line has
         // to be added by hand.
         if (cursorIndex > 1) {
-            String substring = inputText1.substring(0,cursorIndex);
-            AppLog.logIfDebug(LOG_TAG, "changeTextFilter  beforeText = " + inputText1);
+            String substring = text.substring(0,cursorIndex);
+            AppLog.logIfDebug(LOG_TAG, "changeTextFilter  beforeText = " + text);
             if (substring.contains("\n")) {
                 newLineNum = substring.split("\n").length;
                 String substringLast = substring.substring(substring.lastIndexOf("\n")+1);
@@ -2403,21 +2394,21 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         // characters come to 9 - 5 = 4, and the limit becomes 34. Text without any newline falls
         // straight through to a plain limit of maxSingleLength.
         int editLimit = maxSingleLength;
-        if (inputText1.contains("\n")) {
-            String[] split = inputText1.split("\n");
-            String substringLast = inputText1.substring(inputText1.lastIndexOf("\n")+1);//+1
+        if (text.contains("\n")) {
+            String[] split = text.split("\n");
+            String substringLast = text.substring(text.lastIndexOf("\n")+1);//+1
             
-            String cursorEndString = inputText1.substring(0, inputText1.lastIndexOf("\n")+1);//包含 \n
+            String cursorEndString = text.substring(0, text.lastIndexOf("\n")+1);//包含 \n
             // This branch runs when the cursor is at or past the last newline, i.e. it is editing
             // the final line.
             if(cursorIndex >= cursorEndString.length()) {//\n之后处理
                 if(substringLast.equals("")) { //行末
                     // A trailing newline means the new last line is still empty. The limit is the
                     // whole text length plus a fixed 30: for "abc\n" (length 4) that gives 34.
-                    editLimit = inputText1.length() + 30;
+                    editLimit = text.length() + 30;
                 } else {
                     String currentLineString = split[newLineNum-1];
-                    int otherLength = inputText1.length() - currentLineString.length();
+                    int otherLength = text.length() - currentLineString.length();
                     editLimit = otherLength + maxSingleLength;   
                 }
             } else {//中间部分
@@ -2430,7 +2421,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     currentLineString = split[newLineNum-1];
                 }
-                int otherLength = inputText1.length() - currentLineString.length();
+                int otherLength = text.length() - currentLineString.length();
                 editLimit = otherLength + maxSingleLength;
             }
         }

@@ -67,7 +67,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
         try {
             int degree = 0;
             ExifInterface exifInterface = new ExifInterface(ImageUtils.getFilePathFromUri(getApplicationContext(), uri));
-            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 degree = 90;
             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
@@ -173,8 +173,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
                 // Long.valueOf throw NumberFormatException.
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                String column_data = "_data";
-                String projection[] = {column_data};
+                String projection[] = {"_data"};
                 Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
                 if (cursor.moveToFirst()) {
                     path = cursor.getString(0);
@@ -236,9 +235,9 @@ public class SelectSignImageSourceActivity extends BaseActivity {
         };
         File capturesDir = null;
         if (dir.exists()) {
-            for (File d : candidates) {
-                if (d.exists()) {
-                    capturesDir = d;
+            for (File candidate : candidates) {
+                if (candidate.exists()) {
+                    capturesDir = candidate;
                     break;
                 }
             }
@@ -391,7 +390,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
      * Not cancelable, so OK, which restarts the picker, is the only way out.
      */
     public void showErrorDialog(int msgId) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SelectSignImageSourceActivity.this, 3);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SelectSignImageSourceActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         alertDialogBuilder.setMessage(msgId);
         alertDialogBuilder.setPositiveButton(R.string.ID_OK, new DialogInterface.OnClickListener() {
             @Override
@@ -658,9 +657,7 @@ public class SelectSignImageSourceActivity extends BaseActivity {
         }
 
         if (orientationLocked) {
-            Intent intent = getIntent();
-
-            int oriId = intent.getIntExtra(
+            int oriId = getIntent().getIntExtra(
                     "oriId", -1);
 
             // Only a reverse-portrait request is released when focus returns. Other values keep
