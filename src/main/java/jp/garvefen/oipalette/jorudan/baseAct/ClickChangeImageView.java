@@ -54,14 +54,14 @@ public class ClickChangeImageView extends ImageView {
 	 */
     public ClickChangeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init2();
+        init();
     }
 
 
     /**
      * ClickChangeImageViewの初期化
      */
-    public void init2() {
+    public void init() {
     	if (AppLog.isDebugLoggable()) { AppLog.debugLog(TAG, TAG+".init() clickcount: "+clickCount); }
 
     	clickDrawableIds = new ArrayList<Integer>();
@@ -78,7 +78,7 @@ public class ClickChangeImageView extends ImageView {
     public void refreshImage(){
     	if(mode == 0){
     		// Precondition: clickDrawableIds must hold an entry at clickCount, or get throws. This
-    		// includes the empty list set by init2.
+    		// includes the empty list set by init.
     		setImageDrawable(getResources().getDrawable(getCurrentDrawableId()));
     	}
     }
@@ -115,7 +115,7 @@ public class ClickChangeImageView extends ImageView {
 	 * @param lowResBitmap 低解像度版の画像Bitmap
 	 * @param highResBitmap 高解像度版の画像Bitmap
 	 */
-	public void setPreviewBitmaps(Bitmap lowResBitmap, Bitmap highResBitmap, Context cx) {
+	public void setPreviewBitmaps(Bitmap lowResBitmap, Bitmap highResBitmap, Context context) {
 		setImageBitmap(lowResBitmap);
 		// Only the high-res bitmap is kept. The preview getters return it while lowResDrawable
 		// stays null.

@@ -321,10 +321,10 @@ public class EditHandSignSurfaceView extends SurfaceView implements SurfaceHolde
 
         int alpha = Color.alpha(linePaint.getColor());
         // True for black at any alpha. Only then is a white halo drawn under the lines.
-        boolean check = linePaint.getColor() == Color.argb(alpha, 0, 0, 0);
+        boolean isBlackLine = linePaint.getColor() == Color.argb(alpha, 0, 0, 0);
 
         synchronized (lock) {
-            if(check) {
+            if(isBlackLine) {
                 for(int i = 0; i < paths.size(); i++) {
                     thumCanvas.drawPath(paths.get(i), blankPaint);
                 }
@@ -348,8 +348,7 @@ public class EditHandSignSurfaceView extends SurfaceView implements SurfaceHolde
     }
 
     public void release() {
-        String logSubS = TAG + ".release";
-        AppLog.logIfDebug(TAG, logSubS);
+        AppLog.logIfDebug(TAG, TAG + ".release");
         stopDrawThread();
     }
 
@@ -482,9 +481,8 @@ public class EditHandSignSurfaceView extends SurfaceView implements SurfaceHolde
             int red = Color.red(newLineColor);
             int green = Color.green(newLineColor);
             int blue = Color.blue(newLineColor);
-            Paint tmpPaint = linePaint;
             int color = Color.argb(alpha, red, green, blue);
-            tmpPaint.setColor(color);
+            linePaint.setColor(color);
             if(drawThread != null) {
                 drawThread.requestRedraw();
             }
@@ -561,19 +559,19 @@ public class EditHandSignSurfaceView extends SurfaceView implements SurfaceHolde
             if(paths == null || paths.size() < 1) return;
             if("".equals(signPathsName)) return;
 
-            FileOutputStream paths2_Write = null;
+            FileOutputStream pathsWrite = null;
             ObjectOutputStream outStream = null;
             try {
                 // MODE_PRIVATE replaces any existing file of the same name.
-                paths2_Write = getContext().openFileOutput(signPathsName, Context.MODE_PRIVATE);
-                outStream = new ObjectOutputStream(paths2_Write);
+                pathsWrite = getContext().openFileOutput(signPathsName, Context.MODE_PRIVATE);
+                outStream = new ObjectOutputStream(pathsWrite);
                 outStream.writeObject(paths);
             } catch (Exception e2) {
                 AppLog.errorLogWithThrowable(TAG, "save error", e2);
             } finally {
                 try {
                     if(outStream != null) outStream.close();
-                    if(paths2_Write != null) paths2_Write.close();
+                    if(pathsWrite != null) pathsWrite.close();
                 } catch (Exception e3) { }
             }
         }

@@ -151,8 +151,8 @@ public class SignActionImageView extends ImageView {
         return family;
     }
 
-    public void addToFamily(SignActionImageView signImage) {
-        family.add(signImage);
+    public void addToFamily(SignActionImageView member) {
+        family.add(member);
     }
 
     /**
@@ -173,8 +173,8 @@ public class SignActionImageView extends ImageView {
         return pivot.y;
     }
 
-    public void setLock(boolean setLock) {
-        this.locked = setLock;
+    public void setLock(boolean locked) {
+        this.locked = locked;
     }
 
     public void setLocked(boolean locked) {
@@ -376,9 +376,9 @@ public class SignActionImageView extends ImageView {
         if (AppLog.isDebugLoggable()) {
             AppLog.debugLog(logTag, logTag + ".checkTouchPoint");
         }
-        float nowPointF[] = new float[9];
+        float mValues[] = new float[9];
 
-        getImageMatrix().getValues(nowPointF);
+        getImageMatrix().getValues(mValues);
         if (this.getId() == R.id.sign_image) {
             // 重新计算图片的四个顶点后判断
             recalcCorners();
@@ -389,9 +389,8 @@ public class SignActionImageView extends ImageView {
         } else {
             // 其他印章直接用印章获取点是否在区域内
             rotationRadians = sumDegree / 180f * Math.PI;
-            // Indices 2 and 5 of the matrix values are MTRANS_X and MTRANS_Y.
-            float upX = nowPointF[2];
-            float upY = nowPointF[5];
+            float leftTopX = mValues[Matrix.MTRANS_X];
+            float leftTopY = mValues[Matrix.MTRANS_Y];
             float bitMapRightX = (float) (Math.cos(rotationRadians) * bitmapWidth);
             float bitMapRightY = (float) (Math.sin(rotationRadians) * bitmapWidth);
 
@@ -400,13 +399,13 @@ public class SignActionImageView extends ImageView {
             float bitMapBottomY = (float) (Math.cos(rotationRadians)
                     * bitmapWidth);
 
-            PointF pX1 = new PointF(upX, upY);
-            PointF pX2 = new PointF(bitMapRightX + upX, bitMapRightY + upY);
-            PointF pX3 = new PointF(upX+bitMapBottomX,upY+bitMapBottomY);
-            PointF pX4 = new PointF(bitMapRightX + upX + bitMapBottomX,
-                    bitMapRightY + upY + bitMapBottomY);
-            return isInTriangle(pX1, pX2, pX3, new PointF(touchX, touchY))
-                    || isInTriangle(pX3, pX4, pX2, new PointF(touchX, touchY));
+            PointF leftTop = new PointF(leftTopX, leftTopY);
+            PointF rightTop = new PointF(bitMapRightX + leftTopX, bitMapRightY + leftTopY);
+            PointF leftBottom = new PointF(leftTopX+bitMapBottomX,leftTopY+bitMapBottomY);
+            PointF rightBottom = new PointF(bitMapRightX + leftTopX + bitMapBottomX,
+                    bitMapRightY + leftTopY + bitMapBottomY);
+            return isInTriangle(leftTop, rightTop, leftBottom, new PointF(touchX, touchY))
+                    || isInTriangle(leftBottom, rightBottom, rightTop, new PointF(touchX, touchY));
         }
     }
 
@@ -441,7 +440,7 @@ public class SignActionImageView extends ImageView {
         // 获取左上角坐标
         float mValues[] = new float[9];
         this.getImageMatrix().getValues(mValues);
-        bitmapLeftTop.set(mValues[2], mValues[5]);
+        bitmapLeftTop.set(mValues[Matrix.MTRANS_X], mValues[Matrix.MTRANS_Y]);
 
         PointF refPointF = new PointF(bitmapCenterX, bitmapCenterY);
         double originDistance = distance(bitmapLeftTop, refPointF);
@@ -501,9 +500,7 @@ public class SignActionImageView extends ImageView {
         float xspan = pA.x - pB.x;
         float yspan = pA.y - pB.y;
 
-        float distance = (float) Math.sqrt((xspan * xspan) + (yspan * yspan));
-
-        return distance;
+        return (float) Math.sqrt((xspan * xspan) + (yspan * yspan));
     }
 
     /**
@@ -621,10 +618,10 @@ public class SignActionImageView extends ImageView {
                 getImageMatrix().postTranslate(touchX, touchY);
                 SignActionImageView.this.invalidate();
                 if (AppLog.isDebugLoggable()) {
-                    float vs[] = new float[9];
-                    getImageMatrix().getValues(vs);
-                    AppLog.debugLog(logTag, logTag + " moveView ToX : " + vs[2]
-                            + " ToY : " + vs[5]);
+                    float mValues[] = new float[9];
+                    getImageMatrix().getValues(mValues);
+                    AppLog.debugLog(logTag, logTag + " moveView ToX : " + mValues[Matrix.MTRANS_X]
+                            + " ToY : " + mValues[Matrix.MTRANS_Y]);
                 }
             }
         });
@@ -643,8 +640,6 @@ public class SignActionImageView extends ImageView {
         float ay = event.getY(0);
         float bx = event.getX(1);
         float by = event.getY(1);
-        final float touchX = ax;
-        final float touchY = ay;
         final float dist = (float) Math.sqrt((ax - bx) * (ax - bx)
                 + (ay - by) * (ay - by));
         switch (action) {
@@ -659,8 +654,8 @@ public class SignActionImageView extends ImageView {
                         float vs[] = new float[9];
                         getImageMatrix().getValues(vs);
 
-                        lastX = touchX - pivot.x;
-                        lastY = touchY - pivot.y;
+                        lastX = ax - pivot.x;
+                        lastY = ay - pivot.y;
 
                         firstTouchX = lastX;
                         firstTouchY = lastY;
@@ -669,7 +664,7 @@ public class SignActionImageView extends ImageView {
                         prevScale = 1;
                     }
                 });
-                return checkTouchPoint(touchX, touchY);
+                return checkTouchPoint(ax, ay);
             case MotionEvent.ACTION_CANCEL:
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -770,14 +765,6 @@ public class SignActionImageView extends ImageView {
             // 滑动
             case MotionEvent.ACTION_MOVE:
                 if (rotateMode) {
-                    double startingDeg = (Math.atan2(lastY, lastX));
-                    double endingDeg = (Math.atan2(touchY - pivot.y, touchX
-                            - pivot.x));
-
-                    float MIN_WIDTH = prefs.getFloat("bitmap_min_size_x", -1);
-
-                    double angleOffSet = Math
-                            .toDegrees((endingDeg - startingDeg));
                     // Rotate mode also scales and scale mode also rotates, both only in static
                     // mode. MOVE still returns true in the other modes.
                     if (signImageMode == IMAGE_MODE_STATIC) {
@@ -850,12 +837,12 @@ public class SignActionImageView extends ImageView {
         // by nearly 360 more.
         handler.post(new Runnable() {
             public void run() {
-                double startingDeg = (Math.atan2(lastY, lastX));
-                double endingDeg = (Math.atan2(baseY, baseX));
-                float angleOffSet = (float) Math.toDegrees(endingDeg
-                        - startingDeg);
+                double startingRadians = (Math.atan2(lastY, lastX));
+                double endingRadians = (Math.atan2(baseY, baseX));
+                float angleOffSet = (float) Math.toDegrees(endingRadians
+                        - startingRadians);
                 sumDegree += angleOffSet;
-                rotationRadians += endingDeg;
+                rotationRadians += endingRadians;
                 // Members rotate by the same step about their own pivot, which setBitmapCenter
                 // keeps equal to this one.
                 rotateFamily(angleOffSet);
@@ -904,11 +891,10 @@ public class SignActionImageView extends ImageView {
                 // Rotates the offsets back by sumDegree into the image's unrotated frame and takes
                 // y minus x. touchScale is that value for the current touch over the one for the
                 // first touch, and is only kept in prevScale.
-                float scaleDegree = (float) (-sumDegree * Math.PI / 180);
-                float currentPointFX = -(float) (touchX * Math.cos(scaleDegree) - touchY * Math.sin(scaleDegree)) + (float) (touchX * Math.sin(scaleDegree) + touchY * Math.cos(scaleDegree));
-                float firstPointFX = -(float) (firstTouchX * Math.cos(scaleDegree) - firstTouchY * Math.sin(scaleDegree)) + (float) (firstTouchX * Math.sin(scaleDegree) + firstTouchY * Math.cos(scaleDegree));
+                float scaleRadians = (float) (-sumDegree * Math.PI / 180);
+                float currentPointFX = -(float) (touchX * Math.cos(scaleRadians) - touchY * Math.sin(scaleRadians)) + (float) (touchX * Math.sin(scaleRadians) + touchY * Math.cos(scaleRadians));
+                float firstPointFX = -(float) (firstTouchX * Math.cos(scaleRadians) - firstTouchY * Math.sin(scaleRadians)) + (float) (firstTouchX * Math.sin(scaleRadians) + firstTouchY * Math.cos(scaleRadians));
 
-                float scalePrev = prevScale;
                 float touchScale = currentPointFX / 2f / (firstPointFX / 2);
 
                 // 原来的距离
@@ -923,8 +909,8 @@ public class SignActionImageView extends ImageView {
                 getImageMatrix().getValues(mValues);
                 // sqrt(MSCALE_X² + MSKEW_X²) gives the uniform scale even when the matrix is
                 // rotated.
-                float pure_scale = (float) Math.sqrt(mValues[0] * mValues[0]
-                        + mValues[1] * mValues[1]);
+                float pure_scale = (float) Math.sqrt(mValues[Matrix.MSCALE_X] * mValues[Matrix.MSCALE_X]
+                        + mValues[Matrix.MSKEW_X] * mValues[Matrix.MSKEW_X]);
                 // Predicted size after this step: original size times the current matrix scale
                 // times scaleBase.
                 float tempBitmapX = initialBitmapWidth * pure_scale * scaleBase;
@@ -932,16 +918,16 @@ public class SignActionImageView extends ImageView {
 
                 // A missing preference gives -1, which no size is below, so there is no lower
                 // limit.
-                float MIN_WIDTH = prefs.getFloat("bitmap_min_size_x", -1);
+                float minWidth = prefs.getFloat("bitmap_min_size_x", -1);
                 // In landscape the limit is scaled by landscape over portrait preview scale; 0.5
                 // and 1.0 halve it. If both scales are missing, 0/0 is NaN and every comparison
-                // with MIN_WIDTH below is false.
+                // with minWidth below is false.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    SharedPreferences pre = getContext().getSharedPreferences("SelectFilterActivityPref",
+                    SharedPreferences filterPrefs = getContext().getSharedPreferences("SelectFilterActivityPref",
                             Context.MODE_PRIVATE);
-                    float scale = pre.getFloat("previewImagePortScale", 0);
-                    float scale1 = pre.getFloat("previewImageLandScale", 0);
-                    MIN_WIDTH *= scale1 / scale;
+                    float portScale = filterPrefs.getFloat("previewImagePortScale", 0);
+                    float landScale = filterPrefs.getFloat("previewImageLandScale", 0);
+                    minWidth *= landScale / portScale;
 
                 }
 
@@ -950,7 +936,7 @@ public class SignActionImageView extends ImageView {
                             + touchX + " touchY :" + touchY + " firstX : "
                             + firstTouchX + " firstY :" + firstTouchY);
                     AppLog.debugLog(logTag, logTag + " scaleview scaleBase :"
-                            + scaleBase + " scalePrev :" + scalePrev);
+                            + scaleBase + " scalePrev :" + prevScale);
 
                     AppLog.debugLog(logTag, logTag + " scaleview BitmapX :"
                             + bitmapWidth + " BitmapY :" + bitmapHeight);
@@ -962,16 +948,16 @@ public class SignActionImageView extends ImageView {
                     AppLog.debugLog(logTag, logTag + " scaleview getWidth :"
                             + getWidth() + " getHeight :" + getHeight());
                     AppLog.debugLog(logTag, logTag + " scaleview minBitmapX: "
-                            + MIN_WIDTH);
+                            + minWidth);
                     AppLog.debugLog(logTag, logTag + " scaleview currentScale :"
                             + currentScale);
                 }
                 // 超出View大小或小于最小尺寸时不缩放
-                if (tempBitmapX > getWidth() || (MIN_WIDTH > tempBitmapX && tempBitmapX < initialBitmapWidth)
+                if (tempBitmapX > getWidth() || (minWidth > tempBitmapX && tempBitmapX < initialBitmapWidth)
                         || tempBitmapY > getHeight()
-                        || (MIN_WIDTH > tempBitmapY && tempBitmapY < initialBitmapHeight)) {
+                        || (minWidth > tempBitmapY && tempBitmapY < initialBitmapHeight)) {
                     // A refused step scales by 1 and keeps prevPinchX/prevPinchY, so the next move
-                    // is measured from the last accepted point. Shrinking below MIN_WIDTH is
+                    // is measured from the last accepted point. Shrinking below minWidth is
                     // refused only when the size is also below the original size.
                     bitmapWidth *= 1;
                     bitmapHeight *= 1;
@@ -1018,27 +1004,22 @@ public class SignActionImageView extends ImageView {
                 if (AppLog.isDebugLoggable()) {
                     AppLog.debugLog(logTag, logTag + ".scaleView()#run()");
                 }
-                float scalePrev = prevScale;
-                // 原来的距离
-                float lastDistance = pDist;
-                // 当前的距离
-                float currentDistance = dist;
                 // 当前距离与按下时距离之比
-                float rate = currentDistance / lastDistance;
+                float rate = dist / pDist;
                 // 相对上次缩放的倍率
                 float scaleBase = rate / prevScale;
                 float[] mValues = new float[9];
                 getImageMatrix().getValues(mValues);
-                float pure_scale = (float) Math.sqrt(mValues[0] * mValues[0]
-                        + mValues[1] * mValues[1]);
+                float pure_scale = (float) Math.sqrt(mValues[Matrix.MSCALE_X] * mValues[Matrix.MSCALE_X]
+                        + mValues[Matrix.MSKEW_X] * mValues[Matrix.MSKEW_X]);
                 float tempBitmapX = initialBitmapWidth * pure_scale * scaleBase;
                 float tempBitmapY = initialBitmapHeight * pure_scale * scaleBase;
 
-                float MIN_WIDTH = prefs.getFloat("bitmap_min_size_x", -1);
+                float minWidth = prefs.getFloat("bitmap_min_size_x", -1);
 
                 if (AppLog.isDebugLoggable()) {
                     AppLog.debugLog(logTag, logTag + " scaleview scaleBase :"
-                            + scaleBase + " scalePrev :" + scalePrev);
+                            + scaleBase + " scalePrev :" + prevScale);
 
                     AppLog.debugLog(logTag, logTag + " scaleview BitmapX :"
                             + bitmapWidth + " BitmapY :" + bitmapHeight);
@@ -1053,9 +1034,9 @@ public class SignActionImageView extends ImageView {
                             + pure_scale);
                 }
                 // 超出View大小或小于最小尺寸时不缩放
-                if (tempBitmapX > getWidth() || MIN_WIDTH > tempBitmapX
-                        || tempBitmapY > getHeight() || MIN_WIDTH > tempBitmapY) {
-                    // Unlike scaleByTouch, any side below MIN_WIDTH is refused and there is no
+                if (tempBitmapX > getWidth() || minWidth > tempBitmapX
+                        || tempBitmapY > getHeight() || minWidth > tempBitmapY) {
+                    // Unlike scaleByTouch, any side below minWidth is refused and there is no
                     // landscape adjustment. A refused step keeps prevScale, so the next accepted
                     // one covers the whole change since the last accepted rate.
                     bitmapWidth *= 1;
@@ -1087,19 +1068,19 @@ public class SignActionImageView extends ImageView {
      *
      * @param scaleBase
      *            : 放大缩小的比例基数
-     * @param scale
+     * @param resetPivot
      *            : 为true时先把中心点设为图片中心
      */
-    public synchronized void scaleBy(final float scaleBase, final boolean scale) {
+    public synchronized void scaleBy(final float scaleBase, final boolean resetPivot) {
 
-        // With scale true the pivot is reset to the current bitmap center before scaling.
+        // With resetPivot true the pivot is reset to the current bitmap center before scaling.
         // prevScale becomes scaleBase; currentScale is not changed.
         handler.post(new Runnable() {
             public void run() {
                 bitmapWidth *= scaleBase;
                 bitmapHeight *= scaleBase;
 
-                if (scale) {
+                if (resetPivot) {
                     setBitmapCenter(bitmapCenterX, bitmapCenterY);
                 }
                 if (AppLog.isDebugLoggable()) {
@@ -1122,13 +1103,13 @@ public class SignActionImageView extends ImageView {
     }
 
     /**
-     * Net effect is a pure translation. Scaling by 1/sb1 about the member's own center C and then
-     * by sb1 about the pivot P moves every point by (sb1 - 1) * (C - P). The member keeps its size
-     * while its center moves away from or toward the shared pivot. Example: sb1 = 2 and C - P =
-     * (10, 0) shift the member by (10, 0). An sb1 of 1 leaves it unchanged; 0 makes 1/sb1
-     * infinite.
+     * Net effect is a pure translation. Scaling by 1/scaleBase about the member's own center C and
+     * then by scaleBase about the pivot P moves every point by (scaleBase - 1) * (C - P). The member
+     * keeps its size while its center moves away from or toward the shared pivot. Example:
+     * scaleBase = 2 and C - P = (10, 0) shift the member by (10, 0). A scaleBase of 1 leaves it
+     * unchanged; 0 makes 1/scaleBase infinite.
      */
-    public synchronized void scaleAboutCenter(final float sb1) {
+    public synchronized void scaleAboutCenter(final float scaleBase) {
 
         handler.post(new Runnable() {
             public void run() {
@@ -1138,28 +1119,27 @@ public class SignActionImageView extends ImageView {
                 // Center is estimated from the top-left translation plus half the size turned by
                 // sumDegree. At 0 degrees it is (transX + bitmapWidth / 2, transY + bitmapHeight /
                 // 2).
-                float centerX1 = (float) (mValues[Matrix.MTRANS_X] + bitmapWidth
+                float centerX = (float) (mValues[Matrix.MTRANS_X] + bitmapWidth
                         / 2
                         * (Math.cos(rotationRadians) + Math
                         .sin(-rotationRadians)));
-                float centerY1 = (float) (mValues[Matrix.MTRANS_Y] + bitmapHeight
+                float centerY = (float) (mValues[Matrix.MTRANS_Y] + bitmapHeight
                         / 2
                         * (Math.sin(rotationRadians) + Math
                         .cos(rotationRadians)));
                 if (AppLog.isDebugLoggable()) {
                     AppLog.debugLog(logTag,
                             "Button centerX: "
-                                    + (mValues[2] + bitmapWidth / 2)
-                                    + "   centerX1 = " + centerX1
-                                    + "   centerY1 = " + centerY1);
+                                    + (mValues[Matrix.MTRANS_X] + bitmapWidth / 2)
+                                    + "   centerX1 = " + centerX
+                                    + "   centerY1 = " + centerY);
                     AppLog.debugLog(logTag,
                             "pivot.x: " + pivot.x);
                     AppLog.debugLog(logTag,
                             "scaleX:" + mValues[Matrix.MSCALE_X]);
                 }
-                Matrix matrix = getImageMatrix();
-                matrix.postScale(1 / sb1, 1 / sb1, centerX1, centerY1);
-                getImageMatrix().postScale(sb1, sb1,
+                getImageMatrix().postScale(1 / scaleBase, 1 / scaleBase, centerX, centerY);
+                getImageMatrix().postScale(scaleBase, scaleBase,
                         pivot.x, pivot.y);
             }
         });
@@ -1472,22 +1452,21 @@ public class SignActionImageView extends ImageView {
             // A LayerDrawable is drawn into a bitmap of its bounds only to learn its size; empty
             // bounds make createBitmap throw.
             Rect rect = drawable.getBounds();
-            int w = rect.right - rect.left;
-            int h = rect.bottom - rect.top;
-            Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(b);
+            int width = rect.right - rect.left;
+            int height = rect.bottom - rect.top;
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             drawable.draw(canvas);
-            setBitmapParams(b, this.logTag + this.fileName);
+            setBitmapParams(bitmap, this.logTag + this.fileName);
             if (AppLog.isDebugLoggable()) {
                 AppLog.debugLog(logTag, logTag
-                        + ".setImageDrawable() width: " + w + " height: "
-                        + h);
+                        + ".setImageDrawable() width: " + width + " height: "
+                        + height);
             }
         } else {
             isLayerDrawable = false;
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-            Bitmap b = bitmapDrawable.getBitmap();
-            setBitmapParams(b, this.logTag + this.fileName);
+            setBitmapParams(bitmapDrawable.getBitmap(), this.logTag + this.fileName);
 
             Rect rect = bitmapDrawable.getBounds();
             if (AppLog.isDebugLoggable()) {

@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -30,6 +31,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -109,35 +111,35 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 	// /////////////////////////////////////
 
-	final void placeButton(SignActionImageView viewb, float xOffset,
+	final void placeButton(SignActionImageView button, float xOffset,
 						   float yOffset) {
 		int rid = 0;
-		switch (viewb.getId()) {
+		switch (button.getId()) {
 			case R.id.edit_button:
 				rid = buttonIconFor(R.id.edit_button);
-				viewb.setImageDrawable(getResources().getDrawable(rid));
+				button.setImageDrawable(getResources().getDrawable(rid));
 
 				break;
 			case R.id.delete_button:
 				rid = buttonIconFor(R.id.delete_button);
-				viewb.setImageDrawable(getResources().getDrawable(rid));
+				button.setImageDrawable(getResources().getDrawable(rid));
 				break;
 			case R.id.foreground_button:
 				rid = buttonIconFor(R.id.foreground_button);
-				viewb.setImageDrawable(getResources().getDrawable(rid));
+				button.setImageDrawable(getResources().getDrawable(rid));
 				break;
 			case R.id.rotate_button:
 				rid = buttonIconFor(R.id.rotate_button);
-				viewb.setImageDrawable(getResources().getDrawable(rid));
+				button.setImageDrawable(getResources().getDrawable(rid));
 				break;
 		}
 
-		viewb.setScaleType(ImageView.ScaleType.MATRIX);
+		button.setScaleType(ImageView.ScaleType.MATRIX);
 
-		viewb.moveView(xOffset,yOffset);
+		button.moveView(xOffset,yOffset);
 
-		viewb.setScaleType(ImageView.ScaleType.CENTER);
-		viewb.invalidate();
+		button.setScaleType(ImageView.ScaleType.CENTER);
+		button.invalidate();
 	}
 
 	private void markSignParamsExist()
@@ -324,50 +326,48 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 	}
 
-	private void selectThumbnail(ClickChangeImageView viewc) {
+	private void selectThumbnail(ClickChangeImageView thumbnail) {
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "rotateThumnail");
 		}
-		if (viewc.getTag(R.string.IDS_GUIDE_SIGN2) != null
-				&& (Boolean) viewc.getTag(R.string.IDS_GUIDE_SIGN2)) {
+		if (thumbnail.getTag(R.string.IDS_GUIDE_SIGN2) != null
+				&& (Boolean) thumbnail.getTag(R.string.IDS_GUIDE_SIGN2)) {
 			if (AppLog.isDebugLoggable()) {
-				AppLog.debugLog(TAG, "rotate thumnbail view id " + viewc.getId());
+				AppLog.debugLog(TAG, "rotate thumnbail view id " + thumbnail.getId());
 			}
 
-			RelativeLayout li = (RelativeLayout) viewc.getParent();
+			RelativeLayout parent = (RelativeLayout) thumbnail.getParent();
 
-			// Both callers pass currentFocus as viewc, so this clears the guide flag of the same
+			// Both callers pass currentFocus as thumbnail, so this clears the guide flag of the same
 			// row.
 			currentFocus.setTag(R.string.IDS_GUIDE_SIGN2, false);
 
-			li.getChildAt(1).setVisibility(View.VISIBLE);
+			parent.getChildAt(1).setVisibility(View.VISIBLE);
 
 			try {
 				setPreviewImage();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			clickCount = viewc.getCurrentClickCount();
+			clickCount = thumbnail.getCurrentClickCount();
 		} else {
 			FrameLayout layout = (FrameLayout) getActivity().findViewById(R.id.preview_sign);
-			currentSign = (SignActionImageView) layout.findViewWithTag(viewc
+			currentSign = (SignActionImageView) layout.findViewWithTag(thumbnail
 					.getTag());
 			setButtonVisibility(currentSign, View.VISIBLE);
 			setPreviewFrameVisibility(currentSign, View.VISIBLE);
 
 			// save preview show status
-			int visiblity = getLastFrameAlpha();
-
-			prefs.edit().putInt("sign_frame_visibility", visiblity).commit();
+			prefs.edit().putInt("sign_frame_visibility", getLastFrameAlpha()).commit();
 
 			// advance the thumbnail image
-			clickCount = viewc.getCurrentClickCount();
-			viewc.setClickCount(clickCount);
-			viewc.advanceImage();
+			clickCount = thumbnail.getCurrentClickCount();
+			thumbnail.setClickCount(clickCount);
+			thumbnail.advanceImage();
 
 			showSignPreview();
 
-			clickCount = viewc.getCurrentClickCount();
+			clickCount = thumbnail.getCurrentClickCount();
 
 		}
 	}
@@ -380,13 +380,12 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				AppLog.debugLog(TAG, TAG + ".saveSign()");
 			}
 			SharedPreferences.Editor editor = prefs.edit();
-			float[] m = new float[9];
-			Matrix tm = new Matrix(currentSign.getImageMatrix());
-			tm.getValues(m);
+			float[] values = new float[9];
+			new Matrix(currentSign.getImageMatrix()).getValues(values);
 			// The scale factor is the length of the matrix's first column, which stays correct
-			// under rotation. Example: scale 0.8 turned 30 degrees gives m[0]=0.693 and m[3]=0.4,
-			// so sqrt(0.48+0.16)=0.8.
-			float scalef = (float) Math.sqrt(m[0] * m[0] + m[3] * m[3]);
+			// under rotation. Example: scale 0.8 turned 30 degrees gives MSCALE_X=0.693 and
+			// MSKEW_Y=0.4, so sqrt(0.48+0.16)=0.8.
+			float scalef = (float) Math.sqrt(values[Matrix.MSCALE_X] * values[Matrix.MSCALE_X] + values[Matrix.MSKEW_Y] * values[Matrix.MSKEW_Y]);
 
 			// These are offsets of the bitmap center from the view center. getWidth()/2 is integer
 			// division, e.g. width 721 gives 360.
@@ -454,16 +453,16 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		return returnValue;
 	}
-	private void setCheckPoint(SignActionImageView iv, boolean value) {
-		if (iv == null)
+	private void setCheckPoint(SignActionImageView signView, boolean value) {
+		if (signView == null)
 			return;
 
-		iv.setCheckPointNextView(value);
-		Set<SignActionImageView> family = iv.getFamily();
-		Iterator<SignActionImageView> siyit = family.iterator();
-		while (siyit.hasNext()) {
-			SignActionImageView siy = siyit.next();
-			siy.setCheckPointNextView(value);
+		signView.setCheckPointNextView(value);
+		Set<SignActionImageView> family = signView.getFamily();
+		Iterator<SignActionImageView> familyIterator = family.iterator();
+		while (familyIterator.hasNext()) {
+			SignActionImageView member = familyIterator.next();
+			member.setCheckPointNextView(value);
 		}
 	}
 
@@ -474,10 +473,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			return;
 		currentSign.setCheckPointNextView(value);
 		Set<SignActionImageView> family = currentSign.getFamily();
-		Iterator<SignActionImageView> siyit = family.iterator();
-		while (siyit.hasNext()) {
-			SignActionImageView siy = siyit.next();
-			siy.setCheckPointNextView(value);
+		Iterator<SignActionImageView> familyIterator = family.iterator();
+		while (familyIterator.hasNext()) {
+			SignActionImageView member = familyIterator.next();
+			member.setCheckPointNextView(value);
 		}
 
 	}
@@ -492,9 +491,9 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			// flags only apply to the custom rows in between, and only to rows tagged as
 			// deletable.
 			if (i < count - 6) {
-				RelativeLayout rl = (RelativeLayout) signListLayout.getChildAt(i);
-				if ((Boolean) rl.getTag(R.drawable.si_51_text_delete))
-					rl.findViewById(R.id.del_flag).setVisibility(visibilty);
+				RelativeLayout row = (RelativeLayout) signListLayout.getChildAt(i);
+				if ((Boolean) row.getTag(R.drawable.si_51_text_delete))
+					row.findViewById(R.id.del_flag).setVisibility(visibilty);
 			}
 		}
 	}
@@ -525,7 +524,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		// The action mode and the current orientation id go to the source picker.
 		Intent intent = new Intent(getActivity(),
 				SelectSignImageSourceActivity.class);
-		intent.setFlags(1 << 29);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("mode", action);
 		intent.putExtra("oriId", getOrientationId());
 		startActivity(intent);
@@ -559,18 +558,18 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		// non-matching row.
 		if (currentFocus == null) {
 
-			int tagi = (Integer) tag;
+			int tagValue = (Integer) tag;
 			int childCount = signListLayout.getChildCount();
 			for (int i = 0; i < childCount; i++) {
 
 				RelativeLayout parent = (RelativeLayout) signListLayout
 						.getChildAt(i);
 
-				ClickChangeImageView childiv = (ClickChangeImageView) parent
+				ClickChangeImageView thumbnail = (ClickChangeImageView) parent
 						.findViewById(R.id.sign_one_image);
 
-				if (((Integer) childiv.getTag()) == tagi) {
-					currentFocus = childiv;
+				if (((Integer) thumbnail.getTag()) == tagValue) {
+					currentFocus = thumbnail;
 					parent.getChildAt(1).setVisibility(View.VISIBLE);
 
 				} else
@@ -584,15 +583,15 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 	// Signing is enabled when at least one sign is placed.
 	final void updateSaveMenu() {
-		SignActivity sa = (SignActivity) getActivity();
+		SignActivity activity = (SignActivity) getActivity();
 		int signCount = signStore.getSignActionViewCount();
 		if (signCount > 0) {
 			signStore.setToolEnabled(R.string.IDS_SIGN,true);
-			sa.updateResetItem(true);
+			activity.updateResetItem(true);
 
 		} else {
 			signStore.setToolEnabled(R.string.IDS_SIGN,false);
-			sa.updateResetItem(false);
+			activity.updateResetItem(false);
 		}
 	}
 
@@ -617,10 +616,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				AppLog.debugLog(TAG, TAG + " crop image isExisting: " + cropFile.exists());
 				AppLog.debugLog(TAG, TAG + " crop image dir isExisting: " + cropFile.getParentFile().exists());
 			}
-			Intent intent2 = new Intent(getActivity(), EditImageSignActivity.class);
-			intent2.putExtra("bitmap", Uri.fromFile(cropFile));
-			intent2.putExtra("fromSign", Uri.fromFile(cropFile));
-			intent2.setData(Uri.fromFile(cropFile));
+			Intent intent = new Intent(getActivity(), EditImageSignActivity.class);
+			intent.putExtra("bitmap", Uri.fromFile(cropFile));
+			intent.putExtra("fromSign", Uri.fromFile(cropFile));
+			intent.setData(Uri.fromFile(cropFile));
 			// Only the bounds are decoded to pass the size; if that fails, the extra is left out
 			// and the editor still starts.
 			try {
@@ -630,13 +629,13 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, options);
 				is.close();
-				intent2.putExtra("targetOptions", new int[] {options.outWidth, options.outHeight});
+				intent.putExtra("targetOptions", new int[] {options.outWidth, options.outHeight});
 			} catch (Exception e) {
 				AppLog.errorLogWithThrowable(TAG, e.getLocalizedMessage(), e);
 			}
-			startActivity(intent2);
+			startActivity(intent);
 		}
-		catch (Exception fnfe1) {
+		catch (Exception ex) {
 			File dirFile=new  File(cropFile.getParent());
 
 			try {
@@ -655,7 +654,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 	private void openHandSignEditor(String stringTag) {
 
 		saveSignParams();
-		Intent i = new Intent(getActivity(), EditSignActivity.class);
+		Intent intent = new Intent(getActivity(), EditSignActivity.class);
 
 		EditImageView selectedImageView = (EditImageView) getActivity().findViewById(R.id.selected_image);
 		if (null != selectedImageView) {
@@ -663,15 +662,14 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			Bitmap editBitmap = selectedImageView.getCache();
 			if (null != editBitmap) {
 
-				Point mPoint = screenSize;
-				int minDisp = mPoint.x < mPoint.y ? mPoint.x : mPoint.y;
+				int minDisp = screenSize.x < screenSize.y ? screenSize.x : screenSize.y;
 				Matrix matrix = new Matrix(selectedImageView.getImageMatrix());
 				float[] pvalues = new float[9];
 				matrix.getValues(pvalues);
 				// preview display for hand sign
 				int dispWidth;
 				SharedPreferences pref = getActivity().getSharedPreferences(
-						"SelectFilterActivityPref", 0);
+						"SelectFilterActivityPref", Context.MODE_PRIVATE);
 
 				dispWidth = pref.getInt("dispWidth", minDisp);
 
@@ -688,14 +686,12 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				if ("".equals(stringTag)) {
 					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-						// This local prefs is SelectFilterActivityPref and hides the edit_sign
-						// field of the same name inside this block.
-						SharedPreferences prefs = getActivity().getSharedPreferences(
-								"SelectFilterActivityPref", 0);
+						SharedPreferences filterPrefs = getActivity().getSharedPreferences(
+								"SelectFilterActivityPref", Context.MODE_PRIVATE);
 
-						float imagePortScale = prefs.getFloat(
+						float imagePortScale = filterPrefs.getFloat(
 								"previewImagePortScale", 0.0f);
-						float imageLandScale = prefs.getFloat(
+						float imageLandScale = filterPrefs.getFloat(
 								"previewImageLandScale", 0.0f);
 
 						float resizeFactor = 1.0f;
@@ -745,8 +741,8 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 				// This undoes the sign's rotation and moves the sign's origin to 0,0, so the
 				// canvas below captures the edited image exactly under the sign area.
-				matrix.postRotate(-degree, signvalues[2], signvalues[5]);
-				matrix.postTranslate(-signvalues[2], -signvalues[5]);
+				matrix.postRotate(-degree, signvalues[Matrix.MTRANS_X], signvalues[Matrix.MTRANS_Y]);
+				matrix.postTranslate(-signvalues[Matrix.MTRANS_X], -signvalues[Matrix.MTRANS_Y]);
 
 				Paint pen = new Paint();
 				pen.setColor(Color.BLACK);
@@ -779,26 +775,26 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		editor.putInt("request_mode", 100);
 		editor.commit();
 
-		i.putExtra("handSignImageName", stringTag);
-        startActivity(i);
+		intent.putExtra("handSignImageName", stringTag);
+        startActivity(intent);
 	}
 
 	private void openTextSignEditor(String stringTag) {
 
-		Intent i = new Intent(getActivity(), EditTextSignActivity.class);
+		Intent intent = new Intent(getActivity(), EditTextSignActivity.class);
 
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("request_mode", 100);
 		editor.commit();
 
-		i.putExtra("oriId", getOrientationId());
+		intent.putExtra("oriId", getOrientationId());
 
 		String EDIT_TEXTSIGN_BITMAP = "EDIT_TEXTSIGN_BITMAP";
 
-		i.putExtra("textSignImageName", stringTag);
+		intent.putExtra("textSignImageName", stringTag);
 
-		EditImageView selectedImageViewt = (EditImageView) getActivity().findViewById(R.id.selected_image);
-		Bitmap editBitmap = selectedImageViewt == null ? null : selectedImageViewt.getCache();
+		EditImageView selectedImageView = (EditImageView) getActivity().findViewById(R.id.selected_image);
+		Bitmap editBitmap = selectedImageView == null ? null : selectedImageView.getCache();
 
 		FileOutputStream fos = null;
 		try {
@@ -825,13 +821,13 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 
 		SharedPreferences pref = getActivity().getSharedPreferences(
-				"SelectFilterActivityPref", 0);
+				"SelectFilterActivityPref", Context.MODE_PRIVATE);
 		// isEditTextSign makes setPreviewImage use the long attach delay on old platforms, and
 		// showSignPreview clears it again.
 		pref.edit().putBoolean("isEditTextSign",true).commit();
 
 
-		startActivity(i);
+		startActivity(intent);
 
 	}
 
@@ -860,18 +856,18 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		if (currentSign == null)
 			return;
 		Set<SignActionImageView> family = currentSign.getFamily();
-		Iterator<SignActionImageView> sit = family.iterator();
-		while (sit.hasNext()) {
-			SignActionImageView siy = sit.next();
-			layout.removeView(siy);
+		Iterator<SignActionImageView> familyIterator = family.iterator();
+		while (familyIterator.hasNext()) {
+			SignActionImageView member = familyIterator.next();
+			layout.removeView(member);
 		}
 		layout.removeView(currentSign);
 		signStore.removeSignActionView(currentSign);
 		layout.addView(currentSign);
-		sit = family.iterator();
-		while (sit.hasNext()) {
-			SignActionImageView siy = sit.next();
-			layout.addView(siy);
+		familyIterator = family.iterator();
+		while (familyIterator.hasNext()) {
+			SignActionImageView member = familyIterator.next();
+			layout.addView(member);
 		}
 		signStore.addSignActionView(currentSign);
 
@@ -882,25 +878,23 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "SignFragment.getOrientation");
 		}
-		int Android_SDK = Build.VERSION.SDK_INT;
-		if (Android_SDK < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return Configuration.ORIENTATION_PORTRAIT;
 
 		}
-		// Display.getRotation gives quarter turns 0..3; portrait turned 1 or 2 quarters and
-		// landscape turned 2 or 3 quarters map to separate ids.
+		// Portrait turned 90 or 180 degrees and landscape turned 180 or 270 degrees map to separate
+		// ids.
 		Configuration config = getResources().getConfiguration();
 		boolean flgLandscape = (Configuration.ORIENTATION_LANDSCAPE == config.orientation);
-		int oriId = (!flgLandscape) ? 1 : 0;
-		Display disp = getActivity().getWindowManager().getDefaultDisplay();
-		int rotation = disp.getRotation();
+		int oriId = (!flgLandscape) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
-		if ((flgLandscape == false && rotation == 2)
-				|| (flgLandscape == false && rotation == 1)) {
-			oriId = 9;
-		} else if ((flgLandscape == true && rotation == 3)
-				|| (flgLandscape == true && rotation == 2)) {
-			oriId = 8;
+		if ((flgLandscape == false && rotation == Surface.ROTATION_180)
+				|| (flgLandscape == false && rotation == Surface.ROTATION_90)) {
+			oriId = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+		} else if ((flgLandscape == true && rotation == Surface.ROTATION_270)
+				|| (flgLandscape == true && rotation == Surface.ROTATION_180)) {
+			oriId = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		}
 
 		if (AppLog.isDebugLoggable()) {
@@ -921,25 +915,24 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 	// get one SignActionImageView of defined type
 	// set id, image and layout params of the button
 	private SignActionImageView createButton(int resId) {
-		SignActivity sa = (SignActivity) getActivity();
-		if (null == sa) {
+		SignActivity activity = (SignActivity) getActivity();
+		if (null == activity) {
 			AppLog.logIfDebug(TAG, "SignActionImageView skip (activity is null)");
 			return null;
 		}
 
-		SignActionImageView siv = new SignActionImageView(sa);
-		String iName = "_" + resId;
-		siv.setFileName(iName);
-		siv.setImageDrawable(getResources().getDrawable(buttonIconFor(resId)));
-		siv.setScaleType(ImageView.ScaleType.CENTER);
+		SignActionImageView button = new SignActionImageView(activity);
+		button.setFileName("_" + resId);
+		button.setImageDrawable(getResources().getDrawable(buttonIconFor(resId)));
+		button.setScaleType(ImageView.ScaleType.CENTER);
 
-		siv.setId(resId);
+		button.setId(resId);
 
-		siv.setLayoutParams(new FrameLayout.LayoutParams(
+		button.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 
-		return siv;
+		return button;
 
 	}
 
@@ -967,29 +960,28 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 	public void addSignThumbnail(List<Integer> signList,
 			List<Integer> previewImageList, int stringId) {
 
-		Point mPoint = screenSize;
-		int minDisp = mPoint.x < mPoint.y ? mPoint.x : mPoint.y;
+		int minDisp = screenSize.x < screenSize.y ? screenSize.x : screenSize.y;
 		// The factor is about 2/11, so a row with its margins takes minDisp*2/11. Example: minDisp
 		// 1080 gives signSize 157 and margin 19, i.e. 195 px per row.
 		int signSize = (int) (minDisp * .80f * .18181819f);
 		int margin = (int) (minDisp * .10f * .18181819f);
 
-		RelativeLayout rl = (RelativeLayout) inflater.inflate(
+		RelativeLayout row = (RelativeLayout) inflater.inflate(
 				R.layout.fragment_edit_sign_one, null);
-		ClickChangeImageView clickChangeImageView = (ClickChangeImageView) rl
+		ClickChangeImageView clickChangeImageView = (ClickChangeImageView) row
 				.findViewById(R.id.sign_one_image);
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) clickChangeImageView
+		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) clickChangeImageView
 				.getLayoutParams();
 
 		// At density 1.0 the image is 5 px smaller than its focus frame.
 		if (ImageUtils.getDisplayMetrics(getActivity()).density == 1.0f)
-			lp.height = lp.width = signSize - 5;
+			imageParams.height = imageParams.width = signSize - 5;
 		else {
-			lp.width = signSize;
-			lp.height = signSize;
+			imageParams.width = signSize;
+			imageParams.height = signSize;
 		}
 
-		clickChangeImageView.setLayoutParams(lp);
+		clickChangeImageView.setLayoutParams(imageParams);
 		clickChangeImageView.setMaxClickCount(signList.size());
 		clickChangeImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -997,10 +989,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		List<SignActionImageView> viewList = signStore.getSignActionViews();
 		clickChangeImageView.setTag(R.string.IDS_GUIDE_SIGN2, true);
 
-		Iterator<SignActionImageView> siyit = viewList.iterator();
-		while (siyit.hasNext()) {
-			SignActionImageView siyni = siyit.next();
-			Object tag = siyni.getTag();
+		Iterator<SignActionImageView> signIterator = viewList.iterator();
+		while (signIterator.hasNext()) {
+			SignActionImageView signView = signIterator.next();
+			Object tag = signView.getTag();
 			if (tag instanceof Integer) {
 				if (((Integer) tag).intValue() == stringId) {
 					clickChangeImageView.setTag(R.string.IDS_GUIDE_SIGN2,
@@ -1024,7 +1016,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		clickChangeImageView.setTag(R.drawable.si_07_logo_tough_white, false);
 		clickChangeImageView.setTag(R.string.IDS_IMAGE_SIGN, false);
 		clickChangeImageView.setTag(R.string.IDS_TEXT_SIGNETURE, false);
-		rl.setTag(R.drawable.si_51_text_delete, false);
+		row.setTag(R.drawable.si_51_text_delete, false);
 		clickChangeImageView.setTag(R.drawable.si_51_text_delete, false);
 
 		if (stringId > 0) {
@@ -1042,7 +1034,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			if (currentFocus != null && currentFocus.getTag(stringId) != null && (Boolean) currentFocus.getTag(stringId)) {
 				currentFocus = clickChangeImageView;
 				clickChangeImageView.setTag(R.string.IDS_GUIDE_SIGN2, false);
-				rl.findViewById(R.id.focus_frame).setVisibility(
+				row.findViewById(R.id.focus_frame).setVisibility(
 						View.VISIBLE);
 			}
 		}
@@ -1071,33 +1063,32 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		// set selected frame of thumbnail to InVisible
 		if (currentFocus == null && stringId == R.drawable.si_01_sign_new) {
-			rl.findViewById(R.id.focus_frame).setVisibility(
+			row.findViewById(R.id.focus_frame).setVisibility(
 					View.INVISIBLE);
-			rl.setId(stringId);
+			row.setId(stringId);
 			hideSignPreview();
 		}
 
-		signListLayout.addView(rl);
+		signListLayout.addView(row);
 
-		LinearLayout.LayoutParams lpp = (LinearLayout.LayoutParams) rl
+		LinearLayout.LayoutParams rowParams = (LinearLayout.LayoutParams) row
 				.getLayoutParams();
-		lpp.setMargins(margin, margin, margin, margin);
-		lpp.gravity= Gravity.CENTER;
-		rl.setLayoutParams(lpp);
+		rowParams.setMargins(margin, margin, margin, margin);
+		rowParams.gravity= Gravity.CENTER;
+		row.setLayoutParams(rowParams);
 
-		FrameLayout fl = (FrameLayout) rl.findViewById(R.id.focus_frame);
-		RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) fl
+		FrameLayout focusFrame = (FrameLayout) row.findViewById(R.id.focus_frame);
+		RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) focusFrame
 				.findViewById(R.id.focus_frame).getLayoutParams();
-		lpi.height = signSize;
-		lpi.width = signSize;
-		fl.setLayoutParams(lpi);
+		frameParams.height = signSize;
+		frameParams.width = signSize;
+		focusFrame.setLayoutParams(frameParams);
 	}
 
 	public void addCustomSignThumbnail(Bitmap bitmap, Bitmap previewBM,
 			int stringId, String strTag) {
 
-		Point mPoint = screenSize;
-		int minDisp = mPoint.x < mPoint.y ? mPoint.x : mPoint.y;
+		int minDisp = screenSize.x < screenSize.y ? screenSize.x : screenSize.y;
 
 		Activity act = getActivity();
 		if (null == act) {
@@ -1109,8 +1100,8 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		int margin = (int) (minDisp * .1f * .18181819f);
 
 		// ///////// get bitmap scaled to thumbnail size /////
-		Matrix m = new Matrix();
-		m.postScale(.14545456f, .14545456f);
+		Matrix scaleMatrix = new Matrix();
+		scaleMatrix.postScale(.14545456f, .14545456f);
 
 		Bitmap thumbBitmap;
 		if (stringId == R.string.IDS_IMAGE_SIGN) {
@@ -1136,22 +1127,22 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		// ////////////// add(inflate) one more Row of Thumbnail////////
 
-		RelativeLayout rl = (RelativeLayout) inflater.inflate(
+		RelativeLayout row = (RelativeLayout) inflater.inflate(
 				R.layout.fragment_edit_sign_one, null);
-		ClickChangeImageView clickChangeImageView = (ClickChangeImageView) rl
+		ClickChangeImageView clickChangeImageView = (ClickChangeImageView) row
 				.findViewById(R.id.sign_one_image);
 
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) clickChangeImageView
+		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) clickChangeImageView
 				.getLayoutParams();
 
 		if (ImageUtils.getDisplayMetrics(getActivity()).density == 1.0f)
-			lp.height = lp.width = signSize - 5;
+			imageParams.height = imageParams.width = signSize - 5;
 		else {
-			lp.width = signSize;
-			lp.height = signSize;
+			imageParams.width = signSize;
+			imageParams.height = signSize;
 		}
 
-		clickChangeImageView.setLayoutParams(lp);
+		clickChangeImageView.setLayoutParams(imageParams);
 
 		// ////////////// set Image, Event-handler (onClick)///////////////////
 		if (previewBM != null)
@@ -1178,7 +1169,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		clickChangeImageView.setTag(R.string.IDS_TEXT_SIGNETURE, false);
 		// Custom rows are the only ones tagged deletable, and they get a long-click listener for
 		// delete mode.
-		rl.setTag(R.drawable.si_51_text_delete, true);
+		row.setTag(R.drawable.si_51_text_delete, true);
 		clickChangeImageView.setTag(R.drawable.si_51_text_delete, true);
 
 		if (stringId > 0) {
@@ -1218,7 +1209,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 							e.printStackTrace();
 						}
 					}
-					rl.findViewById(R.id.focus_frame).setVisibility(View.VISIBLE);
+					row.findViewById(R.id.focus_frame).setVisibility(View.VISIBLE);
 					prefs.edit().putBoolean("SIGN_IMAGE_NEW", false)
 							.commit();
 
@@ -1227,23 +1218,23 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			}
 		}
 
-		signListLayout.addView(rl);
+		signListLayout.addView(row);
 
-		LinearLayout.LayoutParams lpp = (LinearLayout.LayoutParams) rl
+		LinearLayout.LayoutParams rowParams = (LinearLayout.LayoutParams) row
 				.getLayoutParams();
 
-		lpp.setMargins(margin, margin, margin, margin);
+		rowParams.setMargins(margin, margin, margin, margin);
 
-		lpp.gravity = Gravity.CENTER;
+		rowParams.gravity = Gravity.CENTER;
 
-		rl.setLayoutParams(lpp);
+		row.setLayoutParams(rowParams);
 
 
-		FrameLayout fl = (FrameLayout) rl.findViewById(R.id.focus_frame);
-		RelativeLayout.LayoutParams lpi = (RelativeLayout.LayoutParams) fl
+		FrameLayout focusFrame = (FrameLayout) row.findViewById(R.id.focus_frame);
+		RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) focusFrame
 				.findViewById(R.id.focus_frame).getLayoutParams();
-		lpi.width = lpi.height = signSize * 1;
-		fl.setLayoutParams(lpi);
+		frameParams.width = frameParams.height = signSize * 1;
+		focusFrame.setLayoutParams(frameParams);
 	}
 
 	public boolean isDeleteMode() {
@@ -1257,11 +1248,11 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		// stored is_sign_set_to_center. Callers store !result back, so that flag stays unchanged
 		// when nothing can be measured.
 		boolean returnValue = !prefs.getBoolean("is_sign_set_to_center", false);
-		SignActivity sa = (SignActivity) getActivity();
+		SignActivity activity = (SignActivity) getActivity();
 		SharedPreferences.Editor editor = prefs.edit();
 
 		do {
-			if (currentSign == null || sa == null) {
+			if (currentSign == null || activity == null) {
 
 				break;
 			}
@@ -1274,19 +1265,19 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			float signBitmapCenterX = currentSign.bitmapCenterX;
 			float signBitmapCenterY = currentSign.bitmapCenterY;
 
-			EditImageView backImageView = sa.getEditImageView();
+			EditImageView backImageView = activity.getEditImageView();
 			if (backImageView == null) {
 
 				break;
 			}
 
-			float m[] = new float[9];
+			float values[] = new float[9];
 
 			Matrix backMatrix = backImageView.getImageMatrix();
-			backMatrix.getValues(m);
+			backMatrix.getValues(values);
 
-			float scalef = (float) Math.sqrt(m[0] * m[0] + m[3] * m[3]);
-			float scalefY = (float) Math.sqrt(m[4] * m[4] + m[1] * m[1]);
+			float scalef = (float) Math.sqrt(values[Matrix.MSCALE_X] * values[Matrix.MSCALE_X] + values[Matrix.MSKEW_Y] * values[Matrix.MSKEW_Y]);
+			float scalefY = (float) Math.sqrt(values[Matrix.MSCALE_Y] * values[Matrix.MSCALE_Y] + values[Matrix.MSKEW_X] * values[Matrix.MSKEW_X]);
 
 			if (backImageView.getCache() == null) {
 
@@ -1309,10 +1300,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				scalefY = tmp;
 			}
 
-			// The sign center must lie inside the shown image rectangle, with m[2]/m[5] as its
-			// left/top edge. Example: m[2]=40, scalef=0.5, backW=2000 gives an accepted x range of
-			// 40..1040.
-			boolean isOnBackImageView = !(((m[2] > signBitmapCenterX) || (signBitmapCenterX > (m[2] + (scalef * backW)))) || ((m[5] > signBitmapCenterY) || (signBitmapCenterY > (m[5] + (scalefY * backH)))));
+			// The sign center must lie inside the shown image rectangle, with the matrix translation
+			// as its left/top edge. Example: MTRANS_X=40, scalef=0.5, backW=2000 gives an accepted x
+			// range of 40..1040.
+			boolean isOnBackImageView = !(((values[Matrix.MTRANS_X] > signBitmapCenterX) || (signBitmapCenterX > (values[Matrix.MTRANS_X] + (scalef * backW)))) || ((values[Matrix.MTRANS_Y] > signBitmapCenterY) || (signBitmapCenterY > (values[Matrix.MTRANS_Y] + (scalefY * backH)))));
 
 			returnValue = isOnBackImageView;
 
@@ -1410,32 +1401,32 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 			// At least the new-sign row plus six logo rows are needed. The last six rows map in
 			// order to request_color_valiation_1..6, the same keys addSignThumbnail reads back.
-			int annotationCount = signListLayout.getChildCount();
-			if (annotationCount < 7)
+			int rowCount = signListLayout.getChildCount();
+			if (rowCount < 7)
 				return;
 
 			ClickChangeImageView ivc1 = (ClickChangeImageView) signListLayout
-					.getChildAt(annotationCount - 6)
+					.getChildAt(rowCount - 6)
 					.findViewById(R.id.sign_one_image);
 
 			ClickChangeImageView ivc2 = (ClickChangeImageView) signListLayout
-					.getChildAt(annotationCount - 5)
+					.getChildAt(rowCount - 5)
 					.findViewById(R.id.sign_one_image);
 
 			ClickChangeImageView ivc3 = (ClickChangeImageView) signListLayout
-					.getChildAt(annotationCount - 4)
+					.getChildAt(rowCount - 4)
 					.findViewById(R.id.sign_one_image);
 
 			ClickChangeImageView ivc4 = (ClickChangeImageView) signListLayout
-					.getChildAt(annotationCount - 3)
+					.getChildAt(rowCount - 3)
 					.findViewById(R.id.sign_one_image);
 
 			ClickChangeImageView ivc5 = (ClickChangeImageView) signListLayout
-					.getChildAt(annotationCount - 2)
+					.getChildAt(rowCount - 2)
 					.findViewById(R.id.sign_one_image);
 
 			ClickChangeImageView ivc6 = (ClickChangeImageView) signListLayout
-					.getChildAt(annotationCount - 1)
+					.getChildAt(rowCount - 1)
 					.findViewById(R.id.sign_one_image);
 
 			int clickNumber1 = 0;
@@ -1503,14 +1494,14 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 	}
 
 	// set button for remove frame visibility
-	public void setButtonVisibility(SignActionImageView iv, int visibility) {
+	public void setButtonVisibility(SignActionImageView signView, int visibility) {
 
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, TAG + ".setBtnvisibility()" + visibility);
 		}
 
-		if (iv != null) {
-			iv.setFamilyVisibility(visibility);
+		if (signView != null) {
+			signView.setFamilyVisibility(visibility);
 		}
 	}
 
@@ -1584,10 +1575,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 	// Set preview frame to the fixed value, 0(full show) or
 	// 4(transparent)
-	public void setPreviewFrameVisibility(SignActionImageView iv,
+	public void setPreviewFrameVisibility(SignActionImageView signView,
 			int visibility) {
 
-		if (iv == null) {
+		if (signView == null) {
 			if (AppLog.isDebugLoggable()) {
 				AppLog.debugLog(TAG, "setpreviewFrameVisibility skipped");
 				AppLog.infoLog(TAG, "setpreviewFrameVisibility skipped");
@@ -1599,21 +1590,21 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		// Only VISIBLE and INVISIBLE change the frame, and only on a LayerDrawable preview, but
 		// any value passed is stored as last_sign_frame_alpha; a null view stores nothing.
 		if (visibility == View.INVISIBLE) {
-			if (iv.getDrawable() instanceof LayerDrawable) {
+			if (signView.getDrawable() instanceof LayerDrawable) {
 				if (AppLog.isDebugLoggable()) {
 					AppLog.debugLog(TAG, TAG
 							+ ".setPreviewFrameVisibility()  : INVISIBLE");
 				}
-				iv.setFrameVisible(false);
+				signView.setFrameVisible(false);
 			}
 
 		} else if (visibility == View.VISIBLE) {
-			if (iv.getDrawable() instanceof LayerDrawable) {
+			if (signView.getDrawable() instanceof LayerDrawable) {
 				if (AppLog.isDebugLoggable()) {
 					AppLog.debugLog(TAG, TAG
 							+ ".setPreviewFrameVisibility()  : VISIBLE");
 				}
-				iv.setFrameVisible(true);
+				signView.setFrameVisible(true);
 			}
 		}
 
@@ -1646,12 +1637,12 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			AppLog.debugLog(TAG, "setpreviewImage");
 		}
 
-		SignActivity actreal = (SignActivity) getActivity();
-		if (null == actreal) {
+		SignActivity activity = (SignActivity) getActivity();
+		if (null == activity) {
 			AppLog.logIfDebug(TAG, "setPreviewImage skip (activity is null)");
 			return;
 		}
-		actreal.previewImageSet = true;
+		activity.previewImageSet = true;
 
 
 		// Selecting the new-sign row hides any preview and leaves settingPreview untouched.
@@ -1746,13 +1737,13 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		if (!skipNextPreview) {
 
 			SharedPreferences mpref = getActivity().getSharedPreferences(
-					"SelectFilterActivityPref", 0);
+					"SelectFilterActivityPref", Context.MODE_PRIVATE);
 			boolean isEditTextSign = mpref.getBoolean("isEditTextSign", false);
 
 			long delay =10;
 
 			// attach the preview with a delayed task
-			if (android.os.Build.VERSION.SDK_INT < 16 && isEditTextSign) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && isEditTextSign) {
 				int childCount = signStore.getSignActionViewCount();
 				delay = 1400 + childCount * 40;
 
@@ -1839,28 +1830,28 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				String name = names[j];
 
 				if (!"".equals(name)) {
-					String cname = "";
+					String thumbName = "";
 
 					int stringId = 0;
 
 					// The thumbnail file shares the suffix after the first underscore:
 					// "handSignPreview_12" uses "handSignThumb_12". Image signs use the same file
-					// for both. Any other prefix leaves cname empty and stringId 0.
+					// for both. Any other prefix leaves thumbName empty and stringId 0.
 					if (name.startsWith("handSignPreview_")) {
-						cname = "handSignThumb_" + name.substring(name.indexOf("_") + 1);
+						thumbName = "handSignThumb_" + name.substring(name.indexOf("_") + 1);
 						stringId = R.string.IDS_HANDWRITING;
 					} else if (name.startsWith("imageSignPreview_")) {
 						stringId = R.string.IDS_IMAGE_SIGN;
-						cname = name;
+						thumbName = name;
 					} else if (name.startsWith("textSignPreview_")) {
-						cname = "textSignThumb_" + name.substring(name.indexOf("_") + 1);
+						thumbName = "textSignThumb_" + name.substring(name.indexOf("_") + 1);
 						stringId = R.string.IDS_TEXT_SIGNETURE;
 					}
 
-					Bitmap drawableImage = EditHandSignSurfaceView.loadBitmap(cname, act);
+					Bitmap thumbImage = EditHandSignSurfaceView.loadBitmap(thumbName, act);
 					Bitmap originalImage = EditHandSignSurfaceView.loadBitmap(name, act);
 
-					addCustomSignThumbnail(drawableImage, originalImage,
+					addCustomSignThumbnail(thumbImage, originalImage,
 							stringId, name);
 				}
 			}
@@ -1916,8 +1907,8 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			return;
 		}
 
-		SignActivity actreal = (SignActivity) getActivity();
-		if (null == actreal) {
+		SignActivity activity = (SignActivity) getActivity();
+		if (null == activity) {
 			return;
 		}
 
@@ -1936,7 +1927,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		settingPreview = true;
 		currentSign.setFileName("sign_image");
 
-		Bitmap drawableLogo;
+		Bitmap logoBitmap;
 		BitmapDrawable signLogo;
 
 		Resources res = getResources();
@@ -1946,8 +1937,8 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		// the variation changes.
 		saveColorVariations();
 
-		SharedPreferences pref = actreal.getSharedPreferences(
-				"SelectFilterActivityPref", 0);
+		SharedPreferences pref = activity.getSharedPreferences(
+				"SelectFilterActivityPref", Context.MODE_PRIVATE);
 		int dispWidth = pref
 				.getInt("dispWidth", 0);
 
@@ -1955,9 +1946,8 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		Bitmap croppedNewBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
 		boolean isText =false;
 		if (currentFocus.getMode() == 0) {
-			BitmapDrawable bm = (BitmapDrawable) res.getDrawable(currentFocus.getCurrentPreviewDrawableId());
-			drawableLogo = bm.getBitmap();
-			previewBitmap =drawableLogo.copy(Bitmap.Config.ARGB_8888, true);
+			logoBitmap = ((BitmapDrawable) res.getDrawable(currentFocus.getCurrentPreviewDrawableId())).getBitmap();
+			previewBitmap =logoBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			SharedPreferences.Editor editor = pref.edit();
 
 			// The preview is based on half of dispWidth. dispWidth must be at least 2, since a
@@ -1966,26 +1956,25 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			float baseSize = .5f * dispWidth;
 
 			editor.putFloat("scale_of_sign_preview_to_resource", baseSize
-					/ drawableLogo.getHeight());
+					/ logoBitmap.getHeight());
 			editor.commit();
-			int w = (int) baseSize;
-			int h = (int) baseSize;
-			croppedNewBitmap = Bitmap.createScaledBitmap(drawableLogo, w, h, false);
+			int width = (int) baseSize;
+			int height = (int) baseSize;
+			croppedNewBitmap = Bitmap.createScaledBitmap(logoBitmap, width, height, false);
 			signLogo = new BitmapDrawable(res, croppedNewBitmap);
 		} else if (currentFocus.getMode() == 1) {
 			if (AppLog.isDebugLoggable()) {
 				AppLog.debugLog(TAG, TAG + "listmode");
 			}
 
-			BitmapDrawable bm = (BitmapDrawable) currentFocus
-					.getImageDrawableForPreviewHighRes();
-			drawableLogo = bm.getBitmap();
-			previewBitmap =drawableLogo.copy(Bitmap.Config.ARGB_8888, true);
+			logoBitmap = ((BitmapDrawable) currentFocus
+					.getImageDrawableForPreviewHighRes()).getBitmap();
+			previewBitmap =logoBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
 			SharedPreferences.Editor editor = pref.edit();
 			float baseSize = .5f * dispWidth;
 			editor.putFloat("scale_of_sign_preview_to_resource", baseSize
-					/ drawableLogo.getHeight());
+					/ logoBitmap.getHeight());
 			editor.commit();
 
 			//for text signiv draw bitmap as it is and not overwrite old bitmap.
@@ -1994,25 +1983,25 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 					((Boolean)currentFocus.getTag(R.string.IDS_TEXT_SIGNETURE)==false))
 			{
 				// the longer side is scaled to the base size
-				int	w = (int) baseSize;
-				int	h = (int) baseSize;
+				int	width = (int) baseSize;
+				int	height = (int) baseSize;
 
-				if(drawableLogo.getWidth()<=drawableLogo.getHeight()){
-					float ratio = baseSize / drawableLogo.getHeight();
-					w = (int) (ratio * drawableLogo.getWidth());
+				if(logoBitmap.getWidth()<=logoBitmap.getHeight()){
+					float ratio = baseSize / logoBitmap.getHeight();
+					width = (int) (ratio * logoBitmap.getWidth());
 				}
 				else{
-					float ratio = baseSize / drawableLogo.getWidth();
-					h = (int) (ratio * drawableLogo.getHeight());
+					float ratio = baseSize / logoBitmap.getWidth();
+					height = (int) (ratio * logoBitmap.getHeight());
 				}
-				croppedNewBitmap = Bitmap.createScaledBitmap(drawableLogo, w, h, false);
+				croppedNewBitmap = Bitmap.createScaledBitmap(logoBitmap, width, height, false);
 				signLogo = new BitmapDrawable(res, croppedNewBitmap);
 
 			}else{
 
 				// Text signs are shown at the bitmap's own size, which is why the corner offsets
-				// below use drawableLogo instead of the scaled copy.
-				signLogo = new BitmapDrawable(res, drawableLogo);
+				// below use logoBitmap instead of the scaled copy.
+				signLogo = new BitmapDrawable(res, logoBitmap);
 			}
 
 
@@ -2030,12 +2019,12 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 				(Boolean)currentFocus.getTag(R.string.IDS_IMAGE_SIGN)==true)) {
 
 
-			int tW = croppedNewBitmap.getWidth();
-			int tH = croppedNewBitmap.getHeight();
+			int signWidth = croppedNewBitmap.getWidth();
+			int signHeight = croppedNewBitmap.getHeight();
 			if((Boolean)currentFocus.getTag(R.string.IDS_TEXT_SIGNETURE)) {
 
-				tW=drawableLogo.getWidth();
-				tH=drawableLogo.getHeight();
+				signWidth=logoBitmap.getWidth();
+				signHeight=logoBitmap.getHeight();
 			}
 
 			// A copy of the family is iterated; its members are added back to currentSign with
@@ -2045,27 +2034,27 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			Iterator<SignActionImageView> it = family.iterator();
 			while (it.hasNext()) {
 
-				SignActionImageView iyis = it.next();
+				SignActionImageView member = it.next();
 
-				iyis.initView();
-				iyis.setImageMatrix(new Matrix());
-				iyis.setScaleType(ImageView.ScaleType.CENTER);
+				member.initView();
+				member.setImageMatrix(new Matrix());
+				member.setScaleType(ImageView.ScaleType.CENTER);
 
 				// Buttons sit at the four corners, offset from the center by half the sign size:
 				// delete top-left, edit bottom-left, foreground bottom-right and rotate top-right
 				// (y grows downward).
-				switch (iyis.getId()) {
+				switch (member.getId()) {
 					case R.id.delete_button:
-						placeButton(iyis, -tW / 2, -tH / 2);
+						placeButton(member, -signWidth / 2, -signHeight / 2);
 						break;
 					case R.id.edit_button:
-						placeButton(iyis, -tW / 2, tH / 2);
+						placeButton(member, -signWidth / 2, signHeight / 2);
 						break;
 					case R.id.foreground_button:
-						placeButton(iyis, tW / 2, tH / 2);
+						placeButton(member, signWidth / 2, signHeight / 2);
 						break;
 					case R.id.rotate_button:
-						placeButton(iyis, tW / 2, -tH / 2);
+						placeButton(member, signWidth / 2, -signHeight / 2);
 						break;
 				}
 			}
@@ -2076,9 +2065,9 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			currentSign.setImageMatrix(new Matrix());
 			currentSign.setScaleType(ImageView.ScaleType.CENTER);
 
-			LayerDrawable layerd = (LayerDrawable) res.getDrawable(R.drawable.parts_preview_frame);
+			LayerDrawable layerDrawable = (LayerDrawable) res.getDrawable(R.drawable.parts_preview_frame);
 			// add preview sign drawable early
-			layerd.setDrawableByLayerId(R.id.preview_sign_contents, signLogo);
+			layerDrawable.setDrawableByLayerId(R.id.preview_sign_contents, signLogo);
 			String stringtag = (String) currentFocus.getTag();
 
 			float scale = 1.0f;
@@ -2089,22 +2078,19 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 						1.0f);
 
 			int orientation = getResources().getConfiguration().orientation;
-			SignActivity actreal1 = actreal;
 			float resizeFactor = 1.0f;
-			if (actreal1.scaleOnChangePreview) {
+			if (activity.scaleOnChangePreview) {
 				currentSign.setScaleOnChangePreview(true);
 			}
 
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-				// This local prefs is SelectFilterActivityPref. The stringtag + "_mode" lookup
-				// further down is outside this block and reads the edit_sign field.
-				SharedPreferences prefs = getActivity().getSharedPreferences(
-						"SelectFilterActivityPref", 0);
+				SharedPreferences filterPrefs = getActivity().getSharedPreferences(
+						"SelectFilterActivityPref", Context.MODE_PRIVATE);
 
-				float imagePortScale = prefs.getFloat(
+				float imagePortScale = filterPrefs.getFloat(
 						"previewImagePortScale", 0.0f);
-				float imageLandScale = prefs.getFloat(
+				float imageLandScale = filterPrefs.getFloat(
 						"previewImageLandScale", 0.0f);
 
 				// The ratio is applied only when both scales are stored. Example: portrait 0.5 and
@@ -2119,8 +2105,8 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			int signMode  = prefs.getInt(stringtag+"_mode",1);
 			currentSign.setSignImageMode(signMode);
 
-			layerd.invalidateSelf();
-			currentSign.setImageDrawable(layerd);
+			layerDrawable.invalidateSelf();
+			currentSign.setImageDrawable(layerDrawable);
 			currentSign.scaleBy(scale, true);
 
 			currentSign.setDragMode(true);
@@ -2138,11 +2124,11 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		else
 		{
 
-			LayerDrawable layerd = (LayerDrawable) res.getDrawable(R.drawable.parts_preview_frame);
-			layerd.setDrawableByLayerId(R.id.preview_sign_contents,
+			LayerDrawable layerDrawable = (LayerDrawable) res.getDrawable(R.drawable.parts_preview_frame);
+			layerDrawable.setDrawableByLayerId(R.id.preview_sign_contents,
 					signLogo);
 
-			currentSign.setImageDrawable(layerd);
+			currentSign.setImageDrawable(layerDrawable);
 			currentSign.setScaleType(ImageView.ScaleType.MATRIX);
 			currentSign.setImageMatrix(savedMatrix);
 			currentSign.setSignImageBitmap(previewBitmap);
@@ -2168,7 +2154,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 
 		settingPreview = false;
-		((MainTabActivity) actreal.getParent()).setTabsClickable(true);
+		((MainTabActivity) activity.getParent()).setTabsClickable(true);
 
 		RelativeLayout parent = (RelativeLayout) currentFocus.getParent();
 		currentFocus.setTag(R.string.IDS_GUIDE_SIGN2, false);
@@ -2185,7 +2171,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		currentSign.dragMode = false;
 
 		SharedPreferences mpref = getActivity().getSharedPreferences(
-				"SelectFilterActivityPref", 0);
+				"SelectFilterActivityPref", Context.MODE_PRIVATE);
 		boolean isEditTextSign = mpref.getBoolean("isEditTextSign", false);
 
 		// The text-edit flags are cleared only after a text or image sign preview was actually
@@ -2206,10 +2192,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		// The buttons are removed before the sign itself.
 		Set<SignActionImageView> family = currentSign.getFamily();
-		Iterator<SignActionImageView> sit = family.iterator();
-		while (sit.hasNext()) {
-			SignActionImageView siy = sit.next();
-			layout.removeView(siy);
+		Iterator<SignActionImageView> familyIterator = family.iterator();
+		while (familyIterator.hasNext()) {
+			SignActionImageView member = familyIterator.next();
+			layout.removeView(member);
 		}
 		layout.removeView(currentSign);
 		signStore.removeSignActionView(currentSign);
@@ -2256,11 +2242,9 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		display = ((WindowManager) getActivity().getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-		Point mPoint = new Point();
+		screenSize = new Point();
 
-		screenSize = mPoint;
-
-		readDisplaySize(display, mPoint);
+		readDisplaySize(display, screenSize);
 
 	}
 
@@ -2356,8 +2340,8 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			if (currentFocus == null) {
 
 				currentFocus = (ClickChangeImageView) view;
-				RelativeLayout li = (RelativeLayout) currentFocus.getParent();
-				li.getChildAt(1).setVisibility(View.VISIBLE);
+				RelativeLayout parent = (RelativeLayout) currentFocus.getParent();
+				parent.getChildAt(1).setVisibility(View.VISIBLE);
 
 			} else if (currentFocus != view) {
 
@@ -2396,8 +2380,8 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 			if (currentFocus == null) {
 				currentFocus = (ClickChangeImageView) view;
-				RelativeLayout li = (RelativeLayout) currentFocus.getParent();
-				li.getChildAt(1).setVisibility(View.VISIBLE);
+				RelativeLayout parent = (RelativeLayout) currentFocus.getParent();
+				parent.getChildAt(1).setVisibility(View.VISIBLE);
 			} else {
 
 				if (currentFocus != view) {
@@ -2431,11 +2415,9 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			display = ((WindowManager) getActivity().getSystemService(
 					Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-			Point mPoint = new Point();
+			screenSize = new Point();
 
-			screenSize = mPoint;
-
-			readDisplaySize(display, mPoint);
+			readDisplaySize(display, screenSize);
 
 			// scale type is re-set.
 			currentSign.setScaleType(ImageView.ScaleType.MATRIX);
@@ -2465,7 +2447,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		initLists();
 
 		SharedPreferences mpref = this.getActivity().getSharedPreferences(
-				"SelectFilterActivityPref", 0);
+				"SelectFilterActivityPref", Context.MODE_PRIVATE);
 
 		prefs = getActivity().getSharedPreferences("edit_sign",
 				Context.MODE_PRIVATE);
@@ -2570,12 +2552,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			AppLog.debugLog(TAG, "onPause signFragment");
 
 		}
-		String key = saveKey;
-
 		SignActivity act = (SignActivity) getActivity();
 		SharedPreferences.Editor editor = prefs.edit();
 		// isSignSetToCenter is called twice here and writes preferences each time.
-		editor.putBoolean(key, isSignSetToCenter());
+		editor.putBoolean(saveKey, isSignSetToCenter());
 		editor.commit();
 
 		if (act.saveSignOnPause)
@@ -2603,12 +2583,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		display = ((WindowManager) getActivity().getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-		Point mPoint = new Point();
-
-		screenSize = mPoint;
+		screenSize = new Point();
 
 		// The screen size is read again before loadSignList, which sizes the thumbnails from it.
-		readDisplaySize(display, mPoint);
+		readDisplaySize(display, screenSize);
 
 		boolean rebuildPreviewImage = prefs.getBoolean("SIGN_IMAGE_NEW",
 				false);
@@ -2643,9 +2621,9 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			Iterator<SignActionImageView> itr = currentSign.getFamily()
 					.iterator();
 			while (itr.hasNext()) {
-				SignActionImageView siyi = itr.next();
+				SignActionImageView member = itr.next();
 
-				setPreviewFrameVisibility(currentSign, siyi.getVisibility());
+				setPreviewFrameVisibility(currentSign, member.getVisibility());
 				break;
 			}
 
@@ -2664,14 +2642,14 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 	// handle touch events of the sign preview and its buttons
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, TAG + ".onTouch(): " + System.currentTimeMillis());
 		}
 
 		// Skip when activity is null
-		SignActivity actreal = (SignActivity) getActivity();
-		if (null == actreal) {
+		SignActivity activity = (SignActivity) getActivity();
+		if (null == activity) {
 			AppLog.logIfDebug(TAG, "onTouch skip (activity is null)");
 			return false;
 		}
@@ -2692,7 +2670,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		boolean returnValue = false;
 
-		SignActionImageView signImage = (SignActionImageView) arg0;
+		SignActionImageView signImage = (SignActionImageView) view;
 
 		float x = event.getX();
 		float y = event.getY();
@@ -2705,12 +2683,12 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 		// multiTouchMode then stays set until a one-finger event clears it below.
 		if (event.getPointerCount() == 2 && currentSign != null && !currentSign.rotateMode && !currentSign.scaleMode) {
 
-			float x1 = event.getX(0);
-			float y1 = event.getY(0);
+			float firstX = event.getX(0);
+			float firstY = event.getY(0);
 			event.getX(1);
 			event.getX(1);
 
-			goMultiMode = signImage.checkTouchPoint(x1, y1);
+			goMultiMode = signImage.checkTouchPoint(firstX, firstY);
 
 			if ((System.currentTimeMillis() < lastTouchTime + 500L)
 					&& goMultiMode)
@@ -2744,7 +2722,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		multiTouchMode = false;
 
-		switch (arg0.getId()) {
+		switch (view.getId()) {
 			case R.id.sign_image:
 				if (signImage.checkTouchPoint(x, y)) {
 					if (currentSign==null)
@@ -2818,10 +2796,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 							} else if (currentFocus.getTag(R.string.IDS_TEXT_SIGNETURE) != null &&
 									(Boolean) currentFocus.getTag(R.string.IDS_TEXT_SIGNETURE)) {
 
-								String tagf = (String) currentFocus.getTag();
+								String stringTag = (String) currentFocus.getTag();
 								returningFromEdit = true;
 
-								openTextSignEditor(tagf);
+								openTextSignEditor(stringTag);
 							}
 
 						} else {
@@ -2868,31 +2846,31 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		FrameLayout layout = (FrameLayout) getActivity().findViewById(
 				R.id.preview_sign);
-		int layC = layout.getChildCount();
+		int childCount = layout.getChildCount();
 
 		List<SignActionImageView> deletionList = new ArrayList<SignActionImageView>();
 
 		// add each matching sign view and its family into the deletion list
-		for (int i = 0; i < layC; i++) {
-			SignActionImageView siv = (SignActionImageView) layout.getChildAt(i);
-			if (siv != null && siv.getId() == R.id.sign_image) {
-				Object ob = siv
+		for (int i = 0; i < childCount; i++) {
+			SignActionImageView signView = (SignActionImageView) layout.getChildAt(i);
+			if (signView != null && signView.getId() == R.id.sign_image) {
+				Object deleteTag = signView
 						.getTag(R.drawable.si_51_text_delete);
-				if (ob != null && (Boolean) ob) {
-					String comStringTag = (String) siv.getTag();
+				if (deleteTag != null && (Boolean) deleteTag) {
+					String signTag = (String) signView.getTag();
 					// A deletable sign with no string tag is removed along with the matching ones.
-					if (comStringTag == null || comStringTag.equals(stringTag)) {
-						Set<SignActionImageView> family = siv.getFamily();
-						Iterator<SignActionImageView> sit = family.iterator();
-						while (sit.hasNext()) {
-							SignActionImageView siy = sit.next();
+					if (signTag == null || signTag.equals(stringTag)) {
+						Set<SignActionImageView> family = signView.getFamily();
+						Iterator<SignActionImageView> familyIterator = family.iterator();
+						while (familyIterator.hasNext()) {
+							SignActionImageView member = familyIterator.next();
 
-							deletionList.add(siy);
+							deletionList.add(member);
 						}
-						deletionList.add(siv);
-						signStore.removeSignActionView(siv);
+						deletionList.add(signView);
+						signStore.removeSignActionView(signView);
 
-						if (currentSign == siv) {
+						if (currentSign == signView) {
 							currentSign = null;
 						}
 					}
@@ -2901,11 +2879,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 			}
 		}
 
-		Iterator<SignActionImageView> dIit = deletionList.iterator();
+		Iterator<SignActionImageView> deletionIterator = deletionList.iterator();
 
-		while (dIit.hasNext()) {
-			SignActionImageView delSiv = dIit.next();
-			layout.removeView(delSiv);
+		while (deletionIterator.hasNext()) {
+			layout.removeView(deletionIterator.next());
 		}
 
 		RelativeLayout parent = (RelativeLayout) view.getParent();
@@ -2937,39 +2914,39 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
 		prefs.edit().putString("SIGN_IMAGE_NAMES", newImageNames).commit();
 
-		String cpimgName;
+		String thumbName;
 		if (view.getTag(R.string.IDS_HANDWRITING) != null &&
 				(Boolean) view.getTag(R.string.IDS_HANDWRITING)) {
 			// Companion files share the suffix after the first underscore, e.g.
 			// "handSignPreview_12" owns handSignThumb_12, handSignPath_12 and handSignConfig_12.
-			cpimgName = "handSignThumb_"
+			thumbName = "handSignThumb_"
 					+ stringTag.substring(stringTag.indexOf("_") + 1);
 
-			String sppName = "handSignPath_"
+			String pathName = "handSignPath_"
 					+ stringTag.substring(stringTag.indexOf("_") + 1);
 
-			String scfname = "handSignConfig_"
+			String configName = "handSignConfig_"
 					+ stringTag.substring(stringTag.indexOf("_") + 1);
 
 			try {
-				getActivity().deleteFile(cpimgName);
-				getActivity().deleteFile(sppName);
-				getActivity().deleteFile(scfname);
+				getActivity().deleteFile(thumbName);
+				getActivity().deleteFile(pathName);
+				getActivity().deleteFile(configName);
 			} catch (Exception e) {
 				AppLog.errorLogWithThrowable(TAG, "save error", e);
 			}
 
 		} else if (view.getTag(R.string.IDS_TEXT_SIGNETURE) != null &&
 				(Boolean) view.getTag(R.string.IDS_TEXT_SIGNETURE)) {
-			cpimgName = "textSignThumb_"
+			thumbName = "textSignThumb_"
 					+ stringTag.substring(stringTag.indexOf("_") + 1);
 
-			String sppName = "handSignConfig_"
+			String configName = "handSignConfig_"
 					+ stringTag.substring(stringTag.indexOf("_") + 1);
 
 			try {
-				getActivity().deleteFile(cpimgName);
-				getActivity().deleteFile(sppName);
+				getActivity().deleteFile(thumbName);
+				getActivity().deleteFile(configName);
 			} catch (Exception e) {
 				AppLog.errorLogWithThrowable(TAG, "save error", e);
 			}

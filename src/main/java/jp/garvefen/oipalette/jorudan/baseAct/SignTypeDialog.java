@@ -72,8 +72,7 @@ public class SignTypeDialog extends DialogFragment {
                         // items, so the switch relies on that array holding string resource ids.
                         // An id not handled here passes a null sign type to the listener.
                         TypedArray typedArray = getResources().obtainTypedArray(R.array.sign_type_select);
-                        int sign_id = typedArray.getResourceId(which, 0);
-                        switch (sign_id) {
+                        switch (typedArray.getResourceId(which, 0)) {
                             case R.string.ID_SIGN_HANDWRITING:
                                 signType = ImageConstants.SignInputType.handSign;
                                 break;
