@@ -221,8 +221,8 @@ public class PhotoStoryTest {
 				assertEquals(frame, grid.getAdapter().getItem(position));
 				assertEquals(modes[page], frame.getType());
 				PhotoStoryLayout layout = story.findViewById(R.id.photo_story_layout);
-				PhotoStoryLayout.AspectRatio ratio = frame.getFrame().getAspectRatio2();
-				assertEquals(ratio.getWidth2() / (float) ratio.getHeight2(), layout.getWidth() / (float) layout.getHeight(), 0.02f);
+				PhotoStoryLayout.AspectRatio ratio = frame.getFrame().getAspectRatio();
+				assertEquals(ratio.getWidth() / (float) ratio.getHeight(), layout.getWidth() / (float) layout.getHeight(), 0.02f);
 				int slots = frame.getFrame().getSlotCount();
 				assertNotNull(layout.getImageViewAt(slots - 1));
 				assertNull(layout.getImageViewAt(slots));
@@ -253,7 +253,7 @@ public class PhotoStoryTest {
 							(at[1] - origin[1] + view.getHeight() / 2f) / layout.getHeight() };
 				}
 				Bitmap image = decode(save(story));
-				assertEquals(ratio.getWidth2() / (float) ratio.getHeight2(), image.getWidth() / (float) image.getHeight(), 0.02f);
+				assertEquals(ratio.getWidth() / (float) ratio.getHeight(), image.getWidth() / (float) image.getHeight(), 0.02f);
 				for (int cell = 0; cell < slots; cell++) {
 					assertEquals(frame + " cell " + cell, shown[cell], nearest(pixel(image, centres[cell][0], centres[cell][1])));
 				}

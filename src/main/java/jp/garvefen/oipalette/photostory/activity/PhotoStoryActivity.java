@@ -377,12 +377,12 @@ public class PhotoStoryActivity extends OrientationActivity implements PhotoStor
             matrixInfoList.add(matrixInfo(storyLayout.getImageViewAt(i)));
         }
         PhotoStoryLayout.FrameType type = layoutFrame.getFrame();
-        PhotoStoryLayout.AspectRatio ratio = type.getAspectRatio2();
+        PhotoStoryLayout.AspectRatio ratio = type.getAspectRatio();
         int degrees = layoutFrame.getAngle().getDegrees();
         Bitmap story;
         switch (layoutFrame.getType()) {
             case STANDARD:
-                int standardType = type.getSlotCount() * 100 + ratio.getWidth2() * 10 + ratio.getHeight2();
+                int standardType = type.getSlotCount() * 100 + ratio.getWidth() * 10 + ratio.getHeight();
                 story = FrameComposer.createBitmapWithFrame(pmoMode, images, standardType, frameIndex, degrees, matrixInfoList, frameOverlay());
                 break;
             case ZOOM_IN_OUT:

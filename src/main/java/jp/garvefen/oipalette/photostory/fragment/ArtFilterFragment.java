@@ -31,7 +31,7 @@ import jp.garvefen.oipalette.photostory.view.PhotoStoryLayout;
 public class ArtFilterFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Display names, indexed in step with thumbnailResIds and categoryValues. They are reloaded
+     * Display names, indexed in step with thumbnailResIds and filterCodes. They are reloaded
      * when the locale changes.
      */
     private String[] filterNames;
@@ -47,7 +47,7 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
      * Codes passed to the activity. The entry at selectedIndex is the active filter, so the table
      * must be at least as long as thumbnailResIds.
      */
-    private int[] categoryValues;
+    private int[] filterCodes;
     private PhotoStoryLayout.LayoutMode category;
 
     /**
@@ -262,7 +262,7 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
         selectedIndex =0;
 
         if(category == PhotoStoryLayout.LayoutMode.STANDARD){
-            categoryValues = ImageConstants.flashCodes;
+            filterCodes = ImageConstants.flashCodes;
             filterNames = getResources().getStringArray(R.array.photo_story_standard_artfilter_name);
             // The names array and flashCodes are indexed in parallel with these four entries.
             thumbnailResIds = new int[4];
@@ -278,13 +278,13 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
 				thumbnailResIds[3] =R.drawable.ps_16_none_phone;
 			}
             if (activity != null){
-                activity.selectArtFilter(categoryValues[selectedIndex]);
+                activity.selectArtFilter(filterCodes[selectedIndex]);
             }
         }else if(category == PhotoStoryLayout.LayoutMode.ZOOM_IN_OUT){
-            categoryValues = ImageConstants.focusCodes;
+            filterCodes = ImageConstants.focusCodes;
             // Angles of 90 and 270 pick shutterCodes, while 0 and 180 keep focusCodes. In Java -90
             // % 180 is -90, so -90 also keeps focusCodes.
-            if(layoutAngle%180 == 90) categoryValues = ImageConstants.shutterCodes;
+            if(layoutAngle%180 == 90) filterCodes = ImageConstants.shutterCodes;
             filterNames = getResources().getStringArray(R.array.photo_story_zoominout_artfilter_name);
             thumbnailResIds = new int[2];
             if(ImageUtils.isLargeScreen(getActivity())) {
@@ -295,11 +295,11 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
 				thumbnailResIds[1] =R.drawable.ps_18_diorama_phone;
 			}
             if (activity != null){
-                activity.selectArtFilter(categoryValues[selectedIndex]);
+                activity.selectArtFilter(filterCodes[selectedIndex]);
             }
         }else{
             // For any other category, no thumbnails are built and nothing is reported.
-            categoryValues = new int[0];
+            filterCodes = new int[0];
             filterNames = new String[0];
             thumbnailResIds = new int[0];
 
@@ -347,7 +347,7 @@ public class ArtFilterFragment extends Fragment implements View.OnClickListener 
         if(viewIndex!=selectedIndex){
             selectThumbnail(viewIndex);
             if (activity != null){
-                activity.selectArtFilter(categoryValues[selectedIndex]);
+                activity.selectArtFilter(filterCodes[selectedIndex]);
             }
         }
     }

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -57,8 +56,7 @@ public class CategoryFragment extends Fragment {
      */
     private int getStatusBarHeight() {
         Rect rectangle = new Rect();
-        Window window = getActivity().getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
         int statusBarHeight = rectangle.top;
         if (statusBarHeight == 0) {
             Resources resources = getResources();
@@ -203,12 +201,12 @@ public class CategoryFragment extends Fragment {
     private void adjustGridSize() {
         Bitmap bitmap;
         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ps_02_standard_2div_43_0);
-        int widthTemp = bitmap.getWidth();
+        int thumbnailWidth = bitmap.getWidth();
         int spaceWidth = (columnCount + spacing) * 2;
 
         // The added (columnCount + spacing) * 2 cancels out below, so space depends only on
-        // widthTemp * columnCount.
-        int itemWidth = (widthTemp * columnCount) + (columnCount + spacing) * 2;
+        // thumbnailWidth * columnCount.
+        int itemWidth = (thumbnailWidth * columnCount) + (columnCount + spacing) * 2;
         Point displaySize = ImageUtils.getDisplaySize(getActivity());
 
         int gridViewWidth = displaySize.x;

@@ -70,8 +70,7 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         if (this.addRunnable.fragment.currentFocus.getMode() == 0) {//キャプチャモードの場合
 
             //キャプチャ画像の場合、正方形で入ってくるはず。
-            BitmapDrawable origi = (BitmapDrawable) res.getDrawable(this.addRunnable.fragment.currentFocus.getCurrentPreviewDrawableId());
-            Bitmap origiBitmap = origi.getBitmap();
+            Bitmap origiBitmap = ((BitmapDrawable) res.getDrawable(this.addRunnable.fragment.currentFocus.getCurrentPreviewDrawableId())).getBitmap();
             this.addRunnable.fragment.signBitmap = origiBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             // The square capture image is scaled to half the preview width. With previewSize 1080
@@ -95,8 +94,7 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         } else if (this.addRunnable.fragment.currentFocus.getMode() == 1) {//サイン及びメモの場合
 
             //大サイズの方を渡す
-            BitmapDrawable update = (BitmapDrawable) this.addRunnable.fragment.currentFocus.getImageDrawableForPreviewHighRes();
-            Bitmap updateBitmap = update.getBitmap();
+            Bitmap updateBitmap = ((BitmapDrawable) this.addRunnable.fragment.currentFocus.getImageDrawableForPreviewHighRes()).getBitmap();
 
             this.addRunnable.fragment.signBitmap = updateBitmap.copy(Bitmap.Config.ARGB_8888, true);
 

@@ -31,7 +31,7 @@ class PreviewPostRunnable implements Runnable {
         }
         this.layoutListener.addRunnable.fragment.signImage.setVisibility(View.VISIBLE);
         this.layoutListener.addRunnable.fragment.setButtonVisibility(this.layoutListener.addRunnable.fragment.signImage, View.VISIBLE);
-        this.layoutListener.addRunnable.fragment.setPreviewFrameVisibility2(this.layoutListener.addRunnable.fragment.signImage, View.VISIBLE);
+        this.layoutListener.addRunnable.fragment.setPreviewFrameVisibility(this.layoutListener.addRunnable.fragment.signImage, View.VISIBLE);
         this.layoutListener.addRunnable.fragment.signImage.refreshDrawableState();	//再描画
 
         //透明領域のタッチ判定処理
@@ -65,11 +65,10 @@ class PreviewPostRunnable implements Runnable {
         if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.layoutListener.addRunnable.fragment.signImage.setPortToLandNewAdd(true);
             SharedPreferences savePointPrefs = this.layoutListener.addRunnable.fragment.getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
-            float pscale = savePointPrefs.getFloat("previewImagePortScale", 0);
-            float lscale = savePointPrefs.getFloat("previewImageLandScale", 0);
-            if(!(pscale == 0 || lscale == 0)){
-                float changeScale = lscale/pscale;
-                this.layoutListener.addRunnable.fragment.signImage.scaleBy(changeScale,true);
+            float portScale = savePointPrefs.getFloat("previewImagePortScale", 0);
+            float landScale = savePointPrefs.getFloat("previewImageLandScale", 0);
+            if(!(portScale == 0 || landScale == 0)){
+                this.layoutListener.addRunnable.fragment.signImage.scaleBy(landScale/portScale,true);
             }
         }else{
             this.layoutListener.addRunnable.fragment.signImage.setPortToLandNewAdd(false);
@@ -77,7 +76,7 @@ class PreviewPostRunnable implements Runnable {
 
         // The preview is marked as no longer being set up before the current matrix is saved.
         this.layoutListener.addRunnable.fragment.settingPreview = false;
-        this.layoutListener.addRunnable.fragment.saveCurrentImageMatrix2();
+        this.layoutListener.addRunnable.fragment.saveCurrentImageMatrix();
 
         // Both text-sign flags are cleared with separate synchronous commits once the preview is
         // in place.

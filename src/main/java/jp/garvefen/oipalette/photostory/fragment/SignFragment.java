@@ -5,17 +5,18 @@ import androidx.core.view.MotionEventCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -33,7 +34,6 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView.ScaleType;
@@ -170,8 +170,8 @@ public class SignFragment extends Fragment
 
 	@Override
 	public void onFocusChange(
-		View arg0,
-		boolean arg1
+		View view,
+		boolean hasFocus
 	) {
 		if(AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG,"onFocusChange: "+TAG);
@@ -249,7 +249,7 @@ public class SignFragment extends Fragment
 			if(iter.hasNext()){
 				SignActionImageView button = iter.next();
 
-				setPreviewFrameVisibility2(signImage, button.getVisibility());
+				setPreviewFrameVisibility(signImage, button.getVisibility());
 			}
 		}
 
@@ -274,7 +274,7 @@ public class SignFragment extends Fragment
 			AppLog.debugLog(TAG,"onCreateView");
 		}
 		this.inflater = inflater;
-		// The handler is created here and used by setPreviewImage2 to post the delayed placement.
+		// The handler is created here and used by setPreviewImage to post the delayed placement.
 		uiHandler = new Handler();
 
 		return inflater.inflate(R.layout.fragment_edit_sign, container, false);
@@ -355,7 +355,7 @@ public class SignFragment extends Fragment
 
 		signList = (LinearLayout)(this.getView().findViewById(R.id.sign_list));
 		// The list is rebuilt as the new-sign button, then the custom signs, then the six logos.
-		// setDeleteButtonsVisibility and saveCurrentImageMatrix2 count on this layout.
+		// setDeleteButtonsVisibility and saveCurrentImageMatrix count on this layout.
 		signList.removeAllViews();
 
 
@@ -379,8 +379,7 @@ public class SignFragment extends Fragment
 			if(signImageNames.contains(",")){ // 複数
 				signImageName = signImageNames.split(",");
 			}else{ // 1つ
-				String[] temp = {signImageNames};
-				signImageName = temp;
+				signImageName = new String[] {signImageNames};
 			}
 
 			String suffix;
@@ -447,11 +446,11 @@ public class SignFragment extends Fragment
 		}
 
 		// Setting the frame visibility here makes the next applySignPreview show the frame once.
-		SharedPreferences.Editor prefer = prefs.edit();
-		prefer.putInt("request_mode", 102);
-		prefer.putInt("sign_frame_visibility", View.VISIBLE);
-		prefer.putBoolean("asyncSetUpHasExeced", true);
-		prefer.commit();
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("request_mode", 102);
+		editor.putInt("sign_frame_visibility", View.VISIBLE);
+		editor.putBoolean("asyncSetUpHasExeced", true);
+		editor.commit();
 	} // public void loadSignList()
 
 	// ---------------------------------------------
@@ -489,7 +488,7 @@ public class SignFragment extends Fragment
 		settingPreview	= true;
 		signImage.setFileName("sign_image");
 		Resources resource			= getResources();
-		saveCurrentImageMatrix2();
+		saveCurrentImageMatrix();
 
 		SharedPreferences filterPrefs	= _activity.getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
 		int dispWidth	= filterPrefs.getInt("dispWidth", 0);
@@ -514,9 +513,7 @@ public class SignFragment extends Fragment
 		if(currentFocus.getMode() == 0){
 			// Mode 0 is the stock-logo thumbnail, and the drawable id follows its current colour
 			// variant. Custom thumbnails are switched to mode 1 in createCustomSignThumbnail.
-			BitmapDrawable orig		= (BitmapDrawable)resource.getDrawable(currentFocus.getCurrentPreviewDrawableId());
-
-			base			= orig.getBitmap();
+			base			= ((BitmapDrawable)resource.getDrawable(currentFocus.getCurrentPreviewDrawableId())).getBitmap();
 			signBitmap		= base.copy(Bitmap.Config.ARGB_8888, true);
 
 			Editor preferenceEdit = filterPrefs.edit();
@@ -602,11 +599,11 @@ public class SignFragment extends Fragment
 			// The family is copied before signImage.initView(). The copy drives the button updates
 			// and is added back to the sign at the end of this branch, so the four buttons stay
 			// attached whatever initView does.
-			Set<SignActionImageView> prev1 = signImage.getFamily(); // 一時リストに退避
-			prev1 = new HashSet<SignActionImageView>(prev1);
+			Set<SignActionImageView> familyCopy = signImage.getFamily(); // 一時リストに退避
+			familyCopy = new HashSet<SignActionImageView>(familyCopy);
 
 			// ボタンをアップデートする
-			for (SignActionImageView iv : prev1) {
+			for (SignActionImageView iv : familyCopy) {
 				iv.initView();
 				iv.setImageMatrix(new Matrix());
 				iv.setScaleType(ScaleType.CENTER);
@@ -651,14 +648,13 @@ public class SignFragment extends Fragment
 
 			/* check orientation */
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-				SharedPreferences prev	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
-				float port	= prev.getFloat("previewImagePortScale", 0);
-				float land	= prev.getFloat("previewImageLandScale", 0);
+				SharedPreferences scalePrefs	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+				float port	= scalePrefs.getFloat("previewImagePortScale", 0);
+				float land	= scalePrefs.getFloat("previewImageLandScale", 0);
 				// The ratio is applied only when both preview scales were stored, to avoid
 				// dividing by 0. For example, port 0.5 and land 0.3 multiply the scale by 0.6.
 				if(port != 0 && land != 0){
-					float ratio	= land/port;
-					scale*= ratio;
+					scale*= land/port;
 				}
 			}
 
@@ -672,7 +668,7 @@ public class SignFragment extends Fragment
 			signImage.setDragMode(true);
 			signImage.setSignImageBitmap(signBitmap);
 
-			for(SignActionImageView iv:prev1){
+			for(SignActionImageView iv:familyCopy){
 				signImage.addToFamily(iv);
 			}
 
@@ -697,7 +693,7 @@ public class SignFragment extends Fragment
 		prefs.edit().remove("sign_frame_visibility").commit();
 
 		setButtonVisibility(signImage, visibility);
-		setPreviewFrameVisibility2(signImage, visibility);
+		setPreviewFrameVisibility(signImage, visibility);
 		signImage.invalidate();
 
 		for(SignActionImageView curr:signImage.getFamily()){
@@ -725,13 +721,13 @@ public class SignFragment extends Fragment
 		signImage.rotateMode = false;
 		signImage.dragMode = false;
 
-		SharedPreferences p02	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
-		boolean isEditTextSign	= p02.getBoolean("isEditTextSign", false);
+		SharedPreferences textFlagPrefs	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+		boolean isEditTextSign	= textFlagPrefs.getBoolean("isEditTextSign", false);
 		// The text-edit flags are cleared only after a text or image sign has been rebuilt here,
 		// so a stock-logo preview leaves them set.
 		if(processForDiagonalDraw && isEditTextSign){
-			p02.edit().putBoolean("isEditTextSign", false).commit();
-			p02.edit().putBoolean("isEditTextSignCancel", false).commit();
+			textFlagPrefs.edit().putBoolean("isEditTextSign", false).commit();
+			textFlagPrefs.edit().putBoolean("isEditTextSignCancel", false).commit();
 		}
 
 	} // public void applySignPreview
@@ -741,12 +737,12 @@ public class SignFragment extends Fragment
 	 * サイン呼び出し
 	 */
 	@Override
-	public void onSignTypeSelected(ImageConstants.SignInputType _type){
-		if(_type == ImageConstants.SignInputType.handSign){
+	public void onSignTypeSelected(ImageConstants.SignInputType inputType){
+		if(inputType == ImageConstants.SignInputType.handSign){
 			startEditHandSign("");
-		}else if(_type == ImageConstants.SignInputType.photoSign){
+		}else if(inputType == ImageConstants.SignInputType.photoSign){
 			startSelectPhotoSign(ImageConstants.PhotoSelectAction.selectPhoto);
-		}else if(_type == ImageConstants.SignInputType.textSign){
+		}else if(inputType == ImageConstants.SignInputType.textSign){
 			startEditTextSign("");
 		}
 	}
@@ -790,48 +786,47 @@ public class SignFragment extends Fragment
 
 		resetSignLists();
 
-		SharedPreferences prefs = getActivity().getSharedPreferences("edit_sign", Context.MODE_PRIVATE);
-		this.prefs = prefs;
-		SharedPreferences prefs2 = getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefer = prefs.edit();
+		this.prefs = getActivity().getSharedPreferences("edit_sign", Context.MODE_PRIVATE);
+		SharedPreferences filterPrefs = getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 		// The flag defaults to true and is written true again below, so colour variants and focus
 		// are reset on every onCreate unless something else clears it in between.
-		if(prefs2.getBoolean("request_initialize_color_valiation", true)) {
-			prefer.putInt("request_focus", 0);
-			prefer.putInt("sign_frame_visibility", View.VISIBLE);
-			prefer.putInt("request_color_valiation_1", 0);
-			prefer.putInt("request_color_valiation_2", 0);
-			prefer.putInt("request_color_valiation_3", 0);
-			prefer.putInt("request_color_valiation_4", 0);
-			prefer.putInt("request_color_valiation_5", 0);
-			prefer.putInt("request_color_valiation_6", 0);
+		if(filterPrefs.getBoolean("request_initialize_color_valiation", true)) {
+			editor.putInt("request_focus", 0);
+			editor.putInt("sign_frame_visibility", View.VISIBLE);
+			editor.putInt("request_color_valiation_1", 0);
+			editor.putInt("request_color_valiation_2", 0);
+			editor.putInt("request_color_valiation_3", 0);
+			editor.putInt("request_color_valiation_4", 0);
+			editor.putInt("request_color_valiation_5", 0);
+			editor.putInt("request_color_valiation_6", 0);
 		}
 
-		prefer.putInt("sign_frame_memoly", View.VISIBLE);
-		prefer.putInt("last_sign_frame_alpha", View.VISIBLE);
+		editor.putInt("sign_frame_memoly", View.VISIBLE);
+		editor.putInt("last_sign_frame_alpha", View.VISIBLE);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		// Only the bounds are decoded, so no pixel memory is allocated for the icon.
 		BitmapFactory.decodeResource(getResources(), R.drawable.si_51_text_delete,options);
-		float bm_w = options.outWidth;
+		float iconWidth = options.outWidth;
 
 		float density= ImageUtils.getDisplayMetrics(getActivity()).density;
 		// Density is compared exactly, so only 1.5, 2 and 3 get a trim. For example, at density 2
 		// a 48 px icon gives (48 − 8) × 2 = 80. Any other density, such as 4, gets twice the full
 		// width.
 		if (density==1.5f) {
-			prefer.putFloat("bitmap_min_size_x", (bm_w-5)*2);
+			editor.putFloat("bitmap_min_size_x", (iconWidth-5)*2);
 		} else if (density==2f) {
-			prefer.putFloat("bitmap_min_size_x", (bm_w-8)*2);
+			editor.putFloat("bitmap_min_size_x", (iconWidth-8)*2);
 		} else if (density==3f) {
-			prefer.putFloat("bitmap_min_size_x", (bm_w-20)*2);
+			editor.putFloat("bitmap_min_size_x", (iconWidth-20)*2);
 		}else{
-			prefer.putFloat("bitmap_min_size_x", bm_w*2);
+			editor.putFloat("bitmap_min_size_x", iconWidth*2);
 		}
 
-		prefer.commit();
-		prefs2.edit()
+		editor.commit();
+		filterPrefs.edit()
 			.putBoolean("request_initialize_color_valiation", true)
 			.commit();
 
@@ -863,7 +858,7 @@ public class SignFragment extends Fragment
 	 * サムネイルからのSIGN(背景透過なし)
 	 */
 	@SuppressLint("CutPasteId")
-	public void createSignThumbnail(List<Integer> resId, List<Integer> altResId, int temporaryResId) {
+	public void createSignThumbnail(List<Integer> resIds, List<Integer> altResIds, int temporaryResId) {
 		// get screen size
 		int width = screenSize.x;
 		int height = screenSize.y;
@@ -882,25 +877,25 @@ public class SignFragment extends Fragment
 		RelativeLayout baseElement = (RelativeLayout)inflater.inflate(R.layout.fragment_edit_sign_one, null);
 		ClickChangeImageView thumbnail = (ClickChangeImageView)baseElement.findViewById(R.id.sign_one_image);
 
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)thumbnail.getLayoutParams();
+		RelativeLayout.LayoutParams thumbnailParams = (RelativeLayout.LayoutParams)thumbnail.getLayoutParams();
 
 		float density= ImageUtils.getDisplayMetrics(getActivity()).density;
 
 		// At density 1 the image is 5 px smaller than the focus frame, which keeps the full width
 		// below.
 		if (density==1f) {
-			lp.width = thumnailWidth-5;
-			lp.height = thumnailWidth-5;
+			thumbnailParams.width = thumnailWidth-5;
+			thumbnailParams.height = thumnailWidth-5;
 		} else {
-			lp.width = thumnailWidth;
-			lp.height = thumnailWidth;
+			thumbnailParams.width = thumnailWidth;
+			thumbnailParams.height = thumnailWidth;
 		}
 
-		thumbnail.setLayoutParams(lp);
+		thumbnail.setLayoutParams(thumbnailParams);
 
 		// The click count cycles through the list entries: 4 variants for each logo and 1 for the
 		// new-sign button.
-		thumbnail.setMaxClickCount(resId.size());
+		thumbnail.setMaxClickCount(resIds.size());
 
 		thumbnail.setScaleType(ScaleType.FIT_CENTER);
 		List<SignActionImageView> viewList = signRegistry.getSignActionViews();
@@ -971,7 +966,7 @@ public class SignFragment extends Fragment
 
 
 		// The remembered colour variant of each logo is restored. These keys match the ones
-		// written in saveCurrentImageMatrix2 and reset in onCreate.
+		// written in saveCurrentImageMatrix and reset in onCreate.
 		if(temporaryResId==R.drawable.si_02_logo_omd1_white) {
 			thumbnail.setClickCount(prefs.getInt("request_color_valiation_1", 0));
 		} else if(temporaryResId==R.drawable.si_03_logo_omd2_white) {
@@ -987,10 +982,10 @@ public class SignFragment extends Fragment
 		}
 
 		// The new-sign button passes no alternative list, so only its single drawable is set.
-		if (altResId != null && altResId.size()>0) {
-			thumbnail.setDrawableIds(resId, altResId);
+		if (altResIds != null && altResIds.size()>0) {
+			thumbnail.setDrawableIds(resIds, altResIds);
 		} else {
-			thumbnail.setClickDrawableIds(resId);
+			thumbnail.setClickDrawableIds(resIds);
 		}
 
 		// when signRegistry is empty, select the new comer.
@@ -1006,27 +1001,27 @@ public class SignFragment extends Fragment
 		// pad with space
 		signList.addView(baseElement);
 
-		LinearLayout.LayoutParams lp2paddingFrame = (LinearLayout.LayoutParams)baseElement.getLayoutParams();
-		lp2paddingFrame.setMargins(betweenButtonmarginAll,betweenButtonmarginAll,betweenButtonmarginAll,betweenButtonmarginAll );
-		lp2paddingFrame.gravity = Gravity.CENTER;
+		LinearLayout.LayoutParams elementParams = (LinearLayout.LayoutParams)baseElement.getLayoutParams();
+		elementParams.setMargins(betweenButtonmarginAll,betweenButtonmarginAll,betweenButtonmarginAll,betweenButtonmarginAll );
+		elementParams.gravity = Gravity.CENTER;
 
-		baseElement.setLayoutParams(lp2paddingFrame);
+		baseElement.setLayoutParams(elementParams);
 
 		FrameLayout focus = (FrameLayout)baseElement.findViewById(R.id.focus_frame);
 
-		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)focus.findViewById(R.id.focus_frame).getLayoutParams();
+		RelativeLayout.LayoutParams focusParams = (RelativeLayout.LayoutParams)focus.findViewById(R.id.focus_frame).getLayoutParams();
 
-		lp2.height = thumnailWidth;
-		lp2.width = thumnailWidth;
+		focusParams.height = thumnailWidth;
+		focusParams.width = thumnailWidth;
 
-		focus.setLayoutParams(lp2);
+		focus.setLayoutParams(focusParams);
 	} // void createSignThumbnail
 
 	// ---------------------------------------------
 	/**
 	 * サムネイルからのSIGN
 	 */
-	public void createCustomSignThumbnail(Bitmap tempBmpPrev, Bitmap original, int resourceTag, String name) {
+	public void createCustomSignThumbnail(Bitmap thumbBitmap, Bitmap original, int resourceTag, String name) {
 
 		// get screen size
 		int width = screenSize.x;
@@ -1053,8 +1048,8 @@ public class SignFragment extends Fragment
 		// サムネイル用に縮小する　画像サインは縦横比を保つ
 		Bitmap scaledBmp;
 		if(resourceTag == R.string.IDS_IMAGE_SIGN){
-			int bmpWidth = tempBmpPrev.getWidth();
-			int bmpHeight = tempBmpPrev.getHeight();
+			int bmpWidth = thumbBitmap.getWidth();
+			int bmpHeight = thumbBitmap.getHeight();
 			int scaledWidth;
 			int scaledHeight;
 			if(bmpWidth >= bmpHeight){
@@ -1066,36 +1061,36 @@ public class SignFragment extends Fragment
 				scaledWidth = (int)((float)bmpWidth / ((float)bmpHeight / thumnailWidth));
 				scaledHeight = thumnailWidth;
 			}
-			scaledBmp = Bitmap.createScaledBitmap(tempBmpPrev, scaledWidth, scaledHeight, true);
+			scaledBmp = Bitmap.createScaledBitmap(thumbBitmap, scaledWidth, scaledHeight, true);
 		}else{
 			// Hand-written and text signs are squeezed into a square regardless of their
 			// proportions.
-			scaledBmp = Bitmap.createScaledBitmap(tempBmpPrev, thumnailWidth, thumnailWidth, true);
+			scaledBmp = Bitmap.createScaledBitmap(thumbBitmap, thumnailWidth, thumnailWidth, true);
 		}
 
 		/* CLONE the thumbnail element view */
 		RelativeLayout baseElement = (RelativeLayout)inflater.inflate(R.layout.fragment_edit_sign_one, null);
 		ClickChangeImageView thumbnail = (ClickChangeImageView)baseElement.findViewById(R.id.sign_one_image);
 
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)thumbnail.getLayoutParams();
+		RelativeLayout.LayoutParams thumbnailParams = (RelativeLayout.LayoutParams)thumbnail.getLayoutParams();
 
 		float density= ImageUtils.getDisplayMetrics(getActivity()).density;
 		if (density==1f) {
-			lp.width = thumnailWidth-5;
-			lp.height = thumnailWidth-5;
+			thumbnailParams.width = thumnailWidth-5;
+			thumbnailParams.height = thumnailWidth-5;
 		} else {
-			lp.width = thumnailWidth;
-			lp.height = thumnailWidth;
+			thumbnailParams.width = thumnailWidth;
+			thumbnailParams.height = thumnailWidth;
 		}
 
-		thumbnail.setLayoutParams(lp);
+		thumbnail.setLayoutParams(thumbnailParams);
 
 		// With the full-size original, the thumbnail keeps both the scaled and the full bitmap for
 		// previewing. Without it, the unscaled thumbnail bitmap is shown.
 		if(original != null){
 			thumbnail.setPreviewBitmaps(scaledBmp, original, _activity);
 		}else{
-			thumbnail.setImageBitmap(tempBmpPrev);
+			thumbnail.setImageBitmap(thumbBitmap);
 		}
 		if(AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "bitmap size for thumbnail: " + scaledBmp.getHeight());
@@ -1129,8 +1124,8 @@ public class SignFragment extends Fragment
 
 					// 選択したものを特定する フォーカス枠の更新
 					if(this.currentFocus!=null) {
-						RelativeLayout rl=(RelativeLayout)this.currentFocus.getParent();
-						rl.getChildAt(1).setVisibility(View.INVISIBLE);
+						RelativeLayout element=(RelativeLayout)this.currentFocus.getParent();
+						element.getChildAt(1).setVisibility(View.INVISIBLE);
 					}
 					this.currentFocus = thumbnail;
 
@@ -1142,11 +1137,11 @@ public class SignFragment extends Fragment
 						// 新規作成時の更新
 						if(signImage!=null) {
 							setButtonVisibility(signImage, View.INVISIBLE);
-							setPreviewFrameVisibility2(signImage, View.INVISIBLE);
+							setPreviewFrameVisibility(signImage, View.INVISIBLE);
 						}
 
 						try {
-							setPreviewImage2();
+							setPreviewImage();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1163,20 +1158,20 @@ public class SignFragment extends Fragment
 		// pad with space
 		signList.addView(baseElement);
 
-		LinearLayout.LayoutParams lp2paddingFrame = (LinearLayout.LayoutParams)baseElement.getLayoutParams();
-		lp2paddingFrame.setMargins(betweenButtonmarginAll,betweenButtonmarginAll,betweenButtonmarginAll,betweenButtonmarginAll );
-		lp2paddingFrame.gravity = Gravity.CENTER;
+		LinearLayout.LayoutParams elementParams = (LinearLayout.LayoutParams)baseElement.getLayoutParams();
+		elementParams.setMargins(betweenButtonmarginAll,betweenButtonmarginAll,betweenButtonmarginAll,betweenButtonmarginAll );
+		elementParams.gravity = Gravity.CENTER;
 
-		baseElement.setLayoutParams(lp2paddingFrame);
+		baseElement.setLayoutParams(elementParams);
 
-		FrameLayout f = (FrameLayout)baseElement.findViewById(R.id.focus_frame);
+		FrameLayout focus = (FrameLayout)baseElement.findViewById(R.id.focus_frame);
 
-		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)f.findViewById(R.id.focus_frame).getLayoutParams();
+		RelativeLayout.LayoutParams focusParams = (RelativeLayout.LayoutParams)focus.findViewById(R.id.focus_frame).getLayoutParams();
 
-		lp2.height = thumnailWidth * 1;
-		lp2.width = thumnailWidth * 1;
+		focusParams.height = thumnailWidth * 1;
+		focusParams.width = thumnailWidth * 1;
 
-		f.setLayoutParams(lp2);
+		focus.setLayoutParams(focusParams);
 	} // void createCustomSignThumbnail
 
 
@@ -1265,8 +1260,7 @@ public class SignFragment extends Fragment
 					// this cast holds. Matching views without a tag are removed too.
 					String tag = (String)child.getTag();
 					if(tag == null || tag.equals(stringTag)){
-						Set<SignActionImageView> prev = child.getFamily();
-						for(SignActionImageView curr:prev){
+						for(SignActionImageView curr:child.getFamily()){
 							removedList.add(curr);
 						}
 						removedList.add(child);
@@ -1283,8 +1277,7 @@ public class SignFragment extends Fragment
 		// later children past the fixed length.
 		Iterator<SignActionImageView> iter = removedList.iterator();
 		while(iter.hasNext()){
-			SignActionImageView curr = iter.next();
-			layout.removeView(curr);
+			layout.removeView(iter.next());
 		}
 
 		RelativeLayout parent = (RelativeLayout)view.getParent();
@@ -1294,17 +1287,17 @@ public class SignFragment extends Fragment
 		}
 
 		String names = prefs.getString("SIGN_IMAGE_NAMES", "");
-		String[] trashes = {};
+		String[] storedNames = {};
 		if(names.contains(",")){
-			trashes = names.split(",");
+			storedNames = names.split(",");
 		}else{
-			trashes = new String[]{names};
+			storedNames = new String[]{names};
 		}
 
 		// The list is rebuilt without the deleted name, and every equal entry is dropped. For
 		// example, removing b from "a,b,c" gives "a,c".
 		String saveNames = "";
-		for(String currentName:trashes){
+		for(String currentName:storedNames){
 			if(!currentName.equals(stringTag)){
 				if("".equals(saveNames)){
 					saveNames += currentName;
@@ -1318,8 +1311,8 @@ public class SignFragment extends Fragment
 			.commit();
 
 
-		Object object = view.getTag(R.string.IDS_HANDWRITING);
-		if(object != null && (Boolean)object){ // 手書き
+		Object handwritingTag = view.getTag(R.string.IDS_HANDWRITING);
+		if(handwritingTag != null && (Boolean)handwritingTag){ // 手書き
 			// Companion files share the part after the first underscore. For example,
 			// handSignPreview_123 gives handSignThumb_123, handSignPath_123 and
 			// handSignConfig_123. A name with no underscore keeps its whole text, because indexOf
@@ -1374,7 +1367,7 @@ public class SignFragment extends Fragment
 
 		// The current sign's scale, angle and offset are saved first, because editing an existing
 		// sign below reads them back.
-		saveSign2();
+		saveSign();
 
 		Intent intent = new Intent(getActivity(), EditSignActivity.class);
 
@@ -1384,7 +1377,7 @@ public class SignFragment extends Fragment
 			// skip
 		}else{
 
-			FrameLayout grant = (FrameLayout)layout.getParent();
+			FrameLayout parent = (FrameLayout)layout.getParent();
 			layout.destroyDrawingCache();
 			layout.setDrawingCacheEnabled(true);
 			layout.buildDrawingCache();
@@ -1401,15 +1394,15 @@ public class SignFragment extends Fragment
 				// parent's coordinates. This shift centres the layout in its parent first. For
 				// example, a 1080×1440 layout in a 1080×1920 parent is moved by (0, 240).
 				moveMatrix.postTranslate(
-								((float)grant.getWidth() - layout.getWidth()) * 0.5f,
-								((float)grant.getHeight() - layout.getHeight()) * 0.5f);
+								((float)parent.getWidth() - layout.getWidth()) * 0.5f,
+								((float)parent.getHeight() - layout.getHeight()) * 0.5f);
 
 
-				SharedPreferences prev	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
-				int dispWidth	= prev.getInt("dispWidth", expectedWidth);
+				SharedPreferences filterPrefs	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+				int dispWidth	= filterPrefs.getInt("dispWidth", expectedWidth);
 
-				int offsetX = grant.getWidth() / 2;
-				int offsetY = grant.getHeight() / 2;
+				int offsetX = parent.getWidth() / 2;
+				int offsetY = parent.getHeight() / 2;
 
 				float scale		= 1;
 				float diffX,diffY;
@@ -1421,9 +1414,9 @@ public class SignFragment extends Fragment
 					// 新規作成時は縦横のプレビュー倍率の比を使う
 
 					if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-						SharedPreferences prev2	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
-						float port	= prev2.getFloat("previewImagePortScale", 0);
-						float land	= prev2.getFloat("previewImageLandScale", 0);
+						SharedPreferences scalePrefs	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+						float port	= scalePrefs.getFloat("previewImagePortScale", 0);
+						float land	= scalePrefs.getFloat("previewImageLandScale", 0);
 						scale = land/port;
 					}
 				}else{
@@ -1445,20 +1438,20 @@ public class SignFragment extends Fragment
 				int backgroundSize = (int)(dispWidth*scale*0.25f);
 				int half		= backgroundSize/2;
 
-				Matrix testMat	= new Matrix();
+				Matrix placement	= new Matrix();
 
 				// This rebuilds the sign's placement on the parent. It scales by half the saved
 				// scale, moves the square so its centre sits on the parent's midpoint, rotates
 				// about that midpoint, and then shifts by the saved centre offset. The order
 				// matters: rotating after the shift would turn the sign around the wrong point.
-				testMat.postScale(scale*0.5f, scale*0.5f);
-				testMat.postTranslate(offsetX-half, offsetY-half);
-				testMat.postRotate(degree, offsetX, offsetY);
+				placement.postScale(scale*0.5f, scale*0.5f);
+				placement.postTranslate(offsetX-half, offsetY-half);
+				placement.postRotate(degree, offsetX, offsetY);
 
-				testMat.postTranslate(diffX, diffY);
+				placement.postTranslate(diffX, diffY);
 
 				float[] value	= new float[9];
-				testMat.getValues(value);
+				placement.getValues(value);
 
 				// moveMatrix undoes the placement. It rotates back by the sign's angle around the
 				// translated origin and then moves that origin to (0,0), so the part of the layout
@@ -1467,7 +1460,7 @@ public class SignFragment extends Fragment
 				moveMatrix.postTranslate(-value[Matrix.MTRANS_X], -value[Matrix.MTRANS_Y]);
 
 				Paint paint		= new Paint();
-				paint.setColor(0xff000000);
+				paint.setColor(Color.BLACK);
 
 				Bitmap afterBackground = Bitmap.createBitmap(backgroundSize, backgroundSize, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(afterBackground);
@@ -1488,10 +1481,10 @@ public class SignFragment extends Fragment
 			}
 		}
 
-		Editor prefer = prefs.edit();
+		Editor editor = prefs.edit();
 		// This is the same request mode written before every editor screen is opened.
-		prefer.putInt("request_mode", 100);
-		prefer.commit();
+		editor.putInt("request_mode", 100);
+		editor.commit();
 
 		intent.putExtra("handSignImageName", fileTag);
 		startActivity(intent);
@@ -1504,9 +1497,9 @@ public class SignFragment extends Fragment
 
 		Intent intent = new Intent(getActivity(), EditTextSignActivity.class);
 
-		Editor prefer = prefs.edit();
-		prefer.putInt("request_mode", 100);
-		prefer.commit();
+		Editor editor = prefs.edit();
+		editor.putInt("request_mode", 100);
+		editor.commit();
 
 		intent.putExtra("oriId", getOrientation());
 		intent.putExtra("textSignImageName", fileTag); // "" 新規
@@ -1540,8 +1533,7 @@ public class SignFragment extends Fragment
 			}
 		}
 
-		SharedPreferences prev	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
-		prev.edit().putBoolean("isEditTextSign", true).commit();
+		getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE).edit().putBoolean("isEditTextSign", true).commit();
 		startActivity(intent);
 
 		return;
@@ -1616,9 +1608,9 @@ public class SignFragment extends Fragment
 		intent.putExtra("oriId", getOrientation());
 		startActivity(intent);
 
-		Editor prefer = prefs.edit();
-		prefer.putInt("request_mode", 100);
-		prefer.commit();
+		Editor editor = prefs.edit();
+		editor.putInt("request_mode", 100);
+		editor.commit();
 	}
 
 
@@ -1629,7 +1621,7 @@ public class SignFragment extends Fragment
 	 */
 	private void hideSignPreview() {
 		setButtonVisibility(signImage, View.INVISIBLE);
-		setPreviewFrameVisibility2(signImage, View.INVISIBLE);
+		setPreviewFrameVisibility(signImage, View.INVISIBLE);
 		if(signImage != null){
 			signImage.setVisibility(View.INVISIBLE);
 		}
@@ -1660,8 +1652,8 @@ public class SignFragment extends Fragment
 		}
 		// 選択中を消す
 		if(currentFocus!=null) {
-			RelativeLayout rl=(RelativeLayout)currentFocus.getParent();
-			rl.getChildAt(1).setVisibility(View.INVISIBLE);
+			RelativeLayout element=(RelativeLayout)currentFocus.getParent();
+			element.getChildAt(1).setVisibility(View.INVISIBLE);
 		}
 
 		// The fallback compares tags as Integers, so it expects stock-logo tags. The equality
@@ -1670,17 +1662,17 @@ public class SignFragment extends Fragment
 
 		// for listmode
 		if(currentFocus == null) {
-			int aa = (Integer)tagValue;
+			int tagId = (Integer)tagValue;
 
 			for(int i = 0;i<signList.getChildCount(); i++){
-				RelativeLayout like = (RelativeLayout)signList.getChildAt(i);
-				ClickChangeImageView simg = (ClickChangeImageView)like.findViewById(R.id.sign_one_image);
+				RelativeLayout element = (RelativeLayout)signList.getChildAt(i);
+				ClickChangeImageView thumbnail = (ClickChangeImageView)element.findViewById(R.id.sign_one_image);
 
-				if((Integer)simg.getTag() == aa){
-					currentFocus = simg;
-					like.getChildAt(1).setVisibility(View.VISIBLE);
+				if((Integer)thumbnail.getTag() == tagId){
+					currentFocus = thumbnail;
+					element.getChildAt(1).setVisibility(View.VISIBLE);
 				}else{
-					like.getChildAt(1).setVisibility(View.INVISIBLE);
+					element.getChildAt(1).setVisibility(View.INVISIBLE);
 				}
 
 			}
@@ -1688,8 +1680,8 @@ public class SignFragment extends Fragment
 		}
 		//選択中枠を出す
 		else{
-			RelativeLayout rl = (RelativeLayout)currentFocus.getParent();
-			rl.getChildAt(1).setVisibility(View.VISIBLE);
+			RelativeLayout element = (RelativeLayout)currentFocus.getParent();
+			element.getChildAt(1).setVisibility(View.VISIBLE);
 		}
 		return;
 	} // private void changeCurrentFocus
@@ -1756,21 +1748,20 @@ public class SignFragment extends Fragment
 				return;
 			}else{
 
-				String sign_names = prefs.getString("SIGN_IMAGE_NAMES", "");
-				if("".equals(sign_names)){
+				String signImageNames = prefs.getString("SIGN_IMAGE_NAMES", "");
+				if("".equals(signImageNames)){
 					// 1つもない場合は何もしない
 				}else{
-					String[] SIGN_IMAGE_NAME;
-					if(sign_names.contains(",")){ // 複数
-						SIGN_IMAGE_NAME	= sign_names.split(",");
+					String[] signImageName;
+					if(signImageNames.contains(",")){ // 複数
+						signImageName	= signImageNames.split(",");
 					}else{ // 1つ
-						String[] temp = {sign_names};
-						SIGN_IMAGE_NAME	= temp;
+						signImageName	= new String[] {signImageNames};
 					}
 
 
 					// Up to 20 custom signs can be stored. For example, "a,b" splits into 2 names.
-					if(SIGN_IMAGE_NAME.length > 19){ // 個数制限オーバー
+					if(signImageName.length > 19){ // 個数制限オーバー
 						showErrorDialog(R.string.ID_SIGN_ERROR_FULL);
 
 						return;
@@ -1781,8 +1772,7 @@ public class SignFragment extends Fragment
 			SignTypeDialogFragment dlg = new SignTypeDialogFragment();
 			dlg.setTargetFragment(this, 0);
 			dlg.show(getFragmentManager(), "SelectType");
-			Dialog d = dlg.getDialog();
-			Utilities.setDialogFontSize(d);
+			Utilities.setDialogFontSize(dlg.getDialog());
 		}else if(view.getTag(R.drawable.si_02_logo_omd1_black) != null
 			&& (Boolean) view.getTag(R.drawable.si_02_logo_omd1_black)) { // オリジナルSIGN　タップ
 
@@ -1795,19 +1785,19 @@ public class SignFragment extends Fragment
 
 			if(currentFocus == null) { // 存在しない場合
 				currentFocus = ((ClickChangeImageView)view);
-				RelativeLayout rl=(RelativeLayout)currentFocus.getParent();
-				rl.getChildAt(1).setVisibility(View.VISIBLE);
+				RelativeLayout element=(RelativeLayout)currentFocus.getParent();
+				element.getChildAt(1).setVisibility(View.VISIBLE);
 			}else{
 				if(currentFocus != view) {
-					RelativeLayout rlone=(RelativeLayout)currentFocus.getParent();
-					rlone.getChildAt(1).setVisibility(View.INVISIBLE);
+					RelativeLayout oldElement=(RelativeLayout)currentFocus.getParent();
+					oldElement.getChildAt(1).setVisibility(View.INVISIBLE);
 
-					RelativeLayout rl=(RelativeLayout)view.getParent();
-					rl.getChildAt(1).setVisibility(View.VISIBLE);
+					RelativeLayout element=(RelativeLayout)view.getParent();
+					element.getChildAt(1).setVisibility(View.VISIBLE);
 
 					if(signImage!=null) {
 						setButtonVisibility(signImage, View.INVISIBLE);
-						setPreviewFrameVisibility2(signImage, View.INVISIBLE);
+						setPreviewFrameVisibility(signImage, View.INVISIBLE);
 					}
 
 					currentFocus = ((ClickChangeImageView)view);
@@ -1819,7 +1809,7 @@ public class SignFragment extends Fragment
 					}
 
 					setButtonVisibility(signImage, View.VISIBLE);
-					setPreviewFrameVisibility2(signImage, View.VISIBLE);
+					setPreviewFrameVisibility(signImage, View.VISIBLE);
 				}
 			}
 			rotateThumbnail(currentFocus);
@@ -1830,24 +1820,24 @@ public class SignFragment extends Fragment
 
 			if(currentFocus == null) { // 存在しない場合
 				currentFocus = ((ClickChangeImageView)view);
-				RelativeLayout rl=(RelativeLayout)currentFocus.getParent();
-				rl.getChildAt(1).setVisibility(View.VISIBLE);
+				RelativeLayout element=(RelativeLayout)currentFocus.getParent();
+				element.getChildAt(1).setVisibility(View.VISIBLE);
 			}else{
 				if(currentFocus != view) {
-					RelativeLayout rlone=(RelativeLayout)currentFocus.getParent();
-					rlone.getChildAt(1).setVisibility(View.INVISIBLE);
+					RelativeLayout oldElement=(RelativeLayout)currentFocus.getParent();
+					oldElement.getChildAt(1).setVisibility(View.INVISIBLE);
 
-					RelativeLayout rl=(RelativeLayout)view.getParent();
-					rl.getChildAt(1).setVisibility(View.VISIBLE);
+					RelativeLayout element=(RelativeLayout)view.getParent();
+					element.getChildAt(1).setVisibility(View.VISIBLE);
 				}
 
 				setButtonVisibility(signImage, View.INVISIBLE);
-				setPreviewFrameVisibility2(signImage, View.INVISIBLE);
+				setPreviewFrameVisibility(signImage, View.INVISIBLE);
 
 				currentFocus = ((ClickChangeImageView)view);
 			}
 
-			setPreviewImage2();
+			setPreviewImage();
 		}
 	} // public void onClick
 
@@ -1888,16 +1878,15 @@ public class SignFragment extends Fragment
 		// When nothing is selected, the thumbnail is found by the sign's tag so that its guide
 		// flag can be reset.
 		if(currentFocus == null){
-			Object tag = signImage.getTag();
-			currentFocus = (ClickChangeImageView) signList.findViewWithTag(tag);
+			currentFocus = (ClickChangeImageView) signList.findViewWithTag(signImage.getTag());
 		}
 
 		if(currentFocus != null){
-			RelativeLayout rl = (RelativeLayout)currentFocus.getParent();
+			RelativeLayout element = (RelativeLayout)currentFocus.getParent();
 			// Setting the guide flag back to true lets the next tap on this thumbnail place a new
 			// sign.
 			currentFocus.setTag(R.string.IDS_GUIDE_SIGN2, true);
-			rl.getChildAt(1).setVisibility(View.INVISIBLE);
+			element.getChildAt(1).setVisibility(View.INVISIBLE);
 		}
 
 		currentFocus = null;
@@ -1956,10 +1945,7 @@ public class SignFragment extends Fragment
 		// It starts only if the first finger is on the sign and the event comes within 500 ms of
 		// the last touch.
 		if((event.getPointerCount() == 2) && (signImage != null) && (signImage.rotateMode == false) && (signImage.scaleMode == false)){
-			float w2p1 = event.getX(0);
-			float h2p1 = event.getY(0);
-
-			boolean flgTouch = curr.checkTouchPoint(w2p1, h2p1);
+			boolean flgTouch = curr.checkTouchPoint(event.getX(0), event.getY(0));
 
 			if(System.currentTimeMillis() < lastTouchTime + 500 && flgTouch) {
 				multiTouchActive = true;
@@ -2005,7 +1991,7 @@ public class SignFragment extends Fragment
 						// 同じ場合処理をしない
 					}else {
 						setButtonVisibility(signImage, View.INVISIBLE);
-						setPreviewFrameVisibility2(signImage, View.INVISIBLE);
+						setPreviewFrameVisibility(signImage, View.INVISIBLE);
 
 						signImage = curr;
 
@@ -2025,8 +2011,8 @@ public class SignFragment extends Fragment
 					if(event.getAction() == MotionEvent.ACTION_UP) {
 						curr.setDragMode(false);
 						setButtonVisibility(curr, View.INVISIBLE);
-						setPreviewFrameVisibility2(curr, View.INVISIBLE);
-						saveCurrentImageMatrix2();	/* view is changed */
+						setPreviewFrameVisibility(curr, View.INVISIBLE);
+						saveCurrentImageMatrix();	/* view is changed */
 					}
 
 					// This also runs on DOWN and MOVE outside the sign, whenever no mode is
@@ -2034,7 +2020,7 @@ public class SignFragment extends Fragment
 					if((curr.rotateMode == false) && (curr.scaleMode == false) && (curr.dragMode == false)){
 						// どのモードでもなければ、ボタンを消す
 						setButtonVisibility(curr, View.INVISIBLE);
-						setPreviewFrameVisibility2(curr, View.INVISIBLE);
+						setPreviewFrameVisibility(curr, View.INVISIBLE);
 					}
 
 				}
@@ -2151,16 +2137,15 @@ public class SignFragment extends Fragment
 	 * back onto the visible height. For example, 1000 + 0 + 80 gives 1080.
 	 */
 	final int getPreviewWidth(){
-		int screen_width = 0;
+		int screenWidth = 0;
 		if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			screen_width = screenSize.x;
+			screenWidth = screenSize.x;
 		}else{
 			int naviBarHeight	= ImageUtils.getNavigationBarSize(getActivity(), getResources().getConfiguration().orientation);
 			int statusBarHeight = getStatusBarHeight();
-			int screenHeight	= screenSize.y + naviBarHeight + statusBarHeight;
-			screen_width	= screenHeight;
+			screenWidth	= screenSize.y + naviBarHeight + statusBarHeight;
 		}
-		return screen_width;
+		return screenWidth;
 	}
 
 	/**
@@ -2169,30 +2154,29 @@ public class SignFragment extends Fragment
 	 */
 	private int getStatusBarHeight(){
 		Rect rect = new Rect();
-		Window window = getActivity().getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rect);
+		getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 		int statusBarHeight = rect.top;
 		// Rectから取得できない時はリソースから取得
 		if(statusBarHeight == 0){
 			Resources res = getResources();
-			int id = res.getIdentifier("status_bar_height", "dimen", "android");
-			if(id > 0) statusBarHeight = res.getDimensionPixelSize(id);
+			int statusBarHeightId = res.getIdentifier("status_bar_height", "dimen", "android");
+			if(statusBarHeightId > 0) statusBarHeight = res.getDimensionPixelSize(statusBarHeightId);
 			// These dimen names are looked up by identifier, so a missing resource leaves 0
 			// instead of failing.
-			int id2 = res.getIdentifier("system_bar_height", "dimen", "android");
-			int statusBarHeight2 = 0;
-			if(id2 > 0) statusBarHeight2 = res.getDimensionPixelSize(id2);
-			int id3 = res.getIdentifier("navigation_bar_height", "dimen", "android");
-			int statusBarHeight3 = 0;
-			if(id3 > 0) statusBarHeight3 = res.getDimensionPixelSize(id3);
+			int systemBarHeightId = res.getIdentifier("system_bar_height", "dimen", "android");
+			int systemBarHeight = 0;
+			if(systemBarHeightId > 0) systemBarHeight = res.getDimensionPixelSize(systemBarHeightId);
+			int navigationBarHeightId = res.getIdentifier("navigation_bar_height", "dimen", "android");
+			int navigationBarHeight = 0;
+			if(navigationBarHeightId > 0) navigationBarHeight = res.getDimensionPixelSize(navigationBarHeightId);
 
 			// ステータス・システム・ナビゲーションが全て同じ高さの場合は０にする
-			if(statusBarHeight == statusBarHeight2 && statusBarHeight == statusBarHeight3 && statusBarHeight2 == statusBarHeight3){
+			if(statusBarHeight == systemBarHeight && statusBarHeight == navigationBarHeight && systemBarHeight == navigationBarHeight){
 				statusBarHeight = 0;
 			}
 
 			// システムバーがありナビゲーションバーが無い場合は０にする
-			if(statusBarHeight2 > 0 && statusBarHeight3 <= 0){
+			if(systemBarHeight > 0 && navigationBarHeight <= 0){
 				statusBarHeight = 0;
 			}
 		}
@@ -2222,9 +2206,9 @@ public class SignFragment extends Fragment
 
 	// 署名パラメータの保存済みフラグを立てる
 	private void markSignParamsExist() {
-		Editor prefer = prefs.edit();
-		prefer.putBoolean("is_sign_params_exist", true);
-		prefer.commit();
+		Editor editor = prefs.edit();
+		editor.putBoolean("is_sign_params_exist", true);
+		editor.commit();
 	}
 
 	private boolean handleSignMove(SignActionImageView curr, MotionEvent event) {
@@ -2264,7 +2248,7 @@ public class SignFragment extends Fragment
 
 			case MotionEvent.ACTION_MOVE:
 				setButtonVisibility(curr, View.INVISIBLE);
-				setPreviewFrameVisibility2(curr, View.VISIBLE);
+				setPreviewFrameVisibility(curr, View.VISIBLE);
 
 				curr.onTouchEvent(event);
 
@@ -2283,15 +2267,15 @@ public class SignFragment extends Fragment
 				// An UP within 500 ms of the DOWN is a plain tap and shows the frame and buttons.
 				// A longer press or drag hides them.
 				if(lastTouchTime + 500 >= System.currentTimeMillis() && touchedDown) { /* 単純タップで選択され表示が出る */
-					setPreviewFrameVisibility2(curr, View.VISIBLE);
+					setPreviewFrameVisibility(curr, View.VISIBLE);
 					setButtonVisibility(curr, View.VISIBLE);
 				}else{
 					setButtonVisibility(curr, View.INVISIBLE);
-					setPreviewFrameVisibility2(curr, View.INVISIBLE);
+					setPreviewFrameVisibility(curr, View.INVISIBLE);
 					dragPending = false;
 				}
 				touchedDown = false;
-				saveCurrentImageMatrix2(); /* 当該機能でイメージの座標が変わることがあるので保存 */
+				saveCurrentImageMatrix(); /* 当該機能でイメージの座標が変わることがあるので保存 */
 				evaluated = true;
 
 				break;
@@ -2352,7 +2336,7 @@ public class SignFragment extends Fragment
 					curr.getSignImage().setThroughCheckTouch(true);
 
 					setButtonVisibility(curr.getSignImage(), View.INVISIBLE);
-					setPreviewFrameVisibility2(curr.getSignImage(), View.VISIBLE);
+					setPreviewFrameVisibility(curr.getSignImage(), View.VISIBLE);
 				}
 				break;
 
@@ -2370,13 +2354,13 @@ public class SignFragment extends Fragment
 				AppLog.logIfDebug(TAG, TAG + ".rotateSignPreview+++ACTION_UP");
 
 
-				this.saveCurrentImageMatrix2();
+				this.saveCurrentImageMatrix();
 				setCheckPointForView(curr.getSignImage(), false);
 				curr.setThroughCheckTouch(false);
 				curr.getSignImage().setThroughCheckTouch(false);
 
 				setButtonVisibility(curr.getSignImage(), View.INVISIBLE);
-				setPreviewFrameVisibility2(curr.getSignImage(), View.INVISIBLE);
+				setPreviewFrameVisibility(curr.getSignImage(), View.INVISIBLE);
 
 				// The modes are cleared on UP, so the next touch on the sign starts as a plain
 				// drag.
@@ -2421,7 +2405,7 @@ public class SignFragment extends Fragment
 					curr.setThroughCheckTouch(true);
 
 					setButtonVisibility(curr, View.INVISIBLE);
-					setPreviewFrameVisibility2(curr, View.VISIBLE);
+					setPreviewFrameVisibility(curr, View.VISIBLE);
 
 				}
 				break;
@@ -2437,11 +2421,11 @@ public class SignFragment extends Fragment
 
 			case MotionEvent.ACTION_POINTER_UP:
 				AppLog.logIfDebug(TAG, TAG + ".rotateSignPreviewMulti+++ACTION_POINTER_UP");
-				this.saveCurrentImageMatrix2();
+				this.saveCurrentImageMatrix();
 				setCheckPointForView(curr, false);
 				curr.setThroughCheckTouch(false);
 				setButtonVisibility(curr, View.INVISIBLE);
-				setPreviewFrameVisibility2(curr, View.INVISIBLE);
+				setPreviewFrameVisibility(curr, View.INVISIBLE);
 				break;
 			// end switch
 		}
@@ -2451,7 +2435,7 @@ public class SignFragment extends Fragment
 
 
 	// サムネイル選択時の処理
-	private void rotateThumbnail(ClickChangeImageView setting) {
+	private void rotateThumbnail(ClickChangeImageView thumbnail) {
 
 		if(AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "rotateThumnail");
@@ -2459,49 +2443,48 @@ public class SignFragment extends Fragment
 
 		// A true guide flag means this logo is not yet on the preview, so the first tap places it.
 		// Later taps find the placed sign by tag and advance its colour variant.
-		if(setting.getTag(R.string.IDS_GUIDE_SIGN2) != null
-			&& (Boolean)setting.getTag(R.string.IDS_GUIDE_SIGN2)) { // まだプレビューに無い場合は新たに表示する
+		if(thumbnail.getTag(R.string.IDS_GUIDE_SIGN2) != null
+			&& (Boolean)thumbnail.getTag(R.string.IDS_GUIDE_SIGN2)) { // まだプレビューに無い場合は新たに表示する
 			if(AppLog.isDebugLoggable()) {
-				AppLog.debugLog(TAG, "rotate thumnbail view id "+setting.getId());
+				AppLog.debugLog(TAG, "rotate thumnbail view id "+thumbnail.getId());
 			}
-			RelativeLayout rl=(RelativeLayout)setting.getParent();
+			RelativeLayout element=(RelativeLayout)thumbnail.getParent();
 
 			currentFocus.setTag(R.string.IDS_GUIDE_SIGN2, false);
-			rl.getChildAt(1).setVisibility(View.VISIBLE);
+			element.getChildAt(1).setVisibility(View.VISIBLE);
 
 			try {
-				this.setPreviewImage2();
+				this.setPreviewImage();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			clickCount		= setting.getCurrentClickCount();
+			clickCount		= thumbnail.getCurrentClickCount();
 			return;
 		}
 
 		FrameLayout prevSign	= (FrameLayout)getActivity().findViewById(R.id.preview_sign);
-		signImage		= (SignActionImageView)prevSign.findViewWithTag(setting.getTag());
+		signImage		= (SignActionImageView)prevSign.findViewWithTag(thumbnail.getTag());
 
 		setButtonVisibility(signImage, View.VISIBLE);
-		setPreviewFrameVisibility2(signImage, View.VISIBLE);
+		setPreviewFrameVisibility(signImage, View.VISIBLE);
 
 		// 枠設定
-		int visibility = getLastFrameAlpha();
-		prefs.edit().putInt("sign_frame_visibility", visibility).commit();
+		prefs.edit().putInt("sign_frame_visibility", getLastFrameAlpha()).commit();
 
 		// The count is written back before advanceImage, and the new count is read after
 		// applySignPreview. clickCount always holds the variant that is now showing.
-		setting.setClickCount(clickCount = setting.getCurrentClickCount());
-		setting.advanceImage();
+		thumbnail.setClickCount(clickCount = thumbnail.getCurrentClickCount());
+		thumbnail.advanceImage();
 		this.applySignPreview();
-		clickCount		= setting.getCurrentClickCount();
+		clickCount		= thumbnail.getCurrentClickCount();
 	}
 
 	// ---------------------------------------------
 	/**
 	 * 署名画像の倍率・位置・角度を保存する
 	 */
-	private void saveSign2(){
+	private void saveSign(){
 		// Saving is skipped while a preview is being built, so the stored values are not
 		// overwritten by a half-built sign.
 		if(signImage == null || settingPreview) {
@@ -2514,16 +2497,15 @@ public class SignFragment extends Fragment
 		Editor editor = prefs.edit();
 
 
-		float[]		currMatrix	= new float[9];
+		float[]		values	= new float[9];
 
-		Matrix savem		= new Matrix(signImage.getImageMatrix());
-		savem.getValues(currMatrix);
+		new Matrix(signImage.getImageMatrix()).getValues(values);
 
 		// The scale is read from the first column of the image matrix, so rotation does not change
 		// it. A matrix that scales by s and rotates by θ holds s·cosθ at index 0 and s·sinθ at
 		// index 3, and the root of their squares is s. For example, 0.5 at 30° stores about 0.433
 		// and 0.25, which gives 0.5.
-		float scale			= (float)Math.sqrt(currMatrix[0]*currMatrix[0]+currMatrix[3]*currMatrix[3]);
+		float scale			= (float)Math.sqrt(values[Matrix.MSCALE_X]*values[Matrix.MSCALE_X]+values[Matrix.MSKEW_Y]*values[Matrix.MSKEW_Y]);
 
 		// This is the offset of the bitmap centre from the view centre. startEditHandSign adds it
 		// after centring the sign on the parent's midpoint. The width and height are halved with
@@ -2573,7 +2555,7 @@ public class SignFragment extends Fragment
 					curr.setThroughCheckTouch(true);
 
 					setButtonVisibility(curr, View.INVISIBLE);
-					setPreviewFrameVisibility2(curr, View.VISIBLE);
+					setPreviewFrameVisibility(curr, View.VISIBLE);
 				}
 				break;
 
@@ -2586,10 +2568,10 @@ public class SignFragment extends Fragment
 				//解除処理
 				this.setCheckPointForView(curr, false);
 				curr.setThroughCheckTouch(false);
-				saveCurrentImageMatrix2();
+				saveCurrentImageMatrix();
 
 				setButtonVisibility(curr, View.INVISIBLE);
-				setPreviewFrameVisibility2(curr, View.INVISIBLE);
+				setPreviewFrameVisibility(curr, View.INVISIBLE);
 
 				break;
 		}
@@ -2671,14 +2653,14 @@ public class SignFragment extends Fragment
 		super.onHiddenChanged(hidden);
 	} // public void onHiddenChanged
 
-	public void saveCurrentImageMatrix2() {
+	public void saveCurrentImageMatrix() {
 		if(AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG,TAG + ".saveCurrentImageMatrix()");
 		}
 
 		if(signImage != null) {
 			signMatrix = new Matrix(signImage.getImageMatrix());
-			saveSign2();
+			saveSign();
 		}
 
 		if(currentFocus != null) {
@@ -2766,7 +2748,7 @@ public class SignFragment extends Fragment
 		}
 	}
 	/* プレビュー枠の表示を切り替え、状態を保存する */
-	public void setPreviewFrameVisibility2(SignActionImageView curr, int visibility){
+	public void setPreviewFrameVisibility(SignActionImageView curr, int visibility){
 		if(curr == null) {
 			if(AppLog.isDebugLoggable()) {
 				AppLog.debugLog(TAG, "setpreviewFrameVisibility skipped");
@@ -2805,7 +2787,7 @@ public class SignFragment extends Fragment
 	//-------------------------------------------------------
 	/** SIGNEditをプレビュー表示させる。<p>
 	 */
-	public void setPreviewImage2(){
+	public void setPreviewImage(){
 
 		if(currentFocus == null){
 			if(AppLog.isDebugLoggable()) {
@@ -2838,7 +2820,7 @@ public class SignFragment extends Fragment
 			return;
 		}
 
-		// While settingPreview is true, onClick, applySignPreview and saveSign2 return early, and
+		// While settingPreview is true, onClick, applySignPreview and saveSign return early, and
 		// onTouch consumes events.
 		settingPreview	= true;
 		if(AppLog.isDebugLoggable()) {
@@ -2911,16 +2893,15 @@ public class SignFragment extends Fragment
 		}
 
 		long delay	= 10;
-		SharedPreferences p02	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
-		boolean isEditTextSign	= p02.getBoolean("isEditTextSign", false);
+		SharedPreferences filterPrefs	= getActivity().getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+		boolean isEditTextSign	= filterPrefs.getBoolean("isEditTextSign", false);
 		// Before Jelly Bean, while a text sign is being edited, the delay grows with the number of
 		// placed signs. For example, 5 signs give 5 × 40 + 1400 = 1600 ms instead of 10 ms.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && isEditTextSign){
 			delay = signRegistry.getSignActionViewCount()*40 + 1400;
 		}
-		Runnable job = new PreviewAddRunnable(this, deleteButton, editButton, foregroundButton, rotateButton, p02);
-		uiHandler.postDelayed(job, delay);
-	} // public void setPreviewImage2
+		uiHandler.postDelayed(new PreviewAddRunnable(this, deleteButton, editButton, foregroundButton, rotateButton, filterPrefs), delay);
+	} // public void setPreviewImage
 
 
 
@@ -2972,7 +2953,7 @@ public class SignFragment extends Fragment
 		if(AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "SignFragment.getOrientation");
 		}
-		int oriId = 1; //縦固定 = 1
+		int oriId = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
 		{ // 画面回転をチェックするため
@@ -2987,16 +2968,14 @@ public class SignFragment extends Fragment
 
 			if(flgPortrait && rotation==Surface.ROTATION_180
 				|| flgPortrait && rotation==Surface.ROTATION_90) {
-				// These codes equal the ActivityInfo.SCREEN_ORIENTATION_* values: 1 portrait, 9
-				// reverse portrait, 8 reverse landscape and 0 landscape.
-				oriId = 9;
+				oriId = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			} else if(flgLandscape && rotation==Surface.ROTATION_270
 				|| flgLandscape && rotation==Surface.ROTATION_180) {
-				oriId = 8;
+				oriId = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			} else if(flgLandscape) {
-				oriId = 0;
+				oriId = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			} else {
-				oriId = 1;
+				oriId = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 
 			if(AppLog.isDebugLoggable()) {
@@ -3008,12 +2987,11 @@ public class SignFragment extends Fragment
 
 
 	/**
-	 * This returns the last visibility written by setPreviewFrameVisibility2, or VISIBLE when
+	 * This returns the last visibility written by setPreviewFrameVisibility, or VISIBLE when
 	 * nothing was written.
 	 */
 	private int getLastFrameAlpha() {
-		int lastFrameAlpha = prefs.getInt("last_sign_frame_alpha", View.VISIBLE);
-		return lastFrameAlpha;
+		return prefs.getInt("last_sign_frame_alpha", View.VISIBLE);
 	}
 
 } // public class SignFragment extends Fragment

@@ -46,17 +46,17 @@ public class SignTypeDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Exactly one of the two builders is created, so builder is never null.
-        AlertDialog.Builder builder4FromBelow11 = null;
-        AlertDialog.Builder builder4FromAfter11 = null;
+        AlertDialog.Builder defaultThemeBuilder = null;
+        AlertDialog.Builder holoDarkBuilder = null;
 
         // THEME_HOLO_DARK exists only from API 11, so older systems use the default theme.
-        if (Build.VERSION.SDK_INT < 11) {
-            builder4FromBelow11 = new AlertDialog.Builder(getActivity());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            defaultThemeBuilder = new AlertDialog.Builder(getActivity());
         } else {
-            builder4FromAfter11 = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
+            holoDarkBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
         }
 
-        AlertDialog.Builder builder = (null != builder4FromBelow11) ? builder4FromBelow11 : builder4FromAfter11;
+        AlertDialog.Builder builder = (null != defaultThemeBuilder) ? defaultThemeBuilder : holoDarkBuilder;
 
         builder.setItems(R.array.sign_type_select, new DialogInterface.OnClickListener() {
             @SuppressLint("Recycle")
@@ -66,8 +66,8 @@ public class SignTypeDialogFragment extends DialogFragment {
 
                 // Maps the clicked row to its string id rather than its position, so reordering
                 // the array keeps the mapping correct.
-                TypedArray ta = getResources().obtainTypedArray(R.array.sign_type_select);
-                resId = ta.getResourceId(which, 0);
+                TypedArray typedArray = getResources().obtainTypedArray(R.array.sign_type_select);
+                resId = typedArray.getResourceId(which, 0);
 
                 // An id matching none of the three stays null and is still delivered to the
                 // listener.
@@ -91,10 +91,8 @@ public class SignTypeDialogFragment extends DialogFragment {
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ImageConstants.SignInputType inputType = ImageConstants.SignInputType.cancel;
-
                 if (null != listener) {
-                    listener.onSignTypeSelected(inputType);
+                    listener.onSignTypeSelected(ImageConstants.SignInputType.cancel);
                 }
             }
         });

@@ -62,16 +62,16 @@ public class ClippableFrameLayout extends RelativeLayout {
         if (clipPath != null) {
             // Copies the path so the stored one is never transformed. Otherwise the scaling would
             // compound on every draw.
-            Path p = new Path(clipPath);
+            Path path = new Path(clipPath);
             if (clipScaled) {
-                Matrix m = new Matrix();
+                Matrix matrix = new Matrix();
                 // A scaled path is in unit coordinates. On a 200x100 view the point (0.5, 1) maps
                 // to (100, 100).
-                m.setScale(getWidth(), getHeight());
-                p.transform(m);
+                matrix.setScale(getWidth(), getHeight());
+                path.transform(matrix);
             }
 
-            canvas.clipPath(p);
+            canvas.clipPath(path);
         }
         super.dispatchDraw(canvas);
     }

@@ -91,19 +91,14 @@ public class FixedAspectRatioRelativeLayout extends RelativeLayout {
 
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int width;
-        int height;
-
-        int setWidth = widthSize;
-        int setHeight = (int) ((setWidth * (double) aspectHeight) / aspectWidth);
+        int width = widthSize;
+        int height = (int) ((width * (double) aspectHeight) / aspectWidth);
         // Fits the ratio inside both limits. With 4:3, a width of 800 and a height limit of 500:
         // height 600 exceeds 500, so the result becomes 666x500.
-        if (setHeight > heightSize) {
-            setHeight = heightSize;
-            setWidth = (int) ((setHeight * (double) aspectWidth) / aspectHeight);
+        if (height > heightSize) {
+            height = heightSize;
+            width = (int) ((height * (double) aspectWidth) / aspectHeight);
         }
-        width = setWidth;
-        height = setHeight;
 
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));

@@ -47,28 +47,28 @@ public class PhotoStoryFrameLayout extends FrameLayout {
      * thread.
      */
     protected void saveLandscapePreview(int newW, int newH) {
-        SharedPreferences.Editor ed = getContext().getSharedPreferences(
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(
                 "SelectFilterActivityPref", Context.MODE_PRIVATE).edit();
-        ed.putInt("landPreviewHeight", newH);
-        ed.putInt("landPreviewWidth", newW);
-        ed.putInt("landPreviewPivotX", newW / 2);
-        ed.putInt("landPreviewPivotY", newH / 2);
+        editor.putInt("landPreviewHeight", newH);
+        editor.putInt("landPreviewWidth", newW);
+        editor.putInt("landPreviewPivotX", newW / 2);
+        editor.putInt("landPreviewPivotY", newH / 2);
         // Clearing the flag records that a landscape size has been stored at least once.
-        ed.putBoolean("isFirstOrientationLand", false);
-        ed.commit();
+        editor.putBoolean("isFirstOrientationLand", false);
+        editor.commit();
     }
 
 
     protected void savePortraitPreview(int newW, int newH) {
-        SharedPreferences.Editor ed = getContext().getSharedPreferences(
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(
                 "SelectFilterActivityPref", Context.MODE_PRIVATE).edit();
-        ed.putInt("portPreviewHeight", newH);
-        ed.putInt("portPreviewWidth", newW);
-        ed.putInt("portPreviewPivotX", newW / 2);
-        ed.putInt("portPreviewPivotY", newH / 2);
+        editor.putInt("portPreviewHeight", newH);
+        editor.putInt("portPreviewWidth", newW);
+        editor.putInt("portPreviewPivotX", newW / 2);
+        editor.putInt("portPreviewPivotY", newH / 2);
         // Clearing the flag records that a portrait size has been stored at least once.
-        ed.putBoolean("isFirstOrientationPort", false);
-        ed.commit();
+        editor.putBoolean("isFirstOrientationPort", false);
+        editor.commit();
     }
 
 
@@ -91,8 +91,8 @@ public class PhotoStoryFrameLayout extends FrameLayout {
     }
 
 
-    public void setSizeChangeListener(SizeChangeListener l) {
-        sizeChangeListener = l;
+    public void setSizeChangeListener(SizeChangeListener listener) {
+        sizeChangeListener = listener;
     }
 
 

@@ -77,15 +77,15 @@ public class PhotoStoryImageView extends ImageView {
     private void translateImage(float dx, float dy) {
         float[] values = new float[9];
         getImageMatrix().getValues(values);
-        float translationX = values[2];
-        float translationY = values[5];
-        float scale = values[0];
-        float scaleY = values[4];
+        float translationX = values[Matrix.MTRANS_X];
+        float translationY = values[Matrix.MTRANS_Y];
+        float scaleX = values[Matrix.MSCALE_X];
+        float scaleY = values[Matrix.MSCALE_Y];
 
         if (translationX + dx > 0) {
             dx = 0 - translationX;
-        } else if(translationX + bitmapWidth * scale + dx < getWidth()) {
-            dx = getWidth() - translationX - bitmapWidth * scale;
+        } else if(translationX + bitmapWidth * scaleX + dx < getWidth()) {
+            dx = getWidth() - translationX - bitmapWidth * scaleX;
         }
 
         if (translationY + dy > 0) {
@@ -102,15 +102,15 @@ public class PhotoStoryImageView extends ImageView {
     }
 
 
-    private void scaleImage(float scaleX) {
+    private void scaleImage(float scaleFactor) {
         float[] values = new float[9];
         getImageMatrix().getValues(values);
-        float currentScaleX = values[0];
-        float currentScaleY = values[4];
+        float currentScaleX = values[Matrix.MSCALE_X];
+        float currentScaleY = values[Matrix.MSCALE_Y];
 
         // Prevent excessive zoom in or out,
         // and maintain same aspect ratio
-        float scale = scaleX;
+        float scale = scaleFactor;
         if (currentScaleX * scale < defaultScaleX * zoomLimit) {
             scale = defaultScaleX * zoomLimit / currentScaleX;
         } else if (currentScaleX * scale > defaultScaleX * zoomLimit * 2.0f) {
@@ -247,8 +247,8 @@ public class PhotoStoryImageView extends ImageView {
         ImageAttributes attr = new ImageAttributes();
         float[] values = new float[9];
         getImageMatrix().getValues(values);
-        float currentScaleX = values[0];
-        float currentScaleY = values[4];
+        float currentScaleX = values[Matrix.MSCALE_X];
+        float currentScaleY = values[Matrix.MSCALE_Y];
 
         // Scale is stored relative to the default fit, so it can be reapplied to a view of another
         // size.
@@ -393,8 +393,8 @@ public class PhotoStoryImageView extends ImageView {
 
         float[] matrixContents = new float[9];
         getImageMatrix().getValues(matrixContents);
-        defaultScaleX = matrixContents[0];
-        defaultScaleY = matrixContents[4];
+        defaultScaleX = matrixContents[Matrix.MSCALE_X];
+        defaultScaleY = matrixContents[Matrix.MSCALE_Y];
         zoomLimit = 1.0f;
         translateX = 0.0f;
         translateY = 0.0f;

@@ -87,8 +87,8 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		selectedIndex = -1;
 		capturedBitmap = null;
 		moved = false;
-		AspectRatio ratio = frameType.getAspectRatio2();
-		setAspectRatio(ratio.getWidth2(), ratio.getHeight2());
+		AspectRatio ratio = frameType.getAspectRatio();
+		setAspectRatio(ratio.getWidth(), ratio.getHeight());
 	}
 
 	private LayoutMode mode = LayoutMode.STANDARD;
@@ -142,11 +142,11 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 			this.height = height;
 		}
 
-		public int getHeight2() {
+		public int getHeight() {
 			return height;
 		}
 
-		public int getWidth2() {
+		public int getWidth() {
 			return width;
 		}
 	}
@@ -193,7 +193,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 			this.slotCount = slotCount;
 		}
 
-		public AspectRatio getAspectRatio2() {
+		public AspectRatio getAspectRatio() {
 			return aspectRatio;
 		}
 
@@ -242,16 +242,16 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 	/**
 	 * Compares against the view's position in its window; edges count as inside.
 	 */
-	private boolean isPointInView(View v, float x1, float y1) {
+	private boolean isPointInView(View v, float x, float y) {
 		int[] location = new int[2];
 		v.getLocationInWindow(location);// 获取在当前窗口内的绝对坐标
 		int left = location[0];
 		int top = location[1];
 		int width = v.getWidth();
 		int height = v.getHeight();
-		boolean x = x1 >= left && x1 <= left + width;
-		boolean y = y1 >= top && y1 <= top + height;
-		return x && y;
+		boolean insideX = x >= left && x <= left + width;
+		boolean insideY = y >= top && y <= top + height;
+		return insideX && insideY;
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 	 * drawable.
 	 */
 	private void applyStandard2Frame() {
-		AspectRatio ratio = frameType.getAspectRatio2();
+		AspectRatio ratio = frameType.getAspectRatio();
 		int resId = R.drawable.standard_black_pinhole_2div_43;
 		if (frameStyle == FrameStyle.black_frame) {
 			frameLayer.setBackground(null);
@@ -535,7 +535,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 	}
 
 	private void applyStandard3Frame() {
-		AspectRatio ratio = frameType.getAspectRatio2();
+		AspectRatio ratio = frameType.getAspectRatio();
 		int resId = R.drawable.standard_black_pinhole_3div_43;
 		if (frameStyle == FrameStyle.black_frame) {
 			frameLayer.setBackground(null);
@@ -583,8 +583,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		if (mode == null || mode == LayoutMode.OFF) {
 			return;
 		}
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if (mode == LayoutMode.STANDARD) {
 					// The 2-slot STANDARD layout uses the same margin rules as ZOOM_IN_OUT.
@@ -613,8 +612,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 	private void inflateFunFrame4() {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int layoutId = R.layout.layout_funframe_4;
-		View layout = inflater.inflate(layoutId, this);
+		View layout = inflater.inflate(R.layout.layout_funframe_4, this);
 		PhotoStoryImageView i1 = (PhotoStoryImageView) layout
 				.findViewById(R.id.imageView1);
 		PhotoStoryImageView i2 = (PhotoStoryImageView) layout
@@ -627,7 +625,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		View v2 = layout.findViewById(R.id.shutterView2);
 		View v3 = layout.findViewById(R.id.shutterView3);
 		View v4 = layout.findViewById(R.id.shutterView4);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 		i1.setTag(R.drawable.ps_11_addphoto_large_phone, false);
 		i2.setTag(R.drawable.ps_11_addphoto_large_phone, false);
 		i3.setTag(R.drawable.ps_11_addphoto_large_phone, false);
@@ -647,7 +645,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i3.setState(ImageState.NOCAPTURE);
 		i4.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 	}
 
 	private void inflateFunFrame2() {
@@ -671,7 +669,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 				.findViewById(R.id.imageView2);
 		View v1 = layout.findViewById(R.id.shutterView1);
 		View v2 = layout.findViewById(R.id.shutterView2);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 		i1.setTag(R.drawable.ps_11_addphoto_large_phone, true);
 		i2.setTag(R.drawable.ps_11_addphoto_large_phone, true);
 
@@ -683,7 +681,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i1.setState(ImageState.NOCAPTURE);
 		i2.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 		setBackgroundColor(Color.BLACK);
 	}
 
@@ -849,7 +847,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		View v3 = layout.findViewById(R.id.shutterView3);
 		View v4 = layout.findViewById(R.id.shutterView4);
 		View v5 = layout.findViewById(R.id.shutterView5);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 
 		i1.setTag(R.drawable.ps_11_addphoto_large_phone, false);
 		i2.setTag(R.drawable.ps_11_addphoto_large_phone, false);
@@ -874,7 +872,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i4.setState(ImageState.NOCAPTURE);
 		i5.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 		setBackgroundColor(Color.BLACK);
 	}
 
@@ -908,7 +906,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 				.findViewById(R.id.imageView2);
 		View v1 = layout.findViewById(R.id.shutterView1);
 		View v2 = layout.findViewById(R.id.shutterView2);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 		i1.setTag(R.drawable.ps_11_addphoto_large_phone, false);
 		i2.setTag(R.drawable.ps_11_addphoto_large_phone, false);
 
@@ -920,7 +918,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i1.setState(ImageState.NOCAPTURE);
 		i2.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 	}
 
 	private void inflateLayout3() {
@@ -938,7 +936,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		View v1 = layout.findViewById(R.id.shutterView1);
 		View v2 = layout.findViewById(R.id.shutterView2);
 		View v3 = layout.findViewById(R.id.shutterView3);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 		imageViews.add(i1);
 		imageViews.add(i2);
 		imageViews.add(i3);
@@ -953,14 +951,13 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i2.setState(ImageState.NOCAPTURE);
 		i3.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 	}
 
 	private void inflateFilmFrame() {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int layoutId = R.layout.layout_funframe_film;
-		View layout = inflater.inflate(layoutId, this);
+		View layout = inflater.inflate(R.layout.layout_funframe_film, this);
 		PhotoStoryImageView i1 = (PhotoStoryImageView) layout
 				.findViewById(R.id.imageView1);
 		PhotoStoryImageView i2 = (PhotoStoryImageView) layout
@@ -970,7 +967,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		View v1 = layout.findViewById(R.id.shutterView1);
 		View v2 = layout.findViewById(R.id.shutterView2);
 		View v3 = layout.findViewById(R.id.shutterView3);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 		ClippableFrameLayout ci1 = (ClippableFrameLayout) layout
 				.findViewById(R.id.clippableFrameLayout1);
 		Path clipPath = new Path();
@@ -1015,21 +1012,20 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i2.setState(ImageState.NOCAPTURE);
 		i3.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 	}
 
 	private void inflateInstantFrame() {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int layoutId = R.layout.layout_funframe_instant;
-		View layout = inflater.inflate(layoutId, this);
+		View layout = inflater.inflate(R.layout.layout_funframe_instant, this);
 		PhotoStoryImageView i1 = (PhotoStoryImageView) layout
 				.findViewById(R.id.imageView1);
 		PhotoStoryImageView i2 = (PhotoStoryImageView) layout
 				.findViewById(R.id.imageView2);
 		View v1 = layout.findViewById(R.id.shutterView1);
 		View v2 = layout.findViewById(R.id.shutterView2);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 		FunFrameInstantMessageTextView msg = (FunFrameInstantMessageTextView) layout
 				.findViewById(R.id.textMessage);
 		ClippableFrameLayout ci1 = (ClippableFrameLayout) layout
@@ -1052,12 +1048,12 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i1.setState(ImageState.NOCAPTURE);
 		i2.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 		messageView = msg;
 	}
 
 	public AspectRatio getAspectRatio() {
-		return frameType.getAspectRatio2();
+		return frameType.getAspectRatio();
 	}
 
 	/**
@@ -1093,10 +1089,10 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		if (hasStatusHeight) {
 			statusHeight = sharedPref.getInt("statusHeight", 0);
 		} else {
-			Rect localRect = new Rect();
+			Rect visibleFrame = new Rect();
 			((Activity) getContext()).getWindow().getDecorView()
-					.getWindowVisibleDisplayFrame(localRect);
-			statusHeight = localRect.top;
+					.getWindowVisibleDisplayFrame(visibleFrame);
+			statusHeight = visibleFrame.top;
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putInt("statusHeight", statusHeight);
 			editor.putBoolean("hasStatusHeight", true);
@@ -1110,7 +1106,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		return messageView != null ? messageView.getText().toString() : "";
 	}
 
-	public FrameType getmLayoutFrameType() {
+	public FrameType getFrameType() {
 		return frameType;
 	}
 
@@ -1132,9 +1128,9 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 			rebuildLayout();
 		} else {
 			// The new ratio is compared with the outgoing type, before frameType is overwritten.
-			if (this.frameType.getAspectRatio2() != type.getAspectRatio2()) {
-				setAspectRatio(type.getAspectRatio2().getWidth2(),
-						type.getAspectRatio2().getHeight2());
+			if (this.frameType.getAspectRatio() != type.getAspectRatio()) {
+				setAspectRatio(type.getAspectRatio().getWidth(),
+						type.getAspectRatio().getHeight());
 			}
 			this.frameType = type;
 			this.frameStyle = frameStyle;
@@ -1212,8 +1208,8 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		dispSizeTmp.x = rotatedSize.x;
 		dispSizeTmp.y = rotatedSize.y - thumbnailHeight - tabHeight
 				- actionbarHeight - getStatusBarHeight() - 3;
-		float aspectRatio = frameType.getAspectRatio2().getWidth2()
-				/ (float) frameType.getAspectRatio2().getHeight2();
+		float aspectRatio = frameType.getAspectRatio().getWidth()
+				/ (float) frameType.getAspectRatio().getHeight();
 		float viewAspectRatio = dispSizeTmp.x / (float) dispSizeTmp.y;
 		float previewScale = 1;
 		// The frame ratio is fitted inside that area and its longer side is stored. Example: a
@@ -1268,8 +1264,8 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		dispSizeTmp.x = rotatedSize.x;
 		dispSizeTmp.y = rotatedSize.y - thumbnailHeight - tabHeight
 				- actionbarHeight - getStatusBarHeight() - 3;
-		float aspectRatio = frameType.getAspectRatio2().getWidth2()
-				/ (float) frameType.getAspectRatio2().getHeight2();
+		float aspectRatio = frameType.getAspectRatio().getWidth()
+				/ (float) frameType.getAspectRatio().getHeight();
 		float viewAspectRatio = dispSizeTmp.x / (float) dispSizeTmp.y;
 		float previewScale = 1;
 		if (aspectRatio >= viewAspectRatio) {
@@ -1371,9 +1367,9 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 			selectedIndex = findImageIndexAt(ev.getRawX(), ev.getRawY());
 			// long click to move
 			if (-1 != selectedIndex && mode != LayoutMode.ZOOM_IN_OUT) {
-				PhotoStoryImageView v = getImageViewAt(selectedIndex);
+				PhotoStoryImageView imageView = getImageViewAt(selectedIndex);
 
-				if (v != null && v.getState() == ImageState.CAPTURED) {
+				if (imageView != null && imageView.getState() == ImageState.CAPTURED) {
 					pressing = true;
 					longPressCancelled = false;
 					handler.postDelayed(longPressTask, 600);
@@ -1499,10 +1495,9 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 			if (TextUtils.isEmpty(dateString)) {
 				// 取不到拍摄日期时使用当前日期
 				Calendar now = Calendar.getInstance();
-				String dateStr = String.format("%04d/%02d/%02d",
+				dateString = String.format("%04d/%02d/%02d",
 						now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
 						now.get(Calendar.DAY_OF_MONTH));
-				dateString = dateStr;
 			}
 		}
 		setTextMessage(dateString);
@@ -1521,8 +1516,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 			matrix.setRotate(angle.getDegrees());
 			Bitmap result = Bitmap.createBitmap(source, 0, 0,
 					source.getWidth(), source.getHeight(), matrix, false);
-			BitmapDrawable drawable = new BitmapDrawable(getResources(), result);
-			frameLayer.setBackground(drawable);
+			frameLayer.setBackground(new BitmapDrawable(getResources(), result));
 		}
 	}
 
@@ -1593,8 +1587,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 	 * schedule a preview scale refresh for the photo story view
 	 */
 	protected void schedulePreviewScale(final int width, final int height) {
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				SharedPreferences sharedPref = getContext()
 						.getSharedPreferences("SelectFilterActivityPref",
@@ -1641,15 +1634,15 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		}
 		View i1 = imageViews.get(0);
 		View i2 = imageViews.get(1);
-		View i3 = findViewById(R.id.zoomInOutFilterView);
+		View filterView = findViewById(R.id.zoomInOutFilterView);
 		FrameLayout.LayoutParams p1 = (FrameLayout.LayoutParams) i1
 				.getLayoutParams();
 		FrameLayout.LayoutParams p2 = (FrameLayout.LayoutParams) i2
 				.getLayoutParams();
-		FrameLayout.LayoutParams p3 = (FrameLayout.LayoutParams) i3
+		FrameLayout.LayoutParams filterParams = (FrameLayout.LayoutParams) filterView
 				.getLayoutParams();
 		float scale = 0.0065f;
-		AspectRatio ratio = frameType.getAspectRatio2();
+		AspectRatio ratio = frameType.getAspectRatio();
 		switch (ratio) {
 		case W1H1:
 			scale = 0.0086f;
@@ -1660,38 +1653,38 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		switch (angle) {
 		case angle_0: {
 			float m = this.getWidth() * scale;
-			int top = roundToInt(m);
+			int outer = roundToInt(m);
 			int middle = (int) (m / 2);
-			p1.setMargins(top, (int) m, middle, (int) m);
+			p1.setMargins(outer, (int) m, middle, (int) m);
 			p2.setMargins(middle, (int) m, (int) m, (int) m);
-			p3.setMargins((int) m, (int) m, (int) m, (int) m);
+			filterParams.setMargins((int) m, (int) m, (int) m, (int) m);
 			break;
 		}
 		case angle_90: {
 			float m = this.getHeight() * scale;
-			int top = (int) m;
+			int outer = (int) m;
 			int middle = (int) (m / 2);
-			p1.setMargins(top, top, top, middle);
-			p2.setMargins(top, middle, top, top);
-			p3.setMargins((int) m, (int) m, (int) m, (int) m);
+			p1.setMargins(outer, outer, outer, middle);
+			p2.setMargins(outer, middle, outer, outer);
+			filterParams.setMargins((int) m, (int) m, (int) m, (int) m);
 			break;
 		}
 		case angle_180: {
 			float m = this.getWidth() * scale;
-			int top = (int) m;
+			int outer = (int) m;
 			int middle = (int) (m / 2);
-			p1.setMargins(top, top, middle, (int) m);
-			p2.setMargins(middle, top, top, top);
-			p3.setMargins((int) m, (int) m, (int) m, (int) m);
+			p1.setMargins(outer, outer, middle, (int) m);
+			p2.setMargins(middle, outer, outer, outer);
+			filterParams.setMargins((int) m, (int) m, (int) m, (int) m);
 			break;
 		}
 		case angle_270: {
 			float m = this.getHeight() * scale;
-			int top = (int) m;
+			int outer = (int) m;
 			int middle = (int) (m / 2);
-			p1.setMargins(top, top, top, middle);
-			p2.setMargins(top, middle, top, top);
-			p3.setMargins((int) m, (int) m, (int) m, (int) m);
+			p1.setMargins(outer, outer, outer, middle);
+			p2.setMargins(outer, middle, outer, outer);
+			filterParams.setMargins((int) m, (int) m, (int) m, (int) m);
 			break;
 		}
 		default:
@@ -1699,7 +1692,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		}
 		i1.setLayoutParams(p1);
 		i2.setLayoutParams(p2);
-		i3.setLayoutParams(p3);
+		filterView.setLayoutParams(filterParams);
 	}
 
 	/**
@@ -1721,7 +1714,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		FrameLayout.LayoutParams p3 = (FrameLayout.LayoutParams) i3
 				.getLayoutParams();
 		float scale = 0.0065f;
-		AspectRatio ratio = frameType.getAspectRatio2();
+		AspectRatio ratio = frameType.getAspectRatio();
 		switch (ratio) {
 		case W1H1:
 			scale = 0.0086f;
@@ -1732,38 +1725,38 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		switch (angle) {
 		case angle_0: {
 			float m = this.getWidth() * scale;
-			int top = (int) m;
+			int outer = (int) m;
 			int middle = (int) (m / 2);
-			p1.setMargins(top, top, middle, top);
-			p2.setMargins(middle, top, top, middle);
-			p3.setMargins(middle, middle, top, top);
+			p1.setMargins(outer, outer, middle, outer);
+			p2.setMargins(middle, outer, outer, middle);
+			p3.setMargins(middle, middle, outer, outer);
 			break;
 		}
 		case angle_90: {
 			float m = this.getHeight() * scale;
-			int top = (int) m;
+			int outer = (int) m;
 			int middle = (int) (m / 2);
-			p1.setMargins(top, top, top, middle);
-			p2.setMargins(middle, middle, top, top);
-			p3.setMargins(top, middle, middle, top);
+			p1.setMargins(outer, outer, outer, middle);
+			p2.setMargins(middle, middle, outer, outer);
+			p3.setMargins(outer, middle, middle, outer);
 			break;
 		}
 		case angle_180: {
 			float m = this.getWidth() * scale;
-			int top = (int) m;
+			int outer = (int) m;
 			int middle = (int) (m / 2);
-			p1.setMargins(top, top, middle, middle);
-			p2.setMargins(middle, top, top, top);
-			p3.setMargins(top, middle, middle, top);
+			p1.setMargins(outer, outer, middle, middle);
+			p2.setMargins(middle, outer, outer, outer);
+			p3.setMargins(outer, middle, middle, outer);
 			break;
 		}
 		case angle_270: {
 			float m = this.getHeight() * scale;
-			int top = (int) m;
+			int outer = (int) m;
 			int middle = (int) (m / 2);
-			p1.setMargins(top, top, middle, middle);
-			p2.setMargins(middle, top, top, middle);
-			p3.setMargins(top, middle, top, top);
+			p1.setMargins(outer, outer, middle, middle);
+			p2.setMargins(middle, outer, outer, middle);
+			p3.setMargins(outer, middle, outer, outer);
 			break;
 		}
 		default:
@@ -1801,7 +1794,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		View v1 = layout.findViewById(R.id.shutterView1);
 		View v2 = layout.findViewById(R.id.shutterView2);
 		View v3 = layout.findViewById(R.id.shutterView3);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 		i1.setTag(R.drawable.ps_11_addphoto_large_phone, true);
 		i2.setTag(R.drawable.ps_11_addphoto_large_phone, false);
 		i3.setTag(R.drawable.ps_11_addphoto_large_phone, false);
@@ -1836,7 +1829,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i2.setState(ImageState.NOCAPTURE);
 		i3.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 	}
 
 	private void inflateZoomInOut() {
@@ -1863,7 +1856,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 
 		View v1 = layout.findViewById(R.id.shutterView1);
 		View v2 = layout.findViewById(R.id.shutterView2);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 
 		imageViews.add(i1);
 		imageViews.add(i2);
@@ -1892,7 +1885,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 			i1.setState(ImageState.CANNOTCAPTURE);
 			i2.setState(ImageState.NOCAPTURE);
 		}
-		frameLayer = fl;
+		frameLayer = layerView;
 	}
 
 	private void inflateStandard2() {
@@ -1919,7 +1912,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 				.findViewById(R.id.imageView2);
 		View v1 = layout.findViewById(R.id.shutterView1);
 		View v2 = layout.findViewById(R.id.shutterView2);
-		View fl = layout.findViewById(R.id.frameLayer);
+		View layerView = layout.findViewById(R.id.frameLayer);
 
 		// At 180 and 270 degrees the true tag moves from the first slot to the second.
 		switch (angle) {
@@ -1945,7 +1938,7 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 		i1.setState(ImageState.NOCAPTURE);
 		i2.setState(ImageState.NOCAPTURE);
 
-		frameLayer = fl;
+		frameLayer = layerView;
 	}
 
 	/**

@@ -79,17 +79,17 @@ public class ResetPhotoPopup extends PopupWindow {
     public int[] getPopupSize() {
         // Must pick the same drawable as initView, since the size is taken from the background
         // image.
-        int bundleId = R.drawable.ps_31_popup_phone;
+        int backgroundId = R.drawable.ps_31_popup_phone;
 
         if (ImageUtils.isLargeScreen(context)) {
-            bundleId = R.drawable.ps_31_popup_tablet;
+            backgroundId = R.drawable.ps_31_popup_tablet;
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads the bounds only, so no pixels are loaded. If decoding fails, outWidth and
         // outHeight are -1.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(context.getResources(), bundleId, options);
+        BitmapFactory.decodeResource(context.getResources(), backgroundId, options);
 
         return new int[] {options.outWidth, options.outHeight};
     }
