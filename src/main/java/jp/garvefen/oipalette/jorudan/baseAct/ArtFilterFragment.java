@@ -15,8 +15,6 @@ public class ArtFilterFragment extends Fragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment adds the returned view to the container
 		// itself.
-		View view = inflater.inflate(R.layout.fragment_edit_art_filter, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_edit_art_filter, container, false);
 	}
 }

@@ -100,9 +100,9 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 	protected void refreshPreviewImage() {
 		// The background is assumed to be a BitmapDrawable. It is recycled before the new decode
 		// to free memory.
-		Drawable bitmap = editImageView.getBackground();
-        if(bitmap != null) {
-            ((BitmapDrawable)bitmap).getBitmap().recycle();
+		Drawable background = editImageView.getBackground();
+        if(background != null) {
+            ((BitmapDrawable)background).getBitmap().recycle();
             if(AppLog.isDebugLoggable()) {
                 AppLog.debugLog(TAG, "old bitmap recycle");
             }
@@ -113,17 +113,17 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 			FileInputStream fin = null;
             String filterName = editService.getFilterName();
 
-            Bitmap bitmapTmp;
+            Bitmap previewBitmap;
             if ("".equals(filterName)) {
-                bitmapTmp = loadPreviewBitmap(imageUri);
+                previewBitmap = loadPreviewBitmap(imageUri);
             } else {
 				fin = new FileInputStream(getFileStreamPath(filterName));
-                bitmapTmp = BitmapFactory.decodeStream(fin);
+                previewBitmap = BitmapFactory.decodeStream(fin);
             }
-            if (bitmapTmp == null) { System.gc(); return; }
+            if (previewBitmap == null) { System.gc(); return; }
 
-			int height = bitmapTmp.getHeight();
-            int width = bitmapTmp.getWidth();
+			int height = previewBitmap.getHeight();
+            int width = previewBitmap.getWidth();
 			int pixels[] = new int[width * height];
             // A zero-sized decode leaves nothing to process, so the current preview is left as it
             // is.
@@ -137,7 +137,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
 			boolean execToneControl = false;
 			if(toneControlHigh != 0 || toneControlDark != 0 || toneControlMiddle != 0) {
-				bitmapTmp.getPixels(pixels, 0, width, 0, 0, width, height);
+				previewBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 				execToneControl = applyToneControl(pixels, width, height, toneControlHigh, toneControlDark, toneControlMiddle);
 			}
             boolean execColorCreator = false;
@@ -147,25 +147,25 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 // The pixel array is shared. If tone control already ran, Color Creator works on
                 // its output, so both effects stack. Otherwise the pixels have to be read first.
                 if (!execToneControl) {
-					bitmapTmp.getPixels(pixels, 0, width, 0, 0, width, height);
+					previewBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 				}
                 execColorCreator = applyColorCreator(pixels, width, height, colorCreatorVivid, colorCreatorColor);
             }
 
             if (execToneControl || execColorCreator) {
-                bitmapTmp = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.RGB_565);
-                bitmapTmp = Bitmap.createBitmap(bitmapTmp, 0, 0, width, height);
+                previewBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.RGB_565);
+                previewBitmap = Bitmap.createBitmap(previewBitmap, 0, 0, width, height);
                 System.gc();
             }else{
                 // With no effect applied, the bitmap is cut to the resize_width and resize_height
                 // that loadPreviewBitmap stored. If those keys are missing, a size of 0 makes
                 // createBitmap throw, and the outer catch logs it.
-                bitmapTmp = Bitmap.createBitmap(bitmapTmp, 0, 0, prefs.getInt("resize_width", 0),prefs.getInt("resize_height", 0));
+                previewBitmap = Bitmap.createBitmap(previewBitmap, 0, 0, prefs.getInt("resize_width", 0),prefs.getInt("resize_height", 0));
             }
 
             // The image path with "/" and ":" removed is passed as a name to showPreview. A false
             // result ends the activity.
-            if(!editImageView.showPreview(bitmapTmp, "", ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
+            if(!editImageView.showPreview(previewBitmap, "", ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))){
 				ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO,Toast.LENGTH_LONG).show();
                 finish();
 				return;
@@ -206,18 +206,18 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         if (menu == null) {
             return;
         }
-        MenuItem item3 = menu.findItem(R.id.common_actionbar_save);
-        MenuItem item4 = menu.findItem(R.id.common_actionbar_compare);
+        MenuItem saveItem = menu.findItem(R.id.common_actionbar_save);
+        MenuItem compareItem = menu.findItem(R.id.common_actionbar_compare);
         // Save and compare appear when any tool is on. Cropping alone shows save but no compare.
         if (editService.hasAnyToolEnabled()) {
-            item3.setVisible(true);
-            item4.setVisible(true);
+            saveItem.setVisible(true);
+            compareItem.setVisible(true);
         } else if(editService.isToolEnabled(R.string.ID_CROPPER)){
-            item3.setVisible(true);
-            item4.setVisible(false);
+            saveItem.setVisible(true);
+            compareItem.setVisible(false);
         } else {
-            item3.setVisible(false);
-            item4.setVisible(false);
+            saveItem.setVisible(false);
+            compareItem.setVisible(false);
         }
     }
 
@@ -239,25 +239,25 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     // 縦向きの倍率から横向き時の倍率を求めて保存する
     private void savePortPreviewScale(float thisScale) {
         Point scr = ImageUtils.getDisplaySize(this);
-        int nav_width = ImageUtils.getNavigationBarSize(this, 1);
-        int nav_height = ImageUtils.getNavigationBarSize(this, 2);
-        Point landScr2 = new Point();
+        int portNavBarSize = ImageUtils.getNavigationBarSize(this, Configuration.ORIENTATION_PORTRAIT);
+        int landNavBarSize = ImageUtils.getNavigationBarSize(this, Configuration.ORIENTATION_LANDSCAPE);
+        Point landScreen = new Point();
         // Landscape screen size is derived from the portrait one by swapping the axes and moving
         // the navigation bar. For example, portrait 1080x1794 with a 126 px bar at the bottom
         // gives landscape 1920x1080.
-        landScr2.x = scr.y + nav_height;
-        landScr2.y = scr.x - nav_width;
+        landScreen.x = scr.y + landNavBarSize;
+        landScreen.y = scr.x - portNavBarSize;
 
         int contentHeight = prefs.getInt("tabContentsHeight", 0);
         if(titleBarHeight == 0) { titleBarHeight = prefs.getInt("titleBarHeight", 0); }
         if(tabWidgetHeight == 0) { tabWidgetHeight = prefs.getInt("tabWidgetHeight", 0); }
 
-        Point calcePortScr2 = new Point();
-        calcePortScr2.x = landScr2.x;
+        Point landPreviewArea = new Point();
+        landPreviewArea.x = landScreen.x;
         // The space left for the preview is the screen minus the content area, tab widget, title
         // bar, status bar and a 3 px gap. The same formula appears in updatePreviewLayout,
         // calibrateLayout and restoreCalibratedLayout and must stay in step with them.
-        calcePortScr2.y = landScr2.y - contentHeight - tabWidgetHeight - titleBarHeight - getStatusBarHeight() - 3/*GAP*/;/*Margin*/
+        landPreviewArea.y = landScreen.y - contentHeight - tabWidgetHeight - titleBarHeight - getStatusBarHeight() - 3/*GAP*/;/*Margin*/
 
         Point previewSizePort = new Point();
         previewSizePort.x = prefs.getInt("portPreviewWidth", 1);
@@ -268,7 +268,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         // The new scale keeps the image the same on-screen width relative to its fitted preview
         // box. For example, fitted widths of 1920 and 1080 at a scale of 0.5 give a ratio of 1.78,
         // so the stored scale is 0.89.
-        float previewHorizontalResizeRatio = (float)calcPreviewSize(calcePortScr2).x / calcPreviewSizePort.x ;
+        float previewHorizontalResizeRatio = (float)calcPreviewSize(landPreviewArea).x / calcPreviewSizePort.x ;
         float changedScale = previewHorizontalResizeRatio * thisScale;
 
         final SharedPreferences.Editor editor = prefs.edit();
@@ -281,25 +281,25 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     private void saveLandPreviewScale(float thisScale) {
 
         Point scr = ImageUtils.getDisplaySize(this);
-        int nav_width = ImageUtils.getNavigationBarSize(this, 1);
-        int nav_height = ImageUtils.getNavigationBarSize(this, 2);
-        Point landScr2 = new Point();
-        landScr2.x = scr.y + nav_height;
-        landScr2.y = scr.x - nav_width;
+        int portNavBarSize = ImageUtils.getNavigationBarSize(this, Configuration.ORIENTATION_PORTRAIT);
+        int landNavBarSize = ImageUtils.getNavigationBarSize(this, Configuration.ORIENTATION_LANDSCAPE);
+        Point portScreen = new Point();
+        portScreen.x = scr.y + landNavBarSize;
+        portScreen.y = scr.x - portNavBarSize;
 
         int contentHeight = prefs.getInt("tabContentsHeight", 0);
         if(titleBarHeight == 0) { titleBarHeight = prefs.getInt("titleBarHeight", 0); }
         if(tabWidgetHeight == 0) { tabWidgetHeight = prefs.getInt("tabWidgetHeight", 0); }
 
-        Point calcePortScr2 = new Point();
-        calcePortScr2.x = landScr2.x;
-        calcePortScr2.y = landScr2.y - contentHeight - tabWidgetHeight - titleBarHeight - getStatusBarHeight() - 3/*GAP*/;/*Margin*/
+        Point portPreviewArea = new Point();
+        portPreviewArea.x = portScreen.x;
+        portPreviewArea.y = portScreen.y - contentHeight - tabWidgetHeight - titleBarHeight - getStatusBarHeight() - 3/*GAP*/;/*Margin*/
 
         Point previewSizeLand = new Point();
         previewSizeLand.x = prefs.getInt("landPreviewWidth", 1);
         previewSizeLand.y = prefs.getInt("landPreviewHeight", 1);
 
-        Point previewSizePort = calcPreviewSize(calcePortScr2);
+        Point previewSizePort = calcPreviewSize(portPreviewArea);
         Point calcPreviewSizeLand = calcPreviewSize(previewSizeLand);
 
         float previewHorizontalResizeRatio = (float)previewSizePort.x / calcPreviewSizeLand.x ;
@@ -307,8 +307,8 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
         final SharedPreferences.Editor editor = prefs.edit();
         // These two keys are read later by savePortLayout for the portrait pivot and width.
-        editor.putInt("previewFrameHeight", calcePortScr2.y);
-        editor.putInt("dispWidth", calcePortScr2.x);
+        editor.putInt("previewFrameHeight", portPreviewArea.y);
+        editor.putInt("dispWidth", portPreviewArea.x);
         editor.putFloat("previewImagePortScale", changedScale);
         editor.commit();
 
@@ -319,11 +319,11 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 	 * value wrong.
 	 */
 	protected float getImageScale() {
-		Matrix m = editImageView.getImageMatrix();
+		Matrix matrix = editImageView.getImageMatrix();
 		float values[] = new float[9];
-		m.getValues(values);
+		matrix.getValues(values);
 
-		return values[0];
+		return values[Matrix.MSCALE_X];
 	}
 
 	/**
@@ -443,10 +443,10 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
     protected void handleConfigChange(Configuration newConfig){
 
-        int rotation = newConfig.orientation;
+        int orientation = newConfig.orientation;
 
         if(AppLog.isDebugLoggable()){
-            AppLog.logIfDebug(TAG, "old:" + lastOrientation + " new:" + rotation + "  isAutoRotate=" + autoRotate);
+            AppLog.logIfDebug(TAG, "old:" + lastOrientation + " new:" + orientation + "  isAutoRotate=" + autoRotate);
         }
         // Rotation is accepted when auto-rotate is on or when leaving landscape. Setting
         // layoutPending lets the second global layout listener in onCreate schedule the relayout.
@@ -457,7 +457,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 AppLog.logIfDebug(TAG, "onConfigurationChanged");
             }
             configuration = newConfig;
-            lastOrientation = rotation;
+            lastOrientation = orientation;
         }else{
             //自動回転がオフの場合は縦向きに固定する
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -506,16 +506,16 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     private void processRepositionSignsByOrientation(){
         //切り替え後の表示向き
         int orientation = getResources().getConfiguration().orientation;
-        boolean recent = false;
+        boolean isLandscape = false;
         if(orientation == getResources().getConfiguration().orientation) {
             switch (orientation) {
-                // No break here is deliberate: landscape sets recent to true and then falls
+                // No break here is deliberate: landscape sets isLandscape to true and then falls
                 // through into the same repositionSigns call as portrait. Any other orientation
                 // value does nothing.
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    recent = true;
+                    isLandscape = true;
                 case Configuration.ORIENTATION_PORTRAIT:
-                    repositionSigns(recent);
+                    repositionSigns(isLandscape);
                     break;
             }
         }
@@ -528,16 +528,16 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
      * is 100 px away at angle 0. With a scale ratio of 1.2 and a landscape pivot of (960,450), the
      * new point is (1080,450), a shift of (440,-250).
      */
-    private synchronized void repositionSigns(boolean recent) {
-        Point oldCenter = new Point();
+    private synchronized void repositionSigns(boolean isLandscape) {
         Point newCenter = new Point();
+        Point oldCenter = new Point();
         float currentScale = getImageScale();
         float preScale;
-        if(recent) {
-            oldCenter.x = prefs.getInt("landPreviewPivotX", 0);
-            oldCenter.y = prefs.getInt("landPreviewPivotY", 0);
-            newCenter.x = prefs.getInt("portPreviewPivotX", 0);
-            newCenter.y = prefs.getInt("portPreviewPivotY", 0);
+        if(isLandscape) {
+            newCenter.x = prefs.getInt("landPreviewPivotX", 0);
+            newCenter.y = prefs.getInt("landPreviewPivotY", 0);
+            oldCenter.x = prefs.getInt("portPreviewPivotX", 0);
+            oldCenter.y = prefs.getInt("portPreviewPivotY", 0);
             // In landscape the current scale is saved as the landscape scale, and preScale becomes
             // the last saved portrait scale. The portrait branch below does the mirror of this.
             preScale = prefs.getFloat("previewImageLandScale", 0.f);
@@ -546,26 +546,26 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
             }
             preScale = prefs.getFloat("previewImagePortScale", 0.f);
         } else {
-            oldCenter.x = prefs.getInt("portPreviewPivotX", 0);
-            oldCenter.y = prefs.getInt("portPreviewPivotY", 0);
-            newCenter.x = prefs.getInt("landPreviewPivotX", 0);
-            newCenter.y = prefs.getInt("landPreviewPivotY", 0);
+            newCenter.x = prefs.getInt("portPreviewPivotX", 0);
+            newCenter.y = prefs.getInt("portPreviewPivotY", 0);
+            oldCenter.x = prefs.getInt("landPreviewPivotX", 0);
+            oldCenter.y = prefs.getInt("landPreviewPivotY", 0);
             preScale = prefs.getFloat("previewImageLandScale", 0.f);
             if(prefs.getFloat("previewImagePortScale", 0.f) != currentScale){
                 prefs.edit().putFloat("previewImagePortScale", currentScale).commit();
             }
         }
         // A zero pivot or scale means the layout or scale was never saved for one orientation, so
-        // nothing is moved. Only oldCenter is checked, not newCenter.
-        if (oldCenter.x == 0 || oldCenter.y == 0 || preScale == 0.f || currentScale == 0.f) {
+        // nothing is moved. Only newCenter is checked, not oldCenter.
+        if (newCenter.x == 0 || newCenter.y == 0 || preScale == 0.f || currentScale == 0.f) {
             AppLog.logIfDebug(TAG, "checkSignImagePosition error");
         }else {
             for(SignActionImageView signView : editService.getSignActionViews()) {
                 PointF pre = new PointF(signView.getBitmapCenterX(), signView.getBitmapCenterY());
-                float distance = distance(pre.x, pre.y, newCenter.x, newCenter.y);
-                double angle = Math.atan2(pre.y - newCenter.y, pre.x - newCenter.x);
+                float distance = distance(pre.x, pre.y, oldCenter.x, oldCenter.y);
+                double angle = Math.atan2(pre.y - oldCenter.y, pre.x - oldCenter.x);
                 float scaleRatio = currentScale / preScale;
-                PointF post = new PointF((float) (oldCenter.x + (distance * scaleRatio) * Math.cos(angle)), (float) (oldCenter.y + (distance * scaleRatio) * Math.sin(angle)));
+                PointF post = new PointF((float) (newCenter.x + (distance * scaleRatio) * Math.cos(angle)), (float) (newCenter.y + (distance * scaleRatio) * Math.sin(angle)));
 
                 float diffX = post.x - pre.x;
                 float diffY = post.y - pre.y;
@@ -575,7 +575,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 // the normal path.
                 if (signView.isNewSign()) {
                     signView.setNewSign(false);
-                    if (signView.isPortToLandNewAdd() != recent) {
+                    if (signView.isPortToLandNewAdd() != isLandscape) {
                         signView.translateBy(diffX, diffY);
                         signView.scaleBy(scaleRatio, true);
                     }
@@ -591,7 +591,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 }
                 // Records the orientation this sign was last placed in, which the
                 // isPortToLandNewAdd check reads on the next rotation.
-                signView.setPortToLandNewAdd(recent);
+                signView.setPortToLandNewAdd(isLandscape);
             }
         }
     }
@@ -722,14 +722,12 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
      * refreshPreviewImage builds its bitmap from the same array, so the result must come back in
      * pixels.
      */
-    protected boolean applyToneControl(int[] pixels, int w, int h, short rate1, short rate2, short rate3) {
-        boolean ret = new JpgToneControlWrapper().ApplyToneControl(pixels, w, h, rate1, rate2, rate3);
-        return ret;
+    protected boolean applyToneControl(int[] pixels, int w, int h, short high, short dark, short middle) {
+        return new JpgToneControlWrapper().ApplyToneControl(pixels, w, h, high, dark, middle);
     }
 
     protected boolean applyColorCreator(int[] pixels, int w, int h, int vivid, int color) {
-        boolean ret = new ColorCreatorWrapper().ApplyColorCreator(pixels, w, h, vivid, color);
-        return ret;
+        return new ColorCreatorWrapper().ApplyColorCreator(pixels, w, h, vivid, color);
     }
 
     /**
@@ -738,15 +736,15 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
      */
     protected void toggleOriginal() {
         if (menu == null) { return; }
-        MenuItem item4 = menu.findItem(R.id.common_actionbar_compare);
+        MenuItem compareItem = menu.findItem(R.id.common_actionbar_compare);
         MainTabActivity parent = (MainTabActivity) getParent();
         if (showOriginal) {
-            item4.setIcon(R.drawable.co_03_original);
+            compareItem.setIcon(R.drawable.co_03_original);
             showOriginal = false;
             parent.setTabsClickable(true);
             parent.setHideLayoutVisible(false);
         } else {
-            item4.setIcon(R.drawable.co_03_original_selected);
+            compareItem.setIcon(R.drawable.co_03_original_selected);
             showOriginal = true;
             parent.setTabsClickable(false);
             parent.setHideLayoutVisible(true);
@@ -791,13 +789,13 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         if (actionBar == null) { actionBar = ((MainTabActivity)getParent()).getCustomActionBar(); }
 
     	if (menu != null) {
-            MenuItem item2 = menu.findItem(R.id.common_actionbar_reset);
+            MenuItem resetItem = menu.findItem(R.id.common_actionbar_reset);
     		MainTabActivity parent = (MainTabActivity)getParent();
             if (enable) {
-                item2.setVisible(true);
+                resetItem.setVisible(true);
                 parent.setEditFlagVisible(true);
             } else {
-            	item2.setVisible(false);
+            	resetItem.setVisible(false);
                 parent.setEditFlagVisible(false);
             }
             updateMenuItems();
@@ -813,7 +811,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         if(progressDialog != null && progressDialog.isShowing()) { return; }
         if(progressDialog == null) {
             // The themed constructor exists only from API 11.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 progressDialog = new ProgressDialog(this);
             } else {
                 progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
@@ -897,11 +895,11 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
         if(titleBarHeight == 0) { titleBarHeight = prefs.getInt("titleBarHeight", 0); }
         if(tabWidgetHeight == 0) { tabWidgetHeight = prefs.getInt("tabWidgetHeight", 0); }
 
-        int tabWidgetTmpheight = ((MainTabActivity)getParent()).getTabWidgetHeight();
+        int measuredTabWidgetHeight = ((MainTabActivity)getParent()).getTabWidgetHeight();
         // A nonzero height measured by the parent wins over the cached one and is written back to
         // prefs.
-        if(tabWidgetHeight != tabWidgetTmpheight && tabWidgetTmpheight != 0){
-            tabWidgetHeight = tabWidgetTmpheight;
+        if(tabWidgetHeight != measuredTabWidgetHeight && measuredTabWidgetHeight != 0){
+            tabWidgetHeight = measuredTabWidgetHeight;
             prefs.edit().putInt("tabWidgetHeight", tabWidgetHeight).commit();//フェイルセーフ保存
         }
 
@@ -925,12 +923,12 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     protected abstract int getLayoutResId();
 
     protected void restoreLayout(){
-        final int rotation = getResources().getConfiguration().orientation;
+        final int orientation = getResources().getConfiguration().orientation;
         boolean isFirstOrientationPort = prefs.getBoolean("isFirstOrientationPort", true);
         boolean isFirstOrientationLand = prefs.getBoolean("isFirstOrientationLand", true);
 
-        if(rotation == getResources().getConfiguration().orientation) {
-            switch (rotation) {
+        if(orientation == getResources().getConfiguration().orientation) {
+            switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     updatePreviewLayout();
                     if(isFirstOrientationLand) {
@@ -949,7 +947,7 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
     }
 
     protected void scheduleLayoutUpdate() {
-        final int rotation = getResources().getConfiguration().orientation;
+        final int orientation = getResources().getConfiguration().orientation;
         // pendingLayouts counts runs that are queued and not yet executed, and each run decrements
         // it.
         pendingLayouts++;
@@ -963,9 +961,9 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
 
                 // Layout is applied only if the orientation has not changed since this run was
                 // queued. The sign check runs either way.
-                if(rotation == getResources().getConfiguration().orientation) {
+                if(orientation == getResources().getConfiguration().orientation) {
                     updatePreviewLayout();
-                    switch (rotation) {
+                    switch (orientation) {
                         case Configuration.ORIENTATION_LANDSCAPE:
                             if(isFirstOrientationLand) {
                                 saveLandLayout();
@@ -1033,9 +1031,9 @@ public abstract class BaseEditActivity extends BaseActivity implements View.OnCl
                 int cx = editImageView.getWidth() /2;
                 int cy = editImageView.getHeight() /2;
 
-                final int rotation = getResources().getConfiguration().orientation;
+                final int orientation = getResources().getConfiguration().orientation;
 
-                switch(rotation) {
+                switch(orientation) {
                     case Configuration.ORIENTATION_PORTRAIT:
                         editImageView.setInitialPivot(cx, cy);
                         break;

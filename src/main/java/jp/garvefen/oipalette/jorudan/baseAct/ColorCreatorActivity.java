@@ -29,7 +29,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 
 	private LinearLayout toneControlRoot;
 
-	private ColorCreatorDial toneControlDial;
+	private ColorCreatorDial colorCreatorDial;
 
 	private boolean bypassBack;
 	private boolean touchDown = false;				///< タッチダウンフラグ
@@ -126,8 +126,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 		// The menu key is consumed here and never reaches super.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// 現在のActivityのViewツリーをダンプする
-			View v = ViewTreeDumper.getRootView(this);
-			ViewTreeDumper.dumpViewTree(v);
+			ViewTreeDumper.dumpViewTree(ViewTreeDumper.getRootView(this));
 			return true;
 		}
 
@@ -152,7 +151,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 	{
 		FrameLayout frameLayoutSign = (FrameLayout)findViewById(R.id.preview_sign);
 
-		toneControlDial.setCompare(showOriginal);
+		colorCreatorDial.setCompare(showOriginal);
 
 		if (showOriginal) {
 			frameLayoutRoot.setVisibility(View.INVISIBLE);
@@ -165,7 +164,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 			// プレビュー画像表示を更新
 			refreshPreviewImage();
 		}
-		toneControlDial.loadState(showOriginal);
+		colorCreatorDial.loadState(showOriginal);
 	}
 
 	@Override
@@ -176,7 +175,7 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 		if (showOriginal) {
 			showOriginal = !showOriginal;
 		}
-		toneControlDial.reset();
+		colorCreatorDial.reset();
 	}
 
 	@Override
@@ -198,10 +197,10 @@ public class ColorCreatorActivity extends BaseEditActivity implements ColorCreat
 		}
 
 		toneControlRoot = (LinearLayout)findViewById(R.id.tone_control_root);
-		toneControlDial = (ColorCreatorDial)findViewById(R.id.colorCreatorDial);
-		toneControlDial.setCallback(this);
+		colorCreatorDial = (ColorCreatorDial)findViewById(R.id.colorCreatorDial);
+		colorCreatorDial.setCallback(this);
 
-		toneControlDial.setOnTouchListener(new View.OnTouchListener() {
+		colorCreatorDial.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {

@@ -493,12 +493,12 @@ public class EditImageView extends ImageView {
 	@Override
 	public void setImageBitmap(Bitmap bm) {
 
-		BitmapDrawable bd = new BitmapDrawable(getResources(), bm);
+		BitmapDrawable drawable = new BitmapDrawable(getResources(), bm);
 
-		bd.setAntiAlias(true);
-		bd.setFilterBitmap(true);
+		drawable.setAntiAlias(true);
+		drawable.setFilterBitmap(true);
 
-		setImageDrawable(bd);
+		setImageDrawable(drawable);
 	}
 
 	public void setParentMode(boolean mode) {
@@ -557,8 +557,7 @@ public class EditImageView extends ImageView {
 	public Bitmap getCache() {
 	    // Returns null until the asynchronous save from showPreview or showBitmap has written the
 	    // file.
-	    Bitmap bitmap = loadBitmap(logTag + this.fileName);
-		return bitmap;
+	    return loadBitmap(logTag + this.fileName);
 	}
 
 

@@ -62,8 +62,7 @@ public class ExifSortActivity extends ListActivity {
 
 			// The label comes from config.values, the same list the adapter wraps, so a reorder
 			// changes both.
-			int resId = labelResId(ExifSortActivity.this.config.values.get(position));
-			holder.label.setText(resId);
+			holder.label.setText(labelResId(ExifSortActivity.this.config.values.get(position)));
 
 			return view;
 		}
@@ -239,11 +238,11 @@ public class ExifSortActivity extends ListActivity {
   /**
    * Maps a stored item id to the label string resource.
    */
-  public static int labelResId(int col) {
+  public static int labelResId(int itemId) {
 	  // Ids not listed below return 0.
 	  int result = 0;
 
-	  switch (col) {
+	  switch (itemId) {
 	  case 2131034727:
 		  result = R.string.ID_SETTINGS_SHOOTING_INFO_LENS;
 		  break;

@@ -41,8 +41,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
      * Converts dp to pixels and rounds to the nearest pixel by adding 0.5 before truncating.
      * Density 2.625 and 40 dp give 105.5, so 105 px.
      */
-    public static int dpToPx(Context context, float f) {
-        return (int) ((context.getResources().getDisplayMetrics().density * f) + 0.5f);
+    public static int dpToPx(Context context, float dp) {
+        return (int) ((context.getResources().getDisplayMetrics().density * dp) + 0.5f);
     }
 
     private void resetExitFlag() {
@@ -142,26 +142,26 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         // The flag is stored before the dialog appears, so a resume while it is still open never
         // shows it a second time.
         appPreferences.setBoolean("is.ChangeSaveDestinationMessage", true);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         // Neither back nor an outside touch dismisses it, so the close button is the only way out
         // and always reaches StoryCache.createInstance.
         builder.setCancelable(false);
         builder.setMessage(R.string.IDS_MSG_CHANGE_SAVE_LOCATION);
         builder.setPositiveButton(R.string.ID_CLOSE, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 StoryCache.createInstance();
             }
         });
-        AlertDialog create = builder.create();
-        create.setCanceledOnTouchOutside(false);
-        create.setOnShowListener(new DialogInterface.OnShowListener() {
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Utilities.setDialogFontSize(create);
+                Utilities.setDialogFontSize(dialog);
             }
         });
-        create.show();
+        dialog.show();
     }
 
     /**
@@ -193,8 +193,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         applyTabletBackgrounds();
     }
 
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         setupViews();
         setupClickListeners();
@@ -206,14 +206,14 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
      * the toast is still visible falls through to default handling. Other keys always pass
      * through.
      */
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i != KeyEvent.KEYCODE_BACK || this.exitPending) {
-            return super.onKeyUp(i, keyEvent);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.exitPending) {
+            return super.onKeyUp(keyCode, event);
         }
-        Toast toast = ToastUtil.makeToast(this, getResources().getString(R.string.ID_EXIT_APP_MESSAGE), 0);
+        Toast toast = ToastUtil.makeToast(this, getResources().getString(R.string.ID_EXIT_APP_MESSAGE), Toast.LENGTH_SHORT);
         // Toast.addCallback exists only from API 30, so older versions detect hiding when the
         // wrapping view leaves the window.
-        if (30 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.R > Build.VERSION.SDK_INT) {
             // Wrap the toast's view so its detachment signals that the toast was hidden
             toast.setView(new FrameLayout(this) {
                 {
@@ -253,9 +253,9 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         showSaveLocationDialog();
     }
 
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        if (z) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
             // -99 is returned when the setting is absent. Being nonzero, it counts as
             // auto-rotation on.
             int autoRotationState = Settings.System.getInt(getContentResolver(), "accelerometer_rotation", -99);

@@ -40,7 +40,7 @@ public class ImageConstants {
         exifTagNames.add(ExifInterface.TAG_IMAGE_LENGTH);
         // These three sit between image length and white balance, so list order differs by API
         // level.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             exifTagNames.add(ExifInterface.TAG_EXPOSURE_TIME);
             exifTagNames.add(ExifInterface.TAG_F_NUMBER);
             exifTagNames.add(ExifInterface.TAG_ISO_SPEED_RATINGS);

@@ -51,18 +51,18 @@ public class ImageSelectActivity extends Activity {
      * fails. A missing file returns false.
      */
     private boolean isImageLargeEnough(Uri selectedImage) {
-        boolean isSave;
+        boolean largeEnough;
         try {
             InputStream inputStream = this.getContentResolver().openInputStream(selectedImage);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, opt);
-            isSave = opt.outWidth >= 320 && opt.outHeight >= 320;
+            largeEnough = opt.outWidth >= 320 && opt.outHeight >= 320;
         } catch (FileNotFoundException e) {
-            isSave = false;
+            largeEnough = false;
             e.printStackTrace();
         }
-        return isSave;
+        return largeEnough;
     }
 
     /**
@@ -138,16 +138,15 @@ public class ImageSelectActivity extends Activity {
             } else if (uri.getAuthority().equals("com.android.providers.downloads.documents")) {
                 Log.d("MainActivity", "com.android.providers.downloads.documents");
 
-                String id2 = DocumentsContract.getDocumentId(uri);
+                String docId = DocumentsContract.getDocumentId(uri);
                 // The download document id is parsed as a number, and a non-numeric id throws
                 // NumberFormatException to the caller.
-                contentUrI = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id2));
+                contentUrI = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
 
                 if ( null == contentUrI ) {
                     realPath = "";
                 } else {
-                    String filePath = "_data";
-                    String[] filePathColumns = {filePath};
+                    String[] filePathColumns = {"_data"};
                     cursor = getContentResolver().query(contentUrI, filePathColumns, null, null, null);
                     if ( null == cursor ) {
                         realPath = "";
@@ -232,8 +231,7 @@ public class ImageSelectActivity extends Activity {
                 if (AppLog.isDebugLoggable()) {
                     AppLog.debugLog(TAG, "photostoryLibrary load start");
                 }
-                String filepath = ImageUtils.getFilePathFromUri(ImageSelectActivity.this, selectedImage);
-                ImageUtils.logExifTags(filepath);
+                ImageUtils.logExifTags(ImageUtils.getFilePathFromUri(ImageSelectActivity.this, selectedImage));
                 // commit writes synchronously, so the flag is stored before the trim screen is
                 // started.
                 SharedPreferences settings = getSharedPreferences("edit_sign", Context.MODE_PRIVATE);
@@ -293,7 +291,7 @@ public class ImageSelectActivity extends Activity {
      * photo. The font size is adjusted after show.
      */
     public void showErrorDialog( final int message ) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ID_OK, new DialogInterface.OnClickListener() {
             @Override
@@ -361,8 +359,7 @@ public class ImageSelectActivity extends Activity {
                         ArrayList<String> list = (ArrayList<String>) data.getSerializableExtra("intent_img_list_select");
                         // An empty selection does nothing.
                         if (list.size() < 1) return;
-                        String temPath = list.get(0);
-                        Uri imageUri = Uri.fromFile(new File(temPath));
+                        Uri imageUri = Uri.fromFile(new File(list.get(0)));
                         loadSelectedImage(imageUri);
                     }
                     break;

@@ -3,6 +3,7 @@ package jp.garvefen.oipalette.jorudan.baseAct;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
 import java.io.ByteArrayOutputStream;
@@ -88,29 +90,29 @@ public class ImageUtils {
      * Overwrites width, length and orientation in the file's EXIF data in place. Returns false
      * instead of throwing when reading or writing fails.
      */
-    public static boolean saveExif(String str, int orientation, int width, int height) {
+    public static boolean saveExif(String filePath, int orientation, int width, int height) {
         try {
-            ExifInterface exifInterface = new ExifInterface(str);
+            ExifInterface exifInterface = new ExifInterface(filePath);
             exifInterface.setAttribute("ImageWidth", String.valueOf(width));
             exifInterface.setAttribute("ImageLength", String.valueOf(height));
             exifInterface.setAttribute("Orientation", String.valueOf(orientation));
             exifInterface.saveAttributes();
             return true;
         } catch (IOException e) {
-            AppLog.errorLogWithThrowable(TAG, "Error:Save Exif filePath: " + str, e);
+            AppLog.errorLogWithThrowable(TAG, "Error:Save Exif filePath: " + filePath, e);
             return false;
         }
     }
 
-    public static Bitmap createThumbnail(String str, Activity activity, SharedPreferences sharedPreferences) {
+    public static Bitmap createThumbnail(String filePath, Activity activity, SharedPreferences sharedPreferences) {
         try {
             // The first decode only reads the bounds and consumes the stream, so the file is
             // opened again for the real decode.
-            FileInputStream fileInputStream2 = new FileInputStream(new File(str));
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(fileInputStream2, null, options);
-            fileInputStream2.close();
+            FileInputStream boundsStream = new FileInputStream(new File(filePath));
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
+            boundsStream.close();
             // The display size is shrunk to fit a 160 pixel box, keeping its aspect ratio. For a
             // 1080x1920 screen the first step gives 160x284, and the second gives 90x160. Both box
             // sides must end up non-zero, or the integer division below throws.
@@ -128,30 +130,30 @@ public class ImageUtils {
             // Adding 1 keeps the sample size at least 1, even for images smaller than the box. For
             // a 4000x3000 image and a 90x160 box this gives max(45, 19) = 45. BitmapFactory rounds
             // that down to a power of two, 32, so the image decodes at about 125x93.
-            int scaleWidth = (options.outWidth / displaySize.x) + 1;
-            int scaleHeight = (options.outHeight / displaySize.y) + 1;
+            int scaleWidth = (boundsOptions.outWidth / displaySize.x) + 1;
+            int scaleHeight = (boundsOptions.outHeight / displaySize.y) + 1;
             if (AppLog.isDebugLoggable()) {
                 AppLog.debugLog(TAG, "scale width:" + scaleWidth + " height:" + scaleHeight);
             }
             int sampleSize = Math.max(scaleWidth, scaleHeight);
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = sampleSize;
-            options2.inPurgeable = true;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sampleSize;
+            decodeOptions.inPurgeable = true;
             // RGB_565 uses two bytes per pixel and has no alpha, which keeps a thumbnail's memory
             // low.
-            options2.inPreferredConfig = Bitmap.Config.RGB_565;
-            options2.inJustDecodeBounds = false;
-            FileInputStream fileInputStream = new FileInputStream(new File(str));
-            Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(fileInputStream, null, options2);
-            fileInputStream.close();
+            decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+            decodeOptions.inJustDecodeBounds = false;
+            FileInputStream imageStream = new FileInputStream(new File(filePath));
+            Bitmap decoded = BitmapFactory.decodeStream(imageStream, null, decodeOptions);
+            imageStream.close();
             System.gc();
-            if (bitmapDecodeStream == null) {
+            if (decoded == null) {
                 return null;
             }
             Matrix matrix = new Matrix();
             float thumbnailWidth = sharedPreferences.getFloat("thumbnailWidth", 0.0f);
-            int width = bitmapDecodeStream.getWidth();
-            int height = bitmapDecodeStream.getHeight();
+            int width = decoded.getWidth();
+            int height = decoded.getHeight();
             // The larger ratio makes the shorter side reach thumbnailWidth, so the square cropped
             // below is about thumbnailWidth wide. For 125x93 and a width of 100, scale = max(0.8,
             // 1.075) = 1.075. A missing preference reads as 0, which gives scale 0 and falls back
@@ -162,9 +164,9 @@ public class ImageUtils {
             }
             matrix.postScale(scale, scale);
             // Crop a centered square from the decoded image
-            Bitmap bitmapCreateBitmap = height > width ? Bitmap.createBitmap(bitmapDecodeStream, 0, (height - width) / 2, width, width, matrix, true) : Bitmap.createBitmap(bitmapDecodeStream, (width - height) / 2, 0, height, height, matrix, true);
+            Bitmap thumbnail = height > width ? Bitmap.createBitmap(decoded, 0, (height - width) / 2, width, width, matrix, true) : Bitmap.createBitmap(decoded, (width - height) / 2, 0, height, height, matrix, true);
             System.gc();
-            return bitmapCreateBitmap;
+            return thumbnail;
         } catch (FileNotFoundException e) {
             AppLog.errorLogWithThrowable(TAG, "FileNotFoundException", e);
             return null;
@@ -179,7 +181,7 @@ public class ImageUtils {
             AppLog.debugLog(TAG, "createThumbnailData");
         }
         FileInputStream fileInputStream = null;
-        Bitmap bitmapDecodeStream = null;
+        Bitmap bitmap = null;
         try {
             fileInputStream = new FileInputStream(file);
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -198,18 +200,18 @@ public class ImageUtils {
             }
             options.inJustDecodeBounds = false;
             fileInputStream = new FileInputStream(file);
-            bitmapDecodeStream = BitmapFactory.decodeStream(fileInputStream, null, options);
-            if (bitmapDecodeStream == null) {
+            bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+            if (bitmap == null) {
                 return null;
             }
             // The smaller ratio fits both limits. 1000x750 into 640x480 gives min(0.64, 0.64) =
             // 0.64, giving 640x480.
-            float scale = Math.min((float) maxWidth / bitmapDecodeStream.getWidth(), (float) maxHeight / bitmapDecodeStream.getHeight());
+            float scale = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
             // Only shrink, never enlarge
             if (scale <= 1.0f) {
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
-                bitmapDecodeStream = Bitmap.createBitmap(bitmapDecodeStream, 0, 0, bitmapDecodeStream.getWidth(), bitmapDecodeStream.getHeight(), matrix, false);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
             }
         } catch (FileNotFoundException e) {
             AppLog.errorLogWithThrowable(TAG, "FileNotFoundException", e);
@@ -226,13 +228,13 @@ public class ImageUtils {
         }
         // Any decode failure or exception leaves the bitmap null, so the result is either JPEG
         // bytes at quality 80 or null.
-        if (bitmapDecodeStream != null) {
-            byte[] byteArrayCompressToJpeg = compressToJpeg(bitmapDecodeStream, 80);
-            if (byteArrayCompressToJpeg != null) {
+        if (bitmap != null) {
+            byte[] jpegData = compressToJpeg(bitmap, 80);
+            if (jpegData != null) {
                 if (AppLog.isDebugLoggable()) {
                     AppLog.debugLog(TAG, "thumbnail return");
                 }
-                return byteArrayCompressToJpeg;
+                return jpegData;
             }
         }
         return null;
@@ -242,13 +244,13 @@ public class ImageUtils {
      * Same decode as createThumbnail, but the whole scaled image is returned instead of a centered
      * square.
      */
-    public static Bitmap createScaledThumbnail(String str, Activity activity, SharedPreferences sharedPreferences) {
+    public static Bitmap createScaledThumbnail(String filePath, Activity activity, SharedPreferences sharedPreferences) {
         try {
-            FileInputStream fileInputStream = new FileInputStream(new File(str));
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(fileInputStream, null, options);
-            fileInputStream.close();
+            FileInputStream boundsStream = new FileInputStream(new File(filePath));
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
+            boundsStream.close();
             Point displaySize = getDisplaySize(activity);
             int displayWidth = displaySize.x;
             if (displayWidth > 160) {
@@ -260,36 +262,36 @@ public class ImageUtils {
                 displaySize.x = (int) (displaySize.x * (160.0f / displayHeight));
                 displaySize.y = 160;
             }
-            int scaleWidth = (options.outWidth / displaySize.x) + 1;
-            int scaleHeight = (options.outHeight / displaySize.y) + 1;
+            int scaleWidth = (boundsOptions.outWidth / displaySize.x) + 1;
+            int scaleHeight = (boundsOptions.outHeight / displaySize.y) + 1;
             if (AppLog.isDebugLoggable()) {
                 AppLog.debugLog(TAG, "scale width:" + scaleWidth + " height:" + scaleHeight);
             }
             int sampleSize = Math.max(scaleWidth, scaleHeight);
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = sampleSize;
-            options2.inPurgeable = true;
-            options2.inPreferredConfig = Bitmap.Config.RGB_565;
-            options2.inJustDecodeBounds = false;
-            FileInputStream fileInputStream2 = new FileInputStream(new File(str));
-            Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(fileInputStream2, null, options2);
-            fileInputStream2.close();
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sampleSize;
+            decodeOptions.inPurgeable = true;
+            decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+            decodeOptions.inJustDecodeBounds = false;
+            FileInputStream imageStream = new FileInputStream(new File(filePath));
+            Bitmap decoded = BitmapFactory.decodeStream(imageStream, null, decodeOptions);
+            imageStream.close();
             System.gc();
-            if (bitmapDecodeStream == null) {
+            if (decoded == null) {
                 return null;
             }
             Matrix matrix = new Matrix();
             float thumbnailWidth = sharedPreferences.getFloat("thumbnailWidth", 0.0f);
-            int width = bitmapDecodeStream.getWidth();
-            int height = bitmapDecodeStream.getHeight();
+            int width = decoded.getWidth();
+            int height = decoded.getHeight();
             float scale = Math.max(thumbnailWidth / width, thumbnailWidth / height);
             if (scale <= 0.0f) {
                 scale = 1.0f;
             }
             matrix.postScale(scale, scale);
-            Bitmap bitmapCreateBitmap = Bitmap.createBitmap(bitmapDecodeStream, 0, 0, width, height, matrix, true);
+            Bitmap thumbnail = Bitmap.createBitmap(decoded, 0, 0, width, height, matrix, true);
             System.gc();
-            return bitmapCreateBitmap;
+            return thumbnail;
         } catch (FileNotFoundException e) {
             AppLog.errorLogWithThrowable(TAG, "FileNotFoundException", e);
             return null;
@@ -303,10 +305,10 @@ public class ImageUtils {
      * Maps EXIF orientation to clockwise degrees: 6 gives 90, 3 gives 180 and 8 gives 270. A
      * missing tag, any other value, or an unreadable file gives 0.
      */
-    public static int getExifRotation(String str) {
+    public static int getExifRotation(String filePath) {
         try {
-            int attributeInt = new ExifInterface(str).getAttributeInt("Orientation", 0);
-            int degree = attributeInt == 6 ? 90 : attributeInt == 3 ? 180 : attributeInt == 8 ? 270 : 0;
+            int orientation = new ExifInterface(filePath).getAttributeInt("Orientation", 0);
+            int degree = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
             if (AppLog.isDebugLoggable()) {
                 AppLog.debugLog(TAG, "degree:" + degree);
             }
@@ -324,18 +326,17 @@ public class ImageUtils {
     }
 
     /**
-     * orientation 1 is treated as portrait, which uses the bar height. In landscape, large screens
-     * still read a height, while smaller ones read navigation_bar_width. Returns 0 when there is
-     * no bar or the resource is not found.
+     * Portrait uses the bar height. In landscape, large screens still read a height, while smaller
+     * ones read navigation_bar_width. Returns 0 when there is no bar or the resource is not found.
      */
     public static int getNavigationBarSize(Activity activity, int orientation) {
         int identifier;
         if (hasNavigationBar(activity)) {
             Resources resources = activity.getResources();
             if (isLargeScreen(activity)) {
-                identifier = resources.getIdentifier(orientation == 1 ? "navigation_bar_height" : "navigation_bar_height_landscape", "dimen", "android");
+                identifier = resources.getIdentifier(orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_height_landscape", "dimen", "android");
             } else {
-                identifier = resources.getIdentifier(orientation == 1 ? "navigation_bar_height" : "navigation_bar_width", "dimen", "android");
+                identifier = resources.getIdentifier(orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height" : "navigation_bar_width", "dimen", "android");
             }
             if (identifier > 0) {
                 return activity.getResources().getDimensionPixelSize(identifier);
@@ -349,18 +350,18 @@ public class ImageUtils {
     }
 
     /**
-     * Only URIs starting with "content" are queried for the single column str. Any other URI
+     * Only URIs starting with "content" are queried for the single given column. Any other URI
      * returns its path. Returns null when the query gives no cursor or no row.
      */
-    public static String getColumnValue(Context context, Uri uri, String str) {
+    public static String getColumnValue(Context context, Uri uri, String column) {
         String path = null;
         if (uri.toString().startsWith("content")) {
-            Cursor cursorQuery = context.getContentResolver().query(uri, new String[]{str}, null, null, null);
-            if (cursorQuery != null) {
-                if (cursorQuery.moveToFirst()) {
-                    path = cursorQuery.getString(0);
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(0);
                 }
-                cursorQuery.close();
+                cursor.close();
             }
         } else {
             path = uri.getPath();
@@ -373,22 +374,22 @@ public class ImageUtils {
     }
 
     /**
-     * point is an output parameter that receives the size after rotation. The returned array holds
-     * width*height ARGB ints, row by row. The file must decode, since a null thumbnail is
+     * outSize is an output parameter that receives the size after rotation. The returned array
+     * holds width*height ARGB ints, row by row. The file must decode, since a null thumbnail is
      * dereferenced.
      */
-    public static int[] getRotatedPixels(String str, Activity activity, SharedPreferences sharedPreferences, Point point) {
-        Bitmap bitmapCreateThumbnail = createThumbnail(str, activity, sharedPreferences);
+    public static int[] getRotatedPixels(String filePath, Activity activity, SharedPreferences sharedPreferences, Point outSize) {
+        Bitmap thumbnail = createThumbnail(filePath, activity, sharedPreferences);
         Matrix matrix = new Matrix();
         matrix.postRotate(sharedPreferences.getInt("Orientation", 0));
-        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(bitmapCreateThumbnail, 0, 0, bitmapCreateThumbnail.getWidth(), bitmapCreateThumbnail.getHeight(), matrix, false);
-        int width = bitmapCreateBitmap.getWidth();
-        int height = bitmapCreateBitmap.getHeight();
-        point.x = width;
-        point.y = height;
+        Bitmap rotated = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, false);
+        int width = rotated.getWidth();
+        int height = rotated.getHeight();
+        outSize.x = width;
+        outSize.y = height;
         int[] pixels = new int[width * height];
-        bitmapCreateBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        bitmapCreateBitmap.isRecycled();
+        rotated.getPixels(pixels, 0, width, 0, 0, width, height);
+        rotated.isRecycled();
         return pixels;
     }
 
@@ -424,20 +425,19 @@ public class ImageUtils {
      * Only the last dot counts, and the dot is not included. With no dot the whole string comes
      * back, so "jpg" alone is treated as a JPEG name. A trailing dot gives "".
      */
-    public static String getFileExtension(String str) {
-        if (str == null) {
+    public static String getFileExtension(String fileName) {
+        if (fileName == null) {
             return null;
         }
-        int dotIndex = str.lastIndexOf(".");
-        String string = dotIndex != -1 ? str.substring(dotIndex + 1).toString() : str;
-        return string;
+        int dotIndex = fileName.lastIndexOf(".");
+        return dotIndex != -1 ? fileName.substring(dotIndex + 1).toString() : fileName;
     }
 
     /**
      * Checks the extension only, case-insensitively. A null name returns false.
      */
-    public static boolean isJpegFile(String str) {
-        String fileExtension = getFileExtension(str);
+    public static boolean isJpegFile(String fileName) {
+        String fileExtension = getFileExtension(fileName);
         if (fileExtension == null) {
             return false;
         }
@@ -455,98 +455,98 @@ public class ImageUtils {
      * key.
      */
     public static boolean hasNavigationBar(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
-            Point point = new Point();
-            Point realPoint = new Point();
-            defaultDisplay.getSize(point);
-            defaultDisplay.getRealSize(realPoint);
-            return realPoint.y != point.y;
+            Point size = new Point();
+            Point realSize = new Point();
+            defaultDisplay.getSize(size);
+            defaultDisplay.getRealSize(realSize);
+            return realSize.y != size.y;
         }
         boolean hasPermanentMenuKey = ViewConfiguration.get(activity).hasPermanentMenuKey();
-        boolean hasBackKey = KeyCharacterMap.deviceHasKey(4);
+        boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         return (hasPermanentMenuKey || hasBackKey) ? false : true;
     }
 
     public static boolean isLargeScreen(Context context) {
-        // 15 masks the screen size bits of screenLayout. 3 or more means large or xlarge.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        // Large or xlarge.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    public static Uri toMediaUri(String str, Context context) {
-        if (str.startsWith("content://")) {
+    public static Uri toMediaUri(String path, Context context) {
+        if (path.startsWith("content://")) {
             if (AppLog.isDebugLoggable()) {
-                AppLog.debugLog(TAG, str);
+                AppLog.debugLog(TAG, path);
             }
-            return Uri.parse(str);
+            return Uri.parse(path);
         }
-        String local = getLocalPath(str);
-        Cursor cursorQuery = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{local}, null);
-        if (cursorQuery == null) {
+        String localPath = getLocalPath(path);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{localPath}, null);
+        if (cursor == null) {
             if (AppLog.isDebugLoggable()) {
-                AppLog.debugLog(TAG, str + ":not add gallery");
+                AppLog.debugLog(TAG, path + ":not add gallery");
             }
-            return Uri.fromFile(new File(str));
+            return Uri.fromFile(new File(path));
         }
-        if (cursorQuery.moveToFirst()) {
-            String mediaUri = "content://media/external/images/media/" + cursorQuery.getInt(cursorQuery.getColumnIndex("_id"));
-            cursorQuery.close();
+        if (cursor.moveToFirst()) {
+            String mediaUri = "content://media/external/images/media/" + cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
             return Uri.parse(mediaUri);
         }
-        cursorQuery.close();
-        return Uri.fromFile(new File(str));
+        cursor.close();
+        return Uri.fromFile(new File(path));
     }
 
-    private static String getLocalPath(String str) {
-        String[] parts = str.split("://", 1);
+    private static String getLocalPath(String path) {
+        String[] parts = path.split("://", 1);
         if (parts != null) {
-            return str.split(str, 1)[parts.length - 1].toString();
+            return path.split(path, 1)[parts.length - 1].toString();
         }
-        return str;
+        return path;
     }
 
-    public static boolean saveExifForUri(Context context, Uri uri, String str, int orientation, int width, int height) {
+    public static boolean saveExifForUri(Context context, Uri uri, String targetPath, int orientation, int width, int height) {
         if (AppLog.isDebugLoggable()) {
             AppLog.debugLog(TAG, "EditUtilities.saveExif degree: " + orientation);
         }
-        return saveExifToFile(context, getFilePathFromUri(context, uri), str, orientation, width, height);
+        return saveExifToFile(context, getFilePathFromUri(context, uri), targetPath, orientation, width, height);
     }
 
     /**
-     * For a JPEG whose EXIF can be read, the EXIF of str is copied to str2, overriding width and
-     * length. Orientation is overridden only when it is 0 or more. Targets under the app's files
-     * directory are copied file to file, and others go through FilterResult. Non-JPEG sources, or
-     * unreadable EXIF, fall back to writing the three tags into str2 directly. An exception
-     * returns false without that fallback.
+     * For a JPEG whose EXIF can be read, the EXIF of sourcePath is copied to targetPath, overriding
+     * width and length. Orientation is overridden only when it is 0 or more. Targets under the
+     * app's files directory are copied file to file, and others go through FilterResult. Non-JPEG
+     * sources, or unreadable EXIF, fall back to writing the three tags into targetPath directly. An
+     * exception returns false without that fallback.
      */
-    public static boolean saveExifToFile(Context context, String str, String str2, int orientation, int width, int height) {
+    public static boolean saveExifToFile(Context context, String sourcePath, String targetPath, int orientation, int width, int height) {
         if (AppLog.isDebugLoggable()) {
             AppLog.debugLog(TAG, "EditUtilities.saveExif degree: " + orientation);
         }
-        if (isJpegFile(str)) {
+        if (isJpegFile(sourcePath)) {
             try {
-                if (Utilities.getSanselanOutputSet(Files.readAllBytes(new File(str).toPath())) != null) {
-                    List<String> arrayList = new ArrayList<>();
-                    TagInfo tagInfo = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
-                    arrayList.add(tagInfo.name);
-                    TagInfo tagInfo2 = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
-                    arrayList.add(tagInfo2.name);
-                    Map<TagInfo, Number> map = new HashMap<>();
-                    map.put(tagInfo, width);
-                    map.put(tagInfo2, height);
+                if (Utilities.getSanselanOutputSet(Files.readAllBytes(new File(sourcePath).toPath())) != null) {
+                    List<String> excludeTagNames = new ArrayList<>();
+                    TagInfo widthTag = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
+                    excludeTagNames.add(widthTag.name);
+                    TagInfo lengthTag = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
+                    excludeTagNames.add(lengthTag.name);
+                    Map<TagInfo, Number> changeValues = new HashMap<>();
+                    changeValues.put(widthTag, width);
+                    changeValues.put(lengthTag, height);
                     if (orientation >= 0) {
-                        TagInfo tagInfo3 = ExifTagConstants.EXIF_TAG_ORIENTATION;
-                        arrayList.add(tagInfo3.name);
-                        map.put(tagInfo3, orientation);
+                        TagInfo orientationTag = ExifTagConstants.EXIF_TAG_ORIENTATION;
+                        excludeTagNames.add(orientationTag.name);
+                        changeValues.put(orientationTag, orientation);
                     }
-                    return str2.startsWith(context.getFilesDir().getAbsolutePath()) ? Utilities.copyExif(new File(str), new File(str2), arrayList, map, false, true) : Utilities.copyExifBetween(context, new FilterResult(context, str), new FilterResult(context, str2), arrayList, map, false, true);
+                    return targetPath.startsWith(context.getFilesDir().getAbsolutePath()) ? Utilities.copyExif(new File(sourcePath), new File(targetPath), excludeTagNames, changeValues, false, true) : Utilities.copyExifBetween(context, new FilterResult(context, sourcePath), new FilterResult(context, targetPath), excludeTagNames, changeValues, false, true);
                 }
             } catch (Exception e) {
                 AppLog.errorLogWithThrowable(TAG, "Exception", e);
                 return false;
             }
         }
-        return saveExif(str2, orientation, width, height);
+        return saveExif(targetPath, orientation, width, height);
     }
 
     /**
@@ -555,35 +555,34 @@ public class ImageUtils {
      */
     public static boolean saveExifBetween(Context context, FilterResult source, FilterResult target, int orientation, boolean deleteGps, int width, int height) {
         StringBuilder sb = new StringBuilder();
-        String tag = TAG;
-        sb.append(tag);
+        sb.append(TAG);
         sb.append(".saveExif isDeleteGps=");
         sb.append(deleteGps);
         sb.append(" width=");
         sb.append(width);
         sb.append(" height=");
         sb.append(height);
-        AppLog.logIfDebug(tag, sb.toString());
+        AppLog.logIfDebug(TAG, sb.toString());
         if (isJpegFile(source.getFile().getAbsolutePath())) {
-            AppLog.logIfDebug(tag, tag + ".saveExif isJpeg=true");
+            AppLog.logIfDebug(TAG, TAG + ".saveExif isJpeg=true");
             try {
                 if (Utilities.getSanselanOutputSet(context, source) != null) {
-                    AppLog.logIfDebug(tag, tag + ".saveExif getSanselanOutputSet != null");
-                    List<String> arrayList = new ArrayList<>();
-                    TagInfo tagInfo = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
-                    arrayList.add(tagInfo.name);
-                    TagInfo tagInfo2 = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
-                    arrayList.add(tagInfo2.name);
-                    Map<TagInfo, Number> map = new HashMap<>();
-                    map.put(tagInfo, width);
-                    map.put(tagInfo2, height);
+                    AppLog.logIfDebug(TAG, TAG + ".saveExif getSanselanOutputSet != null");
+                    List<String> excludeTagNames = new ArrayList<>();
+                    TagInfo widthTag = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
+                    excludeTagNames.add(widthTag.name);
+                    TagInfo lengthTag = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
+                    excludeTagNames.add(lengthTag.name);
+                    Map<TagInfo, Number> changeValues = new HashMap<>();
+                    changeValues.put(widthTag, width);
+                    changeValues.put(lengthTag, height);
                     if (orientation >= 0) {
-                        TagInfo tagInfo3 = ExifTagConstants.EXIF_TAG_ORIENTATION;
-                        arrayList.add(tagInfo3.name);
-                        map.put(tagInfo3, orientation);
+                        TagInfo orientationTag = ExifTagConstants.EXIF_TAG_ORIENTATION;
+                        excludeTagNames.add(orientationTag.name);
+                        changeValues.put(orientationTag, orientation);
                     }
-                    boolean copied = Utilities.copyExifBetween(context, source, target, arrayList, map, deleteGps, true);
-                    AppLog.logIfDebug(tag, tag + ".saveExif copyExif=" + copied);
+                    boolean copied = Utilities.copyExifBetween(context, source, target, excludeTagNames, changeValues, deleteGps, true);
+                    AppLog.logIfDebug(TAG, TAG + ".saveExif copyExif=" + copied);
                     return copied;
                 }
             } catch (Exception e) {
@@ -601,12 +600,12 @@ public class ImageUtils {
      * Debug logging of date and GPS tags for JPEG names only. Missing tags print as "null", and
      * read errors produce no output.
      */
-    public static void logExifTags(String str) {
-        if (!isJpegFile(str)) {
+    public static void logExifTags(String filePath) {
+        if (!isJpegFile(filePath)) {
             return;
         }
         try {
-            ExifInterface exifInterface = new ExifInterface(str);
+            ExifInterface exifInterface = new ExifInterface(filePath);
             String dateTime = exifInterface.getAttribute("DateTime");
             String latitude = exifInterface.getAttribute("GPSLatitude");
             String longitude = exifInterface.getAttribute("GPSLongitude");

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -87,42 +86,42 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
         tabHost.setup();
         
         Resources res = getResources(); // Resource object to get the tab titles
-        CharSequence tabContent[] = {
+        CharSequence tabTitles[] = {
 				res.getText(R.string.ID_ART_FILTER),
 				res.getText(R.string.ID_COLOR_CREATOR),
 				res.getText(R.string.ID_HIGHLIGHT_SHADOW),
 				res.getText(R.string.IDS_SIGN)
 		};
         
-		TabEditView highlightTextView;
+		TabEditView tabView;
 
-        TabSpec artFilterTabSpec = tabHost.newTabSpec((String) tabContent[0]);
-        highlightTextView = new TabEditView(this, R.drawable.selector_tab_art);
-        artFilterTabSpec.setIndicator(highlightTextView);
+        TabSpec artFilterTabSpec = tabHost.newTabSpec((String) tabTitles[0]);
+        tabView = new TabEditView(this, R.drawable.selector_tab_art);
+        artFilterTabSpec.setIndicator(tabView);
         artFilterTabSpec.setContent(new Intent(this, SelectFilterActivity.class));
         tabHost.addTab(artFilterTabSpec);
         
-        TabSpec colorCreatorTabSpec = tabHost.newTabSpec((String) tabContent[1]);
-        highlightTextView = new TabEditView(this, R.drawable.selector_tab_color_creator);
-        colorCreatorTabSpec.setIndicator(highlightTextView);
+        TabSpec colorCreatorTabSpec = tabHost.newTabSpec((String) tabTitles[1]);
+        tabView = new TabEditView(this, R.drawable.selector_tab_color_creator);
+        colorCreatorTabSpec.setIndicator(tabView);
         colorCreatorTabSpec.setContent(new Intent(this, ColorCreatorActivity.class));
         tabHost.addTab(colorCreatorTabSpec);
         
-        TabSpec toneControlTabSpec = tabHost.newTabSpec((String) tabContent[2]);
-        highlightTextView = new TabEditView(this, R.drawable.selector_tab_highlight_shadow);
-        toneControlTabSpec.setIndicator(highlightTextView);
+        TabSpec toneControlTabSpec = tabHost.newTabSpec((String) tabTitles[2]);
+        tabView = new TabEditView(this, R.drawable.selector_tab_highlight_shadow);
+        toneControlTabSpec.setIndicator(tabView);
         toneControlTabSpec.setContent(new Intent(this, ToneControlActivity.class));
         tabHost.addTab(toneControlTabSpec);
         
-        TabSpec signTabSpec = tabHost.newTabSpec((String) tabContent[3]);
-        highlightTextView = new TabEditView(this, R.drawable.selector_tab_sign);
-        signTabSpec.setIndicator(highlightTextView);
+        TabSpec signTabSpec = tabHost.newTabSpec((String) tabTitles[3]);
+        tabView = new TabEditView(this, R.drawable.selector_tab_sign);
+        signTabSpec.setIndicator(tabView);
         signTabSpec.setContent(new Intent(this, SignActivity.class));
         tabHost.addTab(signTabSpec);
         
         tabHost.setCurrentTab(0);
         
-        LinearLayout mTabRowLayout = (LinearLayout) findViewById(R.id.tabWidget_parent);
+        LinearLayout tabRowLayout = (LinearLayout) findViewById(R.id.tabWidget_parent);
 		TabWidget tabWidget = (TabWidget) findViewById(android.R.id.tabs);
 		tabWidget.setDividerDrawable(null);
 		
@@ -131,7 +130,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
         // Settings is not a TabHost tab. Its clicks go to this activity's onClick, so they never
         // change the current tab.
         settingTabView.setOnClickListener(this);
-        mTabRowLayout.addView(settingTabView);
+        tabRowLayout.addView(settingTabView);
         
         tabHost.setClickable(false);
 		tabHost.setFocusable(false);
@@ -236,8 +235,8 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 			((SignActivity)currentActivity).closeSignIfShown();
 		}
 		
-		Intent i = new Intent(this, SettingsActivity.class);
-		startActivity(i);
+		Intent intent = new Intent(this, SettingsActivity.class);
+		startActivity(intent);
 		lastClickTime = System.currentTimeMillis();
 	}
 	
@@ -300,8 +299,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 
 		// Set up action bar appearance
 		actionBar = this.getActionBar();
-		Drawable actionBarBackgroundDrawable = getResources().getDrawable(R.drawable.actionbar_custom_background);
-		actionBar.setBackgroundDrawable(actionBarBackgroundDrawable);
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_custom_background));
 		actionBar.setHomeAsUpIndicator(R.drawable.home_as_up_indicator);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
@@ -339,34 +337,34 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		int id = item.getItemId();
-		BaseEditActivity bea = (BaseEditActivity) this.getCurrentActivity();
+		BaseEditActivity editActivity = (BaseEditActivity) this.getCurrentActivity();
 		
 		// Check if in original mode... return
-		if (bea.isShowOriginal())
-			bea.toggleOriginal();
+		if (editActivity.isShowOriginal())
+			editActivity.toggleOriginal();
 		// Now, in normal mode -- perform action
-		else if (bea.hasWindowFocus && canInteract)
+		else if (editActivity.hasWindowFocus && canInteract)
 		{
-			if (bea instanceof SignActivity)
+			if (editActivity instanceof SignActivity)
 			{
-				SignActivity sa = (SignActivity) bea;
+				SignActivity signActivity = (SignActivity) editActivity;
 				
-				sa.closeSignIfShown();
+				signActivity.closeSignIfShown();
 			
 				// While a signature is in progress, every action bar item is swallowed.
-				if (sa.signInProgress)
+				if (signActivity.signInProgress)
 					return true;
 			}
 		
 				switch (id) {
 					case R.id.common_actionbar_compare:
-						bea.toggleOriginal();
+						editActivity.toggleOriginal();
 						break;
 					case R.id.common_actionbar_reset:
-						bea.onSaveRequested();
+						editActivity.onSaveRequested();
 						break;
 					case R.id.common_actionbar_save:
-						bea.notifyTabParent();
+						editActivity.notifyTabParent();
 						break;
 					case R.id.common_actionbar_select:
 						if (!imageService.hasAnyToolEnabled() && (!imageService.isToolEnabled(R.string.ID_CROPPER))) 
@@ -421,7 +419,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 	{
 		super.onResume();
 		Handler handler = new Handler();
-		Runnable r = new Runnable()
+		Runnable enableInteraction = new Runnable()
 		{
 		    public void run()
 		    {
@@ -431,7 +429,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 		
 		// Action bar items stay inert until 1000 ms after each resume. onPause clears canInteract
 		// again, and onOptionsItemSelected checks it before doing anything.
-		handler.postDelayed(r, 1000);
+		handler.postDelayed(enableInteraction, 1000);
 	}
 
 	@Override
@@ -468,8 +466,8 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 	}
 
 	public void openImageSelect() {
-		Intent i = new Intent(this, ImageSelectActivity.class);
-		startActivity(i);
+		Intent intent = new Intent(this, ImageSelectActivity.class);
+		startActivity(intent);
 		// Tab flags and the controller instance are reset before this screen finishes, the same as
 		// exitApp does.
 		releaseSingletons();
@@ -534,8 +532,8 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 				});
 		// Back and outside taps cannot dismiss the dialog. Only OK or Cancel close it.
 		builder.setCancelable(false);
-		AlertDialog ad = builder.create();
-		ad.show();
-		Utilities.setDialogFontSize(ad);		
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		Utilities.setDialogFontSize(dialog);		
 	}	
 }

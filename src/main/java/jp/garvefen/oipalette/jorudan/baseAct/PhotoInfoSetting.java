@@ -54,8 +54,8 @@ public class PhotoInfoSetting extends PreferenceActivity
 
         // False only before the first build; that build seeds the order from exifInfoIds and saves
         // it, then sets the flag so later builds read the saved order.
-        boolean firstEdit = prefs.getBoolean("setting_exif_sort", false);
-        if (firstEdit) {
+        boolean orderSaved = prefs.getBoolean("setting_exif_sort", false);
+        if (orderSaved) {
             // A failed read gives a fresh IntListHolder rather than the default order.
             sortConfig= loadSortConfig();
             // An order saved with ids from an older build is replaced by the default order.

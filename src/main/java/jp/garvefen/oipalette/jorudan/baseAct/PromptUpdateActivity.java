@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -142,8 +141,7 @@ public class PromptUpdateActivity extends BaseActivity
         String fixedString = promptString.replace("\n", "<br>");
         // fromHtml treats plain newlines as whitespace, so the <br> swap above keeps the line
         // breaks.
-        Spanned spannedStr = HtmlCompat.fromHtml(fixedString, HtmlCompat.FROM_HTML_MODE_COMPACT);
-        promptTv.setText(spannedStr);
+        promptTv.setText(HtmlCompat.fromHtml(fixedString, HtmlCompat.FROM_HTML_MODE_COMPACT));
 
         // set the LinkMovementMethod to prompt message TextView
         // so the URL in message can be clicked to link to the URL.

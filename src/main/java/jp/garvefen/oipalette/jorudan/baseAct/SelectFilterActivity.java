@@ -46,6 +46,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -215,7 +216,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 	private Messenger				replyMessenger;
 
-	private boolean initialScrollPosted;
+	private boolean scaleSavePosted;
 
 	/**
 	 * Static handler with a weak reference, so messages still queued after the activity is gone do
@@ -332,8 +333,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 				ArtFilterController.sendDisplaySizeMessage(SelectFilterActivity.this, displaySize, prefs.getInt("Orientation", 0));
 			} else {
-				Messenger messenger = new Messenger(service);
-				serviceMessengers.put(className, messenger);
+				serviceMessengers.put(className, new Messenger(service));
 				if (thumbnailLayout.getChildCount() == 0
 						&& allThumbnailServicesConnected()) {
 					initThumbnails(imageUri);
@@ -342,8 +342,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
-			String className = arg0.getClassName();
+		public void onServiceDisconnected(ComponentName name) {
+			String className = name.getClassName();
 			AppLog.logIfDebug(TAG, "onServiceDisconnected/"+className);
 			serviceMessengers.remove(className);
 		}
@@ -359,7 +359,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	BroadcastReceiver				localeReceiver	= new BroadcastReceiver() {
 														@Override
 														public void onReceive(
-																Context arg0,
+																Context context,
 																Intent intent) {
 															if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)) {
 																refreshFilterNames();
@@ -396,47 +396,47 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		float scale = Math.max(w, h) / 4608.0f;
 		int[] resIds = ArtFilterService.selectFrameDrawables((int) w, (int) h);
 		boolean isPortrait = w<h;
-		Bitmap bmp0 = ArtFilterService.decodeScaledBitmap(this, resIds[0], scale, isPortrait);
-		Bitmap bmp1 = ArtFilterService.decodeScaledBitmap(this, resIds[1], scale, isPortrait);
-		Bitmap bmp2 = ArtFilterService.decodeScaledBitmap(this, resIds[2], scale, isPortrait);
-		Bitmap bmp3 = ArtFilterService.decodeScaledBitmap(this, resIds[3], scale, isPortrait);
-		Bitmap bmp4 = ArtFilterService.decodeScaledBitmap(this, resIds[4], scale, isPortrait);
-		Bitmap bmp5 = ArtFilterService.decodeScaledBitmap(this, resIds[5], scale, isPortrait);
-		Bitmap bmp6 = ArtFilterService.decodeScaledBitmap(this, resIds[6], scale, isPortrait);
-		Bitmap bmp7 = ArtFilterService.decodeScaledBitmap(this, resIds[7], scale, isPortrait);
+		Bitmap topLeft = ArtFilterService.decodeScaledBitmap(this, resIds[0], scale, isPortrait);
+		Bitmap topEdge = ArtFilterService.decodeScaledBitmap(this, resIds[1], scale, isPortrait);
+		Bitmap topRight = ArtFilterService.decodeScaledBitmap(this, resIds[2], scale, isPortrait);
+		Bitmap rightEdge = ArtFilterService.decodeScaledBitmap(this, resIds[3], scale, isPortrait);
+		Bitmap bottomRight = ArtFilterService.decodeScaledBitmap(this, resIds[4], scale, isPortrait);
+		Bitmap bottomEdge = ArtFilterService.decodeScaledBitmap(this, resIds[5], scale, isPortrait);
+		Bitmap bottomLeft = ArtFilterService.decodeScaledBitmap(this, resIds[6], scale, isPortrait);
+		Bitmap leftEdge = ArtFilterService.decodeScaledBitmap(this, resIds[7], scale, isPortrait);
 		// Example: w = 3000 with 200 px top corners stretches the top edge to 2600 px.
-		float topWidth = w - bmp0.getWidth() - bmp2.getWidth();
-		Bitmap bmp9 = ArtFilterService.scaleBitmap(bmp1, (int) topWidth, bmp1.getHeight());
+		float topWidth = w - topLeft.getWidth() - topRight.getWidth();
+		Bitmap stretchedTop = ArtFilterService.scaleBitmap(topEdge, (int) topWidth, topEdge.getHeight());
 
-		float bottomWidth = w - bmp6.getWidth() - bmp4.getWidth();
-		Bitmap bmp10 = ArtFilterService.scaleBitmap(bmp5, (int) bottomWidth, bmp5.getHeight());
+		float bottomWidth = w - bottomLeft.getWidth() - bottomRight.getWidth();
+		Bitmap stretchedBottom = ArtFilterService.scaleBitmap(bottomEdge, (int) bottomWidth, bottomEdge.getHeight());
 
-		float leftHeight = h - bmp0.getHeight() - bmp6.getHeight();
-		Bitmap bmp11 = ArtFilterService.scaleBitmap(bmp7, bmp7.getWidth(), (int) leftHeight);
-		float rightHeight = h - bmp2.getHeight() - bmp4.getHeight();
-		Bitmap bmp12 = ArtFilterService.scaleBitmap(bmp3, bmp3.getWidth(), (int) rightHeight);
+		float leftHeight = h - topLeft.getHeight() - bottomLeft.getHeight();
+		Bitmap stretchedLeft = ArtFilterService.scaleBitmap(leftEdge, leftEdge.getWidth(), (int) leftHeight);
+		float rightHeight = h - topRight.getHeight() - bottomRight.getHeight();
+		Bitmap stretchedRight = ArtFilterService.scaleBitmap(rightEdge, rightEdge.getWidth(), (int) rightHeight);
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
 
-		Bitmap bmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		Canvas canvas = new Canvas(bmp);
+		Bitmap framed = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		Canvas canvas = new Canvas(framed);
 		float x = 0.0f;
 		float y = 0.0f;
-		canvas.drawBitmap(bmp0, x, y, paint);
-		canvas.drawBitmap(bmp9, bmp0.getWidth(), y, paint);
-		canvas.drawBitmap(bmp2, w - bmp2.getWidth(), y, paint);
+		canvas.drawBitmap(topLeft, x, y, paint);
+		canvas.drawBitmap(stretchedTop, topLeft.getWidth(), y, paint);
+		canvas.drawBitmap(topRight, w - topRight.getWidth(), y, paint);
 
-		canvas.drawBitmap(bmp11, x, y + bmp0.getHeight(), paint);
-		canvas.drawBitmap(bmp12, w - bmp12.getWidth(), y + bmp2.getHeight(), paint);
+		canvas.drawBitmap(stretchedLeft, x, y + topLeft.getHeight(), paint);
+		canvas.drawBitmap(stretchedRight, w - stretchedRight.getWidth(), y + topRight.getHeight(), paint);
 
-		canvas.drawBitmap(bmp6, x, h - bmp6.getHeight(), paint);
-		canvas.drawBitmap(bmp10, x + bmp6.getWidth(), h - bmp10.getHeight(), paint);
-		canvas.drawBitmap(bmp4, w - bmp4.getWidth(), h - bmp4.getHeight(), paint);
+		canvas.drawBitmap(bottomLeft, x, h - bottomLeft.getHeight(), paint);
+		canvas.drawBitmap(stretchedBottom, x + bottomLeft.getWidth(), h - stretchedBottom.getHeight(), paint);
+		canvas.drawBitmap(bottomRight, w - bottomRight.getWidth(), h - bottomRight.getHeight(), paint);
 
 		bitmap.recycle();
-		return bmp;
+		return framed;
 	}
 
 	private void addThumbnail(int tag) {
@@ -461,8 +461,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		TextView tv = (TextView)layout.findViewById(R.id.filter_name);
 		tv.setText(getResources().getStringArray(R.array.artfilter_name)[tag]);
-		float w_pixel = prefs.getFloat("thumbnailWidth", 0.0f);
-		float fontSize = ImageUtils.isLargeScreen(this) ? w_pixel / 10.0f : w_pixel / 9.5f;
+		float thumbnailWidth = prefs.getFloat("thumbnailWidth", 0.0f);
+		float fontSize = ImageUtils.isLargeScreen(this) ? thumbnailWidth / 10.0f : thumbnailWidth / 9.5f;
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
 		layout.setOnClickListener(this);
@@ -473,12 +473,12 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 		// Sizes derive from thumbnailWidth. Example: w = 200 on a large screen gives font 20,
 		// padding 25, side margins 15, cell height 265, image 150x150 and focus frame 200x200.
-		float padding = 0.125f * w_pixel;
+		float padding = 0.125f * thumbnailWidth;
 		LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams) layout.getLayoutParams();
-		int v_margin = (int) (w_pixel * 0.2 - padding);
-		lparam.setMargins(v_margin, 0, v_margin, 0);
-		lparam.width = (int) w_pixel;
-		lparam.height = (int) (w_pixel + fontSize * 2.0f + padding);
+		int sideMargin = (int) (thumbnailWidth * 0.2 - padding);
+		lparam.setMargins(sideMargin, 0, sideMargin, 0);
+		lparam.width = (int) thumbnailWidth;
+		lparam.height = (int) (thumbnailWidth + fontSize * 2.0f + padding);
 		layout.setLayoutParams(lparam);
 
 		RelativeLayout.LayoutParams rparam = (RelativeLayout.LayoutParams) tv.getLayoutParams();
@@ -486,26 +486,26 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		tv.setLayoutParams(rparam);
 
 		FrameLayout.LayoutParams fparam = (FrameLayout.LayoutParams) thumbnailView.getLayoutParams();
-		fparam.height = fparam.width = (int) (w_pixel - padding * 2.0f);
+		fparam.height = fparam.width = (int) (thumbnailWidth - padding * 2.0f);
 		fparam.gravity = Gravity.CENTER;
 		thumbnailView.setLayoutParams(fparam);
 
-		FrameLayout fl_focus = (FrameLayout) layout.findViewById(R.id.focus_frame);
-		FrameLayout.LayoutParams flParam = (FrameLayout.LayoutParams) fl_focus.getLayoutParams();
-		flParam.width = (int) w_pixel;
-		flParam.height = (int) w_pixel;
-		fl_focus.setLayoutParams(flParam);
+		FrameLayout focusFrame = (FrameLayout) layout.findViewById(R.id.focus_frame);
+		FrameLayout.LayoutParams flParam = (FrameLayout.LayoutParams) focusFrame.getLayoutParams();
+		flParam.width = (int) thumbnailWidth;
+		flParam.height = (int) thumbnailWidth;
+		focusFrame.setLayoutParams(flParam);
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debugLog(TAG, "thumbnailWidth:" + w_pixel);
+			AppLog.debugLog(TAG, "thumbnailWidth:" + thumbnailWidth);
 			AppLog.debugLog(TAG, "fontSize:" + fontSize);
 		}
 
 		// Only the original (tag 0) starts with a visible focus frame, matching selectedIndex = 0.
 		if (tag == 0) {
-			fl_focus.setVisibility(View.VISIBLE);
+			focusFrame.setVisibility(View.VISIBLE);
 		} else {
-			fl_focus.setVisibility(View.INVISIBLE);
+			focusFrame.setVisibility(View.INVISIBLE);
 		}
 
 
@@ -676,7 +676,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		toneLevel = 0;
 		partColorDial.setLevel(toneLevel);
 
-		this.initialScrollPosted = false;
+		this.scaleSavePosted = false;
 
 		// Created before any bindService call so that onServiceConnected can always hand it to the
 		// controller.
@@ -981,7 +981,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				}
 			}
 			// saveOrientationScale is posted once per activity, 100 ms after the first focus gain.
-			if (!this.initialScrollPosted) {
+			if (!this.scaleSavePosted) {
 				this.handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -991,7 +991,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 					}
 
 				}, 100);
-				initialScrollPosted = true;
+				scaleSavePosted = true;
 			}
 			// If the setting cannot be read, the -99 default counts as non-zero and auto-rotate is
 			// assumed on.
@@ -1314,10 +1314,10 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		/* サムネイル画像生成 */
 		if (thumbnailLayout.getChildCount() > index) {
 			final View child = thumbnailLayout.getChildAt(index);
-			final EditImageView root = (EditImageView) child.findViewById(R.id.thumbnail);
-			root.showBitmap(bitmap, true);
+			final EditImageView thumbnailView = (EditImageView) child.findViewById(R.id.thumbnail);
+			thumbnailView.showBitmap(bitmap, true);
 
-			this.editImageView.syncChild(root, true);
+			this.editImageView.syncChild(thumbnailView, true);
 		} else {
 			AppLog.debugLog(TAG, "setBitmapOnThumbnailView(" + index
 					+ " faild root.");
@@ -1407,58 +1407,54 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			protected FilterResult doInBackground(Void... params) {
 
 				try {
-					int width = 0;
-					int height = 0;
 					final int destWidth;
 					final int destHeight;
-					final Point OriginalSize;
+					final Point originalSize;
 					Bitmap bitmap;
 
 					EditImageView mainImageView = ((MainTabActivity) getParent()).getBaseActivity().editImageView;
 					// This call must come before the reads below. extractPixelsFromPreview stores
 					// original_width and original_height in prefs from the decoded cache file, and
-					// those values size the output bitmap. If the cache file is missing, rotated
+					// those values size the output bitmap. If the cache file is missing, pixels
 					// is null and the draw below throws, which ends in the generic save-failed
 					// dialog.
-					int[] rotated = extractPixelsFromPreview(sourcePath);
+					int[] pixels = extractPixelsFromPreview(sourcePath);
 
-					OriginalSize = new Point(prefs.getInt("original_width", 0), prefs.getInt("original_height", 0));
-					destWidth = OriginalSize.x;
-					destHeight = OriginalSize.y;
+					originalSize = new Point(prefs.getInt("original_width", 0), prefs.getInt("original_height", 0));
+					destWidth = originalSize.x;
+					destHeight = originalSize.y;
 
-					width = destWidth;
-					height = destHeight;
 					System.gc();
 					bitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(bitmap);
-					canvas.drawBitmap(rotated, 0, destWidth, 0, 0, destWidth, destHeight, true, null);
+					canvas.drawBitmap(pixels, 0, destWidth, 0, 0, destWidth, destHeight, true, null);
 
 					if (editService.getSignActionViewCount() > 0) {
 						for (SignActionImageView signActionImageView : editService.getSignActionViews()) {
 							Matrix signMatrix = new Matrix(signActionImageView.getImageMatrix());
-							float[] v1 = new float[9];
-							signMatrix.getValues(v1);
-							float scale_sign_to_res = signActionImageView.getScaleOfSignPreviewToResouce();
-							signMatrix.postScale(scale_sign_to_res, scale_sign_to_res, v1[2], v1[5]);
+							float[] signValues = new float[9];
+							signMatrix.getValues(signValues);
+							float signToResourceScale = signActionImageView.getScaleOfSignPreviewToResouce();
+							signMatrix.postScale(signToResourceScale, signToResourceScale, signValues[Matrix.MTRANS_X], signValues[Matrix.MTRANS_Y]);
 
 							Matrix previewMatrix = new Matrix(mainImageView.getImageMatrix());
-							float[] v2 = new float[9];
-							previewMatrix.getValues(v2);
-							signMatrix.postTranslate(-v2[2], -v2[5]);
+							float[] previewValues = new float[9];
+							previewMatrix.getValues(previewValues);
+							signMatrix.postTranslate(-previewValues[Matrix.MTRANS_X], -previewValues[Matrix.MTRANS_Y]);
 
 							float resized = mainImageView.getCache().getWidth() < mainImageView.getCache()
 									.getHeight() ? mainImageView.getCache().getHeight() : mainImageView.getCache().getWidth();
-							float original = (width < height) ? height : width;
+							float original = (destWidth < destHeight) ? destHeight : destWidth;
 							if ((resized > 0) && (original > 0)) {
 								// Maps preview coordinates to output pixels. The ratio of long
 								// sides is divided by the preview's own scale. That scale is the
 								// length of the matrix's first column, so it stays correct when
 								// the preview is rotated. Example: original long side 4000, cache
 								// long side 1000, preview scale 0.5 gives 4 / 0.5 = 8.
-								float scale = (original / resized) / (float) Math.sqrt(v2[0] * v2[0] + v2[3] * v2[3]);
+								float scale = (original / resized) / (float) Math.sqrt(previewValues[Matrix.MSCALE_X] * previewValues[Matrix.MSCALE_X] + previewValues[Matrix.MSKEW_Y] * previewValues[Matrix.MSKEW_Y]);
 								signMatrix.postScale(scale, scale);
 								if (AppLog.isDebugLoggable()) {
-									AppLog.debugLog(TAG,	"resized: "+resized + " original: " + original + " previewScale: " + v2[0] + " defaultDegree: " + 0 + " previewDegree: " + mainImageView.sumDegree);
+									AppLog.debugLog(TAG,	"resized: "+resized + " original: " + original + " previewScale: " + previewValues[Matrix.MSCALE_X] + " defaultDegree: " + 0 + " previewDegree: " + mainImageView.sumDegree);
 								}
 								Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 								canvas.drawBitmap(signActionImageView.getSignImageBitmap(), signMatrix, paint);
@@ -1557,9 +1553,9 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	 */
 	private void updateSettingPanelGravity() {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)partColorLayout.getLayoutParams();
-		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		String panelLocation = "";
-		panelLocation = mPref.getString("setting_panel_location", panelLocation);
+		panelLocation = pref.getString("setting_panel_location", panelLocation);
 		if ("0".equals(panelLocation)) {
 			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
 		} else {
@@ -1586,8 +1582,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "preview set");
 		}
-		String path = fileName;
-		editService.setFilterName(path);
+		editService.setFilterName(fileName);
 		refreshPreviewImage();
 	}
 
@@ -1652,7 +1647,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	 */
 	private int[] extractPixelsFromPreview(String filePath) {
 		FileInputStream fis = null;
-		int[] rotated = null;
+		int[] pixels = null;
 		try {
 			fis = new FileInputStream(this.getFileStreamPath(filePath));
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1661,8 +1656,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			options.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
 			prefs.edit().putInt("original_width", bitmap.getWidth()).putInt("original_height", bitmap.getHeight()).commit();
-			rotated = new int[bitmap.getWidth() * bitmap.getHeight()];
-			bitmap.getPixels(rotated, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+			bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 			if (!bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
@@ -1676,7 +1671,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 				AppLog.errorLogWithThrowable(TAG, "extractPixelsFromPreview", e);
 			}
 		}
-		return rotated;
+		return pixels;
 	}
 
 	/**
@@ -1687,15 +1682,15 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 	private FilterResult writeFilteredJpeg(boolean isShare, Bitmap bitmap, String savePath) {
 		AppLog.logIfDebug(TAG, TAG+".save");
 		boolean success = true;
-		File mJpegFile = new File(savePath);
+		File jpegFile = new File(savePath);
 		byte buf[];
 		int len;
 
 		final int outWidth = bitmap.getWidth();
 		final int outHeight = bitmap.getHeight();
 
-		FilterResult mFileUtil = new FilterResult(getApplicationContext(), mJpegFile.getName());
-		File tmpFile = new File(getCacheDir(), mJpegFile.getName());
+		FilterResult target = new FilterResult(getApplicationContext(), jpegFile.getName());
+		File tmpFile = new File(getCacheDir(), jpegFile.getName());
 
 		try {
 			tmpFile.createNewFile();
@@ -1709,17 +1704,17 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 					if (-1 == (len = is.read(buf))) {
 						break;
 					}
-					success = mFileUtil.writeBytes(buf, 0, len);
+					success = target.writeBytes(buf, 0, len);
 					if (!success) {
 						break;
 					}
 				}
 				is.close();
-				mFileUtil.finishWrite();
-				mFileUtil.close();
+				target.finishWrite();
+				target.close();
 				tmpFile.delete();
 				if (!success) {
-					mFileUtil.delete(true);
+					target.delete(true);
 					tmpFile.delete();
 					AppLog.logIfDebug(TAG, TAG+".save compress ERROR");
 					return null;
@@ -1734,8 +1729,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			success = false;
 		} finally {
 			if (!success) {
-				mFileUtil.delete(true);
-				mJpegFile.delete();
+				target.delete(true);
+				jpegFile.delete();
 				AppLog.logIfDebug(TAG, TAG+".save finally success=false");
 				return null;
 			}
@@ -1757,37 +1752,37 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		if (AppLog.isDebugLoggable()) {
 			AppLog.debugLog(TAG, "degree:" + degree + " exifOri;" + exifDegree);
 		}
-		int exif_ori;
+		int exifOrientation;
 		switch (exifDegree) {
 		case 0:
-			exif_ori = ExifInterface.ORIENTATION_NORMAL;
+			exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 			break;
 		case 90:
-			exif_ori = ExifInterface.ORIENTATION_ROTATE_90;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 			break;
 		case 180:
-			exif_ori = ExifInterface.ORIENTATION_ROTATE_180;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
 			break;
 		case 270:
-			exif_ori = ExifInterface.ORIENTATION_ROTATE_270;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
 			break;
 		default:
-			exif_ori = exifDegree;
+			exifOrientation = exifDegree;
 			break;
 		}
 
-		FilterResult mFile = new FilterResult(getApplicationContext(), imageUri);
+		FilterResult source = new FilterResult(getApplicationContext(), imageUri);
 		boolean includeLocation = false;
-		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(this);
-		includeLocation = mPref.getBoolean("share_gps_flag", false);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+		includeLocation = pref.getBoolean("share_gps_flag", false);
 		// Location data is written only when sharing and share_gps_flag is on.
 		if (!isShare) {
 			includeLocation = false;
 		}
-		success = ImageUtils.saveExifBetween(getApplicationContext(), mFile, mFileUtil, exif_ori, !includeLocation, outWidth, outHeight);
+		success = ImageUtils.saveExifBetween(getApplicationContext(), source, target, exifOrientation, !includeLocation, outWidth, outHeight);
 		if (!success) {
-			mFileUtil.delete(true);
-			mJpegFile.delete();
+			target.delete(true);
+			jpegFile.delete();
 			AppLog.logIfDebug(TAG, TAG+".save saveExif ERROR");
 			return null;
 		}
@@ -1795,8 +1790,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 		saving = false;
 
 		/* Media追加 */
-		if (29 > Build.VERSION.SDK_INT) {
-			Utilities.addToGallery(getApplicationContext(), mJpegFile, "image/jpeg");
+		if (Build.VERSION_CODES.Q > Build.VERSION.SDK_INT) {
+			Utilities.addToGallery(getApplicationContext(), jpegFile, "image/jpeg");
 		}
 
 		if (!isShare) {
@@ -1804,8 +1799,8 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			shareRequested = false;
 		}
 
-		AppLog.logIfDebug(TAG, TAG+".save fileUtil="+mFileUtil);
-		return mFileUtil;
+		AppLog.logIfDebug(TAG, TAG+".save fileUtil="+target);
+		return target;
 	}
 
 	private void applyEffect(int selected) {
@@ -1894,9 +1889,9 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 			}
 			if ((requestCode == 100) || (requestCode == 200) || (requestCode == 300)) {
 				imageUri = intent.getData();
-				SharedPreferences.Editor edit = prefs.edit();
-				edit.putInt("Orientation", intent.getIntExtra("Orientation", 0));
-				edit.commit();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt("Orientation", intent.getIntExtra("Orientation", 0));
+				editor.commit();
 
 				if (AppLog.isDebugLoggable()) {
 					AppLog.debugLog(TAG, "create thumbnails");
@@ -1907,7 +1902,7 @@ public class SelectFilterActivity extends BaseEditActivity implements View.OnCli
 
 				if (!this.editImageView.showPreview(loadPreviewBitmap(imageUri), selectedIndex + ":" + (int) getPartColorHue(),
 						ImageUtils.getFilePathFromUri(this.getApplicationContext(), imageUri).replace("/", "").replace(":", ""))) {
-					ToastUtil.makeText(this.getApplicationContext(), R.string.ID_SELECT_PHOTO_ERROR_FAILE_TO_LOAD_IMAGE, 1).show();
+					ToastUtil.makeText(this.getApplicationContext(), R.string.ID_SELECT_PHOTO_ERROR_FAILE_TO_LOAD_IMAGE, Toast.LENGTH_LONG).show();
 					finish();
 					return;
 				}

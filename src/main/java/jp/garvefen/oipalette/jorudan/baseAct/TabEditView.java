@@ -23,13 +23,13 @@ public class TabEditView extends FrameLayout {
         // Inflated with no parent, so the root's layout_ attributes are dropped.
         final View layout = ((LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tab_widget_edit, null);
 
-        final ImageView im = (ImageView)layout.findViewById(R.id.tab_icon);
+        final ImageView icon = (ImageView)layout.findViewById(R.id.tab_icon);
 
-        im.setImageResource(id);
+        icon.setImageResource(id);
 
-        final View v = layout.findViewById(R.id.tab_edit_flag);
+        final View flag = layout.findViewById(R.id.tab_edit_flag);
         // This cast requires the flag's parent in tab_widget_edit to be a FrameLayout.
-        FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)v.getLayoutParams();
+        FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)flag.getLayoutParams();
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the drawable's size and allocates no bitmap. The flag is a quarter of that
@@ -38,7 +38,7 @@ public class TabEditView extends FrameLayout {
         BitmapFactory.decodeResource(getResources(), R.drawable.co_12_artfilter_selected, options);
 
         param.width = options.outWidth / 4;
-        v.setLayoutParams(param);
+        flag.setLayoutParams(param);
 
         addView(layout);
     }

@@ -74,15 +74,15 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
     @Override
     protected void updatePreviewLayout() {
         LinearLayout bodyLayout    = (LinearLayout) findViewById(R.id.body);
-        FrameLayout.LayoutParams body_paramsLayout = (FrameLayout.LayoutParams) bodyLayout.getLayoutParams();
+        FrameLayout.LayoutParams bodyParams = (FrameLayout.LayoutParams) bodyLayout.getLayoutParams();
 
         FrameLayout preview         = (FrameLayout)findViewById(R.id.preview);
-        LinearLayout.LayoutParams   layoutlp_preview  = (LinearLayout.LayoutParams) preview.getLayoutParams();
+        LinearLayout.LayoutParams   previewParams  = (LinearLayout.LayoutParams) preview.getLayoutParams();
 
         FrameLayout contentLayout = (FrameLayout) findViewById(R.id.content);
-        LinearLayout.LayoutParams layoutlp_content = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
+        LinearLayout.LayoutParams contentParams = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
 
-        FrameLayout.LayoutParams layoutlp_thumbnailLayout  = (FrameLayout.LayoutParams) this.thumbnailLayout.getLayoutParams();
+        FrameLayout.LayoutParams thumbnailParams  = (FrameLayout.LayoutParams) this.thumbnailLayout.getLayoutParams();
 
 
         // 0 means not yet measured, so the stored value is loaded. If prefs also hold 0, it stays
@@ -98,17 +98,17 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
 
         // All values are pixels. For example, 1920 - 600 (content) - 120 (tabs) - 96 (title) - 72
         // (status bar) - 3 = 1029.
-        layoutlp_preview.height = dispSize.y-layoutlp_content.height - tabWidgetHeight - titleBarHeight - getStatusBarHeight() - 3;
+        previewParams.height = dispSize.y-contentParams.height - tabWidgetHeight - titleBarHeight - getStatusBarHeight() - 3;
 
-        layoutlp_preview.width = dispSize.x;
+        previewParams.width = dispSize.x;
 
-            layoutlp_preview.topMargin = 0 ;
-        preview.setLayoutParams(layoutlp_preview);
-        contentLayout.setLayoutParams(layoutlp_content);
-        this.thumbnailLayout.setLayoutParams(layoutlp_thumbnailLayout);
+            previewParams.topMargin = 0 ;
+        preview.setLayoutParams(previewParams);
+        contentLayout.setLayoutParams(contentParams);
+        this.thumbnailLayout.setLayoutParams(thumbnailParams);
 
 
-        bodyLayout.setLayoutParams(body_paramsLayout);	
+        bodyLayout.setLayoutParams(bodyParams);	
 
     }
 
@@ -228,9 +228,8 @@ public class ToneControlActivity extends BaseEditActivity implements HighLightSh
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // 82 is KeyEvent.KEYCODE_MENU. Both its down and up events are consumed, so each one dumps
-        // the view tree.
-        if (event.getKeyCode() == 82) {
+        // Both the down and up events of the menu key are consumed, so each one dumps the view tree.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
             ViewTreeDumper.dumpViewTree(ViewTreeDumper.getRootView(this));
             return true;
         }

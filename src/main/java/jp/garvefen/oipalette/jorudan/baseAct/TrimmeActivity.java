@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -196,10 +197,6 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             rotateMinScale = totalScale;
 
             AppLog.logIfDebug(TAG, "重新计算后位置：\n bitmapLTPointF =" + bitmapLeftTop + "  \n" + "bitmapRTPointF=" + bitmapRightTop+ "\n" + "bitmapRBPointF=" + bitmapRightBottom + "\n" + "bitmapLBPointF = " + bitmapLeftBottom + "   rotateMinScale = " + rotateMinScale);
-
-            PointF centerHoriBitmap = new PointF();
-            centerHoriBitmap.x = bitmapLeftTop.x + Math.abs(bitmapRightBottom.x - bitmapLeftTop.x) / 2;
-            centerHoriBitmap.y = bitmapLeftTop.y + Math.abs(bitmapRightBottom.y - bitmapLeftTop.y) / 2;
         }
 
         private void scaleAroundCenter(float sacaleValue) {
@@ -303,10 +300,6 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 }
                 AppLog.logIfDebug(TAG, "交换位置后：\n bitmapLTPointF =" + bitmapLeftTop + "  \n" + "bitmapRTPointF=" + bitmapRightTop + "\n" + "bitmapRBPointF=" + bitmapRightBottom + "\n" + "bitmapLBPointF = " + bitmapLeftBottom);
             }
-
-            PointF centerHoriBitmap = new PointF();
-            centerHoriBitmap.x = bitmapLeftTop.x + Math.abs(bitmapRightBottom.x - bitmapLeftTop.x) / 2;
-            centerHoriBitmap.y = bitmapLeftTop.y + Math.abs(bitmapRightBottom.y - bitmapLeftTop.y) / 2;
         }
 
         /**
@@ -370,10 +363,6 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 }
                 AppLog.logIfDebug(TAG, "交换位置后：\n bmpOrigianlLTPointF =" + originalLeftTop + "  \n" + "bmpOrigianlRTPointF=" + originalRightTop + "\n" + "bmpOrigianlRBPointF=" + originalRightBottom + "\n" + "bmpOrigianlLBPointF = " + originalLeftBottom);
             }
-
-            PointF centerHoriBitmap = new PointF();
-            centerHoriBitmap.x = originalLeftTop.x + Math.abs(originalRightBottom.x - originalLeftTop.x) / 2;
-            centerHoriBitmap.y = originalLeftTop.y + Math.abs(originalRightBottom.y - originalLeftTop.y) / 2;
 
             updateOverlayCorners(originalLeftTop, originalRightTop, originalRightBottom, originalLeftBottom);
         }
@@ -553,8 +542,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
                     minWidthScale = areaTop / areaTopBase;
                     minHeightScale = areaRight / areaRightBase;
-                    float curDegreeMinScale = baseScale * Math.max(minWidthScale, minHeightScale);
-                    minScale = curDegreeMinScale;
+                    minScale = baseScale * Math.max(minWidthScale, minHeightScale);
                     AppLog.logIfDebug(TAG, "手势缩放  curDegreeMinScale = " + minScale + "   baseScale = " + baseScale + "   totalScale" + totalScale);
                 }
                 // Example: with a floor of 1.0 and totalScale 1.05, a step of 0.9 is raised to
@@ -571,8 +559,8 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             moveCropOverlay(0, 0);
         }
 
-        public void setBasePoint(PointF basePoint) {
-            cropCenter.set(basePoint);
+        public void setCropCenter(PointF center) {
+            cropCenter.set(center);
         }
 
         public void setMaxSize(float maxWidth, float maxHeight) {
@@ -640,9 +628,9 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             if (type == 0) {// 原始尺寸
                 resetCrop();
             } else {
-                float[] menCrop = calcPreviewSize(type);
-                float cropWidth = menCrop[0];
-                float cropHeight = menCrop[1];
+                float[] cropSize = calcPreviewSize(type);
+                float cropWidth = cropSize[0];
+                float cropHeight = cropSize[1];
                 RectF cropRect = new RectF();
                 cropRect.left = cropCenter.x - cropWidth / 2.0f;
                 cropRect.top = cropCenter.y - cropHeight / 2.0f;
@@ -781,7 +769,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             translateBitmapPoints(finalOffsetX, finalOffsetY);
         }
 
-        public float getRotation2() {
+        public float getRotationAngle() {
             return rotationAngle;
         }
 
@@ -811,7 +799,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             overlayWidth = cropbitmapRectF.right - cropbitmapRectF.left;
             overlayHeight = cropbitmapRectF.bottom - cropbitmapRectF.top;
 
-            // rotateCenter starts at cropCenter, so setBasePoint must have run before this call or
+            // rotateCenter starts at cropCenter, so setCropCenter must have run before this call or
             // the angles are measured from a stale point.
             rotateCenter.set(cropCenter);
 
@@ -849,7 +837,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             AppLog.logIfDebug(TAG, "curCropWidth = " + cropWidth + "  " + "curCropHeight = " + cropHeight + "  maxWidth = " + maxWidth + "  maxHeight = " + maxHeight);
             float scaleSize = 1.0f;
             PointF scalePointF = new PointF();
-            PointF newCenterView = new PointF();
+            PointF newCenter = new PointF();
             boolean scaleAndMove = true;
             if (cropOverlayView.getScaleType() == 0) {
                 float maxCropWidth = maxWidth;
@@ -890,17 +878,17 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 cropWidth = maxCropWidth;
                 cropHeight = maxCropHeight;
             } else {
-                float[] menCrop = calcPreviewSize(cropOverlayView.getScaleType());
-                scaleSize = menCrop[0] / cropWidth;
+                float[] cropSize = calcPreviewSize(cropOverlayView.getScaleType());
+                scaleSize = cropSize[0] / cropWidth;
                 if ((totalScale * scaleSize) >= maxTotalScale) {
                     scaleSize = maxTotalScale / totalScale;
                     float scaledWidth = cropWidth * scaleSize;
-                    cropHeight = menCrop[1] / menCrop[0] * scaledWidth;
+                    cropHeight = cropSize[1] / cropSize[0] * scaledWidth;
                     cropWidth = scaledWidth;
                     scaleAndMove = true;
                 } else {
-                    cropWidth = menCrop[0];
-                    cropHeight = menCrop[1];
+                    cropWidth = cropSize[0];
+                    cropHeight = cropSize[1];
                     scaleAndMove = false;
                 }
             }
@@ -914,44 +902,44 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             // both points at (0, 0).
             switch (currentPosition) {
                 case 256:
-                    newCenterView.set(overlayRightBottom.x - cropWidth / 2, overlayRightBottom.y - cropHeight / 2);
+                    newCenter.set(overlayRightBottom.x - cropWidth / 2, overlayRightBottom.y - cropHeight / 2);
                     scalePointF.set(overlayRightBottom);
                     break;
                 case 257:
-                    newCenterView.set(overlayLeftBottom.x + cropWidth / 2, overlayLeftBottom.y - cropHeight / 2);
+                    newCenter.set(overlayLeftBottom.x + cropWidth / 2, overlayLeftBottom.y - cropHeight / 2);
                     scalePointF.set(overlayLeftBottom);
                     break;
                 case 258:
-                    newCenterView.set(overlayLeftBottom.x + cropWidth / 2, overlayLeftBottom.y - cropHeight / 2);
+                    newCenter.set(overlayLeftBottom.x + cropWidth / 2, overlayLeftBottom.y - cropHeight / 2);
                     scalePointF.set(overlayLeftBottom);
                     break;
                 case 259:
-                    newCenterView.set(overlayLeftTop.x + cropWidth / 2, overlayLeftTop.y + cropHeight / 2);
+                    newCenter.set(overlayLeftTop.x + cropWidth / 2, overlayLeftTop.y + cropHeight / 2);
                     scalePointF.set(overlayLeftTop);
                     break;
                 case 260:
-                    newCenterView.set(overlayLeftTop.x + cropWidth / 2, overlayLeftTop.y + cropHeight / 2);
+                    newCenter.set(overlayLeftTop.x + cropWidth / 2, overlayLeftTop.y + cropHeight / 2);
                     scalePointF.set(overlayLeftTop);
                     break;
                 case 261:
-                    newCenterView.set(overlayRightTop.x - cropWidth / 2, overlayRightTop.y + cropHeight / 2);
+                    newCenter.set(overlayRightTop.x - cropWidth / 2, overlayRightTop.y + cropHeight / 2);
                     scalePointF.set(overlayRightTop);
                     break;
                 case 262:
-                    newCenterView.set(overlayRightTop.x - cropWidth / 2, overlayRightTop.y + cropHeight / 2);
+                    newCenter.set(overlayRightTop.x - cropWidth / 2, overlayRightTop.y + cropHeight / 2);
                     scalePointF.set(overlayRightTop);
                     break;
                 case 263:
-                    newCenterView.set(overlayRightBottom.x - cropWidth / 2, overlayRightBottom.y - cropHeight / 2);
+                    newCenter.set(overlayRightBottom.x - cropWidth / 2, overlayRightBottom.y - cropHeight / 2);
                     scalePointF.set(overlayRightBottom);
                     break;
 
                 default:
                     break;
             }
-            AppLog.logIfDebug(TAG, "当前裁剪框中心点 = " + newCenterView + "    " + "当前缩放基准点 = " + scalePointF);
-            float diffX = cropCenter.x - newCenterView.x;
-            float diffY = cropCenter.y - newCenterView.y;
+            AppLog.logIfDebug(TAG, "当前裁剪框中心点 = " + newCenter + "    " + "当前缩放基准点 = " + scalePointF);
+            float diffX = cropCenter.x - newCenter.x;
+            float diffY = cropCenter.y - newCenter.y;
             AppLog.logIfDebug(TAG, " diffX = " + diffX + "    diffY = " + diffY);
 
             RectF cropbitmapRectF = new RectF();
@@ -982,15 +970,15 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 maxWidth = previewWidth - 2 * OverlayOffset;
                 maxHeight = previewHeight - 2 * OverlayOffset;
                 AppLog.logIfDebug(TAG, "当前最大宽高  maxWidth = " + maxWidth + "    maxHeight = " + maxHeight);
-                PointF centerHoriBitmap = new PointF(previewWidth / (float) 2, previewHeight / (float) 2);
+                PointF previewCenter = new PointF(previewWidth / (float) 2, previewHeight / (float) 2);
                 AppLog.logIfDebug(TAG, "当前裁剪中心  maxHeight = " + maxHeight);
 
                 // The image moves by however much the preview center moved, so it stays on the
                 // box.
-                float diffX = centerHoriBitmap.x - cropCenter.x;
-                float diffY = centerHoriBitmap.y - cropCenter.y;
+                float diffX = previewCenter.x - cropCenter.x;
+                float diffY = previewCenter.y - cropCenter.y;
                 AppLog.logIfDebug(TAG, "中心点偏移量  diffX = " + diffX + "      diffY = " + diffY);
-                cropCenter.set(centerHoriBitmap);
+                cropCenter.set(previewCenter);
                 float curBaseScale = Math.abs(baseScale);
                 calcInitOverlay();
                 float cropWidth = maxWidth;
@@ -1053,14 +1041,14 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 overlayRightTop.set(cropbitmapRectF.right, cropbitmapRectF.top);
                 overlayLeftBottom.set(cropbitmapRectF.left, cropbitmapRectF.bottom);
                 overlayRightBottom.set(cropbitmapRectF.right, cropbitmapRectF.bottom);
-                basePoint.set(centerHoriBitmap);
+                basePoint.set(previewCenter);
                 previewImageView.scaleMatrix(scale, scale, cropCenter.x, cropCenter.y);
                 // initPreviewImageView follows baseScale (new/old), while the preview follows the
                 // box scale.
-                float s = baseScale / curBaseScale;
-                AppLog.logIfDebug(TAG, "方向旋转  curBaseScale = " + curBaseScale + "   baseScale = " + baseScale + "   缩放倍数 s = " + s);
+                float baseScaleRatio = baseScale / curBaseScale;
+                AppLog.logIfDebug(TAG, "方向旋转  curBaseScale = " + curBaseScale + "   baseScale = " + baseScale + "   缩放倍数 s = " + baseScaleRatio);
 
-                initPreviewImageView.scaleMatrix(s, s, cropCenter.x, cropCenter.y);
+                initPreviewImageView.scaleMatrix(baseScaleRatio, baseScaleRatio, cropCenter.x, cropCenter.y);
                 scaleAroundCenter(scale);
 
                 updateOriginalCorners();
@@ -1214,9 +1202,9 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                     }
                 }
             } else {
-                float[] menCrop = calcPreviewSize(cropOverlayView.getScaleType());//当前Crop改变
-                cropWidth = menCrop[0];
-                cropHeigh = menCrop[1];
+                float[] cropSize = calcPreviewSize(cropOverlayView.getScaleType());//当前Crop改变
+                cropWidth = cropSize[0];
+                cropHeigh = cropSize[1];
                 // For a ratio type the scale is the new box width over the old box height, since
                 // the sides swap on a quarter-turn.
                 scale = cropWidth / curOverlayHeight;
@@ -1259,10 +1247,10 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
             previewImageView.scaleMatrix(scale, scale, cropCenter.x, cropCenter.y);
 
-            float s = baseScale / curbaseScale;
+            float baseScaleRatio = baseScale / curbaseScale;
 
-            AppLog.logIfDebug(TAG, "旋转90  initBaseScale = " + curbaseScale + "   baseScale = " + baseScale + "   缩放倍数 s = " + s);
-            initPreviewImageView.scaleMatrix(s, s, cropCenter.x, cropCenter.y);
+            AppLog.logIfDebug(TAG, "旋转90  initBaseScale = " + curbaseScale + "   baseScale = " + baseScale + "   缩放倍数 s = " + baseScaleRatio);
+            initPreviewImageView.scaleMatrix(baseScaleRatio, baseScaleRatio, cropCenter.x, cropCenter.y);
             // The matrix is rotated and scaled about cropCenter first, then computeRotatedPoints
             // repeats the same 90 degrees and scale on rotateCenter.
             computeRotatedPoints(scale, 90);
@@ -1358,47 +1346,47 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         rootView.setTag(R.string.ID_ART_THUMB_NORMAL, index);
         thumbnailContainer.addView(rootView);
 
-        float ration = 0.125f;
+        float paddingRatio = 0.125f;
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) rootView.getLayoutParams();
         // Example: thumbnailWidth 100 gives margins of 7, a font of 10.5 (10 on large screens), a
         // root height of 133 and a 75 px square image.
-        lp.setMargins(((int) (thumbnailWidth * 0.2 - thumbnailWidth * ration)), 0, ((int) (thumbnailWidth * 0.2 - thumbnailWidth * ration)), 0);
+        lp.setMargins(((int) (thumbnailWidth * 0.2 - thumbnailWidth * paddingRatio)), 0, ((int) (thumbnailWidth * 0.2 - thumbnailWidth * paddingRatio)), 0);
         lp.width = ((int) thumbnailWidth);
-        lp.height = (int) (thumbnailWidth + fontSize * 2 + thumbnailWidth * ration);
+        lp.height = (int) (thumbnailWidth + fontSize * 2 + thumbnailWidth * paddingRatio);
         rootView.setLayoutParams(lp);
 
         // 设置缩略图文字高度
         RelativeLayout.LayoutParams textLp = (RelativeLayout.LayoutParams) textView.getLayoutParams();
-        textLp.height = (int) (fontSize * 2 + thumbnailWidth * ration);
+        textLp.height = (int) (fontSize * 2 + thumbnailWidth * paddingRatio);
         textView.setLayoutParams(textLp);
 
         // 设置缩略图图片比例
         thumbView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         FrameLayout.LayoutParams imageViewLp = (FrameLayout.LayoutParams) thumbView.getLayoutParams();
-        imageViewLp.height = imageViewLp.width = (int) (thumbnailWidth - thumbnailWidth * ration * 2);
+        imageViewLp.height = imageViewLp.width = (int) (thumbnailWidth - thumbnailWidth * paddingRatio * 2);
         imageViewLp.gravity = Gravity.CENTER;
         thumbView.setLayoutParams(imageViewLp);
 
         // 设置缩略图边框尺寸
-        FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.focus_frame);
-        FrameLayout.LayoutParams frameLayoutLayoutParams = (FrameLayout.LayoutParams) frameLayout.getLayoutParams();
-        frameLayoutLayoutParams.width = ((int) thumbnailWidth);
-        frameLayoutLayoutParams.height = ((int) thumbnailWidth);
-        frameLayout.setLayoutParams(frameLayoutLayoutParams);
+        FrameLayout focusFrame = (FrameLayout) rootView.findViewById(R.id.focus_frame);
+        FrameLayout.LayoutParams focusFrameParams = (FrameLayout.LayoutParams) focusFrame.getLayoutParams();
+        focusFrameParams.width = ((int) thumbnailWidth);
+        focusFrameParams.height = ((int) thumbnailWidth);
+        focusFrame.setLayoutParams(focusFrameParams);
         if (AppLog.isDebugLoggable()) {
             AppLog.debugLog(TAG, "thumbnailWidth:" + thumbnailWidth);
             AppLog.debugLog(TAG, "fontSize:" + fontSize);
         }
 
-        frameLayout.setVisibility(View.INVISIBLE);
+        focusFrame.setVisibility(View.INVISIBLE);
         if (AppLog.isDebugLoggable()) {
             AppLog.debugLog(TAG, "thumbnail add");
         }
         if (index == 0) {
-            frameLayout.setVisibility(View.VISIBLE);
+            focusFrame.setVisibility(View.VISIBLE);
         } else {
-            frameLayout.setVisibility(View.INVISIBLE);
+            focusFrame.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1411,12 +1399,12 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         float bitmapWidth = bitmap.getWidth();
         String[] split = thumbNames[index].split(":");
         float ratio = Float.valueOf(split[0].trim()) / Float.valueOf(split[1].trim());
-        boolean higherThanRatio = bitmapWidth / bitmapHeight >= ratio;
+        boolean widerThanRatio = bitmapWidth / bitmapHeight >= ratio;
         int resultWidth = 0;
         int resultHeight = 0;
         int startX = 0;
         int startY = 0;
-        if (higherThanRatio) {
+        if (widerThanRatio) {
             resultWidth = (int) (bitmapHeight * ratio);
             resultHeight = (int) bitmapHeight;
             startX = (int) (bitmapWidth / 2 - resultWidth / 2);
@@ -1426,8 +1414,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             resultHeight = (int) (bitmapWidth / ratio);
             startY = (int) (bitmapHeight / 2 - resultHeight / 2);
         }
-        bitmap = Bitmap.createBitmap(bitmap, startX, startY, resultWidth, resultHeight);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, startX, startY, resultWidth, resultHeight);
     }
 
     private float pointDistance(PointF point1, PointF point2) {
@@ -1498,7 +1485,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 // giving 3. A result of 0 or 1 is left unset.
                 int sampleSize = Math.max(options.outWidth / 2560,
                         options.outHeight / 2560);
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     sampleSize = Math.max(options.outWidth / 2560 + 1,
                             options.outHeight / 2560 + 1);
                 }
@@ -1508,9 +1495,8 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                     options.inSampleSize = sampleSize;
                 }
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, options);
+                Bitmap output = BitmapFactory.decodeStream(in, null, options);
                 in.close();
-                Bitmap output = roughBitmap;
                 if (output == null) {
                     AppLog.logIfDebug(TAG, "output is null ");
                     isBusy = false;
@@ -1524,17 +1510,16 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 float scaleHeight = 1.0f * 2560
                         / output.getHeight();
                 float minScale = Math.min(scaleWidth, scaleHeight);
-                Matrix m = new Matrix();
+                Matrix matrix = new Matrix();
 
                 // The EXIF degrees, quarter-turns and fine angle form one rotation. createBitmap
                 // enlarges the result to the bounds of the turned image.
-                m.postRotate(degrees + rotationMode + rotationAngle);
+                matrix.postRotate(degrees + rotationMode + rotationAngle);
                 if (!(minScale >= 1) || sampleSize >= 2) {
-                    m.postScale(minScale, minScale);
+                    matrix.postScale(minScale, minScale);
                 }
-                Bitmap b = Bitmap.createBitmap(output, 0, 0, output.getWidth(),
-                        output.getHeight(), m, true);
-                output = b;
+                output = Bitmap.createBitmap(output, 0, 0, output.getWidth(),
+                        output.getHeight(), matrix, true);
                 AppLog.logIfDebug(TAG, "裁剪时 创建output  width = " + output.getWidth() + "   height = "
                         + output.getHeight());
                 // Bounding box of the preview corners on screen. It is matched to the output,
@@ -1583,19 +1568,17 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 int outHeight = (int) height;
                 output = Bitmap.createBitmap(output, (int) x, (int) y, outWidth, outHeight);
                 System.gc();
-                Bitmap bmp = output;
                 File storeFile;
                 if (isFromEdit) {
-                    // Mode 0 is MODE_PRIVATE.
-                    FileOutputStream out = this.openFileOutput("CropImage.jpg", 0);
+                    FileOutputStream out = this.openFileOutput("CropImage.jpg", Context.MODE_PRIVATE);
                     storeFile = this.getFileStreamPath("CropImage.jpg");
                     String imageAbsPath = storeFile.getAbsolutePath();
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    bmp.recycle();
+                    output.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    output.recycle();
                     // If copying EXIF data fails, the method returns without launching the next
                     // screen.
-                    boolean hasExiforig = ImageUtils.saveExifForUri(getApplicationContext(), imageUri, imageAbsPath, 0, outWidth, outHeight);
-                    if (!hasExiforig) {
+                    boolean exifSaved = ImageUtils.saveExifForUri(getApplicationContext(), imageUri, imageAbsPath, 0, outWidth, outHeight);
+                    if (!exifSaved) {
                         AppLog.errorLog(TAG, " save exif faild !");
                         isBusy = false;
                         return;
@@ -1605,8 +1588,8 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                             + "/temp/temp.png");
                     storeFile.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(storeFile);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    bmp.recycle();
+                    output.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    output.recycle();
                 }
                 imageUri = Uri.fromFile(storeFile);
             } catch (FileNotFoundException e) {
@@ -1633,7 +1616,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 BitmapFactory.decodeStream(in, null, options);
                 in.close();
                 int sampleSize = Math.max(options.outWidth / 2560, options.outHeight / 2560);
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     sampleSize = Math.max(options.outWidth / 2560 + 1, options.outHeight / 2560 + 1);
                 }
                 in = getContentResolver().openInputStream(imageUri);
@@ -1642,21 +1625,17 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                     options.inSampleSize = sampleSize;
                 }
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, options);
+                Bitmap output = BitmapFactory.decodeStream(in, null, options);
                 in.close();
-
-                Bitmap output = roughBitmap;
 
                 if (output == null) {
                     AppLog.logIfDebug(TAG, "output is null ");
                     isBusy = false;
                     return;
                 }
-                Matrix m = new Matrix();
-                m.postRotate(degrees);
-                Bitmap b;
-                b = Bitmap.createBitmap(output, 0, 0, output.getWidth(), output.getHeight(), m, true);
-                output = b;
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degrees);
+                output = Bitmap.createBitmap(output, 0, 0, output.getWidth(), output.getHeight(), matrix, true);
                 File storeFile = new File(Utilities.getAppFolderPath(getApplicationContext()) + "/temp/temp.png");
                 storeFile.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(storeFile);
@@ -1685,7 +1664,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             AppLog.debugLog(TAG, "SignFragment.getOrientation");
         }
         int orientation;
-        if (android.os.Build.VERSION.SDK_INT < 9) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else {
             Configuration config = getResources().getConfiguration();
@@ -1768,7 +1747,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
         float previewRatio = 1.0F * (previewWidth - 2 * OverlayOffset) / (previewHeight - 2 * OverlayOffset);
         AppLog.logIfDebug(TAG, "initCropOverlayView  --->" + " previewWidth=" + previewWidth + "     previewHeight = " + previewHeight);
-        PointF centerHoriBitmap = new PointF((float) previewWidth / 2, (float) previewHeight / 2);
+        PointF previewCenter = new PointF((float) previewWidth / 2, (float) previewHeight / 2);
 
         float baseWidth = previewWidth;
         float baseHeight = previewHeight;
@@ -1801,15 +1780,15 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         }
 
         cropOverlayView.setCropOverlayRect(cropbitmapRectF);
-        // setBasePoint must come before initCropCorners, which copies cropCenter into rotateCenter
+        // setCropCenter must come before initCropCorners, which copies cropCenter into rotateCenter
         // and measures the corner angles from it.
-        cropperListener.setBasePoint(centerHoriBitmap);
+        cropperListener.setCropCenter(previewCenter);
         cropperListener.setMaxSize(previewWidth - 2 * OverlayOffset, previewHeight - 2 * OverlayOffset);
 
         previewImageView.setScaleType(ImageView.ScaleType.MATRIX);
         initPreviewImageView.setScaleType(ImageView.ScaleType.MATRIX);
-        previewImageView.scaleMatrix(baseScale, baseScale, centerHoriBitmap.x, centerHoriBitmap.y);
-        initPreviewImageView.scaleMatrix(baseScale, baseScale, centerHoriBitmap.x, centerHoriBitmap.y);
+        previewImageView.scaleMatrix(baseScale, baseScale, previewCenter.x, previewCenter.y);
+        initPreviewImageView.scaleMatrix(baseScale, baseScale, previewCenter.x, previewCenter.y);
         // Read back from the matrix, so baseScale is the scale actually held by the matrix rather
         // than the value passed in.
         baseScale = getCurrentScale();
@@ -1900,8 +1879,8 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 .getFilePathFromUri(this.getApplicationContext(), imageUri);
         imagePath = imagePath.replace("/", "");
         imagePath = imagePath.replace(":", "");
-        boolean showPreview = previewImageView.showPreview(bitmap, "", imagePath);//预览缩略图
-        if (!showPreview) {
+        boolean previewShown = previewImageView.showPreview(bitmap, "", imagePath);//预览缩略图
+        if (!previewShown) {
             ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO,
                     Toast.LENGTH_LONG).show();
             finish();
@@ -1967,7 +1946,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
     }
 
     public void calibrateLayout() {
-        Point dip = ImageUtils.getDisplaySize(this);
+        Point displaySize = ImageUtils.getDisplaySize(this);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         if (ImageUtils.isLargeScreen(TrimmeActivity.this)) {
@@ -2002,29 +1981,29 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         titleBarHeight = getActionBar().getHeight();
         editor.putInt("titleBarHeight", titleBarHeight);
 
-        BitmapFactory.Options tgOpts = new BitmapFactory.Options();
-        tgOpts.inJustDecodeBounds = true;
+        BitmapFactory.Options tabIconOptions = new BitmapFactory.Options();
+        tabIconOptions.inJustDecodeBounds = true;
         // Get the dimensions of the bitmap
         BitmapFactory.decodeResource(getResources(),
-                R.drawable.co_12_artfilter_selected, tgOpts);
+                R.drawable.co_12_artfilter_selected, tabIconOptions);
         float scale = getResources().getDisplayMetrics().density;
-        int imageHideHeight = (int) (tgOpts.outHeight + scale * 10);
+        int imageHideHeight = (int) (tabIconOptions.outHeight + scale * 10);
         editor.putInt("imageHideHeight", imageHideHeight);
 
         FrameLayout preview = (FrameLayout) findViewById(R.id.preview);
         LinearLayout.LayoutParams previewLayoutParams =
                 (LinearLayout.LayoutParams) preview.getLayoutParams();
         // Preview height is the display height minus the tabs, the action bar and the status bar.
-        previewLayoutParams.height = dip.y - tabContentsLayoutParams.height
+        previewLayoutParams.height = displaySize.y - tabContentsLayoutParams.height
                 - titleBarHeight - getStatusBarHeight();
         preview.setLayoutParams(previewLayoutParams);
 
-        RelativeLayout imageView = (RelativeLayout) findViewById(R.id.image_area);
-        FrameLayout.LayoutParams imageViewLp = (FrameLayout.LayoutParams) imageView
+        RelativeLayout imageArea = (RelativeLayout) findViewById(R.id.image_area);
+        FrameLayout.LayoutParams imageAreaLp = (FrameLayout.LayoutParams) imageArea
                 .getLayoutParams();
-        imageViewLp.height = previewLayoutParams.height - imageHideHeight
+        imageAreaLp.height = previewLayoutParams.height - imageHideHeight
                 - 3;
-        imageView.setLayoutParams(imageViewLp);
+        imageArea.setLayoutParams(imageAreaLp);
 
         LinearLayout body = (LinearLayout) findViewById(R.id.body);
         body.setVisibility(View.VISIBLE);
@@ -2043,9 +2022,8 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         LinearLayout.LayoutParams tabContentsLayoutParams =
                 (LinearLayout.LayoutParams) tabContents.getLayoutParams();
 
-        LinearLayout thumbnailRoot = thumbnailContainer;
         FrameLayout.LayoutParams thumbnailRootLayoutParams =
-                (FrameLayout.LayoutParams) thumbnailRoot.getLayoutParams();
+                (FrameLayout.LayoutParams) thumbnailContainer.getLayoutParams();
 
         RelativeLayout imageArea = (RelativeLayout) findViewById(R.id.image_area);
         FrameLayout.LayoutParams imageAreaLayoutParams =
@@ -2055,15 +2033,15 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         if (titleBarHeight == 0) {
             titleBarHeight = this.prefs.getInt("titleBarHeight", 0);
         }
-        Point dip = ImageUtils.getDisplaySize(this);
-        previewLayoutParams.height = dip.y - getStatusBarHeight() - titleBarHeight
+        Point displaySize = ImageUtils.getDisplaySize(this);
+        previewLayoutParams.height = displaySize.y - getStatusBarHeight() - titleBarHeight
                 - tabContentsLayoutParams.height;
-        previewLayoutParams.width = dip.x;
+        previewLayoutParams.width = displaySize.x;
         previewLayoutParams.topMargin = 0;
         imageAreaLayoutParams.height = previewLayoutParams.height - imageHideHeight - 3;
         preview.setLayoutParams(previewLayoutParams);
         tabContents.setLayoutParams(tabContentsLayoutParams);
-        thumbnailRoot.setLayoutParams(thumbnailRootLayoutParams);
+        thumbnailContainer.setLayoutParams(thumbnailRootLayoutParams);
         body.setLayoutParams(bodyLayoutParams);
         imageArea.setLayoutParams(imageAreaLayoutParams);
 
@@ -2081,15 +2059,15 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         }
     }
 
-    public void applyFilter(int i) {
-        if (imageUri == null || i < 0) {
+    public void applyFilter(int index) {
+        if (imageUri == null || index < 0) {
             return;
         }
         if (AppLog.isDebugLoggable()) {
             AppLog.debugLog(TAG, "filtering preview");
         }
         if (cropperListener != null) {//根据选择的缩略图裁剪
-            cropperListener.setCropType(i);
+            cropperListener.setCropType(index);
         }
     }
 
@@ -2121,9 +2099,9 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
                 scale = 1;
             }
             options = new BitmapFactory.Options();
-            SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt("keyPreviewSampling", scale);
-            edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("keyPreviewSampling", scale);
+            editor.commit();
 
             options.inSampleSize = scale;
             options.inPurgeable = true;
@@ -2141,20 +2119,20 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
             int[] pixels = new int[w * h];
             bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-            Matrix m = new Matrix();
-            m.postRotate(degrees);
+            Matrix matrix = new Matrix();
+            matrix.postRotate(degrees);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
-                    m, true);// 根据原始图片创建bitmap
+                    matrix, true);// 根据原始图片创建bitmap
             resized = bitmap;
             AppLog.logIfDebug(TAG, "degrees = " + degrees);
-            edit = prefs.edit();
+            editor = prefs.edit();
             // These describe the rotated preview and feed calcInitOverlay, initCropOverlayView and
             // calcPreviewSize.
-            edit.putInt(TrimmeActivity.KeyPreviewResizeWidth, bitmap.getWidth());
-            edit.putInt(TrimmeActivity.KeyPreviewResizeHeight, bitmap.getHeight());
-            edit.putFloat(KeyPreviewAspect,
+            editor.putInt(TrimmeActivity.KeyPreviewResizeWidth, bitmap.getWidth());
+            editor.putInt(TrimmeActivity.KeyPreviewResizeHeight, bitmap.getHeight());
+            editor.putFloat(KeyPreviewAspect,
                     (float) bitmap.getWidth() / (float) bitmap.getHeight());
-            edit.commit();
+            editor.commit();
             float ratio = prefs.getFloat(KeyPreviewAspect, 0);
             // An aspect of at least 1 picks the horizontal thumbnail names, otherwise the vertical
             // ones.
@@ -2241,7 +2219,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
     }
 
     public void restoreLayout() {
-        Point dip = ImageUtils.getDisplaySize(TrimmeActivity.this);
+        Point displaySize = ImageUtils.getDisplaySize(TrimmeActivity.this);
 
         FrameLayout tabContents = (FrameLayout) findViewById(R.id.content);
         LinearLayout.LayoutParams tabContentsLp = (LinearLayout.LayoutParams) tabContents
@@ -2249,7 +2227,6 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         tabContentsLp.height = prefs.getInt("tabContentsHeight", 0);
         tabContents.setLayoutParams(tabContentsLp);
 
-        LinearLayout thumbnailContainer = this.thumbnailContainer;
         FrameLayout.LayoutParams thumbnailRootLp = (FrameLayout.LayoutParams) thumbnailContainer
                 .getLayoutParams();
         thumbnailRootLp.height = (int) prefs.getFloat("thumbnailRootHeight", 0);
@@ -2261,16 +2238,16 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         FrameLayout preview = (FrameLayout) findViewById(R.id.preview);
         LinearLayout.LayoutParams previewLayoutParams =
                 (LinearLayout.LayoutParams) preview.getLayoutParams();
-        previewLayoutParams.height = dip.y - tabContentsLp.height
+        previewLayoutParams.height = displaySize.y - tabContentsLp.height
                 - titleBarHeight - getStatusBarHeight();
         preview.setLayoutParams(previewLayoutParams);
 
-        RelativeLayout imageView = (RelativeLayout) findViewById(R.id.image_area);
-        FrameLayout.LayoutParams imageViewLp = (FrameLayout.LayoutParams) imageView
+        RelativeLayout imageArea = (RelativeLayout) findViewById(R.id.image_area);
+        FrameLayout.LayoutParams imageAreaLp = (FrameLayout.LayoutParams) imageArea
                 .getLayoutParams();
-        imageViewLp.height = previewLayoutParams.height - imageHideHeight
+        imageAreaLp.height = previewLayoutParams.height - imageHideHeight
                 - 3;
-        imageView.setLayoutParams(imageViewLp);
+        imageArea.setLayoutParams(imageAreaLp);
 
         LinearLayout body = (LinearLayout) findViewById(R.id.body);
         body.setVisibility(View.VISIBLE);
@@ -2340,10 +2317,10 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
 
                 int[] pixels = new int[w * h];
                 source.getPixels(pixels, 0, w, 0, 0, w, h);
-                Matrix m = new Matrix();
-                m.postRotate(degrees);
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degrees);
                 source = Bitmap.createBitmap(source, 0, 0, w, h,
-                        m, false);// 根据原始图片创建bitmap
+                        matrix, false);// 根据原始图片创建bitmap
 
                 Bitmap cropBitmap = null;
                 setThumbnailBitmap(0, source);
@@ -2453,9 +2430,9 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             // Without the extra, the edit flow is assumed.
             if (1 == fromWhichActivity) {
                 isFromEdit = true;// 编辑
-                SharedPreferences.Editor edit = prefs.edit();
-                edit.putInt("Orientation", degrees);
-                edit.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("Orientation", degrees);
+                editor.commit();
             } else {
                 isFromEdit = false;// 签名
             }
@@ -2468,10 +2445,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         }
         /* Actionbar */
         actionBar = getActionBar();
-        int resource;
-        resource = R.drawable.actionbar_custom_background;
-
-        actionBar.setBackgroundDrawable(getResources().getDrawable(resource));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_custom_background));
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
 
@@ -2492,15 +2466,14 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         autoRotateEnabled = true;
         handler = new Handler();
 
-        ViewTreeObserver vto = previewImageView.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        previewImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
                 int cx = previewImageView.getWidth() / 2;
                 int cy = previewImageView.getHeight() / 2;
-                int con = getResources().getConfiguration().orientation;
-                switch (con) {
+                int orientation = getResources().getConfiguration().orientation;
+                switch (orientation) {
                     case Configuration.ORIENTATION_PORTRAIT:
                         previewImageView.setInitialPivot(cx, cy);
                         break;
@@ -2524,8 +2497,8 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             File imageFile = new File(imagePath);
             imageUri = Uri.fromFile(imageFile);
         }
-        boolean showPreview = previewImageView.showPreview(bitmap, "", imagePath.replace("/", "").replace(":", ""));//预览缩略图
-        if (!showPreview) {
+        boolean previewShown = previewImageView.showPreview(bitmap, "", imagePath.replace("/", "").replace(":", ""));//预览缩略图
+        if (!previewShown) {
             ToastUtil.makeText(this.getApplicationContext(), R.string.ID_EDIT_ERROR_FAIL_TO_EDIT_PHOTO,
                     Toast.LENGTH_LONG).show();
             finish();
@@ -2559,9 +2532,9 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
         cropOverlayView.setCropperTouchListener(cropperListener);
         fineAdjustView = (RotateFineAdjustScaleView) findViewById(R.id.fineAdjustScaleView);
         fineAdjustView.setListener(this);
-        int titleBarHeight = prefs.getInt("titleBarHeight", 0);
+        int savedTitleBarHeight = prefs.getInt("titleBarHeight", 0);
         // A changed action bar height forces recalibration.
-        if (titleBarHeight != actionBar.getHeight()) {
+        if (savedTitleBarHeight != actionBar.getHeight()) {
             prefs.edit().putBoolean("IS_TRIMME_CALIBRATED", false).commit();
         }
 
@@ -2687,7 +2660,7 @@ public class TrimmeActivity extends Activity implements View.OnClickListener, Ro
             // Calibration runs at resizeDelay + 50 ms, and initCropOverlayView at resizeDelay +
             // 100 ms, so it runs after calibration.
             if (!prefs.getBoolean("IS_TRIMME_CALIBRATED", false)) {
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     resizeDelay = 100L;
                 }
                 handler.postDelayed(new Runnable() {

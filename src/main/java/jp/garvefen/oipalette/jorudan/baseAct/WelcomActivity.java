@@ -51,12 +51,12 @@ public class WelcomActivity extends Activity {
             // Runtime permissions start at API 23 (M), so those devices go through
             // CheckPermissionsActivity first. Older ones open HomeActivity directly.
             if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
-                Intent i = new Intent(WelcomActivity.this, CheckPermissionsActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(WelcomActivity.this, CheckPermissionsActivity.class);
+                startActivity(intent);
                 finishWelcome();
             } else {
-                Intent i = new Intent(WelcomActivity.this, HomeActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(WelcomActivity.this, HomeActivity.class);
+                startActivity(intent);
                 finishWelcome();
             }
         }
@@ -68,21 +68,21 @@ public class WelcomActivity extends Activity {
         int splashLargeScreenWidth = display.getWidth();
         int splashLargeScreenHeight = display.getHeight();
 
-        int int_height;
+        int cropHeight;
 
         // Only a bitmap narrower than the display is cropped. It keeps full width and takes a
         // strip from the bottom with the screen's aspect ratio. For example, a 1280x800 display
         // gives ratio 0.625; a 1000x900 bitmap then keeps rows 275 to 899.
         if (origBitmap.getWidth() < splashLargeScreenWidth) {
             float ratio = splashLargeScreenHeight * 1.0f / splashLargeScreenWidth;
-            int_height = (int) (origBitmap.getWidth() * ratio);
-            int top = origBitmap.getHeight() - int_height;
+            cropHeight = (int) (origBitmap.getWidth() * ratio);
+            int top = origBitmap.getHeight() - cropHeight;
             // The screen is taller than the bitmap allows, so the whole bitmap height is kept.
             if (top < 0) {
                 top = 0;
-                int_height = origBitmap.getHeight();
+                cropHeight = origBitmap.getHeight();
             }
-            origBitmap = Bitmap.createBitmap(origBitmap, 0, top, origBitmap.getWidth(), int_height);
+            origBitmap = Bitmap.createBitmap(origBitmap, 0, top, origBitmap.getWidth(), cropHeight);
             splashImage.setImageBitmap(origBitmap);
         } else {
             splashImage.setImageBitmap(origBitmap);
@@ -141,13 +141,13 @@ public class WelcomActivity extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent i = getPackageManager().getLaunchIntentForPackage("com.omdigitalsolutions.oishare");
+                        Intent intent = getPackageManager().getLaunchIntentForPackage("com.omdigitalsolutions.oishare");
                         // A null launch intent means the package is not installed. Nothing opens
                         // then, and the splash has already finished.
-                        if (i != null) {
-                            i.putExtra("IntentDataStartFromModule", getPackageName());
-                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(i);
+                        if (intent != null) {
+                            intent.putExtra("IntentDataStartFromModule", getPackageName());
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
                         }
                     }
 
@@ -217,9 +217,9 @@ public class WelcomActivity extends Activity {
                     }
                 });
 
-        OIShareApplication eApplication = (OIShareApplication) getApplication();
+        OIShareApplication application = (OIShareApplication) getApplication();
         // This is process-wide and replaces the handler for every thread.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashDumpHandler(eApplication));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashDumpHandler(application));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -227,8 +227,8 @@ public class WelcomActivity extends Activity {
                 if (backPressed) {
                     return;
                 }
-                Intent i = new Intent(WelcomActivity.this, PromptUpdateActivity.class);
-                startActivityForResult(i, 1010);
+                Intent intent = new Intent(WelcomActivity.this, PromptUpdateActivity.class);
+                startActivityForResult(intent, 1010);
             }
 
         }, splashDelayMs);
