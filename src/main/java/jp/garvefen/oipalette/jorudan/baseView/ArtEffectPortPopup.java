@@ -143,8 +143,7 @@ public class ArtEffectPortPopup extends PopupWindow {
         setWidth(WindowManager.LayoutParams.FILL_PARENT);
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setFocusable(false);
-        // Color 0 is fully transparent.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

@@ -140,8 +140,7 @@ public class ArtEffectTabletPopup  extends PopupWindow{
             setWidth(WindowManager.LayoutParams.FILL_PARENT);
             setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
             setFocusable(false);
-            // Color 0 is fully transparent.
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         /**

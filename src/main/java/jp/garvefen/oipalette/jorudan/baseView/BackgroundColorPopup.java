@@ -3,8 +3,8 @@ package jp.garvefen.oipalette.jorudan.baseView;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -335,12 +335,10 @@ public class BackgroundColorPopup extends PopupWindow
 	//set up all
 	private void setupContent() {
 		//get cell size
-		Resources res = activity.getResources();
 		// The aqua bitmap is decoded only for its width, which sets the pixel size of every color
 		// cell, the shadow button and the shadow label width, so this has to run before any cell
 		// is built.
-		Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.si_31_text_color_aqua);
-		cellSize =bmp.getWidth();
+		cellSize =BitmapFactory.decodeResource(activity.getResources(), R.drawable.si_31_text_color_aqua).getWidth();
 		
 		System.gc();
 
@@ -419,8 +417,7 @@ public class BackgroundColorPopup extends PopupWindow
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dmMetrics);
 		Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(shadowTag.getTextSize());
-        String text=activity.getResources().getString(R.string.ID_SIGN_TEXT_SHADOW);        
-        float testWidth=paint.measureText(text)+5;
+        float testWidth=paint.measureText(activity.getResources().getString(R.string.ID_SIGN_TEXT_SHADOW))+5;
 		
 		// The shadow column is the larger of 10dp plus one cell and the label text width plus 5px.
 		// For example, at density 2 with a 60px cell the base is 80; if the label measures 90px,
@@ -444,8 +441,8 @@ public class BackgroundColorPopup extends PopupWindow
 		setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Not focusable, so the popup does not take key focus from the activity.
 		setFocusable(false);
-		// Transparent background with a zero color, so only the inflated layout is visible.
-		setBackgroundDrawable(new ColorDrawable(0));
+		// Transparent background, so only the inflated layout is visible.
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 	}
 	

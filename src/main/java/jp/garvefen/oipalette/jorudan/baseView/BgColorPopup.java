@@ -3,8 +3,8 @@ package jp.garvefen.oipalette.jorudan.baseView;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -42,7 +42,7 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
     private SeekBar alphaSeekBar;
     private ToggleButton shadowToggle;
     
-    private int textColor;
+    private int bgColor;
     private int alpha;
     private boolean shadowOn;
     private int paintType = R.id.bg_paint_whole;
@@ -57,16 +57,16 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
     public BgColorPopup(Activity act, BackgroundSettings settings) {
         super();
         activity = act;
-        textColor = settings.shadowColor;
+        bgColor = settings.shadowColor;
         alpha = settings.shadowAlpha;
         shadowOn = settings.bold;
         paintType = settings.paintId;
         layoutType = settings.layoutId;
-        LayoutInflater mInflater = (LayoutInflater) activity
+        LayoutInflater inflater = (LayoutInflater) activity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout is inflated with no parent, so the root's own layout_ attributes are not
         // applied. The popup's size comes from setWidth and setHeight in setupViews instead.
-        contentView = mInflater.inflate(R.layout.edit_text_bg_color_popupwindow_land, null);
+        contentView = inflater.inflate(R.layout.edit_text_bg_color_popupwindow_land, null);
         setupViews();
     }
     
@@ -77,7 +77,7 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
      */
     private int colorForSwatch(int id) {
         // Unknown ids fall through and return 0. Swatch selection compares these colors with
-        // textColor, so an unknown id matches only a stored color of 0.
+        // bgColor, so an unknown id matches only a stored color of 0.
         int ret = 0;
         Resources res = activity.getResources();
         switch (id) {
@@ -229,32 +229,32 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
         // its view id. onClick maps a clicked swatch back to its color through v.getId().
         retLayout.setTag(id);
         
-        ImageView ret = (ImageView) retLayout.findViewById(R.id.sign_color);
-        ret.setId(id);
-        ret.setImageResource(id);
+        ImageView swatch = (ImageView) retLayout.findViewById(R.id.sign_color);
+        swatch.setId(id);
+        swatch.setImageResource(id);
         // change width & height
-        ViewGroup.LayoutParams layout = ret.getLayoutParams();
-        layout.height = swatchSize;
-        layout.width = swatchSize;
-        ret.setLayoutParams(layout);
-        ret.setOnClickListener(this);
+        ViewGroup.LayoutParams params = swatch.getLayoutParams();
+        params.height = swatchSize;
+        params.width = swatchSize;
+        swatch.setLayoutParams(params);
+        swatch.setOnClickListener(this);
         
         // change frame size
         FrameLayout frame = (FrameLayout) retLayout.findViewById(R.id.focus_frame);
-        RelativeLayout.LayoutParams fl = (RelativeLayout.LayoutParams) frame.findViewById(R.id.focus_frame)
+        RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) frame.findViewById(R.id.focus_frame)
                         .getLayoutParams();
-        fl.width = swatchSize;
-        fl.height = swatchSize;
-        frame.setLayoutParams(fl);
+        frameParams.width = swatchSize;
+        frameParams.height = swatchSize;
+        frame.setLayoutParams(frameParams);
         
         // set selected view
-        if (colorForSwatch(id) == textColor) {
+        if (colorForSwatch(id) == bgColor) {
             // Child 1 of the inflated container is the selection frame, so this relies on the
-            // child order in edit_sign_color. Every swatch whose color equals textColor shows the
+            // child order in edit_sign_color. Every swatch whose color equals bgColor shows the
             // frame. selectedSwatch keeps the last such swatch in list order. If nothing matches,
             // selectedSwatch stays null and the first click takes the null branch in onClick.
             retLayout.getChildAt(1).setVisibility(View.VISIBLE);
-            selectedSwatch = ret;
+            selectedSwatch = swatch;
         } else {
             retLayout.getChildAt(1).setVisibility(View.INVISIBLE);
         }
@@ -268,11 +268,10 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
     private void setupViews() {
     
         // get swatch size
-        Bitmap src = BitmapFactory.decodeResource(activity.getResources(), 
-            R.drawable.si_31_text_color_aqua);
         // All swatch and toggle sizes follow the pixel width of this one decoded bitmap, so every
         // swatch drawable is assumed to share that width.
-        swatchSize = src.getWidth();
+        swatchSize = BitmapFactory.decodeResource(activity.getResources(), 
+            R.drawable.si_31_text_color_aqua).getWidth();
         System.gc();
         
         // cancel / ok button
@@ -329,7 +328,7 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
         shadowToggle.setChecked(shadowOn);
         shadowToggle.setOnCheckedChangeListener(this);
         // disable toggle unless paint type is whole and a color is set
-        if (paintType != R.id.bg_paint_whole || textColor == activity.getResources().getColor(
+        if (paintType != R.id.bg_paint_whole || bgColor == activity.getResources().getColor(
             R.color.edit_none)) {
             shadowToggle.setChecked(false);
             shadowToggle.setClickable(false);
@@ -387,7 +386,7 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(false);
         // A fully transparent background, so only the content view's own drawing shows.
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -416,12 +415,12 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
             if (listener != null) {
                 // This reports the toggle state from before the rule below runs. If that rule then
                 // unchecks the toggle, onCheckedChanged reports again.
-                listener.onColorChanged(textColor, paintType, shadowToggle.isChecked());
+                listener.onColorChanged(bgColor, paintType, shadowToggle.isChecked());
             }
 
             // modify shadow toggle enable / disable
             if (!(paintType == R.id.bg_paint_whole)
-                || (textColor == activity.getResources().getColor(R.color.edit_none))) {
+                || (bgColor == activity.getResources().getColor(R.color.edit_none))) {
                 shadowToggle.setChecked(false);
                 shadowToggle.setClickable(false);
                 shadowToggle.setBackgroundResource(R.drawable.si_43_text_background_shadow_disable);
@@ -463,8 +462,8 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
     @Override
     public void onCheckedChanged(CompoundButton view, boolean isChecek) {
         // apply
-        if (listener != null && !(textColor == activity.getResources().getColor(R.color.edit_none))) {
-            listener.onColorChanged(textColor, paintType, shadowToggle.isChecked());
+        if (listener != null && !(bgColor == activity.getResources().getColor(R.color.edit_none))) {
+            listener.onColorChanged(bgColor, paintType, shadowToggle.isChecked());
         }
     }
 
@@ -476,21 +475,21 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
         if (id == R.id.cancel || id == R.id.ok) {
             // report the result
             if (listener != null) {
-                listener.onConfirm(id, paintType, layoutType, textColor, alphaSeekBar.getProgress(),
+                listener.onConfirm(id, paintType, layoutType, bgColor, alphaSeekBar.getProgress(),
                     shadowToggle.isChecked());
             }
             dismiss();
         } else {
             // Every other click comes from a swatch ImageView whose id is its drawable id.
             if (selectedSwatch == null) {
-                textColor = colorForSwatch(v.getId());
+                bgColor = colorForSwatch(v.getId());
                 selectedSwatch = (ImageView) v;
                 // set selected view
                 ((RelativeLayout) selectedSwatch.getParent()).getChildAt(1).setVisibility(
                     View.VISIBLE);
                 // call listener
                 if (listener != null) {
-                    listener.onColorChanged(textColor, paintType, shadowToggle.isChecked());
+                    listener.onColorChanged(bgColor, paintType, shadowToggle.isChecked());
                 }
             } else if (selectedSwatch.getId() == v.getId()) {
                 // selected color is same
@@ -498,19 +497,19 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
                 // remove selected view
                 ((RelativeLayout) selectedSwatch.getParent()).getChildAt(1).setVisibility(
                     View.INVISIBLE);
-                textColor = colorForSwatch(v.getId());
+                bgColor = colorForSwatch(v.getId());
                 selectedSwatch = (ImageView) v;
                 // set selected view
                 ((RelativeLayout) selectedSwatch.getParent()).getChildAt(1).setVisibility(
                     View.VISIBLE);
                 // call listener
                 if (listener != null) {
-                    listener.onColorChanged(textColor, paintType, shadowToggle.isChecked());
+                    listener.onColorChanged(bgColor, paintType, shadowToggle.isChecked());
                 }
             }
             // modify shadow toggle enable / disable
             if (!(paintType == R.id.bg_paint_whole)
-                || (textColor == activity.getResources().getColor(R.color.edit_none))) {
+                || (bgColor == activity.getResources().getColor(R.color.edit_none))) {
                 shadowToggle.setChecked(false);
                 shadowToggle.setClickable(false);
                 shadowToggle.setBackgroundResource(R.drawable.si_43_text_background_shadow_disable);
@@ -657,7 +656,7 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
 
         ret.paintId = paintType;
         ret.layoutId = layoutType;
-        ret.shadowColor = textColor;
+        ret.shadowColor = bgColor;
         ret.shadowAlpha = alphaSeekBar.getProgress();
         ret.bold = shadowToggle.isChecked();
 

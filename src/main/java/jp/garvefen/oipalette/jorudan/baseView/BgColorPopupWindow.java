@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -91,101 +92,101 @@ public class BgColorPopupWindow extends PopupWindow implements
 	/**
 	 * 根据资源id返回颜色
 	 */
-	private int colorOfDrawable(int paramInt) {
+	private int colorOfDrawable(int drawableId) {
 		// Any id not listed below yields 0.
-		int i = 0;
-		Resources localResources = this.activity.getResources();
-		switch (paramInt) {
+		int color = 0;
+		Resources resources = this.activity.getResources();
+		switch (drawableId) {
 		case R.drawable.si_31_text_color_white:
-			i = localResources.getColor(R.color.edit_white);
+			color = resources.getColor(R.color.edit_white);
 			break;
 		case R.drawable.si_31_text_color_black:
-			i = localResources.getColor(R.color.edit_black);
+			color = resources.getColor(R.color.edit_black);
 			break;
 		case R.drawable.si_31_text_color_camel:
-			i = localResources.getColor(R.color.edit_cream);
+			color = resources.getColor(R.color.edit_cream);
 			break;
 		case R.drawable.si_31_text_color_cream:
-			i = localResources.getColor(R.color.edit_camel);
+			color = resources.getColor(R.color.edit_camel);
 			break;
 		case R.drawable.si_31_text_color_brown:
-			i = localResources.getColor(R.color.edit_brown);
+			color = resources.getColor(R.color.edit_brown);
 			break;
 		case R.drawable.si_31_text_color_gray:
-			i = localResources.getColor(R.color.edit_gray);
+			color = resources.getColor(R.color.edit_gray);
 			break;
 		case R.drawable.si_31_text_color_red:
-			i = localResources.getColor(R.color.edit_red);
+			color = resources.getColor(R.color.edit_red);
 			break;
 		case R.drawable.si_31_text_color_pink:
-			i = localResources.getColor(R.color.edit_pink);
+			color = resources.getColor(R.color.edit_pink);
 			break;
 		case R.drawable.si_31_text_color_orange:
-			i = localResources.getColor(R.color.edit_orange);
+			color = resources.getColor(R.color.edit_orange);
 			break;
 		case R.drawable.si_31_text_color_brightyellow:
-			i = localResources.getColor(R.color.edit_brightyelow);
+			color = resources.getColor(R.color.edit_brightyelow);
 			break;
 		case R.drawable.si_31_text_color_yellow:
-			i = localResources.getColor(R.color.edit_yelow);
+			color = resources.getColor(R.color.edit_yelow);
 			break;
 		case R.drawable.si_31_text_color_yellowgreen:
-			i = localResources.getColor(R.color.edit_yellowgreen);
+			color = resources.getColor(R.color.edit_yellowgreen);
 			break;
 		case R.drawable.si_31_text_color_green:
-			i = localResources.getColor(R.color.edit_green);
+			color = resources.getColor(R.color.edit_green);
 			break;
 		case R.drawable.si_31_text_color_olive:
-			i = localResources.getColor(R.color.edit_olive);
+			color = resources.getColor(R.color.edit_olive);
 			break;
 		case R.drawable.si_31_text_color_brightgreen:
-			i = localResources.getColor(R.color.edit_brightgreen);
+			color = resources.getColor(R.color.edit_brightgreen);
 			break;
 		case R.drawable.si_31_text_color_mossgreen:
-			i = localResources.getColor(R.color.edit_mossgreen);
+			color = resources.getColor(R.color.edit_mossgreen);
 			break;
 		case R.drawable.si_31_text_color_turquoise:
-			i = localResources.getColor(R.color.edit_turquoise);
+			color = resources.getColor(R.color.edit_turquoise);
 			break;
 		case R.drawable.si_31_text_color_mint:
-			i = localResources.getColor(R.color.edit_mint);
+			color = resources.getColor(R.color.edit_mint);
 			break;
 		case R.drawable.si_31_text_color_aqua:
-			i = localResources.getColor(R.color.edit_aque);
+			color = resources.getColor(R.color.edit_aque);
 			break;
 		case R.drawable.si_31_text_color_blue:
-			i = localResources.getColor(R.color.edit_blue);
+			color = resources.getColor(R.color.edit_blue);
 			break;
 		case R.drawable.si_31_text_color_navyblue:
-			i = localResources.getColor(R.color.edit_navyblue);
+			color = resources.getColor(R.color.edit_navyblue);
 			break;
 		case R.drawable.si_31_text_color_purple:
-			i = localResources.getColor(R.color.edit_purple);
+			color = resources.getColor(R.color.edit_purple);
 			break;
 		case R.drawable.si_31_text_color_violet:
-			i = localResources.getColor(R.color.edit_violet);
+			color = resources.getColor(R.color.edit_violet);
 			break;
 		case R.drawable.si_31_text_color_lavender:
-			i = localResources.getColor(R.color.edit_lavender);
+			color = resources.getColor(R.color.edit_lavender);
 			break;
 		case R.drawable.si_31_text_color_magenta:
-			i = localResources.getColor(R.color.edit_mazenta);
+			color = resources.getColor(R.color.edit_mazenta);
 			break;
 		case R.drawable.si_31_text_color_burgundy:
-			i = localResources.getColor(R.color.edit_burgundy);
+			color = resources.getColor(R.color.edit_burgundy);
 			break;
 		case R.drawable.si_31_text_color_russet:
-			i = localResources.getColor(R.color.edit_russet);
+			color = resources.getColor(R.color.edit_russet);
 			break;
 		case R.drawable.si_31_text_color_peach:
-			i = localResources.getColor(R.color.edit_peach);
+			color = resources.getColor(R.color.edit_peach);
 			break;
 		case R.drawable.si_31_text_color_none:
-			i = localResources.getColor(R.color.edit_none);
+			color = resources.getColor(R.color.edit_none);
 			break;
 		}
 
-		return i;
+		return color;
 	}
 
 	/**
@@ -194,38 +195,38 @@ public class BgColorPopupWindow extends PopupWindow implements
 	private List<Integer> createColorIds() {
 		// The first entry is the "none" swatch. Only ids handled in colorOfDrawable map to a
 		// colour other than 0.
-		List<Integer> localList = new ArrayList<Integer>();
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_none));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_white));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_gray));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_black));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_camel));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_brown));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_cream));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_yellow));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_brightyellow));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_orange));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_red));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_peach));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_pink));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_magenta));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_russet));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_burgundy));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_lavender));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_purple));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_violet));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_navyblue));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_blue));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_aqua));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_turquoise));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_mint));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_yellowgreen));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_green));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_mossgreen));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_olive));
-		localList.add(Integer.valueOf(R.drawable.si_31_text_color_brightgreen));
+		List<Integer> ids = new ArrayList<Integer>();
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_none));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_white));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_gray));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_black));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_camel));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_brown));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_cream));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_yellow));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_brightyellow));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_orange));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_red));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_peach));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_pink));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_magenta));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_russet));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_burgundy));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_lavender));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_purple));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_violet));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_navyblue));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_blue));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_aqua));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_turquoise));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_mint));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_yellowgreen));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_green));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_mossgreen));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_olive));
+		ids.add(Integer.valueOf(R.drawable.si_31_text_color_brightgreen));
 
-		return localList;
+		return ids;
 	}
 
 	/**
@@ -234,44 +235,44 @@ public class BgColorPopupWindow extends PopupWindow implements
 	 */
 	private View createSwatch(int _swatchId) {
 		// 载入色块布局edit_sign_color.xml
-		RelativeLayout localView = (RelativeLayout) LayoutInflater.from(activity)
+		RelativeLayout swatchLayout = (RelativeLayout) LayoutInflater.from(activity)
 		        .inflate(R.layout.edit_sign_color, null);
 		// The tag holds the drawable id as well, for callers that find the swatch through its row
 		// rather than through the ImageView.
-		localView.setTag(Integer.valueOf(_swatchId));
+		swatchLayout.setTag(Integer.valueOf(_swatchId));
 		// 圆形色块
-		ImageView localImageView = (ImageView) localView.findViewById(R.id.sign_color);
+		ImageView swatch = (ImageView) swatchLayout.findViewById(R.id.sign_color);
 		// 色块资源
-		localImageView.setId(_swatchId);
-		localImageView.setImageResource(_swatchId);
+		swatch.setId(_swatchId);
+		swatch.setImageResource(_swatchId);
 		// 色块宽高
-		ViewGroup.LayoutParams localLayoutParams = localImageView.getLayoutParams();
-		localLayoutParams.height = localLayoutParams.width = this.swatchSize;
-		localImageView.setLayoutParams(localLayoutParams);
+		ViewGroup.LayoutParams swatchParams = swatch.getLayoutParams();
+		swatchParams.height = swatchParams.width = this.swatchSize;
+		swatch.setLayoutParams(swatchParams);
 		// 设置点击事件
-		localImageView.setOnClickListener(this);
+		swatch.setOnClickListener(this);
 
 		// 对焦框
-		FrameLayout localFrameLayout = (FrameLayout) localView.findViewById(R.id.focus_frame);
+		FrameLayout focusFrame = (FrameLayout) swatchLayout.findViewById(R.id.focus_frame);
 		// This looks up the frame from the frame itself, which returns the same view.
-		RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams) localFrameLayout
+		RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) focusFrame
 		        .findViewById(R.id.focus_frame).getLayoutParams();
-		localLayoutParams1.width = localLayoutParams1.height = this.swatchSize;
-		localFrameLayout.setLayoutParams(localLayoutParams1);
+		frameParams.width = frameParams.height = this.swatchSize;
+		focusFrame.setLayoutParams(frameParams);
 
 		// 设定选中色块，并显示选中标示
 		if (colorOfDrawable(_swatchId) == this.selectedColor) {
-			// Android's VISIBLE (0) and INVISIBLE (4) are used here; child 1 of the swatch layout
-			// is the selection marker, so the child order in edit_sign_color must keep it second.
+			// Child 1 of the swatch layout is the selection marker, so the child order in
+			// edit_sign_color must keep it second.
 			// The swatch is matched by colour value, not drawable id, so if no swatch matches,
 			// selectedSwatch stays null and no marker shows.
-			localView.getChildAt(1).setVisibility(0);
-			this.selectedSwatch = localImageView;
+			swatchLayout.getChildAt(1).setVisibility(View.VISIBLE);
+			this.selectedSwatch = swatch;
 		} else {
-			localView.getChildAt(1).setVisibility(4);
+			swatchLayout.getChildAt(1).setVisibility(View.INVISIBLE);
 		}
 
-		return localView;
+		return swatchLayout;
 	}
 	
 	/**
@@ -354,10 +355,10 @@ public class BgColorPopupWindow extends PopupWindow implements
 		}
 		
 		TextView shadowTextView = (TextView) contentView.findViewById(R.id.text_shadow_tag);
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		// 得到屏幕密度
 		this.activity.getWindowManager().getDefaultDisplay()
-		        .getMetrics(localDisplayMetrics);
+		        .getMetrics(metrics);
 		// 获取描画器
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// 设置字体大小
@@ -368,7 +369,7 @@ public class BgColorPopupWindow extends PopupWindow implements
 		// The label gets the wider of swatch size plus 10dp and text width plus 5px. For example,
 		// with a 60px swatch, density 2.0 and text measuring 90px, the candidates are 80 and 95,
 		// so the width is 95.
-		int shadowTextViewWidth = (int) (this.swatchSize + localDisplayMetrics.density * 10.0F);
+		int shadowTextViewWidth = (int) (this.swatchSize + metrics.density * 10.0F);
 		
 		if(shadowTextViewWidth < width){
 			shadowTextViewWidth = (int)width;
@@ -381,10 +382,10 @@ public class BgColorPopupWindow extends PopupWindow implements
 		shadowTextLayout.setLayoutParams(shadowTextLayoutParams);
 		
 		// 设定阴影按钮的宽高
-		LinearLayout.LayoutParams localLayoutParams4 = (LinearLayout.LayoutParams) this.shadowToggle
+		LinearLayout.LayoutParams toggleParams = (LinearLayout.LayoutParams) this.shadowToggle
 		        .getLayoutParams();
-		localLayoutParams4.height = localLayoutParams4.width = this.swatchSize;
-		shadowToggle.setLayoutParams(localLayoutParams4);
+		toggleParams.height = toggleParams.width = this.swatchSize;
+		shadowToggle.setLayoutParams(toggleParams);
 
 		// 设定View
 		setContentView(this.contentView);
@@ -394,13 +395,13 @@ public class BgColorPopupWindow extends PopupWindow implements
 		// 设定聚焦
 		setFocusable(false);
 		// 背景透明
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	/**
 	 * 阴影按钮切换时回调
 	 */
-	public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// No callback is sent while the "none" colour is selected, even though the toggle changed.
 		if (this.listener != null
 				&& this.selectedColor != this.activity.getResources().getColor(R.color.edit_none)) {
@@ -411,10 +412,10 @@ public class BgColorPopupWindow extends PopupWindow implements
 	/**
 	 * 点击色块
 	 */
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		// Cancel and OK both report through onConfirm. The id tells them apart, and the popup is
 		// dismissed even when no listener is set.
-		int id = paramView.getId();
+		int id = view.getId();
 		// 如果选取的是取消或确定，就回调并关闭窗口
 		if(id == R.id.cancel || id == R.id.ok){
 			if(null != this.listener){
@@ -430,10 +431,10 @@ public class BgColorPopupWindow extends PopupWindow implements
 		if (this.selectedSwatch == null) {//没有选中色块
 			// This branch runs when the starting colour matched no swatch. It marks the clicked
 			// swatch without hiding any earlier marker.
-			this.selectedColor = colorOfDrawable(paramView.getId());
-			RelativeLayout localRelativeLayout1 = (RelativeLayout) (this.selectedSwatch = (ImageView) paramView)
+			this.selectedColor = colorOfDrawable(view.getId());
+			RelativeLayout swatchLayout = (RelativeLayout) (this.selectedSwatch = (ImageView) view)
 			        .getParent();
-			localRelativeLayout1.getChildAt(1).setVisibility(0);
+			swatchLayout.getChildAt(1).setVisibility(View.VISIBLE);
 			if (this.listener != null) {
 				if (this.paintStyle == R.id.bg_paint_whole
 						&& this.selectedColor != this.activity.getResources().getColor(R.color.edit_none)) {
@@ -448,13 +449,13 @@ public class BgColorPopupWindow extends PopupWindow implements
 				}
 				this.listener.onColorChanged(this.selectedColor, this.paintStyle , this.shadowToggle.isChecked());
 			}
-		} else if (this.selectedSwatch.getId() != paramView.getId()) {
+		} else if (this.selectedSwatch.getId() != view.getId()) {
 			((RelativeLayout) this.selectedSwatch.getParent()).getChildAt(1)
-			        .setVisibility(4);
-			this.selectedColor = colorOfDrawable(paramView.getId());
-			RelativeLayout localRelativeLayout2 = (RelativeLayout) (this.selectedSwatch = (ImageView) paramView)
+			        .setVisibility(View.INVISIBLE);
+			this.selectedColor = colorOfDrawable(view.getId());
+			RelativeLayout swatchLayout = (RelativeLayout) (this.selectedSwatch = (ImageView) view)
 			        .getParent();
-			localRelativeLayout2.getChildAt(1).setVisibility(0);
+			swatchLayout.getChildAt(1).setVisibility(View.VISIBLE);
 			if (this.listener != null) {
 				if (this.paintStyle == R.id.bg_paint_whole
 						&& this.selectedColor != this.activity.getResources().getColor(R.color.edit_none)) {
@@ -473,26 +474,26 @@ public class BgColorPopupWindow extends PopupWindow implements
 	/**
 	 * Alpha变化时回调
 	 */
-	public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
-		// This fires for every step of a drag, with paramInt in the SeekBar's range.
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// This fires for every step of a drag, with progress in the SeekBar's range.
 		if (this.listener != null) {
-			this.listener.onAlphaChanged(paramInt);
+			this.listener.onAlphaChanged(progress);
 		}
 	}
 
 	/**
 	 * 暂时没有使用
 	 */
-	public void onStartTrackingTouch(SeekBar paramSeekBar) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 	}
 
 	/**
 	 * 移动结束时回调
 	 */
-	public void onStopTrackingTouch(SeekBar paramSeekBar) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		// This repeats the final value once the drag ends.
 		if (this.listener != null) {
-			this.listener.onAlphaChanged(paramSeekBar.getProgress());
+			this.listener.onAlphaChanged(seekBar.getProgress());
 		}
 	}
 
@@ -504,13 +505,13 @@ public class BgColorPopupWindow extends PopupWindow implements
 	public BackgroundSettings getSettings(){
 		// This returns a new object each call. Alpha and shadow come from the live widgets, and
 		// the other values come from the current fields.
-		BackgroundSettings localBackgroundSettings = new BackgroundSettings();
-		localBackgroundSettings.paintId = this.paintStyle;
-		localBackgroundSettings.layoutId = this.layoutStyle;
-		localBackgroundSettings.shadowColor = this.selectedColor;
-		localBackgroundSettings.shadowAlpha = this.alphaSeekBar.getProgress();
-		localBackgroundSettings.bold = this.shadowToggle.isChecked();
-		return localBackgroundSettings;
+		BackgroundSettings settings = new BackgroundSettings();
+		settings.paintId = this.paintStyle;
+		settings.layoutId = this.layoutStyle;
+		settings.shadowColor = this.selectedColor;
+		settings.shadowAlpha = this.alphaSeekBar.getProgress();
+		settings.bold = this.shadowToggle.isChecked();
+		return settings;
 	}
 	
 	public void setListener(BgColorListener listener) {
@@ -525,18 +526,18 @@ public class BgColorPopupWindow extends PopupWindow implements
 	 */
 	class PaintClickListener implements View.OnClickListener {
 		
-		public void onClick(View paramView) {
-			int event = BgColorPopupWindow.this.paintStyle;
-			int newEvent = paramView.getId();
-			ImageView selectedBox = (ImageView)paramView;
+		public void onClick(View view) {
+			int oldStyle = BgColorPopupWindow.this.paintStyle;
+			int newStyle = view.getId();
+			ImageView selectedBox = (ImageView)view;
 			// Clicking the paint style that is already selected does nothing, so there is no
 			// callback and the icons are not redrawn.
-			if (event != newEvent) {
+			if (oldStyle != newStyle) {
 				// The previous paint style's id must still name a view in contentView, or
 				// findViewById returns null here.
-				ImageView bs = (ImageView)BgColorPopupWindow.this.contentView.findViewById(event);
-				bs.setImageResource(getPaintBackground(BgColorPopupWindow.this.paintStyle));
-				BgColorPopupWindow.this.paintStyle = newEvent;
+				ImageView oldBox = (ImageView)BgColorPopupWindow.this.contentView.findViewById(oldStyle);
+				oldBox.setImageResource(getPaintBackground(BgColorPopupWindow.this.paintStyle));
+				BgColorPopupWindow.this.paintStyle = newStyle;
 				selectedBox.setImageResource(getPaintSelectedBackground(BgColorPopupWindow.this.paintStyle));
 				
 				// 回调
@@ -561,15 +562,15 @@ public class BgColorPopupWindow extends PopupWindow implements
 	
 	class LayoutClickListener implements View.OnClickListener {
 
-		public void onClick(View paramView) {
-			int event = BgColorPopupWindow.this.layoutStyle;
-			int newEvent = paramView.getId();
-			ImageView selectedBox = (ImageView)paramView;
+		public void onClick(View view) {
+			int oldStyle = BgColorPopupWindow.this.layoutStyle;
+			int newStyle = view.getId();
+			ImageView selectedBox = (ImageView)view;
 			// Clicking the current layout again sends no callback.
-			if (event != newEvent) {
-				ImageView bs = (ImageView)BgColorPopupWindow.this.contentView.findViewById(event);
-				bs.setImageResource(getLayoutBackground(BgColorPopupWindow.this.layoutStyle));
-				BgColorPopupWindow.this.layoutStyle = newEvent;
+			if (oldStyle != newStyle) {
+				ImageView oldBox = (ImageView)BgColorPopupWindow.this.contentView.findViewById(oldStyle);
+				oldBox.setImageResource(getLayoutBackground(BgColorPopupWindow.this.layoutStyle));
+				BgColorPopupWindow.this.layoutStyle = newStyle;
 				selectedBox.setImageResource(getLayoutSelectedBackground(BgColorPopupWindow.this.layoutStyle));
 				// 回调
 				if (BgColorPopupWindow.this.listener != null) {
@@ -585,13 +586,13 @@ public class BgColorPopupWindow extends PopupWindow implements
 	 */
 	public interface BgColorListener {
 
-		public void onColorChanged(int paramInt1, int paramInt2, boolean paramBoolean);
+		public void onColorChanged(int color, int paintId, boolean shadow);
 
-		public void onLayoutChanged(int paramInt);
+		public void onLayoutChanged(int layoutId);
 		
-		public void onAlphaChanged(int paramInt);
+		public void onAlphaChanged(int alpha);
 		
-		public void onConfirm(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean);
+		public void onConfirm(int buttonId, int paintId, int layoutId, int color, int alpha, boolean shadow);
 	}
 	
 	/**

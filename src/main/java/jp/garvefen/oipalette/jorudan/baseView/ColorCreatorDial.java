@@ -102,20 +102,20 @@ public class ColorCreatorDial extends View {
 
     /*
      * 角度差の算出
-     * @param a1 開始角度
-     * @param a2 現在角度
+     * @param startAngle 開始角度
+     * @param currentAngle 現在角度
      */
-    private int angleDifference(int a1, int a2) {
+    private int angleDifference(int startAngle, int currentAngle) {
         int diff = -1;
-        if (a1 >= 20 || a1 < 0 || a2 <= -20 || a2 >= 0) {
-            if (a1 > 180 || a1 <= 160 || a2 <= -180 || a2 >= -160) {
-                diff = Math.abs(a1 - a2);
+        if (startAngle >= 20 || startAngle < 0 || currentAngle <= -20 || currentAngle >= 0) {
+            if (startAngle > 180 || startAngle <= 160 || currentAngle <= -180 || currentAngle >= -160) {
+                diff = Math.abs(startAngle - currentAngle);
             } else {
-                a1 = 360 - a1;
-                diff = a1 - a2;
+                startAngle = 360 - startAngle;
+                diff = startAngle - currentAngle;
             }
         } else {
-            diff = a1 - a2;
+            diff = startAngle - currentAngle;
         }
         return diff;
     }
@@ -127,30 +127,31 @@ public class ColorCreatorDial extends View {
         int result = 0;
         // Radians divided by a full turn give a fraction of the wheel. Negative atan2 angles get
         // one turn added, so -π/2 becomes 0.75.
-        float f1 = (float) (angle / 6.28318530717958623D);
-        if (f1 < 0.0F)
-            f1++;
-        if (f1 <= 0.0F) {
+        float fraction = (float) (angle / (2 * Math.PI));
+        if (fraction < 0.0F)
+            fraction++;
+        if (fraction <= 0.0F) {
             currentColor = HUE_COLORS[0];
             result = HUE_COLORS[0];
-        } else if (f1 >= 1.0F) {
+        } else if (fraction >= 1.0F) {
             currentColor = HUE_COLORS[HUE_COLORS.length - 1];
             result = HUE_COLORS[HUE_COLORS.length - 1];
         } else {
             // Example: fraction 0.25 gives 1.5, halfway from magenta to blue. Red becomes
             // lerp(255, 0, 0.5) = 128, giving 0xFF8000FF.
-            f1 *= HUE_COLORS.length - 1;
-            int i = (int) f1;
-            float f2 = f1 - i;
-            int j = HUE_COLORS[i];
-            // f1 is below 6 here, so i is at most 5 and i + 1 stays inside the array.
-            int k = HUE_COLORS[(i + 1)];
-            int n = lerp(Color.alpha(j), Color.alpha(k), f2);
-            int i1 = lerp(Color.red(j), Color.red(k), f2);
-            int i2 = lerp(Color.green(j), Color.green(k), f2);
-            int i3 = lerp(Color.blue(j), Color.blue(k), f2);
-            currentColor = Color.argb(n, i1, i2, i3);
-            result = Color.argb(n, i1, i2, i3);
+            fraction *= HUE_COLORS.length - 1;
+            int segment = (int) fraction;
+            float segmentFraction = fraction - segment;
+            int startColor = HUE_COLORS[segment];
+            // fraction is below 6 here, so segment is at most 5 and segment + 1 stays inside the
+            // array.
+            int endColor = HUE_COLORS[(segment + 1)];
+            int alpha = lerp(Color.alpha(startColor), Color.alpha(endColor), segmentFraction);
+            int red = lerp(Color.red(startColor), Color.red(endColor), segmentFraction);
+            int green = lerp(Color.green(startColor), Color.green(endColor), segmentFraction);
+            int blue = lerp(Color.blue(startColor), Color.blue(endColor), segmentFraction);
+            currentColor = Color.argb(alpha, red, green, blue);
+            result = Color.argb(alpha, red, green, blue);
         }
         return result;
     }
@@ -161,8 +162,7 @@ public class ColorCreatorDial extends View {
      */
     private void drawDots(Canvas canvas) {
         for (int i = 0; i < 7; i++) {
-            int color = blendColor(baseColor, currentColor, i / 8.0);
-            dotPaint.setColor(color);
+            dotPaint.setColor(blendColor(baseColor, currentColor, i / 8.0));
             // Subtracting 90 puts index 0 at 12 o'clock. Screen y grows downward, so larger
             // indices run clockwise.
             double angle = Math.toRadians(angleStep * selectedIndex - 90);
@@ -237,7 +237,7 @@ public class ColorCreatorDial extends View {
         this.ringPaint.setAntiAlias(true);
         this.ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint.setStrokeWidth(markerSize - 2);
-        this.ringPaint.setColor(0xffffffff);
+        this.ringPaint.setColor(Color.WHITE);
         // ダイアルの選択状態ハンドル作成
         selectorPaint = new Paint();
         selectorPaint.setAntiAlias(true);
@@ -267,20 +267,18 @@ public class ColorCreatorDial extends View {
     }
 
     private int angleBetween(float centerX, float centerY, float touchX, float touchY) {
-        double d1 = Math.atan2(touchY - centerY, touchX - centerX);
-        int angle = (int) Math.toDegrees(d1) % 360;
-        return angle;
+        return (int) Math.toDegrees(Math.atan2(touchY - centerY, touchX - centerX)) % 360;
     }
 
     private void updateSelectionFromAngle(float touchX, float touchY) {
-        double d1 = Math.atan2(touchY - this.centerX, touchX - this.centerX);
+        double radians = Math.atan2(touchY - this.centerX, touchX - this.centerX);
         // Adding π/2 makes the top 0 degrees, and negative results get 360 added. Rounding is to
         // the nearest index: 17 degrees gives 1, 18 gives 2, and 355 gives 30, which wraps to 0.
-        int i = (int) Math.toDegrees(1.5707963267948966D + d1) % 360;
-        if (i < 0)
-            i = (int) (i + 360.0F);
-        int newIndex = i / this.angleStep;
-        if (i % this.angleStep >= this.angleStep / 2)
+        int degrees = (int) Math.toDegrees(Math.PI / 2 + radians) % 360;
+        if (degrees < 0)
+            degrees = (int) (degrees + 360.0F);
+        int newIndex = degrees / this.angleStep;
+        if (degrees % this.angleStep >= this.angleStep / 2)
             newIndex++;
         if (newIndex >= 30)
             newIndex = 0;
@@ -296,7 +294,7 @@ public class ColorCreatorDial extends View {
             } else {
                 // The hue follows the raw touch angle, not the snapped index. It is recomputed
                 // only when the index changes.
-                this.currentColor = colorAtAngle((float) (d1 + Math.toRadians(15.0D)));
+                this.currentColor = colorAtAngle((float) (radians + Math.toRadians(15.0D)));
                 bitmapState = 1;
             }
             // Vividness blends base toward the hue by step/8. Step 4 is halfway, and even step 7
@@ -311,8 +309,7 @@ public class ColorCreatorDial extends View {
     }
 
     private void updateStepFromRadius(float touchX, float touchY) {
-        int touchAngle = angleBetween(this.centerX, this.centerX, touchX, touchY);
-        angleDifference(this.touchStartAngle, touchAngle);
+        angleDifference(this.touchStartAngle, angleBetween(this.centerX, this.centerX, touchX, touchY));
         float distanceDiff = (float) Math.sqrt((touchX - this.centerX) * (touchX - this.centerX) + (touchY - this.centerY) * (touchY - this.centerY));
         // ステップの計算
         int step = (int) (distanceDiff / this.stepDistance);
@@ -364,18 +361,17 @@ public class ColorCreatorDial extends View {
     }
 
     private float distanceBetween(float x1, float y1, float x2, float y2) {
-        float x = x1 - x2;
-        float y = y1 - y2;
-        float result = (float) Math.sqrt(x * x + y * y);
-        return result;
+        float dx = x1 - x2;
+        float dy = y1 - y2;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     /**
      * true restores the defaults. false restores the saved index and step, which are expected in
      * 0..29 and 0..7. Unlike reset(), the listener is not notified.
      */
-    public void loadState(boolean set) {
-        if (set) {
+    public void loadState(boolean restoreDefaults) {
+        if (restoreDefaults) {
             this.selectedIndex = 0;
             this.selectedStep = 4;
         } else {

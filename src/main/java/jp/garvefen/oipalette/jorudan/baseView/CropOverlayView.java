@@ -258,13 +258,13 @@ public class CropOverlayView extends View {
 	 * The view, cut to the bounding box of the picture's corners as the listener tracks them.
 	 */
 	private void updateDragLimit() {
-		TrimmeActivity.CropperTouchListener l = cropperTouchListener;
+		TrimmeActivity.CropperTouchListener listener = cropperTouchListener;
 		dragLimit.set(0, 0, getWidth(), getHeight());
 		dragLimit.intersect(
-				Math.min(Math.min(l.bitmapLeftTop.x, l.bitmapRightTop.x), Math.min(l.bitmapLeftBottom.x, l.bitmapRightBottom.x)),
-				Math.min(Math.min(l.bitmapLeftTop.y, l.bitmapRightTop.y), Math.min(l.bitmapLeftBottom.y, l.bitmapRightBottom.y)),
-				Math.max(Math.max(l.bitmapLeftTop.x, l.bitmapRightTop.x), Math.max(l.bitmapLeftBottom.x, l.bitmapRightBottom.x)),
-				Math.max(Math.max(l.bitmapLeftTop.y, l.bitmapRightTop.y), Math.max(l.bitmapLeftBottom.y, l.bitmapRightBottom.y)));
+				Math.min(Math.min(listener.bitmapLeftTop.x, listener.bitmapRightTop.x), Math.min(listener.bitmapLeftBottom.x, listener.bitmapRightBottom.x)),
+				Math.min(Math.min(listener.bitmapLeftTop.y, listener.bitmapRightTop.y), Math.min(listener.bitmapLeftBottom.y, listener.bitmapRightBottom.y)),
+				Math.max(Math.max(listener.bitmapLeftTop.x, listener.bitmapRightTop.x), Math.max(listener.bitmapLeftBottom.x, listener.bitmapRightBottom.x)),
+				Math.max(Math.max(listener.bitmapLeftTop.y, listener.bitmapRightTop.y), Math.max(listener.bitmapLeftBottom.y, listener.bitmapRightBottom.y)));
 	}
 
 	/**

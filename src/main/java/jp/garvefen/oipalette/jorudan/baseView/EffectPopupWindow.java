@@ -147,7 +147,7 @@ public class EffectPopupWindow extends PopupWindow
 		
 		// The popup does not take focus from the activity window.
 		setFocusable(false);
-		setBackgroundDrawable(new ColorDrawable(0x00000000)); 
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 	}
 	
 	

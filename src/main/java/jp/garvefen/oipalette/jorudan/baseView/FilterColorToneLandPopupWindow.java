@@ -33,18 +33,18 @@ public class FilterColorToneLandPopupWindow extends PopupWindow {
 		this.listener = listener;
 		selectedFilter = filterValue;
 		selectedTone = toneValue;
-		LayoutInflater inflate = (LayoutInflater) activity
+		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		contentView = inflate
+		contentView = inflater
 				.inflate(R.layout.filtereffect_colortone_popupwindow_land,
 						null);
 		initViews();
 	}
 
 	private void initViews() {
-		LinearLayout ll = (LinearLayout) contentView
+		LinearLayout rootLayout = (LinearLayout) contentView
 				.findViewById(R.id.ef_ct_root);
-		ViewGroup.LayoutParams lp0 = ll.getLayoutParams();
+		ViewGroup.LayoutParams rootParams = rootLayout.getLayoutParams();
 
 		ImageView closeBtn = (ImageView) contentView
 				.findViewById(R.id.popup_close_trigger);
@@ -61,9 +61,8 @@ public class FilterColorToneLandPopupWindow extends PopupWindow {
 
 		DisplayMetrics metric = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int screenH = Math.min(metric.widthPixels, metric.heightPixels);
-		lp0.height = screenH - notificationBarH;
-		ll.setLayoutParams(lp0);
+		rootParams.height = Math.min(metric.widthPixels, metric.heightPixels) - notificationBarH;
+		rootLayout.setLayoutParams(rootParams);
 
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 

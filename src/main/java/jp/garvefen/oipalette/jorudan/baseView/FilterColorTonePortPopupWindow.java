@@ -33,18 +33,18 @@ public class FilterColorTonePortPopupWindow extends PopupWindow {
 		this.listener = listener;
 		selectedFilter = filterValue;
 		selectedTone = toneValue;
-		LayoutInflater inflate = (LayoutInflater) activity
+		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		contentView = inflate
+		contentView = inflater
 				.inflate(R.layout.filtereffect_colortone_popupwindow_port,
 						null);
 		initViews();
 	}
 
 	private void initViews() {
-		LinearLayout ll = (LinearLayout) contentView
+		LinearLayout rootLayout = (LinearLayout) contentView
 				.findViewById(R.id.ef_ct_root);
-		ViewGroup.LayoutParams lp0 = ll.getLayoutParams();
+		ViewGroup.LayoutParams rootParams = rootLayout.getLayoutParams();
 
 		ImageView closeBtn = (ImageView) contentView
 				.findViewById(R.id.popup_close_trigger);
@@ -57,9 +57,8 @@ public class FilterColorTonePortPopupWindow extends PopupWindow {
 		// px. For example, 400.7f + 80 gives 480, because the float is truncated before the add.
 		SharedPreferences pref = activity.getSharedPreferences(
 				"SelectFilterActivityPref", Context.MODE_PRIVATE);
-		float f = pref.getFloat("thumbnailRootHeight", 0f);
-		lp0.height = (int) f + pref.getInt("tabWidgetHeight", 80);
-		ll.setLayoutParams(lp0);
+		rootParams.height = (int) pref.getFloat("thumbnailRootHeight", 0f) + pref.getInt("tabWidgetHeight", 80);
+		rootLayout.setLayoutParams(rootParams);
 
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -42,8 +42,8 @@ public class FilterEffectPopup extends PopupWindow {
 	}
 
 	private void buildViews() {
-		RelativeLayout rl = (RelativeLayout) contentView.findViewById(R.id.ef_ct_root);
-		ViewGroup.LayoutParams params = rl.getLayoutParams();
+		RelativeLayout rootLayout = (RelativeLayout) contentView.findViewById(R.id.ef_ct_root);
+		ViewGroup.LayoutParams params = rootLayout.getLayoutParams();
 		ImageView closeSign = (ImageView) contentView.findViewById(R.id.popup_close_trigger);
 		filterRoot = (LinearLayout) contentView.findViewById(R.id.filterEffect_root);
 		colorToneRoot = (LinearLayout) contentView.findViewById(R.id.colorTone_root);
@@ -54,7 +54,7 @@ public class FilterEffectPopup extends PopupWindow {
         // tab widget height, 80 if absent. A stored 412.7 with no tab height gives 412 + 80 = 492.
         params.height = (int)preference.getFloat("thumbnailRootHeight", 0)
         		+ preference.getInt("tabWidgetHeight", 80);
-        rl.setLayoutParams(params);
+        rootLayout.setLayoutParams(params);
 
 		closeSign.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -100,11 +100,11 @@ public class FilterEffectPopup extends PopupWindow {
 			}
 			// The old entry is reset before selectedFilterIndex changes, because filterDrawable
 			// reads the old index.
-			ImageView caf = (ImageView) filterRoot.getChildAt(selectedFilterIndex);
-			caf.setImageResource(filterDrawable(selectedFilterIndex));
+			ImageView filterView = (ImageView) filterRoot.getChildAt(selectedFilterIndex);
+			filterView.setImageResource(filterDrawable(selectedFilterIndex));
 			selectedFilterIndex = tag;
-			caf = (ImageView) view;
-			caf.setImageResource(filterSelectedDrawable(selectedFilterIndex));
+			filterView = (ImageView) view;
+			filterView.setImageResource(filterSelectedDrawable(selectedFilterIndex));
 			if (listener != null)
 				listener.onFilterSelected(tag);
 		}
@@ -120,12 +120,12 @@ public class FilterEffectPopup extends PopupWindow {
 			}
 			// Same order as the filter row: the old entry is reset while the index still points to
 			// it.
-			ImageView ct = (ImageView) colorToneRoot.getChildAt(selectedColorToneIndex);
+			ImageView toneView = (ImageView) colorToneRoot.getChildAt(selectedColorToneIndex);
 			Resources resource = activity.getResources();
-			ct.setImageDrawable(resource.getDrawable(colorToneDrawable(selectedColorToneIndex)));
+			toneView.setImageDrawable(resource.getDrawable(colorToneDrawable(selectedColorToneIndex)));
 			selectedColorToneIndex = tag;
-			ct = (ImageView) view;
-			ct.setImageDrawable(resource.getDrawable(colorToneSelectedDrawable(selectedColorToneIndex)));
+			toneView = (ImageView) view;
+			toneView.setImageDrawable(resource.getDrawable(colorToneSelectedDrawable(selectedColorToneIndex)));
 			if (listener != null)
 				listener.onToneSelected(tag);
 

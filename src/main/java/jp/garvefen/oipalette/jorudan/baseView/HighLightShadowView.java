@@ -105,29 +105,29 @@ public class HighLightShadowView extends View {
 				xPosition = 0 + offset + gap;
 			} else if ((xx - gap - offset >= stepSize / 2)
 					&& (xx - gap - offset < quarter - stepSize / 2)) {
-				int tmp = (int) ((xx - gap - offset) / stepSize);
+				int slot = (int) ((xx - gap - offset) / stepSize);
 				if ((xx - gap - offset) % stepSize >= stepSize / 2) {
-					tmp += 1;
+					slot += 1;
 				}
-				xPosition = tmp * stepSize + gap + offset;
+				xPosition = slot * stepSize + gap + offset;
 				// Slots are counted from the left end, so level = 7 - slot: slot 0 is +7, slot 7
 				// (quarter) is 0 and slot 14 (half) is -7. Example with a 506 px base: stepSize =
 				// 118 / 7 ≈ 16.86, and a finger 40 px right of gap + offset gives 40 / 16.86 =
 				// 2.37. The remainder of 6.3 is under half a step, so the slot is 2 and the level
 				// is 5.
-				level = -(tmp - 7);
+				level = -(slot - 7);
 			} else if ((xx - gap - offset >= quarter - stepSize / 2)
 					&& (xx - gap - offset < quarter + stepSize / 2)) {
 				xPosition = quarter + offset + gap;
 				level = 0;
 			} else if ((xx - gap - offset >= quarter + stepSize / 2)
 					&& (xx - gap - offset < stepSize * 13 + stepSize / 2)) {
-				int tmp = (int) ((xx - gap - offset) / stepSize);
+				int slot = (int) ((xx - gap - offset) / stepSize);
 				if ((xx - gap - offset) % stepSize >= stepSize / 2) {
-					tmp += 1;
+					slot += 1;
 				}
-				xPosition = tmp * stepSize + gap + offset;
-				level = -(tmp - 7);
+				xPosition = slot * stepSize + gap + offset;
+				level = -(slot - 7);
 			} else if (xx - gap - offset >= 13 * stepSize + stepSize / 2) {
 				xPosition = 14 * stepSize + gap + offset;
 				level = -7;
@@ -155,11 +155,9 @@ public class HighLightShadowView extends View {
 				xPosition = offset + quarter - (offset + quarter + gap - xPosition)* 0.5f + gap;
 				yPosition = xPosition + half + topGap - gap;
 				shadowPoint.set(xPosition, yPosition);
-				// This local offset hides the field offset inside this block only. The field keeps
-				// its value.
-				int offset = curveOffset(handleBitmap.getHeight(), shadowLevel);
-				shadowPoint.x += offset;
-				shadowPoint.y += offset;
+				int shift = curveOffset(handleBitmap.getHeight(), shadowLevel);
+				shadowPoint.x += shift;
+				shadowPoint.y += shift;
 			}
 		} else if (dragHighlight) { // ハイライトの処理
 			if (!hitHighlight(xx, yy)) {
@@ -174,24 +172,24 @@ public class HighLightShadowView extends View {
 				xPosition = zeroX;
 			else if ((xx - zeroX >= stepSize / 2)
 					&& (xx - zeroX < quarter - stepSize / 2)) {
-				int tmp = (int) ((xx - zeroX) / stepSize);
+				int slot = (int) ((xx - zeroX) / stepSize);
 				if ((xx - zeroX) % stepSize >= stepSize / 2) {
-					tmp += 1;
+					slot += 1;
 				}
-				xPosition = tmp * stepSize + zeroX;
-				level = -(tmp - 7);
+				xPosition = slot * stepSize + zeroX;
+				level = -(slot - 7);
 			} else if ((xx - zeroX >= quarter - stepSize / 2)
 					&& (xx - zeroX < quarter + stepSize / 2)) {
 				xPosition = quarter + zeroX;
 				level = 0;
 			} else if ((xx - zeroX >= quarter + stepSize / 2)
 					&& (xx - zeroX < stepSize * 13 + stepSize / 2)) {
-				int tmp = (int) ((xx - zeroX) / stepSize);
+				int slot = (int) ((xx - zeroX) / stepSize);
 				if ((xx - zeroX) % stepSize >= stepSize / 2) {
-					tmp += 1;
+					slot += 1;
 				}
-				xPosition = tmp * stepSize + zeroX;
-				level = -(tmp - 7);
+				xPosition = slot * stepSize + zeroX;
+				level = -(slot - 7);
 			} else if (xx - zeroX >= 13 * stepSize + stepSize / 2) {
 				xPosition = 14 * stepSize + zeroX;
 				level = -7;
@@ -216,9 +214,9 @@ public class HighLightShadowView extends View {
 				xPosition = quarter - (quarter + zeroX - xPosition) * 0.5f + zeroX;
 				yPosition = xPosition + zeroY;
 				highlightPoint.set(xPosition, yPosition);
-				int offset = curveOffset(handleBitmap.getHeight(), highlightLevel);
-				highlightPoint.x += offset;
-				highlightPoint.y += offset;
+				int shift = curveOffset(handleBitmap.getHeight(), highlightLevel);
+				highlightPoint.x += shift;
+				highlightPoint.y += shift;
 			}
 		} else if (dragMiddle) { // ミドルの処理
 			if (!hitMiddle(xx, yy)) {
@@ -230,24 +228,24 @@ public class HighLightShadowView extends View {
 				xPosition = offset + quarter + gap;
 			else if ((xx >= offset + gap + quarter + stepSize / 2)
 					&& (xx < offset + gap + half - stepSize / 2)) {
-				int tmp = (int) ((xx - gap - offset - quarter) / stepSize);
+				int slot = (int) ((xx - gap - offset - quarter) / stepSize);
 				if ((xx - gap - offset - quarter) % stepSize >= stepSize / 2) {
-					tmp += 1;
+					slot += 1;
 				}
-				xPosition = tmp * stepSize + gap + offset + quarter;
-				level = -(tmp - 7);
+				xPosition = slot * stepSize + gap + offset + quarter;
+				level = -(slot - 7);
 			} else if ((xx >= offset + gap + half - stepSize / 2)
 					&& (xx < offset + gap + half + stepSize / 2)) {
 				xPosition = offset + gap + half;
 				level = 0;
 			} else if ((xx >= offset + gap + half + stepSize / 2)
 					&& (xx < offset + gap + quarter + stepSize * 13 + stepSize / 2)) {
-				int tmp = (int) ((xx - gap - offset - quarter) / stepSize);
+				int slot = (int) ((xx - gap - offset - quarter) / stepSize);
 				if ((xx - gap - offset - quarter) % stepSize >= stepSize / 2) {
-					tmp += 1;
+					slot += 1;
 				}
-				xPosition = tmp * stepSize + gap + offset + quarter;
-				level = -(tmp - 7);
+				xPosition = slot * stepSize + gap + offset + quarter;
+				level = -(slot - 7);
 			} else if (xx >= offset + gap + quarter + 13 * stepSize + stepSize / 2) {
 				xPosition = 14 * stepSize + gap + offset + quarter;
 				level = -7;
@@ -270,9 +268,9 @@ public class HighLightShadowView extends View {
 			}
 
 			if (middleLevel != 0) {
-				int offset = middleCurveOffset(handleBitmap.getHeight(), middleLevel);
-				middlePoint.x += offset;
-				middlePoint.y += offset;
+				int shift = middleCurveOffset(handleBitmap.getHeight(), middleLevel);
+				middlePoint.x += shift;
+				middlePoint.y += shift;
 			}
 		}
 	}
@@ -438,27 +436,24 @@ public class HighLightShadowView extends View {
 
 	// ハイライトのツマミがヒットするかの判定
 	private boolean hitHighlight(float xx, float yy) {
-		float area = GeometryUtils.distanceToLine(offset + gap + half, offset
-				+ topGap, highlightPoint.x, highlightPoint.y, xx, yy);
 		// This is a hit when the triangle formed by the two track points and the touch has an area
 		// of at most hitRadius. The area approaches zero as the touch nears the line through the
 		// two points, however far along the line it is.
-		return area - hitRadius > 0f ? false : true;
+		return GeometryUtils.distanceToLine(offset + gap + half, offset
+				+ topGap, highlightPoint.x, highlightPoint.y, xx, yy) - hitRadius > 0f ? false : true;
 	}
 
 	// ミドルのツマミがヒットするかの判定
 	private boolean hitMiddle(float xx, float yy) {
-		float area = GeometryUtils.distanceToLine(offset + gap,
-				offset + topGap, offset + gap + half, offset + topGap + half, xx, yy);
 		// The track runs from the top-left corner of the curve area to its center.
-		return area - hitRadius > 0f ? false : true;
+		return GeometryUtils.distanceToLine(offset + gap,
+				offset + topGap, offset + gap + half, offset + topGap + half, xx, yy) - hitRadius > 0f ? false : true;
 	}
 
 	// シャドウのツマミがヒットするかの判定
 	private boolean hitShadow(float xx, float yy) {
-		float area = GeometryUtils.distanceToLine(offset + gap, offset + topGap
-				+ half, shadowPoint.x, shadowPoint.y, xx, yy);
-		return area - hitRadius > 0f ? false : true;
+		return GeometryUtils.distanceToLine(offset + gap, offset + topGap
+				+ half, shadowPoint.x, shadowPoint.y, xx, yy) - hitRadius > 0f ? false : true;
 	}
 
 	// Viewの初期化メソッド
@@ -481,7 +476,7 @@ public class HighLightShadowView extends View {
 		handleHalfSize = handleBitmap.getHeight() / 2f;
 		handleSize = computeHandleSize(handleBitmap.getHeight());
 		// offsetのサイズを決める
-		offset = computeStepSize(handleBitmap.getHeight());
+		offset = computeOffset(handleBitmap.getHeight());
 		handleStrokeWidth = handleSize;
 		// Example for a 220 px handle: half size 110, stroke 9, so the radius is 110 - 12.6 = 97.4
 		// and the ring is stroked 9 × 1.7 = 15.3 wide.
@@ -561,11 +556,11 @@ public class HighLightShadowView extends View {
 	/**
 	 * Viewを復元
 	 * 
-	 * @param restore
+	 * @param resetOnly
 	 *            trueの場合はリセットのみ、falseの場合は保存値から復元
 	 */
-	public void restore(boolean restore) {
-		if (restore) { // 復元しない場合
+	public void restore(boolean resetOnly) {
+		if (resetOnly) { // 復元しない場合
 			reset(); // リセットするのみ
 		} else { // 復元する場合
 			ArtFilterController controller = ArtFilterController.getInstance();
@@ -584,9 +579,9 @@ public class HighLightShadowView extends View {
 				xPosition = offset + quarter - (offset + quarter + gap - xPosition)	* 0.5f + gap;
 				yPosition = xPosition + half + topGap - gap;
 				shadowPoint.set(xPosition, yPosition);
-				int offset = curveOffset(handleBitmap.getHeight(), shadowLevel);
-				shadowPoint.x += offset;
-				shadowPoint.y += offset;
+				int shift = curveOffset(handleBitmap.getHeight(), shadowLevel);
+				shadowPoint.x += shift;
+				shadowPoint.y += shift;
 			}
 
 			if (highlightLevel != 0) {
@@ -600,9 +595,9 @@ public class HighLightShadowView extends View {
 				xPosition = quarter - (quarter + zeroX - xPosition)	* 0.5f + zeroX;
 				yPosition = xPosition + zeroY;
 				highlightPoint.set(xPosition, yPosition);
-				int offset = curveOffset(handleBitmap.getHeight(), highlightLevel);
-				highlightPoint.x += offset;
-				highlightPoint.y += offset;
+				int shift = curveOffset(handleBitmap.getHeight(), highlightLevel);
+				highlightPoint.x += shift;
+				highlightPoint.y += shift;
 			}
 
 			if (middleLevel != 0) {
@@ -611,9 +606,9 @@ public class HighLightShadowView extends View {
 				yPosition = xPosition - gap + topGap;
 				middlePoint.set(xPosition, yPosition);
 				// rendering
-				int offset = middleCurveOffset(handleBitmap.getHeight(), middleLevel);
-				middlePoint.x += offset;
-				middlePoint.y += offset;
+				int shift = middleCurveOffset(handleBitmap.getHeight(), middleLevel);
+				middlePoint.x += shift;
+				middlePoint.y += shift;
 
 				// レベルが-5未満のときはX座標をさらに補正
 				if (middleLevel < -5) {
@@ -693,20 +688,17 @@ public class HighLightShadowView extends View {
 			// The handle is drawn only while it is being dragged, and its circle is painted in the
 			// grey for the current level.
 			canvas.drawBitmap(handleBitmap, shadowPoint.x - handleHalfSize,	shadowPoint.y - handleHalfSize, strokePaint);
-			int color = levelColor(shadowLevel);
-			strokePaint.setColor(color);
+			strokePaint.setColor(levelColor(shadowLevel));
 			canvas.drawCircle(shadowPoint.x, shadowPoint.y, handleRadius, strokePaint);
 		}
 		if (dragHighlight) {
 			canvas.drawBitmap(handleBitmap, highlightPoint.x - handleHalfSize,	highlightPoint.y - handleHalfSize, strokePaint);
-			int color = levelColor(highlightLevel);
-			strokePaint.setColor(color);
+			strokePaint.setColor(levelColor(highlightLevel));
 			canvas.drawCircle(highlightPoint.x, highlightPoint.y, handleRadius,	strokePaint);
 		}
 		if (dragMiddle) {
 			canvas.drawBitmap(handleBitmap, middlePoint.x - handleHalfSize,	middlePoint.y - handleHalfSize, strokePaint);
-			int color = levelColor(middleLevel);
-			strokePaint.setColor(color);
+			strokePaint.setColor(levelColor(middleLevel));
 			canvas.drawCircle(middlePoint.x, middlePoint.y, handleRadius, strokePaint);
 		}
 		// Edge points are drawn last so they sit on top of the curves and handles.
@@ -732,8 +724,7 @@ public class HighLightShadowView extends View {
 		// gesture. In compare mode those events change nothing.
 		boolean eventConsumed = true;
 		if (!compareMode) {// 比較モードでないとき
-			int action = event.getAction();
-			switch (action) {
+			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				pressed = true;
 				float x = event.getX();
@@ -828,7 +819,7 @@ public class HighLightShadowView extends View {
 	 * 146 - 63
 	 * 220 - 95
 	 */
-	private int computeStepSize(int height) {
+	private int computeOffset(int height) {
 		int size = 0;
 		switch (height) {
 		case 220:

@@ -46,7 +46,7 @@ public class PartColorDial extends View {
 	private int step = 0;
 		
 	//ドット半径
-	private float r;
+	private float dotRadius;
 	
 	private int dotsize;
 	private int linewidth;
@@ -263,7 +263,7 @@ public class PartColorDial extends View {
 
 		//↓ウインドウサイズ=円ドット中心にしたい(サイズ比較による差の半分だけRect調整)
 		//外周を設定
-		r = (float)(pointer.getWidth()-2) * 0.45f / 2.0f;
+		dotRadius = (float)(pointer.getWidth()-2) * 0.45f / 2.0f;
 		
 		//ダイヤルサイズ変更
 		size = size + half_thumb_size*2;
@@ -296,7 +296,7 @@ public class PartColorDial extends View {
 		linePaint.setAntiAlias(true);
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeWidth(linewidth);
-		linePaint.setColor(0xFFFFFFFF);
+		linePaint.setColor(Color.WHITE);
 		
 		pointPaint = new Paint();
 		pointPaint.setAntiAlias(true);
@@ -314,31 +314,31 @@ public class PartColorDial extends View {
 	private void onTouch(float x, float y) {
 		
 		//中心からの距離を求める
-		float value_l = distance(x, y, cx, cy);
+		float distanceFromCenter = distance(x, y, cx, cy);
 
 		//距離の判定
-		if(value_l <= radius + touch_padding){
+		if(distanceFromCenter <= radius + touch_padding){
 			
 			flg_selected = true;
 			flg_selected_range = true;
 			
-			float touchpoint = angleFromXY(cx, cy, x, y);
+			float touchAngle = angleFromXY(cx, cy, x, y);
 			
 			// The angle comes from atan2 in screen coordinates, so 0 is to the right and it grows
 			// clockwise. Adding 90 moves 0 to the top. For example, a touch straight above the
 			// center gives 270, then 360, which wraps to 0.
-			touchpoint += 90; //角度反転
+			touchAngle += 90; //角度反転
 			int polar_degree = 0;
 			
-			if(touchpoint >= 360) touchpoint = touchpoint - 360;
+			if(touchAngle >= 360) touchAngle = touchAngle - 360;
 
             // This rounds to the nearest 20 degree step, and a remainder of exactly 10 rounds
             // down. For example, 95 gives 4 with 15 left over, so the level is 5. 351 gives 17
             // with 11 left over, so it becomes 18, which the check below turns into level 0.
-            polar_degree =  (int)(touchpoint / step); //補正前極座標を刻みで商とる
-            if(Math.abs((int)(touchpoint  % step)) > step / 2) //刻みの半分を超えたら丸める
+            polar_degree =  (int)(touchAngle / step); //補正前極座標を刻みで商とる
+            if(Math.abs((int)(touchAngle  % step)) > step / 2) //刻みの半分を超えたら丸める
             {
-            	if((int)(touchpoint  % step) > 0) //プラス値のときは+1
+            	if((int)(touchAngle  % step) > 0) //プラス値のときは+1
             	{
                     polar_degree = polar_degree + 1; //商に＋1
             	}
@@ -381,15 +381,15 @@ public class PartColorDial extends View {
 
 	/**
 	 * 中心から見たタッチ位置の角度を求める(現在の色も更新)
-	 *  @param px 中心x座標
-	 *  @param py 中心y座標
-	 *  @param cx タッチx座標
-	 *  @param cy タッチy座標
+	 *  @param centerX 中心x座標
+	 *  @param centerY 中心y座標
+	 *  @param touchX タッチx座標
+	 *  @param touchY タッチy座標
 	 *  @return 角度[0～359]
 	 */
-	private int angleFromXY(float px, float py, float cx, float cy) {  
+	private int angleFromXY(float centerX, float centerY, float touchX, float touchY) {  
 		//角度を求める
-		double angleRadians = Math.atan2(cy - py, cx - px);
+		double angleRadians = Math.atan2(touchY - centerY, touchX - centerX);
     	// The dot color follows the raw finger angle, not the snapped level.
     	interpColor((float) angleRadians);
 		int angle = (int) Math.toDegrees(angleRadians) % 360;
@@ -410,8 +410,7 @@ public class PartColorDial extends View {
 	 */
 	private float distance(float x1, float y1, float x2, float y2)
 	{
-		float l = (float)Math.sqrt(((x1 - x2)*(x1 - x2))+((y1 - y2)*(y1 - y2)));
-		return l;
+		return (float)Math.sqrt(((x1 - x2)*(x1 - x2))+((y1 - y2)*(y1 - y2)));
 	}
 
 	/**
@@ -431,7 +430,7 @@ public class PartColorDial extends View {
 		pointPaint.setColor(currentSelectedColor);
 
 		//○軌跡
-		canvas.drawCircle(px, py, r, fillPaint);
+		canvas.drawCircle(px, py, dotRadius, fillPaint);
 		if(flg_selected_range){
 			canvas.drawBitmap(thumb, px-half_thumb_size, py-half_thumb_size, pointPaint);
 			canvas.drawCircle(px, py, selector_size, pointPaint);

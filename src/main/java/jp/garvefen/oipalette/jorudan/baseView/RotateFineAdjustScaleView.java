@@ -123,29 +123,29 @@ public class RotateFineAdjustScaleView extends View {
 		}
 		
 		//回転角度を計算
-		float dis = (currentAngle-angle);
-		if(dis > 180) dis -= 360;
-		else if(dis < -180) dis += 360;
+		float delta = (currentAngle-angle);
+		if(delta > 180) delta -= 360;
+		else if(delta < -180) delta += 360;
 		
 		//回転角度を足す
-		if(rotate_angle + dis >= MAX_ANGLE)
+		if(rotate_angle + delta >= MAX_ANGLE)
 		{
 			// Only the part that fits is reported, so the reported deltas always add up to
 			// rotate_angle. For example, at 18 a drag of +5 reports 2 and stops at 20.
-			dis = MAX_ANGLE - rotate_angle;
+			delta = MAX_ANGLE - rotate_angle;
 			rotate_angle = MAX_ANGLE; 
 		}
-		else if(rotate_angle + dis <= MIN_ANGLE)
+		else if(rotate_angle + delta <= MIN_ANGLE)
 		{
-			dis = MIN_ANGLE - rotate_angle;
+			delta = MIN_ANGLE - rotate_angle;
 			rotate_angle = MIN_ANGLE;
 		}
 		else
 		{
-			rotate_angle = rotate_angle + dis;
+			rotate_angle = rotate_angle + delta;
 		}
 		
-        if(listener != null)listener.onRotate(dis);
+        if(listener != null)listener.onRotate(delta);
 		last_point.set(x, y);
 		angle = currentAngle;
 		
@@ -164,10 +164,8 @@ public class RotateFineAdjustScaleView extends View {
 		//角度を求める
 		double angleRadians = Math.atan2(cy - py, cx - px);
 		double degree = Math.toDegrees(angleRadians) % 360;  
-		BigDecimal bi = new BigDecimal(degree);   
 		// Rounds half up to one decimal place. For example, 12.36 becomes 12.4.
-		float angle = bi.setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();    
-	    return angle;
+	    return new BigDecimal(degree).setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
 	}
 	
 	/**

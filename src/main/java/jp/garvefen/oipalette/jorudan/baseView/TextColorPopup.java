@@ -3,12 +3,10 @@ package jp.garvefen.oipalette.jorudan.baseView;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,8 +175,7 @@ public class TextColorPopup extends PopupWindow implements View.OnClickListener,
         sign.setOnClickListener(this);
 
         FrameLayout frame = (FrameLayout) view.findViewById(R.id.focus_frame);
-        View child = frame.findViewById(R.id.focus_frame);
-        RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) child.getLayoutParams();
+        RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) frame.findViewById(R.id.focus_frame).getLayoutParams();
         frameParams.height = swatchSize;
         frameParams.width = swatchSize;
         frame.setLayoutParams(frameParams);
@@ -198,10 +195,9 @@ public class TextColorPopup extends PopupWindow implements View.OnClickListener,
     }
 
     private void initViews() {
-        Bitmap tmpBmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.si_31_text_color_aqua);
         // All swatches and the shadow button are sized to this one bitmap's width, so every swatch
         // image is taken to share it.
-        swatchSize = tmpBmp.getWidth(); // Get button size from image
+        swatchSize = BitmapFactory.decodeResource(activity.getResources(), R.drawable.si_31_text_color_aqua).getWidth(); // Get button size from image
         System.gc();
 
         contentView.findViewById(R.id.cancel).setOnClickListener(this);
@@ -217,13 +213,11 @@ public class TextColorPopup extends PopupWindow implements View.OnClickListener,
         colorIds = buildColorIds();
         // Create a swatch for each color
         for (int i = 0; i < colorIds.size(); i++) {
-            View colorView = createSwatchView(colorIds.get(i));
-            colorList.addView(colorView);
+            colorList.addView(createSwatchView(colorIds.get(i)));
         }
 
         alphaSeekBar = (SeekBar) contentView.findViewById(R.id.text_alpha_seekbar);
-        Drawable drawable = contentView.getResources().getDrawable(R.drawable.seekbar_edit_sign);
-        alphaSeekBar.setProgressDrawable(drawable);
+        alphaSeekBar.setProgressDrawable(contentView.getResources().getDrawable(R.drawable.seekbar_edit_sign));
         // Progress is set before the change listener is attached, so the initial value raises no
         // callback.
         alphaSeekBar.setProgress(alpha);
@@ -237,16 +231,16 @@ public class TextColorPopup extends PopupWindow implements View.OnClickListener,
         TextView tag = (TextView) contentView.findViewById(R.id.text_shadow_tag);
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pt.setTextSize(tag.getTextSize());
-        float tagWidth = pt.measureText(activity.getResources().getString(R.string.ID_SIGN_TEXT_SHADOW)) + 5;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(tag.getTextSize());
+        float tagWidth = paint.measureText(activity.getResources().getString(R.string.ID_SIGN_TEXT_SHADOW)) + 5;
         // The shadow column takes whichever is wider: a swatch plus 10 dp, or the label text plus
         // 5 px. E.g. a 60 px swatch at density 2 gives 80; a 95 px label gives 100, and 100 wins.
         int swatchSpace = (int) (swatchSize + (dm.density * 10));
-        int dWidth = (swatchSpace < tagWidth) ? (int) tagWidth : swatchSpace;
+        int shadowWidth = (swatchSpace < tagWidth) ? (int) tagWidth : swatchSpace;
         LinearLayout shadowLayout = (LinearLayout) contentView.findViewById(R.id.text_shadow_layout);
         edParams = (RelativeLayout.LayoutParams) shadowLayout.getLayoutParams();
-        edParams.width = dWidth;
+        edParams.width = shadowWidth;
         shadowLayout.setLayoutParams(edParams);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) shadowButton.getLayoutParams();
@@ -322,10 +316,10 @@ public class TextColorPopup extends PopupWindow implements View.OnClickListener,
      */
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // The pressed button's id is passed on so the listener can tell OK from Cancel. The
         // listener runs before dismiss().
-        if (i == R.id.cancel || i == R.id.ok) {
+        if (id == R.id.cancel || id == R.id.ok) {
             if (null != listener)
                 listener.onConfirmed(v.getId(), alphaSeekBar.getProgress(), shadowButton.isChecked());
             dismiss();

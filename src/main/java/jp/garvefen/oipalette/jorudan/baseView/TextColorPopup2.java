@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +78,7 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
         public void onTextAlphaChanged(int alpha);
 
         /** OKまたはキャンセルが押されたとき */
-        public void onConfirmed(int paintID, int alpha, boolean hasShadow);
+        public void onConfirmed(int buttonId, int alpha, boolean hasShadow);
     }
 
     /**
@@ -125,10 +125,9 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
         // 透明度
         alphaSeekBar = (SeekBar) contentView.findViewById(R.id.text_alpha_seekbar);
         // スタイルを変える
-        Drawable seekBarNormal = contentView.getResources().getDrawable(R.drawable.seekbar_edit_sign);
         // Progress is set before the listener is attached below, so the initial alpha does not
         // fire onTextAlphaChanged.
-        alphaSeekBar.setProgressDrawable(seekBarNormal);
+        alphaSeekBar.setProgressDrawable(contentView.getResources().getDrawable(R.drawable.seekbar_edit_sign));
         // 位置を先に決める
         alphaSeekBar.setProgress(alpha);
         // リスナ
@@ -141,28 +140,28 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
         shadowToggle.setChecked(shadow);
         shadowToggle.setOnCheckedChangeListener(this);
         // シャドウ表示欄の幅を、ラベルの文字幅と色ボタンの幅の大きい方に合わせる
-        TextView tv = (TextView) contentView.findViewById(R.id.text_shadow_tag);
+        TextView shadowLabel = (TextView) contentView.findViewById(R.id.text_shadow_tag);
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        Paint fPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fPaint.setTextSize(tv.getTextSize());
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(shadowLabel.getTextSize());
         // The label's width in its own text size, plus 5 px of slack.
-        float fw = fPaint.measureText(activity.getResources().getString(R.string.ID_SIGN_TEXT_SHADOW)) + 5;
+        float labelWidth = paint.measureText(activity.getResources().getString(R.string.ID_SIGN_TEXT_SHADOW)) + 5;
         // The wider of swatch plus 10 dp and label text. For example, signSize 60 at density 2.0
-        // gives 80; a label measuring 90.4 gives fw 95.4, so the width becomes 95.
-        int lw = (int) (signSize + (metrics.density * 10));
-        if (lw < fw) lw = (int) fw;
-        LinearLayout ll = (LinearLayout) contentView.findViewById(R.id.text_shadow_layout);
+        // gives 80; a label measuring 90.4 gives labelWidth 95.4, so the width becomes 95.
+        int shadowWidth = (int) (signSize + (metrics.density * 10));
+        if (shadowWidth < labelWidth) shadowWidth = (int) labelWidth;
+        LinearLayout shadowLayout = (LinearLayout) contentView.findViewById(R.id.text_shadow_layout);
         // This cast requires text_shadow_layout to sit inside a RelativeLayout.
-        RelativeLayout.LayoutParams layParams = (RelativeLayout.LayoutParams) ll.getLayoutParams();
-        layParams.width = lw;
-        ll.setLayoutParams(layParams);
+        RelativeLayout.LayoutParams layParams = (RelativeLayout.LayoutParams) shadowLayout.getLayoutParams();
+        layParams.width = shadowWidth;
+        shadowLayout.setLayoutParams(layParams);
 
         // シャドウのトグルボタンのサイズ
-        LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) shadowToggle.getLayoutParams();
-        textParams.width = signSize;
-        textParams.height = signSize;
-        shadowToggle.setLayoutParams(textParams);
+        LinearLayout.LayoutParams toggleParams = (LinearLayout.LayoutParams) shadowToggle.getLayoutParams();
+        toggleParams.width = signSize;
+        toggleParams.height = signSize;
+        shadowToggle.setLayoutParams(toggleParams);
 
         // ウィンドウ生成
         setContentView(contentView);
@@ -170,7 +169,7 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(false);
         // A fully transparent background, so only the inflated layout is visible.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -216,115 +215,115 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
     /**
      * Resource ID の色画像から実際の色を転換する
      */
-    private int resolveColor(int paintID) {
+    private int resolveColor(int drawableId) {
         // An ID with no case returns 0.
-        int c = 0;
+        int result = 0;
         Resources res = this.activity.getResources();
-        switch(paintID){
+        switch(drawableId){
         case R.drawable.si_31_text_color_white:
-            c = res.getColor(R.color.edit_white);
+            result = res.getColor(R.color.edit_white);
             break;
         case R.drawable.si_31_text_color_gray:
-            c = res.getColor(R.color.edit_gray);
+            result = res.getColor(R.color.edit_gray);
             break;
         case R.drawable.si_31_text_color_black:
-            c = res.getColor(R.color.edit_black);
+            result = res.getColor(R.color.edit_black);
             break;
         case R.drawable.si_31_text_color_camel:
-            c = res.getColor(R.color.edit_cream);
+            result = res.getColor(R.color.edit_cream);
             break;
         case R.drawable.si_31_text_color_brown:
-            c = res.getColor(R.color.edit_brown);
+            result = res.getColor(R.color.edit_brown);
             break;
         case R.drawable.si_31_text_color_cream:
-            c = res.getColor(R.color.edit_camel);
+            result = res.getColor(R.color.edit_camel);
             break;
         case R.drawable.si_31_text_color_yellow:
-            c = res.getColor(R.color.edit_yelow);
+            result = res.getColor(R.color.edit_yelow);
             break;
         case R.drawable.si_31_text_color_brightyellow:
-            c = res.getColor(R.color.edit_brightyelow);
+            result = res.getColor(R.color.edit_brightyelow);
             break;
         case R.drawable.si_31_text_color_orange:
-            c = res.getColor(R.color.edit_orange);
+            result = res.getColor(R.color.edit_orange);
             break;
         case R.drawable.si_31_text_color_red:
-            c = res.getColor(R.color.edit_red);
+            result = res.getColor(R.color.edit_red);
             break;
         case R.drawable.si_31_text_color_peach:
-            c = res.getColor(R.color.edit_peach);
+            result = res.getColor(R.color.edit_peach);
             break;
         case R.drawable.si_31_text_color_pink:
-            c = res.getColor(R.color.edit_pink);
+            result = res.getColor(R.color.edit_pink);
             break;
         case R.drawable.si_31_text_color_magenta:
-            c = res.getColor(R.color.edit_mazenta);
+            result = res.getColor(R.color.edit_mazenta);
             break;
         case R.drawable.si_31_text_color_russet:
-            c = res.getColor(R.color.edit_russet);
+            result = res.getColor(R.color.edit_russet);
             break;
         case R.drawable.si_31_text_color_burgundy:
-            c = res.getColor(R.color.edit_burgundy);
+            result = res.getColor(R.color.edit_burgundy);
             break;
         case R.drawable.si_31_text_color_lavender:
-            c = res.getColor(R.color.edit_lavender);
+            result = res.getColor(R.color.edit_lavender);
             break;
         case R.drawable.si_31_text_color_purple:
-            c = res.getColor(R.color.edit_purple);
+            result = res.getColor(R.color.edit_purple);
             break;
         case R.drawable.si_31_text_color_violet:
-            c = res.getColor(R.color.edit_violet);
+            result = res.getColor(R.color.edit_violet);
             break;
         case R.drawable.si_31_text_color_navyblue:
-            c = res.getColor(R.color.edit_navyblue);
+            result = res.getColor(R.color.edit_navyblue);
             break;
         case R.drawable.si_31_text_color_blue:
-            c = res.getColor(R.color.edit_blue);
+            result = res.getColor(R.color.edit_blue);
             break;
         case R.drawable.si_31_text_color_aqua:
-            c = res.getColor(R.color.edit_aque);
+            result = res.getColor(R.color.edit_aque);
             break;
         case R.drawable.si_31_text_color_turquoise:
-            c = res.getColor(R.color.edit_turquoise);
+            result = res.getColor(R.color.edit_turquoise);
             break;
         case R.drawable.si_31_text_color_mint:
-            c = res.getColor(R.color.edit_mint);
+            result = res.getColor(R.color.edit_mint);
             break;
         case R.drawable.si_31_text_color_yellowgreen:
-            c = res.getColor(R.color.edit_yellowgreen);
+            result = res.getColor(R.color.edit_yellowgreen);
             break;
         case R.drawable.si_31_text_color_green:
-            c = res.getColor(R.color.edit_green);
+            result = res.getColor(R.color.edit_green);
             break;
         case R.drawable.si_31_text_color_mossgreen:
-            c = res.getColor(R.color.edit_mossgreen);
+            result = res.getColor(R.color.edit_mossgreen);
             break;
         case R.drawable.si_31_text_color_olive:
-            c = res.getColor(R.color.edit_olive);
+            result = res.getColor(R.color.edit_olive);
             break;
          case R.drawable.si_31_text_color_brightgreen:
-             c = res.getColor(R.color.edit_brightgreen);
+             result = res.getColor(R.color.edit_brightgreen);
              break;
          }
-        return c;
+        return result;
     }
 
     /**
      * 指定した色のレイアウト.
      *
      */
-    private View createColorCell(int paintID) {
+    private View createColorCell(int drawableId) {
 
         // 色ボタン
-        RelativeLayout tl = (RelativeLayout) LayoutInflater.from(this.activity).inflate(R.layout.edit_sign_color, null);
+        RelativeLayout cell = (RelativeLayout) LayoutInflater.from(this.activity).inflate(R.layout.edit_sign_color, null);
         // Both the cell's tag and the swatch's ID are the drawable resource ID. onClick tells
         // swatches from the OK and cancel buttons by this ID and passes it to resolveColor.
         // Resource IDs of different types never coincide, so a swatch cannot be taken for a
         // button.
-        tl.setTag(paintID);
-        ImageView sign = (ImageView) tl.findViewById(R.id.sign_color);
-        sign.setId(paintID);
-        sign.setImageResource(paintID);
+        cell.setTag(drawableId);
+        ImageView sign = (ImageView) cell.findViewById(R.id.sign_color);
+        sign.setId(drawableId);
+        sign.setImageResource(drawableId);
         ViewGroup.LayoutParams params = sign.getLayoutParams();
         params.width = signSize;
         params.height = signSize;
@@ -333,24 +332,23 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
         sign.setOnClickListener(this);
 
         // フォーカス
-        FrameLayout focus = (FrameLayout) tl.findViewById(R.id.focus_frame);
-        View frame = focus.findViewById(R.id.focus_frame);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) frame.getLayoutParams();
+        FrameLayout focus = (FrameLayout) cell.findViewById(R.id.focus_frame);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) focus.findViewById(R.id.focus_frame).getLayoutParams();
         layoutParams.width = signSize;
         layoutParams.height = signSize;
         focus.setLayoutParams(layoutParams);
 
         // 選択色の表示
-        if (resolveColor(paintID) == this.color) {
+        if (resolveColor(drawableId) == this.color) {
             // Child 1 of the edit_sign_color layout is the selection mark, so that layout's child
             // order must not change.
-            tl.getChildAt(1).setVisibility(View.VISIBLE);
+            cell.getChildAt(1).setVisibility(View.VISIBLE);
             selectedSign = sign;
         } else {
-            tl.getChildAt(1).setVisibility(View.INVISIBLE);
+            cell.getChildAt(1).setVisibility(View.INVISIBLE);
         }
 
-        return tl;
+        return cell;
     }
 
     /**
@@ -385,7 +383,7 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        // OK and cancel both report through onConfirmed. The paintID argument is the ID of the
+        // OK and cancel both report through onConfirmed. The buttonId argument is the ID of the
         // pressed button. The popup is dismissed even when no listener is set.
         if (id == R.id.cancel || id == R.id.ok) {
         	if (listener != null) {
@@ -421,9 +419,9 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
     }
 
     @Override
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (listener != null) {
-        	listener.onTextAlphaChanged(paramInt);
+        	listener.onTextAlphaChanged(progress);
         }
     }
 

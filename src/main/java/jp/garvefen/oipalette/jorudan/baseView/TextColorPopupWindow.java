@@ -2,12 +2,10 @@ package jp.garvefen.oipalette.jorudan.baseView;
 
 import android.app.Activity;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,26 +209,24 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
      * passes it to getColorForDrawable, so the image's id must stay the drawable id.
      */
     private View createColorItem(int resourceId) {
-        LayoutInflater inflator = LayoutInflater.from(activity);
-        RelativeLayout rlView = (RelativeLayout) inflator.inflate(R.layout.edit_sign_color, null);
+        RelativeLayout rlView = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.edit_sign_color, null);
         rlView.setTag(resourceId);
         // set sign color
         ImageView colorImage = (ImageView) rlView.findViewById(R.id.sign_color);
         colorImage.setId(resourceId);
         colorImage.setImageResource(resourceId);
-        ViewGroup.LayoutParams lp = colorImage.getLayoutParams();
-        lp.width = lp.height = itemSize;
-        colorImage.setLayoutParams(lp);
+        ViewGroup.LayoutParams imageParams = colorImage.getLayoutParams();
+        imageParams.width = imageParams.height = itemSize;
+        colorImage.setLayoutParams(imageParams);
         colorImage.setOnClickListener(this);
 
         // set focus frame size
         FrameLayout focusFrameLayout = (FrameLayout) rlView.findViewById(R.id.focus_frame);
         // findViewById checks the view itself first, so this returns focusFrameLayout, and the
         // frame is resized with its own params.
-        View focus = focusFrameLayout.findViewById(R.id.focus_frame);
-        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) focus.getLayoutParams();
-        rlp.width = rlp.height = itemSize;
-        focusFrameLayout.setLayoutParams(rlp);
+        RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) focusFrameLayout.findViewById(R.id.focus_frame).getLayoutParams();
+        frameParams.width = frameParams.height = itemSize;
+        focusFrameLayout.setLayoutParams(frameParams);
         
         // set focus frame
         if (getColorForDrawable(resourceId) == selectedColor) {
@@ -244,27 +240,24 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
 
     @SuppressWarnings("deprecation")
 	private void initViews() {
-    	final Resources rsc = activity.getResources();
     	// itemSize is the pixel width of one decoded swatch bitmap. Swatch, toggle and row widths
     	// all derive from it, and the bitmap itself is not kept.
-    	Bitmap colorSizeBitmap = BitmapFactory.decodeResource(rsc, R.drawable.si_31_text_color_aqua);
-    	itemSize = colorSizeBitmap.getWidth();
+    	itemSize = BitmapFactory.decodeResource(activity.getResources(), R.drawable.si_31_text_color_aqua).getWidth();
     	System.gc();
         contentView.findViewById(R.id.cancel).setOnClickListener(this);
         contentView.findViewById(R.id.ok).setOnClickListener(this);
         colorListLayout = (LinearLayout) contentView.findViewById(R.id.text_color_list);
 
         LinearLayout colorLayout = (LinearLayout) contentView.findViewById(R.id.text_color_parent);
-        RelativeLayout.LayoutParams parentRl = (RelativeLayout.LayoutParams) colorLayout.getLayoutParams();
+        RelativeLayout.LayoutParams colorParams = (RelativeLayout.LayoutParams) colorLayout.getLayoutParams();
         // The row starts 10 swatches wide, so 60 px items give 600 px. setExpanded switches
         // between 10 and 17.
-        parentRl.width = itemSize * 10;
-        colorLayout.setLayoutParams(parentRl);
+        colorParams.width = itemSize * 10;
+        colorLayout.setLayoutParams(colorParams);
 
         colorIds = buildColorList();
         for (int i = 0; i < colorIds.size(); i++) {
-            View child = createColorItem(colorIds.get(i));
-            colorListLayout.addView(child);
+            colorListLayout.addView(createColorItem(colorIds.get(i)));
         }
         // text alpha bar
         alphaSeekBar = (SeekBar) contentView.findViewById(R.id.text_alpha_seekbar);
@@ -285,30 +278,26 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
         TextView shadowTextTag = (TextView) contentView.findViewById(R.id.text_shadow_tag);
         DisplayMetrics metrics = new DisplayMetrics ();
         // getting metrics
-        Display display = activity.getWindowManager().getDefaultDisplay();
-        display.getMetrics(metrics);
-        final float scale = metrics.density;
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // For example, a 60 px item at density 2.0 gives 60 + 20 = 80 px.
-        int shadowWidthInPixel = (int) (itemSize + 10 * scale); // item size plus 10dp
+        int shadowWidthInPixel = (int) (itemSize + 10 * metrics.density); // item size plus 10dp
         
         // text
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setTextSize(shadowTextTag.getTextSize());
-        String tag = activity.getResources().getString(R.string.ID_SIGN_TEXT_SHADOW);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(shadowTextTag.getTextSize());
         // Label width plus 5 px. The shadow column takes the larger of this and the item-based
         // width, so 95.6 px of text beats 80 px and becomes 95 after the cast.
-        float textWidth = p.measureText(tag) + 5;
+        float textWidth = paint.measureText(activity.getResources().getString(R.string.ID_SIGN_TEXT_SHADOW)) + 5;
         shadowWidthInPixel = (shadowWidthInPixel < textWidth) ? (int) textWidth : shadowWidthInPixel;
         
         LinearLayout shadowLayout = (LinearLayout)contentView.findViewById(R.id.text_shadow_layout);
-        int width = shadowWidthInPixel;
-        RelativeLayout.LayoutParams parentRl1 = (RelativeLayout.LayoutParams) shadowLayout.getLayoutParams();
-        parentRl1.width = width;
-        shadowLayout.setLayoutParams(parentRl1);
+        RelativeLayout.LayoutParams shadowParams = (RelativeLayout.LayoutParams) shadowLayout.getLayoutParams();
+        shadowParams.width = shadowWidthInPixel;
+        shadowLayout.setLayoutParams(shadowParams);
         // shadow button
-        LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) shadowToggle.getLayoutParams();
-        ll.width = ll.height = itemSize;
-        shadowToggle.setLayoutParams(ll);
+        LinearLayout.LayoutParams toggleParams = (LinearLayout.LayoutParams) shadowToggle.getLayoutParams();
+        toggleParams.width = toggleParams.height = itemSize;
+        shadowToggle.setLayoutParams(toggleParams);
         // set content view
         setContentView(contentView);
         setWidth(ViewGroup.LayoutParams.FILL_PARENT);
@@ -323,16 +312,16 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
     public void setExpanded(boolean expanded)
     {
   	  LinearLayout colorLayout =  (LinearLayout)contentView.findViewById(R.id.text_color_parent);
-      RelativeLayout.LayoutParams parentRl = (RelativeLayout.LayoutParams)colorLayout.getLayoutParams();
+      RelativeLayout.LayoutParams colorParams = (RelativeLayout.LayoutParams)colorLayout.getLayoutParams();
       if(expanded == true)
       {
-        parentRl.width =   itemSize*17;
+        colorParams.width =   itemSize*17;
       }
       else
       {
-          parentRl.width =   itemSize*10;
+          colorParams.width =   itemSize*10;
       }
-      colorLayout.setLayoutParams(parentRl);
+      colorLayout.setLayoutParams(colorParams);
     }
     
     public void setListener(TextColorPopup2.TextColorListener listener) {

@@ -1,6 +1,5 @@
 package jp.garvefen.oipalette.jorudan.service;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Point;
@@ -85,17 +84,16 @@ public class ArtFilterController
      * Intentに設定されたパスをContent Resolverで取得しますが、
      * ContentResolverでの取得に失敗すれば、ファイルパスをそのまま返す。
      * 
-     * @param c
+     * @param context
      *            　コンテキスト
      * @param srcUri
      *            　Uri
      * @return パス
      */
-    public static String resolveFilePath(Context c, Uri srcUri)
+    public static String resolveFilePath(Context context, Uri srcUri)
     {
         String path = null;
-        ContentResolver cr = c.getContentResolver();
-        Cursor cursor = cr.query(srcUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+        Cursor cursor = context.getContentResolver().query(srcUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
         // A null cursor, a cursor with no rows or a null DATA value falls back to the Uri's own path.
         if (cursor != null)
         {
@@ -361,12 +359,12 @@ public class ArtFilterController
     /**
      * カラークリエーターの色を設定する。
      * 
-     * @param n
+     * @param color
      *            色
      */
-    public void setColorCreatorColor(final int n)
+    public void setColorCreatorColor(final int color)
     {
-        this.colorCreatorColor = n;
+        this.colorCreatorColor = color;
     }
     
     /**
@@ -374,57 +372,57 @@ public class ArtFilterController
      * 
      * @param toolFlag
      *            ツールのID
-     * @param n
+     * @param enabled
      *            有効か否か
      */
-    public void setToolEnabled(int toolFlag, final boolean n)
+    public void setToolEnabled(int toolFlag, final boolean enabled)
     {
         // toolFlag must be one of the ids handled in ToolFlags.setEnabled; other ids are ignored.
-        this.toolFlags.setEnabled(toolFlag, n);
+        this.toolFlags.setEnabled(toolFlag, enabled);
     }
     
     /**
      * カラークリエーターの彩度を設定する。
      * 
-     * @param n
+     * @param vivid
      *            彩度
      */
-    public void setColorCreatorVivid(final int n)
+    public void setColorCreatorVivid(final int vivid)
     {
-        this.colorCreatorVivid = n;
+        this.colorCreatorVivid = vivid;
     }
     
     /**
      * ラフモノクロームの調色を設定する。
      * 
-     * @param n
+     * @param colorTone
      *            調色
      */
-    public void setRoughMonochromeColorTone(final byte n)
+    public void setRoughMonochromeColorTone(final byte colorTone)
     {
-        this.roughMonochromeColorTone = n;
+        this.roughMonochromeColorTone = colorTone;
     }
     
     /**
      * トーンコントロール（シャドウ）を設定する。
      * 
-     * @param n
+     * @param level
      *            色調整用
      */
-    public void setToneControlDark(final short n)
+    public void setToneControlDark(final short level)
     {
-        this.toneControlDark = n;
+        this.toneControlDark = level;
     }
     
     /**
      * 画像が変更されたか否かを設定する。
      * 
-     * @param isSelecting
+     * @param changed
      *            変更されたか否か
      */
-    public void setImageChanged(final boolean isSelecting)
+    public void setImageChanged(final boolean changed)
     {
-        this.imageChanged = isSelecting;
+        this.imageChanged = changed;
     }
     
     /**
@@ -443,67 +441,67 @@ public class ArtFilterController
     /**
      * フィルター名を設定する。
      * 
-     * @param n
+     * @param name
      *            フィルター名
      */
-    public void setFilterName(String n)
+    public void setFilterName(String name)
     {
-        this.filterName = n;
+        this.filterName = name;
     }
     
     /**
      * ラフモノクロームのフィルター効果を設定する。
      * 
-     * @param n
+     * @param filterEffect
      *            フィルター番号
      */
-    public void setRoughMonochromeFilterEffect(final byte n)
+    public void setRoughMonochromeFilterEffect(final byte filterEffect)
     {
-        this.roughMonochromeFilterEffect = n;
+        this.roughMonochromeFilterEffect = filterEffect;
     }
     
     /**
      * アートフィルター番号を設定する。
      * 
-     * @param n
+     * @param number
      *            ArtFilterの種類に対応している番号
      */
-    public void setArtFilterNumber(int n)
+    public void setArtFilterNumber(int number)
     {
-        this.artFilterNumber = n;
+        this.artFilterNumber = number;
     }
     
     /**
      * トーンコントロール（ハイライト）を設定する。
      * 
-     * @param n
+     * @param level
      *            ハイライト
      */
-    public void setToneControlHigh(final short n)
+    public void setToneControlHigh(final short level)
     {
-        this.toneControlHigh = n;
+        this.toneControlHigh = level;
     }
     
     /**
      * トーンコントロール（中間）を設定する。
      * 
-     * @param n
+     * @param level
      *            強さ
      */
-    public void setToneControlMiddle(final short n)
+    public void setToneControlMiddle(final short level)
     {
-        this.toneControlMiddle = n;
+        this.toneControlMiddle = level;
     }
     
     /**
      * パートカラーの色相を設定する。
      * 
-     * @param n
+     * @param hue
      *            色相
      */
-    public void setPartColorHue(final byte n)
+    public void setPartColorHue(final byte hue)
     {
-        this.partColorHue = n;
+        this.partColorHue = hue;
     }
     
     /**

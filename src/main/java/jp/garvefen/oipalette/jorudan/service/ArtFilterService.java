@@ -228,27 +228,23 @@ public class ArtFilterService extends Service
     		int[] src,
     		int width,
     		int height,
-    		short tone1,
-    		short tone2,
-    		short tone3
+    		short high,
+    		short dark,
+    		short middle
     		)
     {
-    	JpgToneControlWrapper tone = new JpgToneControlWrapper();
-
-		return tone.ApplyToneControl( src, width, height, tone1, tone2, tone3 );
+		return new JpgToneControlWrapper().ApplyToneControl( src, width, height, high, dark, middle );
     }
 
     private boolean applyColorCreator(
     		int[] src,
     		int width,
     		int height,
-    		int tone,
-    		int num
+    		int vivid,
+    		int color
     		)
     {
-    	ColorCreatorWrapper colorCreator = new ColorCreatorWrapper();
-
-    	return colorCreator.ApplyColorCreator( src, width, height, tone, num );
+    	return new ColorCreatorWrapper().ApplyColorCreator( src, width, height, vivid, color );
     }
 
     /**
@@ -339,15 +335,11 @@ public class ArtFilterService extends Service
             	case 1792:
             		// applyShadeTopBottom recycles the bitmap it receives, so thumbBitmap must be
             		// replaced by its result.
-            		Bitmap tempBmp2 = applyShadeTopBottom( thumbBitmap );
-
-            		thumbBitmap = tempBmp2;
+            		thumbBitmap = applyShadeTopBottom( thumbBitmap );
         		break;
             	// 左右シェード
             	case 2048:
-            		Bitmap tempBmp = applyShadeLeftRight( thumbBitmap );
-
-            		thumbBitmap = tempBmp;
+            		thumbBitmap = applyShadeLeftRight( thumbBitmap );
         		break;
         	}
 
@@ -480,13 +472,8 @@ public class ArtFilterService extends Service
         if (isEffected)
         {
             // アートフィルタ処理が成功した場合
-            Matrix msm = new Matrix();
-
             wBitmap = Bitmap.createBitmap(dstPixels, wWidth, wHeight,
                     Bitmap.Config.ARGB_8888);
-
-            int orientation = extras
-                    .getInt("Orientation", 0);
 
             // 加工処理を行う
             switch( artEffectNumber )
@@ -495,15 +482,11 @@ public class ArtFilterService extends Service
             	case 1792:
             		// Shades are drawn on the bitmap only, so after this switch dstPixels no
             		// longer matches wBitmap.
-            		Bitmap tempBmp2 = applyShadeTopBottom( wBitmap );
-
-            		wBitmap = tempBmp2;
+            		wBitmap = applyShadeTopBottom( wBitmap );
         		break;
             	// 左右シェード
             	case 2048:
-            		Bitmap tempBmp = applyShadeLeftRight( wBitmap );
-
-            		wBitmap = tempBmp;
+            		wBitmap = applyShadeLeftRight( wBitmap );
         		break;
         	}
         }
@@ -918,11 +901,11 @@ public class ArtFilterService extends Service
     /**
      * Decodes a drawable at sampleScale times its natural size: a bounds pass, coarse subsampling
      * in the decoder, then an exact matrix scale. Example: a 400x200 piece at 0.25 wants 100x50,
-     * so calcSampleSize gives 4 and rScale is 1.0. With invert the result is also turned 90
+     * so calcSampleSize gives 4 and rScale is 1.0. With isPortrait the result is also turned 90
      * degrees, which swaps its width and height.
      */
     public static Bitmap decodeScaledBitmap( Context context, int drawableResId,
-			float sampleScale, boolean invert)
+			float sampleScale, boolean isPortrait)
 	{
     	//サンプリングしてリソースから読み出す
     	BitmapFactory.Options options;
@@ -950,16 +933,14 @@ public class ArtFilterService extends Service
         Matrix matrix = new Matrix();
         matrix.postScale( rScale, rScale );
         // 縦長の場合は90度回転させる
-        if( invert == true )
+        if( isPortrait == true )
         {
         	matrix.postRotate( 90.0f );
         }
 
-        Bitmap outputBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
+        return Bitmap.createBitmap(sourceBitmap, 0, 0,
         	sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix,
                 true);
-
-		return outputBitmap;
 	}
 
     /**
@@ -974,11 +955,9 @@ public class ArtFilterService extends Service
         Matrix matrix = new Matrix();
         matrix.postScale( scaleW, scaleH );
 
-        Bitmap outputBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
+        return Bitmap.createBitmap(sourceBitmap, 0, 0,
                 sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix,
                 true);
-
-        return outputBitmap;
     }
 
     // 下側フィルムの描画領域 {幅, 高さ, 左端X, 上端Y}
@@ -1209,7 +1188,7 @@ public class ArtFilterService extends Service
         // matches the 90 degree turn that decodeScaledBitmap applies to each piece.
         if( outputHeight > outputWidth )
         {
-        	int[] frameIdReverse = {
+        	int[] rotatedFrameId = {
         			frameId[6],
         			frameId[7],
                 	frameId[0],
@@ -1223,7 +1202,7 @@ public class ArtFilterService extends Service
         		};
 
         	// 縦長の場合は90度回転した位置の枠を使う
-        	frameId = frameIdReverse;
+        	frameId = rotatedFrameId;
         }
 
         return frameId;
@@ -1285,7 +1264,6 @@ public class ArtFilterService extends Service
         int tmpX;
         int tmpY;
         int color;
-        int tmpColor;
         boolean isLeftTop;
         boolean isRightTop;
         boolean isLeftBottom;
@@ -1317,10 +1295,9 @@ public class ArtFilterService extends Service
                         break;
                     }
 
-                    tmpColor = color;
                     dstPixelFrame[(tmpY - Math.min(Ajpoint[1], Cjpoint[1]))
                             * outputWidth
-                            + (tmpX - Math.min(Ajpoint[0], Bjpoint[0]))] = tmpColor;
+                            + (tmpX - Math.min(Ajpoint[0], Bjpoint[0]))] = color;
                 }
             }
         }
@@ -1370,10 +1347,10 @@ public class ArtFilterService extends Service
                 outputHeight, Bitmap.Config.ARGB_4444);
 
         // 上下反転
-        Matrix msm = new Matrix();
-        msm.postScale(1, -1);
+        Matrix flipMatrix = new Matrix();
+        flipMatrix.postScale(1, -1);
         Bitmap symBitmap = Bitmap.createBitmap(editBitmap, 0, 0, outputWidth,
-                outputHeight, msm, true);
+                outputHeight, flipMatrix, true);
         Matrix rotateMatrix = new Matrix();
 
         //フィルム回転
@@ -1388,18 +1365,18 @@ public class ArtFilterService extends Service
             rotateMatrix.postRotate(-4.7f, outputWidth / 2, outputHeight / 2);
         }
 
-        Bitmap rot2Bitmap = Bitmap.createBitmap(symBitmap, 0, 0, outputWidth,
+        Bitmap rotatedBitmap = Bitmap.createBitmap(symBitmap, 0, 0, outputWidth,
                 outputHeight, rotateMatrix, true);
 
-        int mBitmapWidth = rot2Bitmap.getWidth();
-        int mBitmapHeight = rot2Bitmap.getHeight();
+        int rotatedWidth = rotatedBitmap.getWidth();
+        int rotatedHeight = rotatedBitmap.getHeight();
 
         // 回転後の画像の中央部分を取り出す
-        rot2Bitmap.getPixels(dstPixelFrame, 0, outputWidth,
-                (mBitmapWidth - outputWidth) / 2,
-                (mBitmapHeight - outputHeight) / 2, outputWidth,
+        rotatedBitmap.getPixels(dstPixelFrame, 0, outputWidth,
+                (rotatedWidth - outputWidth) / 2,
+                (rotatedHeight - outputHeight) / 2, outputWidth,
                 outputHeight);
-        rot2Bitmap.recycle();
+        rotatedBitmap.recycle();
         System.gc();
 
         //フィルムぼかし
@@ -1458,7 +1435,7 @@ public class ArtFilterService extends Service
         wWidth = (int) outputWidth;
         wHeight = (int) outputHeight;
 
-        int[] dstPixelFrame = renderFilmRight(dstPixels, wWidth, wHeight, sampleScale);
+        int[] topStrip = renderFilmRight(dstPixels, wWidth, wHeight, sampleScale);
 
         int[] Rjpoint = computeTopRect(sampleScale);
         // The top strip is drawn 40 * sampleScale px above its source box. At scale 1, box top 66
@@ -1467,7 +1444,7 @@ public class ArtFilterService extends Service
 
         System.gc();
 
-        int[] dstPixelFrame2 = renderFilmLeft(dstPixels, wWidth, wHeight, sampleScale);
+        int[] bottomStrip = renderFilmLeft(dstPixels, wWidth, wHeight, sampleScale);
 
         int[] Ljpoint = computeBottomRect(sampleScale);
         int BOTTOM_Y = Ljpoint[3] + OFFSET_Y;
@@ -1485,9 +1462,9 @@ public class ArtFilterService extends Service
 
         // Each strip array's row stride equals its box width, which is why Rjpoint[0] and
         // Ljpoint[0] each appear twice.
-        tempCanvas.drawBitmap(dstPixelFrame, 0, Rjpoint[0], Rjpoint[2], TOP_Y,
+        tempCanvas.drawBitmap(topStrip, 0, Rjpoint[0], Rjpoint[2], TOP_Y,
                 Rjpoint[0], Rjpoint[1], true, null);
-        tempCanvas.drawBitmap(dstPixelFrame2, 0, Ljpoint[0], Ljpoint[2], BOTTOM_Y,
+        tempCanvas.drawBitmap(bottomStrip, 0, Ljpoint[0], Ljpoint[2], BOTTOM_Y,
                 Ljpoint[0], Ljpoint[1], true, null);
         //ピクセルデータを取得
         canvasBase.getPixels(dstPixels, 0, wWidth, 0, 0, wWidth, wHeight);
@@ -1521,10 +1498,10 @@ public class ArtFilterService extends Service
 
             // saveSize must have the form "<width>x<height>", e.g. "1600x1200". A missing part or
             // a non-number throws an unchecked exception that the catches below do not handle.
-            String[] dataTmps = saveSize.split("x");
+            String[] sizeParts = saveSize.split("x");
 
-            float saveWidth = Integer.parseInt(dataTmps[0].trim());
-            float saveHeight = Integer.parseInt(dataTmps[1].trim());
+            float saveWidth = Integer.parseInt(sizeParts[0].trim());
+            float saveHeight = Integer.parseInt(sizeParts[1].trim());
 
             float maxSaveSide = Math.max(saveWidth, saveHeight);
 
@@ -1581,8 +1558,8 @@ public class ArtFilterService extends Service
             float rotateScale = Math.min( maxSaveSide / (float)bitmap.getWidth(), maxSaveSide/ (float)bitmap.getHeight());
 
 
-            Matrix msm = new Matrix();
-            msm.postRotate( (float)orientation );
+            Matrix matrix = new Matrix();
+            matrix.postRotate( (float)orientation );
             // Scaling is skipped only when the decoded image already fits and no subsampling was
             // used. This keeps a small image from being enlarged.
             if( rotateScale >= 1.0f
@@ -1592,10 +1569,10 @@ public class ArtFilterService extends Service
             	// 拡大はしない
             }
             else{
-            	msm.postScale( rotateScale, rotateScale );
+            	matrix.postScale( rotateScale, rotateScale );
             }
 
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), msm, false);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 
             int fixedHeight = bitmap.getHeight();
             int fixedWidth = bitmap.getWidth();
@@ -1800,10 +1777,10 @@ public class ArtFilterService extends Service
             {
                 return null;
             }
-            Matrix msm = new Matrix();
-            msm.postRotate(orientation);
+            Matrix matrix = new Matrix();
+            matrix.postRotate(orientation);
             Bitmap wBitmap = Bitmap.createBitmap(currentBitmap, 0, 0,
-                    currentBitmap.getWidth(), currentBitmap.getHeight(), msm,
+                    currentBitmap.getWidth(), currentBitmap.getHeight(), matrix,
                     true /* フィルタリング */);
 
             // These extras are the only record of the cached pixel size. savePreview reads them

@@ -89,10 +89,10 @@ public abstract class ArtFilterThumbnailService extends Service {
                 // Stepping by 3 from start means starts 0, 1 and 2 together cover each mode code
                 // once. The start defaults to 1.
                 for (int i = start; i < modeNum; i += 3) {
-                    final int _number = modeCodes[i];
+                    final int modeCode = modeCodes[i];
                     // The filter writes into the buffer it is given, so each filter gets a fresh
                     // copy of the original pixels.
-                    final String cacheName = service.saveThumbnail(thumbPixels.clone(), thumbnailSize, _number,
+                    final String cacheName = service.saveThumbnail(thumbPixels.clone(), thumbnailSize, modeCode,
                             rotate, partColorHue);
                     final Bundle result = new Bundle();
                     // The reply carries the index into modeCodes, not the mode code itself.
@@ -150,24 +150,23 @@ public abstract class ArtFilterThumbnailService extends Service {
         }
         if (isSuccess) {
             // RGB_565 drops alpha.
-            Bitmap bmpTmp = Bitmap.createBitmap(buffer, bufferSize.x, bufferSize.y, Bitmap.Config.RGB_565);
-            Matrix mat = new Matrix();
-            bmpTmp = Bitmap.createBitmap(bmpTmp, 0, 0, bmpTmp.getWidth(), bmpTmp.getHeight(), mat, false);
-            StringBuffer stringBuilder = new StringBuffer("thumb.");
-            stringBuilder.append(number);
+            Bitmap thumbnail = Bitmap.createBitmap(buffer, bufferSize.x, bufferSize.y, Bitmap.Config.RGB_565);
+            thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), new Matrix(), false);
+            StringBuffer fileNameBuffer = new StringBuffer("thumb.");
+            fileNameBuffer.append(number);
             // Part color files also carry the hue, so each hue gets its own file: number 7 with
             // hue -3 gives "thumb.7.-3".
             if (number == getResources().getInteger(R.integer.artfilter_type_partcolor)) {
-                stringBuilder.append(".").append(partColorHue);
+                fileNameBuffer.append(".").append(partColorHue);
             }
-            String fileName = stringBuilder.toString();
+            String fileName = fileNameBuffer.toString();
 
             FileOutputStream fos = null;
             try {
                 // Written to the app's private files directory. On FileNotFoundException the name
                 // is still returned.
                 fos = new FileOutputStream(getFileStreamPath(fileName));
-                bmpTmp.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                thumbnail.compress(Bitmap.CompressFormat.PNG, 80, fos);
             } catch (FileNotFoundException e) {
                 AppLog.errorLogWithThrowable(logTag, "NotFound", e);
             } finally {
