@@ -259,14 +259,10 @@ public class PhotoStoryLayout extends FixedAspectRatioRelativeLayout implements
 	 * are cleared before removeAllViews, so no index refers to a removed view.
 	 */
 	private void rebuildLayout() {
-		if (mode == LayoutMode.OFF) {
-			imageViews.clear();
-			shutterViews.clear();
-			removeAllViews();
-		} else {
-			imageViews.clear();
-			shutterViews.clear();
-			removeAllViews();
+		imageViews.clear();
+		shutterViews.clear();
+		removeAllViews();
+		if (mode != LayoutMode.OFF) {
 			if (mode == LayoutMode.STANDARD) {
 				// A STANDARD frame with a slot count other than 2 or 3 inflates nothing and leaves
 				// the lists empty.
