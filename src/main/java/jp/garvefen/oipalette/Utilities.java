@@ -555,15 +555,12 @@ public class Utilities {
 
         // データ取得OK？
         try {
-            // nullの場合は書き込みを行わない
-            if (jpegBytes != null) {
-                os = new BufferedOutputStream(new FileOutputStream(tempFile));
-                ExifRewriter exifRewriter = new ExifRewriter();
-                // Only the Exif segment is rewritten; the compressed image data is copied byte for
-                // byte into the temporary file.
-                exifRewriter.updateExifMetadataLossless(jpegBytes, os, destSet);
-                os.close();
-            }
+            os = new BufferedOutputStream(new FileOutputStream(tempFile));
+            ExifRewriter exifRewriter = new ExifRewriter();
+            // Only the Exif segment is rewritten; the compressed image data is copied byte for
+            // byte into the temporary file.
+            exifRewriter.updateExifMetadataLossless(jpegBytes, os, destSet);
+            os.close();
         } catch (Exception e) {
 
             AppLog.errorLogWithThrowable(TAG, "Exif情報のコピーでエラーが発生しました。", e);
@@ -807,13 +804,10 @@ public class Utilities {
             return false;
         }
         try {
-            // nullの場合は書き込みを行わない
-            if (jpegBytes != null) {
-                os = new BufferedOutputStream(new FileOutputStream(tempFile));
-                ExifRewriter exifRewriter = new ExifRewriter();
-                exifRewriter.updateExifMetadataLossless(jpegBytes, os, destSet);
-                os.close();
-            }
+            os = new BufferedOutputStream(new FileOutputStream(tempFile));
+            ExifRewriter exifRewriter = new ExifRewriter();
+            exifRewriter.updateExifMetadataLossless(jpegBytes, os, destSet);
+            os.close();
         } catch (Exception e) {
 
             AppLog.errorLogWithThrowable(TAG, "Exif情報のコピーでエラーが発生しました。", e);
