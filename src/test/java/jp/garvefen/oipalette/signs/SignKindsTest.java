@@ -122,7 +122,7 @@ public class SignKindsTest {
 		assertFalse(tabs.get().getMenu().findItem(R.id.common_actionbar_reset).isVisible());
 	}
 
-	/** A hand-drawn sign: drawn with the widest line, listed with its files, placed and saved. */
+	/** A hand-drawn sign: drawn with the widest line in camel, listed with its files, placed and saved. */
 	@Test
 	public void handSignIsDrawnListedPlacedAndSaved() throws Exception {
 		SignActivity sign = openSignTab(photo());
@@ -131,6 +131,8 @@ public class SignKindsTest {
 			edit.findViewById(R.id.line_width).performClick();
 			((SeekBar) edit.findViewById(R.id.line_width_seekbar)).setProgress(9);
 			edit.findViewById(R.id.line_width_ok_button).performClick();
+			edit.findViewById(R.id.line_color_button).performClick();
+			edit.findViewById(R.drawable.si_31_text_color_camel).performClick();
 			View surface = ((FrameLayout) edit.findViewById(R.id.edit_sign_preview)).getChildAt(0);
 			stroke(surface, 20, 20, 160, 160, 300, 300);
 			edit.findViewById(R.id.edit_done).performClick();
@@ -144,7 +146,8 @@ public class SignKindsTest {
 		}
 		assertPlaced(sign, 1);
 
-		assertTrue("the line in the middle", middle(save(tabs.get()), SignKindsTest::dark) > 100);
+		int camel = sign.getColor(R.color.edit_camel);
+		assertTrue("the camel line in the middle", middle(save(tabs.get()), c -> near(c, camel)) > 100);
 	}
 
 	/** A text sign in yellow on red, colours chosen in the text and background panels: listed, placed and saved. */

@@ -26,12 +26,14 @@ import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
 import jp.garvefen.oipalette.jorudan.baseView.BackgroundColorPopup;
 import jp.garvefen.oipalette.jorudan.baseView.BgColorPopup;
+import jp.garvefen.oipalette.jorudan.baseView.BgColorPopupWindow;
 import jp.garvefen.oipalette.jorudan.baseView.TextColorPopup;
+import jp.garvefen.oipalette.jorudan.baseView.TextColorPopup2;
 import jp.garvefen.oipalette.jorudan.baseView.TextColorPopupWindow;
 
 /**
- * The text and background panels of the text sign editor in landscape, where phones use the landscape panels and
- * tablets their own: colours chosen in them reach the saved sign.
+ * The text and background panels of the text sign editor, which phones have in two forms, one for each orientation,
+ * and tablets in their own: colours chosen in them reach the saved sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,33 +70,51 @@ public class TextPanelsTest {
 		SignTabs.settle();
 	}
 
-	/** Writes a sign in yellow on red through the panels and returns the sign image saved. */
-	private static Bitmap yellowOnRed(Class<?> textPanel, Class<?> backgroundPanel) throws Exception {
+	/** Writes a sign through the panels, text and background in the colours of the swatches; returns the sign saved. */
+	private static Bitmap sign(Class<?> textPanel, int text, Class<?> backgroundPanel, int background) throws Exception {
 		EditTextSignActivity edit = openEditor();
 		((EditText) edit.findViewById(R.id.edit_text_sign_input)).setText("SIGN");
 		SignTabs.settle();
-		choose(edit, R.id.text_color, textPanel, R.drawable.si_31_text_color_yellow);
-		choose(edit, R.id.text_alpha, backgroundPanel, R.drawable.si_31_text_color_red);
+		choose(edit, R.id.text_color, textPanel, text);
+		choose(edit, R.id.text_alpha, backgroundPanel, background);
 		edit.findViewById(R.id.text_edit_done).performClick();
 		String name = edit.getSharedPreferences("edit_sign", Context.MODE_PRIVATE).getString("SIGN_IMAGE_NEW_NAME", "");
 		assertTrue(name, name.startsWith("textSignPreview_"));
 		return BitmapFactory.decodeFile(edit.getFileStreamPath(name).getPath());
 	}
 
-	private static void assertYellowOnRed(Bitmap sign) {
+	/** Writes a sign in yellow on red, then one in camel on cream, through the panels and checks their colours. */
+	private static void assertPanelsColourTheSign(Class<?> textPanel, Class<?> backgroundPanel) throws Exception {
+		Bitmap sign = sign(textPanel, R.drawable.si_31_text_color_yellow, backgroundPanel, R.drawable.si_31_text_color_red);
 		assertTrue("red background", SignTabs.count(sign, c -> Color.red(c) > 180 && Color.green(c) < 80) > 100);
 		assertTrue("yellow text", SignTabs.count(sign, c -> Color.red(c) > 180 && Color.green(c) > 160 && Color.blue(c) < 100) > 20);
+		assertCamelOnCream(sign(textPanel, R.drawable.si_31_text_color_camel, backgroundPanel, R.drawable.si_31_text_color_cream));
+	}
+
+	/** The sign has text in the colour named camel on a larger background in the colour named cream. */
+	private static void assertCamelOnCream(Bitmap sign) {
+		Context app = RuntimeEnvironment.getApplication();
+		int camel = app.getColor(R.color.edit_camel), cream = app.getColor(R.color.edit_cream);
+		int text = SignTabs.count(sign, c -> SignTabs.near(c, camel));
+		assertTrue("camel text " + text, text > 20);
+		assertTrue("cream background", SignTabs.count(sign, c -> SignTabs.near(c, cream)) > text);
 	}
 
 	@Test
 	@Config(qualifiers = "land")
 	public void phoneLandscapePanelsColourTheSign() throws Exception {
-		assertYellowOnRed(yellowOnRed(TextColorPopup.class, BgColorPopup.class));
+		assertPanelsColourTheSign(TextColorPopup.class, BgColorPopup.class);
+	}
+
+	@Test
+	public void phonePortraitPanelsColourTheSign() throws Exception {
+		assertCamelOnCream(sign(TextColorPopup2.class, R.drawable.si_31_text_color_camel, BgColorPopupWindow.class,
+				R.drawable.si_31_text_color_cream));
 	}
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletPanelsColourTheSign() throws Exception {
-		assertYellowOnRed(yellowOnRed(TextColorPopupWindow.class, BackgroundColorPopup.class));
+		assertPanelsColourTheSign(TextColorPopupWindow.class, BackgroundColorPopup.class);
 	}
 }

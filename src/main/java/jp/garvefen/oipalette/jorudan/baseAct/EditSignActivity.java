@@ -228,10 +228,10 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 			setLineColor(res.getColor(R.color.edit_burgundy));
 			break;
 		case R.drawable.si_31_text_color_camel:
-			setLineColor(res.getColor(R.color.edit_cream));
+			setLineColor(res.getColor(R.color.edit_camel));
 			break;
 		case R.drawable.si_31_text_color_cream:
-			setLineColor(res.getColor(R.color.edit_camel));
+			setLineColor(res.getColor(R.color.edit_cream));
 			break;
 		case R.drawable.si_31_text_color_gray:
 			setLineColor(res.getColor(R.color.edit_gray));

@@ -122,7 +122,7 @@ public class BackgroundColorPopup extends PopupWindow
 			break;
 
 		case R.drawable.si_31_text_color_camel:
-			dst = res.getColor(R.color.edit_cream);
+			dst = res.getColor(R.color.edit_camel);
 			break;
 
 		case R.drawable.si_31_text_color_brown:
@@ -206,7 +206,7 @@ public class BackgroundColorPopup extends PopupWindow
 			break;
 
 		case R.drawable.si_31_text_color_cream:
-			dst = res.getColor(R.color.edit_camel);
+			dst = res.getColor(R.color.edit_cream);
 			break;
 
 		case R.drawable.si_31_text_color_burgundy:

@@ -94,13 +94,13 @@ public class BgColorPopup extends PopupWindow implements View.OnClickListener,
             ret = res.getColor(R.color.edit_black);
             break;
         case R.drawable.si_31_text_color_camel:
-            ret = res.getColor(R.color.edit_cream);
+            ret = res.getColor(R.color.edit_camel);
             break;
         case R.drawable.si_31_text_color_brown:
             ret = res.getColor(R.color.edit_brown);
             break;
         case R.drawable.si_31_text_color_cream:
-            ret = res.getColor(R.color.edit_camel);
+            ret = res.getColor(R.color.edit_cream);
             break;
         case R.drawable.si_31_text_color_yellow:
             ret = res.getColor(R.color.edit_yelow);

@@ -104,10 +104,10 @@ public class BgColorPopupWindow extends PopupWindow implements
 			color = resources.getColor(R.color.edit_black);
 			break;
 		case R.drawable.si_31_text_color_camel:
-			color = resources.getColor(R.color.edit_cream);
+			color = resources.getColor(R.color.edit_camel);
 			break;
 		case R.drawable.si_31_text_color_cream:
-			color = resources.getColor(R.color.edit_camel);
+			color = resources.getColor(R.color.edit_cream);
 			break;
 		case R.drawable.si_31_text_color_brown:
 			color = resources.getColor(R.color.edit_brown);

@@ -67,11 +67,11 @@ public class TextColorPopup extends PopupWindow implements View.OnClickListener,
             case R.drawable.si_31_text_color_black:
                 return res.getColor(R.color.edit_black);
             case R.drawable.si_31_text_color_camel:
-                return res.getColor(R.color.edit_cream);
+                return res.getColor(R.color.edit_camel);
             case R.drawable.si_31_text_color_brown:
                 return res.getColor(R.color.edit_brown);
             case R.drawable.si_31_text_color_cream:
-                return res.getColor(R.color.edit_camel);
+                return res.getColor(R.color.edit_cream);
             case R.drawable.si_31_text_color_yellow:
                 return res.getColor(R.color.edit_yelow);
             case R.drawable.si_31_text_color_brightyellow:

@@ -230,13 +230,13 @@ public class TextColorPopup2 extends PopupWindow implements View.OnClickListener
             result = res.getColor(R.color.edit_black);
             break;
         case R.drawable.si_31_text_color_camel:
-            result = res.getColor(R.color.edit_cream);
+            result = res.getColor(R.color.edit_camel);
             break;
         case R.drawable.si_31_text_color_brown:
             result = res.getColor(R.color.edit_brown);
             break;
         case R.drawable.si_31_text_color_cream:
-            result = res.getColor(R.color.edit_camel);
+            result = res.getColor(R.color.edit_cream);
             break;
         case R.drawable.si_31_text_color_yellow:
             result = res.getColor(R.color.edit_yelow);

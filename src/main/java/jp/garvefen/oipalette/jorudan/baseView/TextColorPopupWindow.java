@@ -81,13 +81,13 @@ public class TextColorPopupWindow extends PopupWindow implements View.OnClickLis
     		color = resources.getColor(R.color.edit_black);
     		break;
     	case R.drawable.si_31_text_color_camel:
-    		color = resources.getColor(R.color.edit_cream);
+    		color = resources.getColor(R.color.edit_camel);
     		break;
     	case R.drawable.si_31_text_color_brown:
     		color = resources.getColor(R.color.edit_brown);
     		break;
     	case R.drawable.si_31_text_color_cream:
-    		color = resources.getColor(R.color.edit_camel);
+    		color = resources.getColor(R.color.edit_cream);
     		break;
     	case R.drawable.si_31_text_color_yellow:
     		color = resources.getColor(R.color.edit_yelow);
