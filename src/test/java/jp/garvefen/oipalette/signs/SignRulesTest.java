@@ -6,13 +6,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,6 +31,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,12 +40,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.edit.TabHosting;
+import jp.garvefen.oipalette.jorudan.baseAct.EditSignActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
+import jp.garvefen.oipalette.jorudan.baseAct.SignActionImageView;
 import jp.garvefen.oipalette.jorudan.baseAct.SignActivity;
 import jp.garvefen.oipalette.jorudan.service.ArtFilterController;
 import jp.garvefen.oipalette.textcolor.IntListHolder;
 
-/** The rules the sign tab rests on: no sign from empty text, at most 20 signs, delete mode, the shooting-info text. */
+/**
+ * The rules the sign tab rests on: no sign from empty text, at most 20 signs, delete mode, the shooting-info text, the
+ * hand sign editor before its surface is built, and the placed sign's hit area and images.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { TabHosting.RealTabHost.class, TabHosting.RealTabSpec.class, TabHosting.RealTabActivity.class,
@@ -198,5 +207,31 @@ public class SignRulesTest {
 			assertEquals("ISO 200\nTestCam", input.getText().toString());
 			edit.findViewById(R.id.text_edit_cancel).performClick();
 		});
+	}
+
+	/** Done tapped before the hand sign editor has built its drawing surface (400 ms after it opens) does nothing. */
+	@Test
+	public void handSignDoneBeforeTheSurfaceIsBuiltDoesNothing() {
+		Intent intent = new Intent(app(), EditSignActivity.class).putExtra("handSignImageName", "handSignPreview_1");
+		EditSignActivity edit = Robolectric.buildActivity(EditSignActivity.class, intent).setup().get();
+		edit.findViewById(R.id.edit_done).performClick();
+		assertFalse(edit.isFinishing());
+	}
+
+	/**
+	 * A placed sign other than the one being made is hit only over its own image, 100x40 here; its image can be
+	 * cleared or be one that is not a bitmap.
+	 */
+	@Test
+	public void placedSignIsHitOverItsImageAndTakesAnyImage() {
+		SignActionImageView view = new SignActionImageView(app());
+		view.setImageBitmap(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888));
+		assertTrue(view.checkTouchPoint(50, 30));
+		assertFalse("below the image", view.checkTouchPoint(50, 60));
+
+		view.setImageDrawable(new ColorDrawable(Color.RED));
+		view.setImageBitmap(null);
+		view.setImageDrawable(null);
+		assertNull(view.getDrawable());
 	}
 }

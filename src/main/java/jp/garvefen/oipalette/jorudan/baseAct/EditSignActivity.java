@@ -529,6 +529,12 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 					}
 				}
 
+				// The surface is built 400 ms after the screen opens; until then there is nothing
+				// to save.
+				if (signView == null) {
+					break;
+				}
+
 				// saving keeps a second tap from registering twice. It also makes cancel ignored
 				// once a save has started.
 				if (!saving) {

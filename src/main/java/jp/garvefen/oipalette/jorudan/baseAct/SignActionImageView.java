@@ -395,9 +395,9 @@ public class SignActionImageView extends ImageView {
             float bitMapRightY = (float) (Math.sin(rotationRadians) * bitmapWidth);
 
             float bitMapBottomX = (float) (-Math.sin(rotationRadians)
-                    * bitmapWidth);
+                    * bitmapHeight);
             float bitMapBottomY = (float) (Math.cos(rotationRadians)
-                    * bitmapWidth);
+                    * bitmapHeight);
 
             PointF leftTop = new PointF(leftTopX, leftTopY);
             PointF rightTop = new PointF(bitMapRightX + leftTopX, bitMapRightY + leftTopY);
@@ -1374,6 +1374,9 @@ public class SignActionImageView extends ImageView {
      */
     private void setBitmapParams(Bitmap bitmap, String fileName) {
 
+        // A null bitmap clears the image and leaves the parameters as they were.
+        if (bitmap == null)
+            return;
         // Width and height are always refreshed. Center, corners, angles and original size are set
         // only while the center is still negative, that is once after initView. If the view is not
         // laid out yet, getWidth() is 0, so the center becomes (0, 0) and is never recomputed.
@@ -1441,8 +1444,8 @@ public class SignActionImageView extends ImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        // Any drawable that is not a LayerDrawable must be a BitmapDrawable. Other types throw
-        // ClassCastException and null throws NullPointerException.
+        // Only a LayerDrawable or a BitmapDrawable sets the bitmap parameters. Any other drawable,
+        // or null, leaves them as they were.
         super.setImageDrawable(drawable);
         if (this.fileName == null || this.fileName == "") {
             this.fileName = "_" + getId();
@@ -1465,6 +1468,8 @@ public class SignActionImageView extends ImageView {
             }
         } else {
             isLayerDrawable = false;
+            if (!(drawable instanceof BitmapDrawable))
+                return;
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             setBitmapParams(bitmapDrawable.getBitmap(), this.logTag + this.fileName);
 
