@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import java.util.function.Consumer;
 import jp.garvefen.oipalette.FilterResult;
 import jp.garvefen.oipalette.R;
 import jp.garvefen.oipalette.Utilities;
+import jp.garvefen.oipalette.base.geometry.GeometryUtils;
 import jp.garvefen.oipalette.jorudan.baseAct.ImageConstants;
 import jp.garvefen.oipalette.jorudan.baseAct.ImageSelectActivity;
 import jp.garvefen.oipalette.jorudan.baseAct.MainTabActivity;
@@ -154,6 +156,9 @@ public class EditRulesTest {
         int topRight = turned.getPixel(turned.getWidth() - 5, 4); // was its top left: dark
         assertTrue(Color.green(topLeft) > 200 && Color.red(topLeft) < 40);
         assertTrue(Color.green(topRight) < 40 && Color.red(topRight) < 40);
+
+        // The geometry the frame rests on: parallel lines have no intersection.
+        assertNull(GeometryUtils.intersectLines(new PointF(0, 0), new PointF(10, 0), new PointF(0, 5), new PointF(10, 5)));
     }
 
     /** The next OIP number is the first one missing; names that are no number do not count. */

@@ -356,4 +356,14 @@ public class PhotoStoryTest {
 		layout.getImageViewAt(1).getImageMatrix().getValues(after);
 		assertEquals(before[0], after[0], 0.01f);
 	}
+
+	/** A ratio given to the story frame once it is laid out takes effect at the next layout. */
+	@Test
+	public void storyFrameTakesANewRatio() {
+		PhotoStoryLayout layout = openStory(LayoutCategoryAdapter.LayoutFrame.layout_frame_standard_2div_11_0)
+				.findViewById(R.id.photo_story_layout);
+		layout.setAspectRatio(2, 1);
+		idle();
+		assertEquals(layout.getWidth(), 2 * layout.getHeight(), 1);
+	}
 }

@@ -111,7 +111,7 @@ public final class GeometryUtils {
      * @param p2 点2座標 (P2)
      * @param p3 点3座標 (P3)
      * @param p4 点4座標 (P4)
-     * @return intersection point
+     * @return intersection point, or null when the lines are parallel
      */
     public static PointF intersectLines(PointF p1, PointF p2, PointF p3, PointF p4) {
         FloatPoint point1 = new FloatPoint(p1.x, p1.y);
@@ -124,6 +124,9 @@ public final class GeometryUtils {
 
         FloatPoint intersectPnt = solveIntersection(coeffs1.a, coeffs1.b, coeffs1.c,
                 coeffs2.a, coeffs2.b, coeffs2.c);
+        if (intersectPnt == null) {
+            return null;
+        }
         return new PointF(intersectPnt.posX, intersectPnt.posY);
     }
 

@@ -53,6 +53,7 @@ public class FixedAspectRatioRelativeLayout extends RelativeLayout {
     public void setAspectRatio(float width, float height) {
         aspectWidth = width;
         aspectHeight = height;
+        requestLayout();
         invalidate();
     }
 
