@@ -204,6 +204,13 @@ public final class EditFlow {
         return (int) (sum / n);
     }
 
+    /** Whether each channel of the pixel is within tolerance of the colour's. */
+    public static boolean near(int actual, int expected, int tolerance) {
+        return Math.abs(Color.red(actual) - Color.red(expected)) <= tolerance
+                && Math.abs(Color.green(actual) - Color.green(expected)) <= tolerance
+                && Math.abs(Color.blue(actual) - Color.blue(expected)) <= tolerance;
+    }
+
     /** Starts the activity that from has just started, as far as a focused window. */
     public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

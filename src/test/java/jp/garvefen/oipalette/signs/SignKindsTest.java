@@ -147,7 +147,7 @@ public class SignKindsTest {
 		assertPlaced(sign, 1);
 
 		int camel = sign.getColor(R.color.edit_camel);
-		assertTrue("the camel line in the middle", middle(save(tabs.get()), c -> near(c, camel)) > 100);
+		assertTrue("the camel line in the middle", middle(save(tabs.get()), c -> EditFlow.near(c, camel, 11)) > 100);
 	}
 
 	/** A text sign in yellow on red, colours chosen in the text and background panels: listed, placed and saved. */

@@ -137,10 +137,4 @@ final class SignTabs {
 		}
 		return n;
 	}
-
-	/** Whether the pixel is within 12 of the colour in each channel. */
-	static boolean near(int pixel, int color) {
-		return Math.abs(Color.red(pixel) - Color.red(color)) < 12 && Math.abs(Color.green(pixel) - Color.green(color)) < 12
-				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 12;
-	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.garvefen.oipalette.R;
+import jp.garvefen.oipalette.edit.EditFlow;
 import jp.garvefen.oipalette.jorudan.baseAct.EditTextSignActivity;
 import jp.garvefen.oipalette.jorudan.baseView.BackgroundColorPopup;
 import jp.garvefen.oipalette.jorudan.baseView.BgColorPopup;
@@ -95,9 +96,9 @@ public class TextPanelsTest {
 	private static void assertCamelOnCream(Bitmap sign) {
 		Context app = RuntimeEnvironment.getApplication();
 		int camel = app.getColor(R.color.edit_camel), cream = app.getColor(R.color.edit_cream);
-		int text = SignTabs.count(sign, c -> SignTabs.near(c, camel));
+		int text = SignTabs.count(sign, c -> EditFlow.near(c, camel, 11));
 		assertTrue("camel text " + text, text > 20);
-		assertTrue("cream background", SignTabs.count(sign, c -> SignTabs.near(c, cream)) > text);
+		assertTrue("cream background", SignTabs.count(sign, c -> EditFlow.near(c, cream, 11)) > text);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package jp.garvefen.oipalette.story;
 
 import static jp.garvefen.oipalette.edit.EditFlow.decode;
+import static jp.garvefen.oipalette.edit.EditFlow.near;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -108,12 +109,6 @@ public class PhotoStoryTest {
 
 	static int pixel(Bitmap bitmap, float x, float y) {
 		return bitmap.getPixel((int) (x * bitmap.getWidth()), (int) (y * bitmap.getHeight()));
-	}
-
-	static boolean near(int actual, int expected, int tolerance) {
-		return Math.abs(Color.red(actual) - Color.red(expected)) <= tolerance
-				&& Math.abs(Color.green(actual) - Color.green(expected)) <= tolerance
-				&& Math.abs(Color.blue(actual) - Color.blue(expected)) <= tolerance;
 	}
 
 	static final int[] PALETTE = { Color.rgb(200, 30, 30), Color.rgb(30, 190, 40), Color.rgb(30, 40, 210), Color.rgb(220, 210, 20),
